@@ -1,0 +1,52 @@
+package helium314.keyboard.latin.ai
+
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * Singleton stream buffer that bridges AiEngine (background coroutine) and the
+ * AI panel view (UI thread).
+ *
+ * AiEngine appends tokens to [text] as they arrive; the panel observes [state].
+ */
+object AiStreamBridge {
+    enum class State { IDLE, STREAMING, DONE, ERROR }
+
+    val state: MutableStateFlow<State> = MutableStateFlow(State.IDLE)
+
+    val text: MutableStateFlow<String> = MutableStateFlow("")
+
+    @Volatile var errorMessage: String? = null
+
+    /** Clears the buffered [text] and error and returns to IDLE. */
+    fun reset() {
+        // Text and error are cleared before state returns to IDLE, so an observer reacting to IDLE
+        // reads an empty buffer.
+        text.value = ""
+        errorMessage = null
+        state.value = State.IDLE
+    }
+
+    /**
+     * Appends [chunk] to the buffer without changing [state].
+     */
+    fun append(chunk: String) {
+        // Empty chunks return early and leave the buffer unchanged.
+        if (chunk.isEmpty()) return
+        text.value += chunk
+        // Do NOT auto-transition to DONE here; callers set DONE or ERROR explicitly.
+    }
+
+    fun error(msg: String) {
+        // The message is stored before ERROR is published, so a collector reacting to ERROR finds
+        // it set; @Volatile makes it visible across threads.
+        errorMessage = msg
+        state.value = State.ERROR
+    }
+
+    /** Resets all state for a new generation. */
+    fun cancel() {
+        text.value = ""
+        errorMessage = null
+        state.value = State.IDLE
+    }
+}

@@ -1,0 +1,25 @@
+package helium314.keyboard.latin.ai
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.SoftwareKeyboardController
+
+class ConversationFocusAction(
+    private val vm: ChatViewModel,
+    private val composerFocus: FocusRequester,
+    private val softwareKeyboard: SoftwareKeyboardController?,
+    private val keyboardShownState: MutableState<Boolean>,
+) : (String) -> Unit {
+    /**
+     * Sets the text as the reply target, then focuses the composer and raises the keyboard.
+     */
+    override fun invoke(text: String) {
+        vm.replyToContent = text
+        val shownState = keyboardShownState
+        if (!shownState.value) shownState.value = true
+        composerFocus.requestFocus()
+        val sk = softwareKeyboard
+        // With no keyboard controller, only focus is requested.
+        sk?.show()
+    }
+}

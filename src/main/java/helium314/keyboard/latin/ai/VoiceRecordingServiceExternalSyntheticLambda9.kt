@@ -1,0 +1,71 @@
+package helium314.keyboard.latin.ai
+
+import android.util.Log
+import android.view.WindowManager
+import android.widget.Toast
+
+import helium314.keyboard.R
+
+class VoiceRecordingServiceExternalSyntheticLambda9 : Runnable {
+    override fun run() {
+        when (this.classId) {
+            0 -> {
+                try {
+                    // Returning here still runs finally, so executeOverlayView is always reset to
+                    // null.
+                    val view = service.executeOverlayView ?: return
+                    val wm = service.getSystemService("window") as WindowManager
+                    // removeView failures are swallowed here, so the outer log only sees errors
+                    // from getting the window manager.
+                    try {
+                        wm.removeView(view)
+                    } catch (e: Exception) {
+                        // removal failures are ignored
+                    }
+                } catch (e: Exception) {
+                    Log.e("VoiceRecordingService", "Failed to remove execute overlay", e)
+                } finally {
+                    service.executeOverlayView = null
+                }
+            }
+            1 -> {
+                val toast = Toast.makeText(service, service.getString(R.string.voice_transcribing), Toast.LENGTH_SHORT)
+                toast.show()
+            }
+            2 -> {
+                try {
+                    // Unlike case 0, a removeView failure here is logged. overlayView is cleared
+                    // even when removal throws.
+                    service.overlayView?.let { view ->
+                        val wm = service.getSystemService("window") as WindowManager
+                        wm.removeView(view)
+                    }
+                } catch (e: Exception) {
+                    Log.e("VoiceRecordingService", "Failed to remove overlay", e)
+                }
+                service.overlayView = null
+            }
+            3 -> {
+                // The processing flag is cleared before the stop overlay is removed.
+                service.isProcessing.value = false
+                service.removeStopOverlay()
+            }
+            4 -> {
+                service.removeStopOverlay()
+            }
+            else -> {
+                service.removeStopOverlay()
+                val toast = Toast.makeText(service, "No speech detected", Toast.LENGTH_SHORT)
+                toast.show()
+            }
+        }
+    }
+
+    constructor(service: VoiceRecordingService, i: Int) {
+        this.classId = i
+        this.service = service
+    }
+
+    private final val service: VoiceRecordingService
+    private final val classId: Int
+}

@@ -1,0 +1,96 @@
+package helium314.keyboard.settings.screens
+
+import android.content.SharedPreferences
+
+import androidx.compose.foundation.`MutatorMutex$mutateWith$2`
+import androidx.compose.foundation.gestures.`DragGestureNode$initializePointerInputNode$1$1`
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.JobKt
+
+/**
+ * Click action whose behaviour is chosen by `variant`: 0 runs the download path and any other
+ * value runs the second path. Both paths hand their work to `Dispatchers.IO`.
+ */
+class AISettingsScreenLambda19 private constructor(
+    val variant: Int,
+    val modelName: String,
+    val scope: CoroutineScope,
+    val downloading: MutableState<Boolean?>,
+    val statusText: MutableState<String?>,
+    val loadingFlag: MutableState<Boolean>,
+    val preferences: SharedPreferences,
+    val modelList: SnapshotStateList<String>,
+    val errorText: MutableState<String?>,
+    val modelState: MutableState<String?>
+) : Function0<Any?> {
+
+    /**
+     * Gives `variant` 1. It differs from the other constructor only by parameter order
+     * (`preferences` and `modelList` come before `statusText`), so argument order decides the
+     * behaviour.
+     */
+    constructor(
+        modelName: String,
+        scope: CoroutineScope,
+        downloading: MutableState<Boolean?>,
+        preferences: SharedPreferences,
+        modelList: SnapshotStateList<String>,
+        statusText: MutableState<String?>,
+        loadingFlag: MutableState<Boolean>,
+        errorText: MutableState<String?>,
+        modelState: MutableState<String?>
+    ) : this(1, modelName, scope, downloading, statusText, loadingFlag, preferences, modelList, errorText, modelState)
+
+    /**
+     * Gives `variant` 0.
+     */
+    constructor(
+        modelName: String,
+        scope: CoroutineScope,
+        downloading: MutableState<Boolean?>,
+        statusText: MutableState<String?>,
+        loadingFlag: MutableState<Boolean>,
+        preferences: SharedPreferences,
+        modelList: SnapshotStateList<String>,
+        errorText: MutableState<String?>,
+        modelState: MutableState<String?>
+    ) : this(0, modelName, scope, downloading, statusText, loadingFlag, preferences, modelList, errorText, modelState)
+
+    override fun invoke(): Any? {
+        when (variant) {
+            0 -> {
+                // Start downloading the model in the background
+                downloading.value = true
+                // Shows a short name: "Systran/faster-whisper-small" becomes "small". Names
+                // without that prefix are shown unchanged.
+                statusText.value = "Downloading ${modelName.removePrefix("Systran/faster-whisper-")}..."
+                AboutScreenKt.`WhisperModelSection_RPmYEkk$lambda$12`(loadingFlag, false)
+                // State is updated on the calling thread before launching, so the UI reflects it
+                // before the IO work begins.
+                JobKt.`launch$default`(
+                    scope, Dispatchers.IO,
+                    `MutatorMutex$mutateWith$2`(
+                        preferences, modelName, modelList, downloading, statusText, loadingFlag, errorText, scope,
+                        modelState, null, 2
+                    ), 2
+                )
+            }
+            else -> {
+                // Set to null rather than false, which keeps this state distinct from both true
+                // and false.
+                downloading.value = null
+                JobKt.`launch$default`(
+                    scope, Dispatchers.IO,
+                    `DragGestureNode$initializePointerInputNode$1$1`(
+                        preferences, modelName, modelList, statusText, loadingFlag, errorText, scope, modelState, null
+                    ), 2
+                )
+            }
+        }
+        return Unit
+    }
+}
