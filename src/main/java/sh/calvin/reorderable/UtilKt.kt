@@ -17,6 +17,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.zIndex
+import helium314.keyboard.compat.sh.calvin.reorderable.ReorderableCollectionItem
+import helium314.keyboard.compat.sh.calvin.reorderable.draggingItemKey
+import helium314.keyboard.compat.sh.calvin.reorderable.draggingItemOffset
+import helium314.keyboard.compat.sh.calvin.reorderable.orientation
+import helium314.keyboard.compat.sh.calvin.reorderable.previousDraggingItemKey
+import helium314.keyboard.compat.sh.calvin.reorderable.previousDraggingItemOffset
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -164,13 +170,13 @@ fun download(release: Release, file: File, progress: (Int) -> Unit) {
     verify(file, release.size, release.sha256)
 }
 
-// only plain https requests to the update host are allowed
+// only plain https requests to the update hosts are allowed
 fun open(url: String): HttpsURLConnection {
     // The scheme, host, user info, port and fragment are checked, but the path and query are not.
     val uri = URI.create(url)
     if (
         "https" != uri.scheme ||
-        "updates.example" != uri.host ||
+        uri.host !in setOf("updates.example", "download.vendor.example") ||
         uri.rawUserInfo != null ||
         uri.port != -1 ||
         uri.rawFragment != null

@@ -13,7 +13,7 @@ import android.text.Spanned;
 import android.text.style.LocaleSpan;
 import android.view.inputmethod.InputMethodSubtype;
 
-import helium314.keyboard.latin.gesture.SwipeDecoder$suggest$$inlined$compareBy$1;
+import helium314.keyboard.latin.gesture.SwipeDecoder.ScoreComparator;
 
 import java.util.PriorityQueue;
 import java.util.concurrent.ExecutorService;
@@ -70,7 +70,7 @@ public abstract class ApiHelpers {
      * The queue orders its elements with the given comparator and starts with the default
      * capacity.
      */
-    public static PriorityQueue createPriorityQueue(SwipeDecoder$suggest$$inlined$compareBy$1 comparator) {
+    public static PriorityQueue createPriorityQueue(ScoreComparator comparator) {
         return new PriorityQueue<>(comparator);
     }
 

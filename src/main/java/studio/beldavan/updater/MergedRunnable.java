@@ -12,10 +12,10 @@ import android.content.Context;
 import android.util.LongSparseArray;
 import android.view.View;
 
-import androidx.activity.compose.ActivityResultRegistryKt$rememberLauncherForActivityResult$1$$ExternalSyntheticLambda0;
+import helium314.keyboard.compat.androidx.activity.compose.ActivityResultRegistryKt$rememberLauncherForActivityResult$1$$ExternalSyntheticLambda0;
 import androidx.compose.ui.contentcapture.AndroidContentCaptureManager;
-import androidx.compose.ui.geometry.RectKt;
-import androidx.navigation.NavController$$ExternalSyntheticLambda3;
+import helium314.keyboard.compat.androidx.compose.ui.geometry.RectKt;
+import helium314.keyboard.compat.androidx.navigation.NavController$$ExternalSyntheticLambda3;
 
 import helium314.keyboard.R;
 import helium314.keyboard.latin.dictionary.ExpandableBinaryDictionary;
@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.locks.Lock;
 
-import sh.calvin.reorderable.UtilKt;
+import sh.calvin.reorderable.UtilKtKt;
 
 public final class MergedRunnable implements Runnable {
     public final int classId;
@@ -63,7 +63,7 @@ public final class MergedRunnable implements Runnable {
                     // file.
                     if (cached) {
                         try {
-                            UtilKt.verify(apk, download.release.size, download.release.sha256);
+                            UtilKtKt.verify(apk, download.release.size, download.release.sha256);
                         } catch (Exception e) {
                             if (apk.delete()) {
                                 cached = false;
@@ -75,7 +75,7 @@ public final class MergedRunnable implements Runnable {
                     if (!cached) {
                         // The download target is update.part. In this code update.apk only comes
                         // into being through the rename below, which runs after validate passes.
-                        UtilKt.download(download.release, part, new ActivityResultRegistryKt$rememberLauncherForActivityResult$1$$ExternalSyntheticLambda0(4, download));
+                        UtilKtKt.download(download.release, part, new ActivityResultRegistryKt$rememberLauncherForActivityResult$1$$ExternalSyntheticLambda0(4, download));
                     }
                     // state is set before posting so the main-thread callback reads verifying.
                     download.state = "verifying";

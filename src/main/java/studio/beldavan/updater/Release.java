@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import kotlin.math.MathKt$$ExternalSyntheticBUOutline0;
+import helium314.keyboard.compat.kotlin.math.MathKt$$ExternalSyntheticBUOutline0;
 
 import org.json.JSONArray;
 import org.json.JSONException;

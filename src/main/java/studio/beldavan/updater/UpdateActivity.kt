@@ -66,11 +66,11 @@ class UpdateActivity: Activity() {
             }
         }
         val release = Release(
-            version = intent.getStringExtra("version"),
-            code = intent.getLongExtra("code", 0L),
-            url = intent.getStringExtra("url"),
-            sha256 = intent.getStringExtra("sha256"),
-            size = intent.getLongExtra("size", 0L),
+            intent.getStringExtra("version"),
+            intent.getLongExtra("code", 0L),
+            intent.getStringExtra("url"),
+            intent.getStringExtra("sha256"),
+            intent.getLongExtra("size", 0L),
         )
         // A missing URL or hash, or a non-positive size or code, closes the screen before any
         // layout or download exists; a null version is accepted.
@@ -209,7 +209,7 @@ class UpdateActivity: Activity() {
             } else {
                 // The package is served through a content URI under this app's own authority; the
                 // read flag and the clip data let the installer open it.
-                val identity = Uri.parse("content://$packageName.camille-updater/update.apk")
+                val identity = Uri.parse("content://$packageName.app-updater/update.apk")
                 startActivityForResult(Intent(Intent.ACTION_INSTALL_PACKAGE)
                     .setDataAndType(identity, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -30,17 +30,17 @@ class Updater(val app: Application) : Application.ActivityLifecycleCallbacks {
          * Because there is one worker thread, queued checks run one at a time in the order they
          * were submitted.
          */
-        val IO = Executors.newSingleThreadExecutor()
-        val MAIN = Handler(Looper.getMainLooper())
+        @JvmField val IO = Executors.newSingleThreadExecutor()
+        @JvmField val MAIN = Handler(Looper.getMainLooper())
 
         /**
          * Returns the full version code as a Long: longVersionCode on API 28 and up, and the int
          * versionCode widened below that.
          */
         @Suppress("DEPRECATION")
-        fun code(info: PackageInfo) = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        @JvmStatic fun code(info: PackageInfo) = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
 
-        var instance: Updater? = null
+        @JvmField var instance: Updater? = null
 
         fun init(app: Application) {
             if (instance != null) return

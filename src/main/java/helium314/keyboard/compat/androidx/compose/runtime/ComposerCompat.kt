@@ -1,0 +1,44 @@
+@file:OptIn(InternalComposeApi::class)
+
+package helium314.keyboard.compat.androidx.compose.runtime
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.CompositionLocalMap
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.Updater
+
+/**
+ * Compat layer for decompiled Compose code (compiled-ABI names -> real API). Package mirrors the
+ * original package with a `helium314.keyboard.compat.` prefix, so an import is rewritten mechanically.
+ *
+ * `ComposerImpl` is the runtime's internal implementation class; everything the decompiled code
+ * calls on it exists on the public [Composer] interface (or is provided below), and the runtime
+ * passes a ComposerImpl wherever a Composer is expected, so aliasing keeps behaviour identical.
+ */
+typealias ComposerImpl = Composer
+
+/** `ComposerImpl.end(isNode)` is private; `end(false)` = endGroup/endReplaceGroup, `end(true)` = endNode. */
+fun Composer.end(isNode: Boolean) {
+    if (isNode) endNode() else endReplaceGroup()
+}
+
+/** Call sites pass (flags, parametersChanged); the real member is shouldExecute(parametersChanged, flags). */
+fun Composer.shouldExecute(flags: Int, parametersChanged: Boolean): Boolean =
+    shouldExecute(parametersChanged, flags)
+
+/**
+ * Private `ComposerImpl.currentCompositionLocalScope()`; the public getter returns the same map object
+ * (typed CompositionLocalMap, since its real type PersistentCompositionLocalMap is internal).
+ */
+fun Composer.currentCompositionLocalScope(): CompositionLocalMap = currentCompositionLocalMap
+
+/** R8 merged these runtime statics onto the (private) class AnchoredGroupPath. */
+object AnchoredGroupPath {
+    /** JVM `Updater.set-impl(Composer, V, Function2)` = `Updater<T>(composer).set(value, block)`. */
+    fun <T, V> set_impl(composer: Composer, value: V, block: T.(V) -> Unit) {
+        Updater<T>(composer).set(value, block)
+    }
+
+    /** `androidx.compose.runtime.updateChangedFlags` is @PublishedApi internal: call it through a Java bridge. */
+    fun updateChangedFlags(flags: Int): Int = RuntimeBridge.updateChangedFlags(flags)
+}
