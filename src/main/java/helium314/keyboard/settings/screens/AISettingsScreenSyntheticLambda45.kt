@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.edit
 
 import helium314.keyboard.R
+import helium314.keyboard.compat.androidx.compose.runtime.invokeComposable
 import helium314.keyboard.settings.dialogs.ListPickerDialog
 import helium314.keyboard.settings.preferences.SwitchPreference
 
@@ -34,7 +35,7 @@ class AISettingsScreenSyntheticLambda45(
     private val availableModels: List<Pair<String, String>>,
     private val accentColor: Color
 ) : Function3<AnimatedVisibilityScope, Composer, Int, Unit> {
-    override fun invoke(scope: AnimatedVisibilityScope, composer: Composer, changed: Int) {
+    override fun invoke(scope: AnimatedVisibilityScope, composer: Composer, changed: Int) = invokeComposable(composer) {
         Column {
             // === Instruction ===
             EditablePrefField(

@@ -1,7 +1,5 @@
 package helium314.keyboard.settings.screens
 
-import helium314.keyboard.latin.ai.ModelItem
-
 suspend fun deleteModelAndReport(
     ollamaUrl: String,
     toDelete: String,
@@ -10,9 +8,9 @@ suspend fun deleteModelAndReport(
     scope: kotlinx.coroutines.CoroutineScope,
     prefs: android.content.SharedPreferences,
     isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    baseModels: androidx.compose.runtime.snapshots.SnapshotStateList<ModelItem>,
-    customModels: androidx.compose.runtime.snapshots.SnapshotStateList<ModelItem>,
-    baseModel: androidx.compose.runtime.MutableState<ModelItem?>,
+    baseModels: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
+    customModels: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
+    baseModel: androidx.compose.runtime.MutableState<String>,
 ) {
     // The delete request runs on the caller's dispatcher. Only the result handling below moves to
     // Main, because it writes Compose state.

@@ -1,7 +1,5 @@
 package helium314.keyboard.settings.screens
 
-import helium314.keyboard.latin.ai.ModelItem
-
 /**
  * Writes Compose state, so it is run on the main dispatcher. On success the lists are reloaded
  * through refreshModels; on failure they are left unchanged.
@@ -15,9 +13,9 @@ suspend fun deleteModelResultUpdate(
     ollamaUrl: String,
     prefs: android.content.SharedPreferences,
     isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    baseModels: androidx.compose.runtime.snapshots.SnapshotStateList<ModelItem>,
-    customModels: androidx.compose.runtime.snapshots.SnapshotStateList<ModelItem>,
-    baseModel: androidx.compose.runtime.MutableState<ModelItem?>,
+    baseModels: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
+    customModels: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
+    baseModel: androidx.compose.runtime.MutableState<String>,
 ) {
     if (ok) {
         statusMessage.value = "Model '$toDelete' deleted"

@@ -55,7 +55,7 @@ internal class DownloadModelSection(
     private val baseModels: SnapshotStateList<String>,
     private val customModels: SnapshotStateList<String>,
     private val isEditing: MutableState<Boolean>,
-    private val isCreating: MutableState<Boolean>,
+    private val isCreating: MutableState<String?>,
     private val textFieldColors: TextFieldColors
 ) {
     @Composable

@@ -9,9 +9,9 @@ suspend fun fetchOllamaModels(
     ollamaUrl: String,
     prefs: android.content.SharedPreferences,
     isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    baseModels: androidx.compose.runtime.snapshots.SnapshotStateList<ModelItem>,
-    customModels: androidx.compose.runtime.snapshots.SnapshotStateList<ModelItem>,
-    baseModel: androidx.compose.runtime.MutableState<ModelItem?>,
+    baseModels: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
+    customModels: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
+    baseModel: androidx.compose.runtime.MutableState<String>,
     statusMessage: androidx.compose.runtime.MutableState<String>,
     statusIsError: androidx.compose.runtime.MutableState<Boolean>,
 ) {

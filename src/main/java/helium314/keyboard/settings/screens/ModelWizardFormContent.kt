@@ -48,7 +48,7 @@ class ModelWizardFormContent(
     private val isGeneratingPrompt: MutableState<Boolean>,
     private val systemPrompt: MutableState<String>,
     private val showPromptModelPicker: MutableState<Boolean>,
-    private val errorState: MutableState<Boolean>,
+    private val errorState: MutableState<String>,
     private val statusState: MutableState<Boolean>,
     private val creativity: MutableFloatState,
     private val contextStep: MutableIntState,
@@ -145,7 +145,7 @@ class ModelWizardFormContent(
                 modifier = Modifier.padding(bottom = 4.dp)
             )
             // --- Scrollable OutlinedTextField for System Prompt ---
-            val consumeScroll = remember { object : NestedScrollConnection {} }
+            val consumeScroll = remember { ModelWizardConsumeScrollConnection() }
             // Between three and six lines tall. Longer prompts scroll inside the field instead of
             // growing the form.
             OutlinedTextField(

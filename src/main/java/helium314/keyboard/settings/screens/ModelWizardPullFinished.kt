@@ -36,7 +36,7 @@ internal fun onPullFinished(
         // The custom name is cleared only on success, so a failed pull keeps it for another try.
         pullModelCustomName.value = ""
         // Reload the model lists so the new model shows up.
-        scope.refreshModels(ollamaUrl, prefs, isLoading, baseModels, customModels, baseModel, statusMessage, statusIsError)
+        refreshModels(scope, ollamaUrl, prefs, isLoading, baseModels, customModels, baseModel, statusMessage, statusIsError)
     } else {
         statusMessage.value = "Error downloading model: $error"
         statusIsError.value = true

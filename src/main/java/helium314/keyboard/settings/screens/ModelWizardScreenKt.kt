@@ -8,7 +8,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun startPull(ollamaUrl: String, modelName: String, pullProgress: androidx.compose.runtime.MutableFloatState, pullStatus: androidx.compose.runtime.MutableState<String>, isPulling: androidx.compose.runtime.MutableState<String>, statusMessage: androidx.compose.runtime.MutableState<String>, statusIsError: androidx.compose.runtime.MutableState<Boolean>, pullModelCustomName: androidx.compose.runtime.MutableState<String>, scope: kotlinx.coroutines.CoroutineScope, prefs: android.content.SharedPreferences, isLoading: androidx.compose.runtime.MutableState<Boolean>, baseModels: androidx.compose.runtime.snapshots.SnapshotStateList<String>, customModels: androidx.compose.runtime.snapshots.SnapshotStateList<String>, baseModel: androidx.compose.runtime.MutableState<String>, pullErrorDialog: androidx.compose.runtime.MutableState<String?>) {
+suspend fun startPull(ollamaUrl: String, modelName: String, pullProgress: androidx.compose.runtime.MutableFloatState, pullStatus: androidx.compose.runtime.MutableState<String>, isPulling: androidx.compose.runtime.MutableState<Boolean>, statusMessage: androidx.compose.runtime.MutableState<String>, statusIsError: androidx.compose.runtime.MutableState<Boolean>, pullModelCustomName: androidx.compose.runtime.MutableState<String>, scope: kotlinx.coroutines.CoroutineScope, prefs: android.content.SharedPreferences, isLoading: androidx.compose.runtime.MutableState<Boolean>, baseModels: androidx.compose.runtime.snapshots.SnapshotStateList<String>, customModels: androidx.compose.runtime.snapshots.SnapshotStateList<String>, baseModel: androidx.compose.runtime.MutableState<String>, pullErrorDialog: androidx.compose.runtime.MutableState<String?>) {
     val pullUrl = URL("$ollamaUrl/api/pull")
     val conn = pullUrl.openConnection() as HttpURLConnection
     conn.requestMethod = "POST"
@@ -62,11 +62,11 @@ suspend fun startPull(ollamaUrl: String, modelName: String, pullProgress: androi
     // Every outcome reaches pullFinished on the main thread, because failures are captured in
     // pullError instead of thrown.
     withContext(Dispatchers.Main) {
-        pullFinished(pullError, modelName, isPulling, pullStatus, statusMessage, statusIsError, pullModelCustomName, scope, ollamaUrl, prefs, isLoading, baseModels, customModels, baseModel, pullErrorDialog)
+        onPullFinished(pullError, modelName, isPulling, pullStatus, statusMessage, statusIsError, pullModelCustomName, scope, ollamaUrl, prefs, isLoading, baseModels, customModels, baseModel, pullErrorDialog)
     }
 }
 
-suspend fun createCustomModel(ollamaUrl: String, newModelName: androidx.compose.runtime.MutableState<String>, fromModel: androidx.compose.runtime.MutableState<String>, systemPrompt: androidx.compose.runtime.MutableState<String>, temperatureState: androidx.compose.runtime.MutableFloatState, contextIndex: androidx.compose.runtime.MutableIntState, statusIsError: androidx.compose.runtime.MutableState<Boolean>, pullModelCustomName: androidx.compose.runtime.MutableState<String>, isLoading: androidx.compose.runtime.MutableState<Boolean>, baseModel: androidx.compose.runtime.MutableState<String>, scope: kotlinx.coroutines.CoroutineScope, prefs: android.content.SharedPreferences, pullErrorDialog: androidx.compose.runtime.MutableState<String?>, baseModels: androidx.compose.runtime.snapshots.SnapshotStateList<String>, customModels: androidx.compose.runtime.snapshots.SnapshotStateList<String>) {
+suspend fun createCustomModel(ollamaUrl: String, newModelName: androidx.compose.runtime.MutableState<String>, fromModel: androidx.compose.runtime.MutableState<String>, systemPrompt: androidx.compose.runtime.MutableState<String>, temperatureState: androidx.compose.runtime.MutableFloatState, contextIndex: androidx.compose.runtime.MutableIntState, statusIsError: androidx.compose.runtime.MutableState<Boolean>, pullModelCustomName: androidx.compose.runtime.MutableState<Boolean>, isLoading: androidx.compose.runtime.MutableState<String>, baseModel: androidx.compose.runtime.MutableState<Boolean>, scope: kotlinx.coroutines.CoroutineScope, prefs: android.content.SharedPreferences, pullErrorDialog: androidx.compose.runtime.MutableState<Boolean>, baseModels: androidx.compose.runtime.snapshots.SnapshotStateList<String>, customModels: androidx.compose.runtime.snapshots.SnapshotStateList<String>) {
     val modelName = newModelName.value
     val baseModelVal = fromModel.value
     val system = systemPrompt.value
@@ -105,6 +105,6 @@ suspend fun createCustomModel(ollamaUrl: String, newModelName: androidx.compose.
     // Failures are captured in createError, so this runs on the main thread for every request
     // outcome.
     withContext(Dispatchers.Main) {
-        createFinished(createError, statusIsError, pullModelCustomName, newModelName, isLoading, baseModel, fromModel, systemPrompt, temperatureState, contextIndex, scope, ollamaUrl, prefs, pullErrorDialog, baseModels, customModels)
+        onModelSaved(createError, statusIsError, pullModelCustomName, newModelName, isLoading, baseModel, fromModel, systemPrompt, temperatureState, contextIndex, scope, ollamaUrl, prefs, pullErrorDialog, baseModels, customModels)
     }
 }

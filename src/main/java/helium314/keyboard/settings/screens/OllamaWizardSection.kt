@@ -92,7 +92,7 @@ class OllamaWizardSection(
                     onDismissRequest = { showPicker.value = false },
                     items = localModels,
                     onItemSelected = { saveLocalModelSelection(preferences, it) },
-                    selected = localModels.find { it.second == selectedModel },
+                    selectedItem = localModels.find { it.second == selectedModel },
                     title = { Text("Select Ollama Model") },
                     getItemName = { it.first },
                 )

@@ -39,7 +39,7 @@ class OpenAiCompatServerSection(
     private val expanded: MutableState<Boolean>,
     private val onTest: (ConnectionStatus) -> Unit,
     private val scope: CoroutineScope,
-    private val models: List<String>,
+    private val models: MutableList<String>,
     private val status: ConnectionStatus,
     private val selectedLabel: MutableState<Boolean>
 ) {

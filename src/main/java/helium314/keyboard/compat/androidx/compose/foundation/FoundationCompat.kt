@@ -3,6 +3,9 @@ package helium314.keyboard.compat.androidx.compose.foundation
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.gestures.FlingBehavior
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -53,5 +56,14 @@ object ImageKt {
             modifier = if (default and (1 shl 2) != 0) Modifier else modifier,
             contentScale = if (default and (1 shl 4) != 0) ContentScale.Fit else contentScale,
         )
+    }
+
+    /** ScrollKt.rememberScrollState(initial = 0) with the call site's composer. */
+    fun rememberScrollState(composer: Composer): ScrollState = invokeComposable(composer) { androidx.compose.foundation.rememberScrollState() }
+
+    /** ScrollKt.verticalScroll$default(modifier, state, enabled, flingBehavior, reverse, mask): mask 14 leaves all but state default. */
+    fun `verticalScroll$default`(modifier: Modifier, state: ScrollState, flingBehavior: FlingBehavior?, mask: Int): Modifier {
+        require(mask == 14) { "only state is supported (mask=$mask)" }
+        return modifier.verticalScroll(state)
     }
 }

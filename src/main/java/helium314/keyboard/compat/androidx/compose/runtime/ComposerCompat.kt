@@ -5,6 +5,10 @@ package helium314.keyboard.compat.androidx.compose.runtime
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.CompositionLocalMap
 import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.Updater
 
 /**
@@ -41,4 +45,11 @@ object AnchoredGroupPath {
 
     /** `androidx.compose.runtime.updateChangedFlags` is @PublishedApi internal: call it through a Java bridge. */
     fun updateChangedFlags(flags: Int): Int = RuntimeBridge.updateChangedFlags(flags)
+
+    /** SnapshotStateKt.mutableStateOf$default(value, policy, mask, null) with the default policy. */
+    fun <T> `mutableStateOf$default`(value: T): MutableState<T> = mutableStateOf(value)
 }
+
+/** The internal parcelable state classes behind mutableFloatStateOf / mutableIntStateOf. */
+typealias ParcelableSnapshotMutableFloatState = MutableFloatState
+typealias ParcelableSnapshotMutableIntState = MutableIntState

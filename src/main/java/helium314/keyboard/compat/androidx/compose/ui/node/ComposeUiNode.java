@@ -15,6 +15,13 @@ import kotlin.jvm.functions.Function2;
 public final class ComposeUiNode {
     private ComposeUiNode() {}
 
+    // the same values, for call sites that name them on the class itself
+    public static final Function0<Object> Constructor = Companion.Constructor;
+    public static final Function2<Object, MeasurePolicy, Unit> SetMeasurePolicy = Companion.SetMeasurePolicy;
+    public static final Function2<Object, CompositionLocalMap, Unit> SetResolvedCompositionLocals = Companion.SetResolvedCompositionLocals;
+    public static final Function2<Object, Integer, Unit> SetCompositeKeyHash = Companion.SetCompositeKeyHash;
+    public static final Function2<Object, Modifier, Unit> SetModifier = Companion.SetModifier;
+
     public static final class Companion {
         private Companion() {}
 

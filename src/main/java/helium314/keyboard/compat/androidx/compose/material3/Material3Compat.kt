@@ -1,0 +1,99 @@
+package helium314.keyboard.compat.androidx.compose.material3
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.material3.ButtonColors
+import androidx.compose.material3.ButtonElevation
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Typography
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.unit.Dp
+import helium314.keyboard.compat.androidx.compose.runtime.invokeComposable
+
+/** Colours arrive as packed Longs (the JVM form of Color). */
+internal fun color(packed: Long) = Color(packed.toULong())
+
+object TypographyKt {
+    val LocalTypography: ProvidableCompositionLocal<Typography> get() = Material3Bridge.localTypography()
+}
+
+/**
+ * The call sites read `(composer.consume(ColorSchemeKt.LocalColorScheme) as ColorScheme).error` into a Long
+ * (the JVM form of Color): the marker below is consumed through [consume], which hands out this view of the
+ * real ColorScheme with packed colours.
+ */
+class ColorScheme(private val scheme: androidx.compose.material3.ColorScheme) {
+    val error: Long get() = scheme.error.value.toLong()
+    val onSurface: Long get() = scheme.onSurface.value.toLong()
+}
+
+object ColorSchemeKt {
+    object LocalColorScheme
+}
+
+fun Composer.consume(@Suppress("UNUSED_PARAMETER") local: ColorSchemeKt.LocalColorScheme): ColorScheme =
+    ColorScheme(consume(Material3Bridge.localColorScheme()))
+
+/** R8 merged several material3 facades (Divider, Button, …) into BadgeKt. A `default` bit picks the parameter's default. */
+object BadgeKt {
+    @Suppress("UNUSED_PARAMETER")
+    fun HorizontalDivider_9IZ8Weo(modifier: Modifier, thickness: Float, color: Long, composer: Composer, changed: Int, default: Int) =
+        invokeComposable(composer) {
+            if (default and 2 != 0) HorizontalDivider(modifier, color = color(color)) else HorizontalDivider(modifier, Dp(thickness), color(color))
+        }
+
+    /** OutlinedButton(onClick, modifier, enabled, shape, colors, elevation, border, content); contentPadding/interactionSource default. */
+    @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
+    fun OutlinedButton(
+        onClick: () -> Unit, modifier: Modifier?, enabled: Boolean, shape: Shape, colors: ButtonColors, elevation: ButtonElevation?,
+        border: BorderStroke?, content: Any, composer: Composer, changed: Int, default: Int,
+    ) = invokeComposable(composer) {
+        require(default and 0b1000000 != 0) { "border given (mask=$default)" }
+        OutlinedButton(
+            onClick, if (default and 2 != 0) Modifier else modifier!!, enabled = if (default and 4 != 0) true else enabled,
+            shape = shape, colors = colors, elevation = elevation, content = content as @Composable RowScope.() -> Unit,
+        )
+    }
+
+    /** Button(onClick, modifier, enabled, shape, colors, elevation, border, contentPadding, content). */
+    @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
+    fun Button(
+        onClick: () -> Unit, modifier: Modifier?, enabled: Boolean, shape: Shape, colors: ButtonColors, elevation: ButtonElevation?,
+        border: BorderStroke?, contentPadding: PaddingValues?, content: Any, composer: Composer, changed: Int, default: Int,
+    ) = invokeComposable(composer) {
+        androidx.compose.material3.Button(
+            onClick, if (default and 2 != 0) Modifier else modifier!!, enabled = if (default and 4 != 0) true else enabled,
+            shape = shape, colors = colors, content = content as @Composable RowScope.() -> Unit,
+        )
+    }
+}
+
+object ProgressIndicatorKt {
+    /** CircularProgressIndicator(modifier, color, strokeWidth, trackColor, strokeCap, gapSize); the last three keep their defaults. */
+    @Suppress("UNUSED_PARAMETER")
+    fun CircularProgressIndicator_4lLiAd8(
+        modifier: Modifier, color: Long, strokeWidth: Float, trackColor: Long, strokeCap: Int, gapSize: Float, composer: Composer, changed: Int,
+    ) = invokeComposable(composer) { CircularProgressIndicator(modifier, color(color), Dp(strokeWidth)) }
+}
+
+object ScaffoldKt {
+    /** Scaffold(modifier, topBar, bottomBar, snackbarHost, fab, fabPosition, containerColor, contentColor, insets, content): the call sites give insets and content only (mask 255). */
+    @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
+    fun Scaffold_TvnljyQ(
+        modifier: Modifier?, topBar: Any?, bottomBar: Any?, snackbarHost: Any?, fab: Any?, fabPosition: Int, containerColor: Long,
+        contentColor: Long, contentWindowInsets: WindowInsets, content: Any, composer: Composer, changed: Int, default: Int,
+    ) = invokeComposable(composer) {
+        require(default == 255) { "only insets and content are supported (mask=$default)" }
+        Scaffold(contentWindowInsets = contentWindowInsets, content = content as @Composable (PaddingValues) -> Unit)
+    }
+}

@@ -1,0 +1,62 @@
+package helium314.keyboard.latin.ai
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.core.content.edit
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * API keys live in their own private preferences file, apart from the settings; the model lists last
+ * fetched from the Ollama and OpenAI-compatible servers are cached in the settings, with their URL.
+ */
+object SecureApiKeys {
+    /** Runs a pending AI call once its key is set up (the clipboard flow stores it here). */
+    var action: (() -> Unit)? = null
+
+    private fun keyStore(): SharedPreferences =
+        AiServiceSync.appContext.getSharedPreferences("secure_api_keys", Context.MODE_PRIVATE)
+
+    /** The stored key, or null when none is set. */
+    fun getKey(name: String): String? = keyStore().getString(name, null)?.takeIf { it.isNotBlank() }
+
+    /** Stores a key; a blank value removes it. */
+    fun setKey(name: String, value: String) = keyStore().edit {
+        if (value.isBlank()) remove(name) else putString(name, value.trim())
+    }
+
+    fun writeOllamaCache(prefs: SharedPreferences, url: String, models: List<ModelItem>) =
+        writeCache(prefs, "ollama_models_cache", url, models)
+
+    /** The cached Ollama models when they were fetched from one of the given URLs. */
+    fun readOllamaCache(prefs: SharedPreferences, vararg urls: String): List<ModelItem>? =
+        readCache(prefs, "ollama_models_cache", urls)
+
+    fun writeOpenAiCompatCache(prefs: SharedPreferences, url: String, models: List<ModelItem>) =
+        writeCache(prefs, "openai_compat_models_cache", url, models)
+
+    fun readOpenAiCompatCache(prefs: SharedPreferences, vararg urls: String): List<ModelItem>? =
+        readCache(prefs, "openai_compat_models_cache", urls)
+
+    fun cachedOllamaModels(prefs: SharedPreferences): List<ModelItem> = readCache(prefs, "ollama_models_cache", null).orEmpty()
+
+    fun cachedOpenAiCompatibleModels(prefs: SharedPreferences): List<ModelItem> =
+        readCache(prefs, "openai_compat_models_cache", null).orEmpty()
+
+    private fun writeCache(prefs: SharedPreferences, prefKey: String, url: String, models: List<ModelItem>) {
+        val array = JSONArray()
+        for (m in models) array.put(JSONObject().put("name", m.displayName).put("value", m.modelValue)
+            .put("prompt", m.customPrompt).put("preset", m.isCustomPreset))
+        prefs.edit { putString(prefKey, JSONObject().put("url", url).put("models", array).toString()) }
+    }
+
+    private fun readCache(prefs: SharedPreferences, prefKey: String, urls: Array<out String>?): List<ModelItem>? {
+        val o = try { JSONObject(prefs.getString(prefKey, null) ?: return null) } catch (e: Exception) { return null }
+        if (urls != null && o.optString("url") !in urls) return null
+        val array = o.optJSONArray("models") ?: return null
+        return (0 until array.length()).map {
+            val m = array.getJSONObject(it)
+            ModelItem(m.optString("name"), m.optString("value"), m.optString("prompt"), m.optBoolean("preset"))
+        }
+    }
+}

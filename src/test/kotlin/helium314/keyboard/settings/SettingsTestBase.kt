@@ -1,0 +1,49 @@
+package helium314.keyboard.settings
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import helium314.keyboard.stubs.AiStandInServer
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+
+/** Starts the stand-in server, points the URL prefs at it, and opens SettingsActivity as the launcher does. */
+abstract class SettingsTestBase {
+    @get:Rule val rule = createEmptyComposeRule()
+    lateinit var server: AiStandInServer
+    lateinit var prefs: SharedPreferences
+    private var scenario: ActivityScenario<SettingsActivity>? = null
+
+    /** A port nothing listens on. */
+    val deadUrl = "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort }
+
+    @Before fun startServer() {
+        server = AiStandInServer()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        prefs = context.getSharedPreferences("${context.packageName}_preferences", Context.MODE_PRIVATE)
+        prefs.edit().putString("ollama_url", server.url).putString("whisper_url", server.url).commit()
+    }
+
+    @After fun stop() {
+        scenario?.close()
+        server.close()
+    }
+
+    fun launch() {
+        scenario = ActivityScenario.launch(SettingsActivity::class.java)
+    }
+
+    fun waitFor(text: String, substring: Boolean = true, timeout: Long = 10_000) =
+        rule.waitUntil(timeout) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    fun click(text: String) = rule.onNodeWithText(text, substring = true).performScrollTo().performClick()
+
+    fun tab(title: String) = rule.onNodeWithText(title).performClick()
+}
