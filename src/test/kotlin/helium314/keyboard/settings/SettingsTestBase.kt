@@ -3,6 +3,8 @@ package helium314.keyboard.settings
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -40,10 +42,13 @@ abstract class SettingsTestBase {
         scenario = ActivityScenario.launch(SettingsActivity::class.java)
     }
 
-    fun waitFor(text: String, substring: Boolean = true, timeout: Long = 10_000) =
+    fun waitFor(text: String, substring: Boolean = true, timeout: Long = 10_000) = try {
         rule.waitUntil(timeout) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
+        throw AssertionError("'$text' not shown in:\n" + rule.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToString(), e)
+    }
 
-    fun click(text: String) = rule.onNodeWithText(text, substring = true).performScrollTo().performClick()
+    fun click(text: String, substring: Boolean = false) = rule.onNodeWithText(text, substring).performScrollTo().performClick()
 
     fun tab(title: String) = rule.onNodeWithText(title).performClick()
 }

@@ -19,6 +19,8 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.runtime.currentComposer
+import helium314.keyboard.compat.androidx.compose.runtime.ComposableCasts
 import helium314.keyboard.compat.androidx.compose.runtime.invokeComposable
 
 /** The app's accent colours. */
@@ -67,7 +69,7 @@ object BrandColorsKt {
 
     @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
     fun BrandCard(modifier: Modifier?, content: Any, composer: androidx.compose.runtime.Composer, changed: Int) =
-        invokeComposable(composer) { BrandCard(modifier, content as @Composable ColumnScope.() -> Unit) }
+        invokeComposable(composer) { BrandCard(modifier) { ComposableCasts.function3(content).invoke(this, currentComposer, 0) } }
 
     fun brandSurfaceVariant(composer: androidx.compose.runtime.Composer): Long =
         invokeComposable(composer) { brandSurfaceVariant() }.value.toLong()

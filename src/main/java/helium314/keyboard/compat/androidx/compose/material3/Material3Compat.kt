@@ -18,6 +18,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Dp
+import androidx.compose.runtime.currentComposer
+import helium314.keyboard.compat.androidx.compose.runtime.ComposableCasts
 import helium314.keyboard.compat.androidx.compose.runtime.invokeComposable
 
 /** Colours arrive as packed Longs (the JVM form of Color). */
@@ -61,7 +63,7 @@ object BadgeKt {
         require(default and 0b1000000 != 0) { "border given (mask=$default)" }
         OutlinedButton(
             onClick, if (default and 2 != 0) Modifier else modifier!!, enabled = if (default and 4 != 0) true else enabled,
-            shape = shape, colors = colors, elevation = elevation, content = content as @Composable RowScope.() -> Unit,
+            shape = shape, colors = colors, elevation = elevation, content = { ComposableCasts.function3(content).invoke(this, currentComposer, 0) },
         )
     }
 
@@ -73,7 +75,7 @@ object BadgeKt {
     ) = invokeComposable(composer) {
         androidx.compose.material3.Button(
             onClick, if (default and 2 != 0) Modifier else modifier!!, enabled = if (default and 4 != 0) true else enabled,
-            shape = shape, colors = colors, content = content as @Composable RowScope.() -> Unit,
+            shape = shape, colors = colors, content = { ComposableCasts.function3(content).invoke(this, currentComposer, 0) },
         )
     }
 }
@@ -94,6 +96,6 @@ object ScaffoldKt {
         contentColor: Long, contentWindowInsets: WindowInsets, content: Any, composer: Composer, changed: Int, default: Int,
     ) = invokeComposable(composer) {
         require(default == 255) { "only insets and content are supported (mask=$default)" }
-        Scaffold(contentWindowInsets = contentWindowInsets, content = content as @Composable (PaddingValues) -> Unit)
+        Scaffold(contentWindowInsets = contentWindowInsets) { ComposableCasts.function3(content).invoke(it, currentComposer, 0) }
     }
 }
