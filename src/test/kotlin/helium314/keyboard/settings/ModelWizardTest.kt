@@ -1,6 +1,9 @@
 package helium314.keyboard.settings
 
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -41,5 +44,70 @@ class ModelWizardTest : SettingsTestBase() {
         waitFor("Model 'gemma3:1b' downloaded successfully")
         assertTrue("gemma3:1b" in server.models)
         waitFor("Installed base models (3)")
+    }
+
+    @Test fun pullErrorLineIsShown() {
+        openWizard()
+        click("Download a model")
+        rule.onNode(hasSetTextAction() and hasText("Model name")).performTextInput("No Such Model")
+        click("Download")
+        waitFor("Error downloading model: pull model manifest: file does not exist")
+    }
+
+    private fun fillForm(name: String, base: String, prompt: String) {
+        rule.onNode(hasSetTextAction() and hasText("Name")).performTextInput(name)
+        click("Base model: ")
+        click(base)
+        rule.onNode(hasSetTextAction() and hasText("Describe what the model should do")).performTextInput(prompt)
+    }
+
+    @Test fun createsCustomModelWithItsParameters() {
+        openWizard()
+        fillForm("poet", "qwen2.5:0.5b", "Write short poems")
+        click("Save")
+        waitFor("Model 'poet' created")
+        val model = server.models.getValue("poet:latest")
+        assertEquals("qwen2.5:0.5b", model.parent)
+        assertEquals("Write short poems", model.system)
+        assertEquals(4096, model.parameters["num_ctx"])
+        waitFor("Manage custom models (2)")
+    }
+
+    @Test fun createFailureIsReported() {
+        openWizard()
+        fillForm("poet", "qwen2.5:0.5b", "Write short poems")
+        server.models.remove("qwen2.5:0.5b")
+        click("Save")
+        waitFor("Error: {\"error\":\"base model 'qwen2.5:0.5b' not found\"}")
+    }
+
+    @Test fun generatesSystemPromptWithChosenModel() {
+        openWizard()
+        fillForm("poet", "qwen2.5:0.5b", "Write short poems")
+        click("AI Prompt")
+        click("llama3.2:1b")
+        waitFor("llama3.2:1b: poems short Write")
+    }
+
+    @Test fun editsAndDeletesCustomModel() {
+        openWizard()
+        click("Manage custom models (1)")
+        click("Edit")
+        waitFor("Update model")
+        click("Update")
+        waitFor("Model 'helper:latest' updated")
+        click("Delete")
+        rule.onNode(androidx.compose.ui.test.isDialog()).assertExists()
+        rule.onAllNodesWithText("Delete").onLast().performClick()
+        waitFor("Model 'helper:latest' deleted")
+        assertTrue("helper:latest" !in server.models)
+    }
+
+    @Test fun lorebookIsSaved() {
+        openWizard()
+        rule.onNode(androidx.compose.ui.test.isToggleable()).performClick()
+        rule.onNode(hasSetTextAction() and hasText("Facts the AI", substring = true)).performTextInput("Ana is my sister")
+        click("Save lorebook")
+        assertEquals("Ana is my sister", prefs.getString("ai_lorebook", null))
     }
 }
