@@ -4,6 +4,13 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import helium314.keyboard.latin.ai.McpRegistry
+import helium314.keyboard.latin.ai.SecureApiKeys
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,5 +48,60 @@ class AISettingsScreenTest : SettingsTestBase() {
         tab("Local")
         click("Check Ollama connection")
         waitFor("Failed: $deadUrl:")
+    }
+
+    @Test fun apiKeyIsSavedWhereSecureApiKeysReadsIt() {
+        launch()
+        tab("Cloud")
+        click("API keys and presets")
+        rule.onAllNodesWithText("Set up")[0].performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("sk-or-123")
+        click("Save")
+        assertEquals("sk-or-123", SecureApiKeys.getKey("openrouter_api_key"))
+        waitFor("Set (…-123)")
+    }
+
+    @Test fun openAiCompatTestSendsKeyAndUsesFallback() {
+        server.apiKey = "secret"
+        SecureApiKeys.setKey("openai_compat_api_key", "secret")
+        prefs.edit().putString("openai_compat_url", deadUrl).putString("openai_compat_url_fallback", server.url).commit()
+        launch()
+        tab("Local")
+        click("Use a different local server")
+        click("Test connection")
+        waitFor("Connected (3 models)")
+        waitFor("via fallback: ${server.url}")
+        SecureApiKeys.setKey("openai_compat_api_key", "wrong")
+        click("Test connection")
+        waitFor("Failed: $deadUrl:")
+        waitFor("${server.url}: HTTP 401")
+    }
+
+    @Test fun defaultModelPickerStoresChoice() {
+        launch()
+        rule.onAllNodesWithText("(not set)")[0].performClick()
+        click("Cloud models only")
+        assertEquals("cloud", prefs.getString("ai_model_filter", null))
+        rule.onAllNodesWithText("(not set)")[0].performClick()
+        click("GPT-4o (OpenAI)")
+        assertEquals("openai_cloud:gpt-4o", prefs.getString("ai_conversation_model", null))
+    }
+
+    @Test fun instructionToolsAndMcpServersAreStored() {
+        launch()
+        click("Instruction and tools")
+        click("Tap to set the AI instruction…")
+        rule.onNode(hasSetTextAction() and hasText("AI instruction")).performTextInput("Be brief")
+        click("Save")
+        assertEquals("Be brief", prefs.getString("ai_instruction", null))
+        click("Internet tools")
+        assertEquals(true, prefs.getBoolean("ai_allow_network_tools", false))
+        rule.onNode(hasSetTextAction() and hasText("Server name")).performTextInput("files")
+        rule.onNode(hasSetTextAction() and hasText("Server URL")).performTextInput("http://127.0.0.1:9/mcp")
+        click("Add server")
+        assertEquals(listOf("files"), McpRegistry.listAllServers(prefs).map { it.name })
+        click("MCP Model")
+        click("Default (use main model)")
+        assertEquals("", prefs.getString("ai_mcp_model", null))
     }
 }

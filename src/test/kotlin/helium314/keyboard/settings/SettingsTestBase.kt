@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import helium314.keyboard.latin.ai.AiServiceSync
 import helium314.keyboard.stubs.AiStandInServer
 import org.junit.After
 import org.junit.Before
@@ -29,6 +30,7 @@ abstract class SettingsTestBase {
     @Before fun startServer() {
         server = AiStandInServer()
         val context = ApplicationProvider.getApplicationContext<Context>()
+        AiServiceSync.appContext = context // the activity sets it too; keys written before launch need it
         prefs = context.getSharedPreferences("${context.packageName}_preferences", Context.MODE_PRIVATE)
         prefs.edit().putString("ollama_url", server.url).putString("whisper_url", server.url).commit()
     }
