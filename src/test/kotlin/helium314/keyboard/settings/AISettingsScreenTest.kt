@@ -7,9 +7,12 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import helium314.keyboard.latin.ai.McpRegistry
+import helium314.keyboard.settings.screens.CloudPreset
+import helium314.keyboard.settings.screens.loadPresets
 import helium314.keyboard.latin.ai.SecureApiKeys
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -103,5 +106,21 @@ class AISettingsScreenTest : SettingsTestBase() {
         click("MCP Model")
         click("Default (use main model)")
         assertEquals("", prefs.getString("ai_mcp_model", null))
+    }
+
+    @Test fun cloudPresetsAreAddedEditedAndDeleted() {
+        launch()
+        tab("Cloud")
+        click("API keys and presets")
+        click("Add preset")
+        rule.onNode(hasSetTextAction() and hasText("Preset name")).performTextInput("Translator")
+        click("Model: Claude Sonnet 4 (Anthropic)")
+        click("GPT-4o mini (OpenAI)")
+        rule.onNode(hasSetTextAction() and hasText("Preset prompt")).performTextInput("Translate to French")
+        click("Save preset")
+        assertEquals(listOf(CloudPreset("Translator", "openai_cloud:gpt-4o-mini", "Translate to French")), loadPresets(prefs))
+        click("Translator")
+        click("Delete")
+        assertEquals(emptyList<CloudPreset>(), loadPresets(prefs))
     }
 }

@@ -2,5 +2,4 @@ package helium314.keyboard.settings.screens
 import android.content.SharedPreferences
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-@Composable fun ModelPresetsSection(prefs: SharedPreferences, color: Color, models: List<Pair<String, String>>) {}
 @Composable fun OnnxSection(prefs: SharedPreferences, context: android.content.Context, scope: kotlinx.coroutines.CoroutineScope, color: Color) {}
