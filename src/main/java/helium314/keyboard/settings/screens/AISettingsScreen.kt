@@ -175,6 +175,7 @@ fun VoiceTab(prefs: SharedPreferences, ollamaModels: SnapshotStateList<String>, 
         OutlinedTextField(whisperFallback.value, AISettingsScreenLambda133(prefs, whisperFallback, 1), Modifier.fillMaxWidth(),
             label = { Text("Fallback Whisper URL") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
     }
+    BrandCard(null) { WhisperModelSection(prefs) }
     ModelPrefRow(prefs, "ai_voice_model", 2, allModels(prefs, ollamaModels, openAiModels), "Voice model")
 }
 

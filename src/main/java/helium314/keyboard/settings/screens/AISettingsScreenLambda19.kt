@@ -2,14 +2,14 @@ package helium314.keyboard.settings.screens
 
 import android.content.SharedPreferences
 
-import androidx.compose.foundation.`MutatorMutex$mutateWith$2`
-import androidx.compose.foundation.gestures.`DragGestureNode$initializePointerInputNode$1$1`
+import helium314.keyboard.compat.androidx.compose.foundation.`MutatorMutex$mutateWith$2`
+import helium314.keyboard.compat.androidx.compose.foundation.gestures.`DragGestureNode$initializePointerInputNode$1$1`
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.JobKt
+import helium314.keyboard.compat.kotlinx.coroutines.JobKt
 
 /**
  * Click action whose behaviour is chosen by `variant`: 0 runs the download path and any other

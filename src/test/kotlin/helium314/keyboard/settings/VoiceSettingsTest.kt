@@ -1,0 +1,42 @@
+package helium314.keyboard.settings
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class VoiceSettingsTest : SettingsTestBase() {
+    @Test fun whisperUrlsAreStored() {
+        launch()
+        tab("Voice")
+        rule.onNode(hasSetTextAction() and hasText("Fallback Whisper URL")).performTextReplacement("http://10.0.0.2:8000")
+        assertEquals("http://10.0.0.2:8000", prefs.getString("whisper_url_fallback", null))
+    }
+
+    @Test fun whisperModelDownloadSelectsItThenDeleteRemovesIt() {
+        launch()
+        tab("Voice")
+        rule.onAllNodesWithText("Download")[2].performScrollTo().performClick() // tiny, base, small
+        waitFor("small downloaded successfully")
+        assertTrue("Systran/faster-whisper-small" in server.models)
+        assertEquals("Systran/faster-whisper-small", prefs.getString("whisper_model", null))
+        click("Delete")
+        waitFor("'Systran/faster-whisper-small' deleted")
+        assertTrue("Systran/faster-whisper-small" !in server.models)
+    }
+
+    @Test fun whisperServerDownIsReported() {
+        prefs.edit().putString("whisper_url", deadUrl).commit()
+        launch()
+        tab("Voice")
+        waitFor("Cannot connect to Whisper server")
+    }
+}
