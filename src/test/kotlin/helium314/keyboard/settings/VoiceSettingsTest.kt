@@ -3,6 +3,7 @@ package helium314.keyboard.settings
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -38,5 +39,20 @@ class VoiceSettingsTest : SettingsTestBase() {
         launch()
         tab("Voice")
         waitFor("Cannot connect to Whisper server")
+    }
+
+    @Test fun customVoiceModesAreSavedAndDeleted() {
+        prefs.edit().putInt("ai_voice_mode", 4).commit()
+        launch()
+        tab("Voice")
+        click("Add mode")
+        click("Add mode")
+        rule.onAllNodes(hasSetTextAction() and hasText("Name"))[0].performTextReplacement("Email")
+        rule.onAllNodes(hasSetTextAction() and hasText("Prompt"))[0].performTextReplacement("Write it as an email")
+        rule.onAllNodesWithText("Save")[0].performScrollTo().performClick()
+        assertEquals("""[{"name":"Email","prompt":"Write it as an email"},{"name":"","prompt":""}]""", prefs.getString("ai_voice_custom_modes", null))
+        rule.onAllNodesWithText("Delete").onLast().performScrollTo().performClick() // the second, still open
+        assertEquals("""[{"name":"Email","prompt":"Write it as an email"}]""", prefs.getString("ai_voice_custom_modes", null))
+        assertEquals(0, prefs.getInt("ai_voice_mode", -1)) // mode 4 was the deleted one (3 built-in + index 1)
     }
 }

@@ -176,6 +176,7 @@ fun VoiceTab(prefs: SharedPreferences, ollamaModels: SnapshotStateList<String>, 
             label = { Text("Fallback Whisper URL") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
     }
     BrandCard(null) { WhisperModelSection(prefs) }
+    BrandCard(null) { VoiceModesSection(prefs) }
     ModelPrefRow(prefs, "ai_voice_model", 2, allModels(prefs, ollamaModels, openAiModels), "Voice model")
 }
 

@@ -35,10 +35,11 @@ fun loadPresets(prefs: SharedPreferences): List<CloudPreset> {
     return (0 until array.length()).map { array.getJSONObject(it).run { CloudPreset(optString("name"), optString("model"), optString("prompt")) } }
 }
 
-fun savePresets(prefs: SharedPreferences, state: MutableState<List<CloudPreset>>, list: List<CloudPreset>) {
-    state.value = list
+@Suppress("UNCHECKED_CAST")
+fun savePresets(prefs: SharedPreferences, state: MutableState<*>, list: List<*>) {
+    (state as MutableState<List<*>>).value = list
     val array = JSONArray()
-    for (p in list) array.put(JSONObject().put("name", p.name).put("model", p.model).put("prompt", p.prompt))
+    for (p in list as List<CloudPreset>) array.put(JSONObject().put("name", p.name).put("model", p.model).put("prompt", p.prompt))
     prefs.edit { putString("cloud_presets", array.toString()) }
 }
 
