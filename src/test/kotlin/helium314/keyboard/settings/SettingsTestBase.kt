@@ -22,7 +22,7 @@ abstract class SettingsTestBase {
     @get:Rule val rule = createEmptyComposeRule()
     lateinit var server: AiStandInServer
     lateinit var prefs: SharedPreferences
-    private var scenario: ActivityScenario<SettingsActivity>? = null
+    var scenario: ActivityScenario<SettingsActivity>? = null
 
     /** A port nothing listens on. */
     val deadUrl = "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort }

@@ -48,6 +48,10 @@ fun Composer.consume(@Suppress("UNUSED_PARAMETER") local: ColorSchemeKt.LocalCol
 
 /** R8 merged several material3 facades (Divider, Button, …) into BadgeKt. A `default` bit picks the parameter's default. */
 object BadgeKt {
+    /** MaterialTheme.typography / colorScheme read with the call site's composer. */
+    fun getTypography(composer: Composer): Typography = composer.consume(TypographyKt.LocalTypography)
+    fun getColorScheme(composer: Composer): ColorScheme = composer.consume(ColorSchemeKt.LocalColorScheme)
+
     @Suppress("UNUSED_PARAMETER")
     fun HorizontalDivider_9IZ8Weo(modifier: Modifier, thickness: Float, color: Long, composer: Composer, changed: Int, default: Int) =
         invokeComposable(composer) {

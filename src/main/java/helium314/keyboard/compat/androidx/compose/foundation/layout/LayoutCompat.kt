@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.padding
@@ -17,6 +18,9 @@ import helium314.keyboard.compat.androidx.compose.runtime.invokeComposable
 
 /** PaddingKt's padding functions were placed on OffsetKt. A `$default` mask bit selects the parameter's default (0 dp). */
 object OffsetKt {
+    /** SpacerKt.Spacer(modifier) with the call site's composer first. */
+    fun Spacer(composer: Composer, modifier: Modifier) = invokeComposable(composer) { androidx.compose.foundation.layout.Spacer(modifier) }
+
     fun padding_3ABfNKs(modifier: Modifier, all: Float): Modifier = modifier.padding(Dp(all))
 
     fun padding(modifier: Modifier, paddingValues: PaddingValues): Modifier = modifier.padding(paddingValues)
@@ -40,6 +44,7 @@ object SizeKt {
     fun fillMaxSize(modifier: Modifier, fraction: Float): Modifier = modifier.fillMaxSize(fraction)
     fun fillMaxWidth(modifier: Modifier, fraction: Float): Modifier = modifier.fillMaxWidth(fraction)
     fun size_3ABfNKs(modifier: Modifier, size: Float): Modifier = modifier.size(Dp(size))
+    fun height_3ABfNKs(modifier: Modifier, height: Float): Modifier = modifier.height(Dp(height))
     fun heightIn_VpY3zN4(modifier: Modifier, min: Float, max: Float): Modifier = modifier.heightIn(Dp(min), Dp(max))
 }
 
@@ -56,3 +61,6 @@ fun LimitInsets(insets: WindowInsets, sides: Int): WindowInsets = insets.only(
         WindowInsetsSides.Left, WindowInsetsSides.Right, WindowInsetsSides.Horizontal, WindowInsetsSides.Vertical)
         .first { it.hashCode() == sides }
 )
+
+/** The internal class LayoutWeightElement(weight, fill) that Modifier.weight creates. */
+fun LayoutWeightElement(weight: Float, fill: Boolean): Modifier = LayoutWeightBridge.element(weight, fill)

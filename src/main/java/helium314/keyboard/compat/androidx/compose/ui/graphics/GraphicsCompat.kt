@@ -16,3 +16,6 @@ fun AndroidImageBitmap(bitmap: Bitmap): ImageBitmap = bitmap.asImageBitmap()
 
 /** JVM `Color.copy-wmQWz5c$default(color, alpha, r, g, b, mask, null)` with only alpha given. */
 fun Color.Companion.`copy_wmQWz5c$default`(alpha: Float, color: Color): Color = color.copy(alpha = alpha)
+
+/** The same for a colour given as a packed Long (the JVM form of Color). */
+fun Color.Companion.`copy_wmQWz5c$default`(alpha: Float, color: Long): Long = Color(color.toULong()).copy(alpha = alpha).value.toLong()
