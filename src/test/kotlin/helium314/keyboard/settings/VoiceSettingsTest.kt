@@ -15,6 +15,14 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceSettingsTest : SettingsTestBase() {
+    @Test fun voiceModelPickerStoresChoice() {
+        launch()
+        tab("Voice")
+        click("(not set)")
+        click("Claude Haiku 3.5 (Anthropic)")
+        assertEquals("anthropic:claude-3-5-haiku-latest", prefs.getString("ai_voice_model", null))
+    }
+
     @Test fun whisperUrlsAreStored() {
         launch()
         tab("Voice")
@@ -29,6 +37,7 @@ class VoiceSettingsTest : SettingsTestBase() {
         waitFor("small downloaded successfully")
         assertTrue("Systran/faster-whisper-small" in server.models)
         assertEquals("Systran/faster-whisper-small", prefs.getString("whisper_model", null))
+        waitFor("Delete", substring = false) // the list is refreshed from the server
         click("Delete")
         waitFor("'Systran/faster-whisper-small' deleted")
         assertTrue("Systran/faster-whisper-small" !in server.models)

@@ -69,18 +69,25 @@ private fun allModels(prefs: SharedPreferences, ollamaModels: List<String>, open
 
 private fun labelOf(models: List<Pair<String, String>>, value: String) = models.firstOrNull { it.second == value } ?: ((value.ifEmpty { "(not set)" }) to value)
 
-/** A row showing a model setting; tapping it opens a picker whose choice is stored under [prefKey]. */
+/**
+ * A row showing a model setting; tapping it opens a picker whose choice AISettingsScreenSyntheticLambda42 stores
+ * ([field] picks the key, [prefKey]: 0 ai_model_filter, 1 ai_conversation_model, 2 ai_inline_model, 5 ai_voice_model).
+ */
 @Composable
 private fun ModelPrefRow(prefs: SharedPreferences, prefKey: String, field: Int, models: List<Pair<String, String>>, title: String) {
     val showPicker = remember { mutableStateOf(false) }
     val value = remember { mutableStateOf(prefs.getString(prefKey, "").orEmpty()) }
     Column(Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) {
-        AISettingsScreenKtLambda40(BrandTeal, labelOf(models, value.value), showPicker, field)()
+        if (field <= 2) AISettingsScreenKtLambda40(BrandTeal, labelOf(models, value.value), showPicker, field)()
+        else {
+            Text(title, color = BrandTeal, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium)
+            Text(labelOf(models, value.value).first, Modifier.fillMaxWidth().clickable { showPicker.value = true }.padding(vertical = 8.dp))
+        }
     }
     if (showPicker.value) ListPickerDialog(
         onDismissRequest = { showPicker.value = false },
         items = models,
-        onItemSelected = { value.value = it.second; prefs.edit { putString(prefKey, it.second) } },
+        onItemSelected = { value.value = it.second; AISettingsScreenSyntheticLambda42(field, prefs)(it) },
         title = { Text(title) },
         selectedItem = models.firstOrNull { it.second == value.value },
         getItemName = { it.first },
@@ -157,7 +164,7 @@ fun CloudTab(prefs: SharedPreferences, ollamaModels: SnapshotStateList<String>) 
     if (showPicker.value) ListPickerDialog(
         onDismissRequest = { showPicker.value = false },
         items = models,
-        onItemSelected = { selected.value = it.second; prefs.edit { putString("ai_model", it.second) } },
+        onItemSelected = { selected.value = it.second; AISettingsScreenSyntheticLambda42(3, prefs)(it) },
         title = { Text("Default cloud model") },
         selectedItem = models.firstOrNull { it.second == selected.value },
         getItemName = { it.first },
@@ -177,7 +184,7 @@ fun VoiceTab(prefs: SharedPreferences, ollamaModels: SnapshotStateList<String>, 
     }
     BrandCard(null) { WhisperModelSection(prefs) }
     BrandCard(null) { VoiceModesSection(prefs) }
-    ModelPrefRow(prefs, "ai_voice_model", 2, allModels(prefs, ollamaModels, openAiModels), "Voice model")
+    ModelPrefRow(prefs, "ai_voice_model", 5, allModels(prefs, ollamaModels, openAiModels), "Voice model")
 }
 
 /** A text setting: shows its value (or [defaultHint]); tapping opens an editor with Save. */
@@ -276,3 +283,6 @@ fun saveLocalModelSelection(prefs: SharedPreferences, model: Pair<String, String
 
 fun testOpenAiCompatConnection(onTest: (ConnectionStatus) -> Unit, scope: CoroutineScope, prefs: SharedPreferences, models: MutableList<String>) =
     LocalModelActions(onTest, scope, prefs, models, 1).run()
+
+/** Set when a setting takes effect only after the app restarts. */
+var needsRestart = false
