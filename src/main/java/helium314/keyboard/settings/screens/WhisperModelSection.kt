@@ -79,7 +79,7 @@ fun WhisperModelSection(prefs: SharedPreferences) {
         if (!reached) {
             @Suppress("UNCHECKED_CAST")
             reportWhisperError(status as MutableState<String>, statusIsError)
-        } else installed.addAll(withContext(Dispatchers.IO) { listWhisperModels(prefs) })
+        } else withContext(Dispatchers.IO) { listWhisperModels(prefs) }.let { installed.clear(); installed.addAll(it) }
     }
     Text("Whisper models", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
     for (id in installed) Row(Modifier.fillMaxWidth().selectable(selected.value == id) {
