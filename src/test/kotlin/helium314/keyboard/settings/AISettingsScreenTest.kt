@@ -15,6 +15,7 @@ import helium314.keyboard.settings.screens.CloudPreset
 import helium314.keyboard.settings.screens.loadPresets
 import helium314.keyboard.latin.ai.SecureApiKeys
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +27,11 @@ class AISettingsScreenTest : SettingsTestBase() {
         val launcher = context.packageManager.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName), 0)
         assertEquals(SettingsActivity::class.java.name, launcher.first().activityInfo.name)
+        // what UpdateProvider does at process start (Robolectric creates no providers)
+        studio.beldavan.updater.Updater.init(context as android.app.Application)
         launch()
+        // the updater's automatic check started for the launcher
+        scenario!!.onActivity { assertTrue(studio.beldavan.updater.Updater.instance!!.foreground.get() === it) }
         rule.onNodeWithText("Model filter").assertIsDisplayed()
         tab("Voice")
         rule.onNodeWithText("Whisper server").assertIsDisplayed()
