@@ -1,8 +1,8 @@
 package helium314.keyboard.settings.screens
 
 import android.content.SharedPreferences
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import helium314.keyboard.compat.androidx.compose.runtime.AnchoredGroupPath
+import helium314.keyboard.compat.androidx.compose.runtime.ComposerImpl
 
 /**
  * Holds every argument of EditablePrefField_C8P7m18 so the same field can be composed again with

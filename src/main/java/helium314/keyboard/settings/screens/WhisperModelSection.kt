@@ -51,19 +51,6 @@ fun whisperServerRequest(prefs: SharedPreferences, method: String, modelId: Stri
     }
 }
 
-/** The compiled forms the Whisper section's click actions call. */
-object AboutScreenKt {
-    // button labels of the ONNX section
-    val `_lambda$_497145602`: Any get() = onnxEnableLabel
-    val `lambda$1877440929`: Any get() = onnxPickLabel
-    val `_lambda$_1380993226`: Any get() = onnxLoadLabel
-
-    /** Setter of the section's `statusIsError` state. */
-    fun `WhisperModelSection_RPmYEkk$lambda$12`(state: MutableState<Boolean>, value: Boolean) {
-        state.value = value
-    }
-}
-
 /** Whisper models on the server: pick the one to use, download and delete (AISettingsScreenLambda19). */
 @Composable
 fun WhisperModelSection(prefs: SharedPreferences) {
