@@ -48,6 +48,10 @@ class AISettingsScreenTest : SettingsTestBase() {
         prefs.edit().putString("ollama_url", deadUrl).putString("ollama_url_fallback", server.url).commit()
         click("Check Ollama connection")
         waitFor("via fallback: ${server.url}")
+        click("(select a local model)")
+        click("llama3.2:1b")
+        assertEquals("ollama:llama3.2:1b", prefs.getString("ai_model", null))
+        waitFor("llama3.2:1b", substring = false)
     }
 
     @Test fun ollamaCheckFailsWhenServerIsDown() {

@@ -19,6 +19,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableIntStateOf
@@ -128,6 +129,12 @@ fun LocalTab(
 ) {
     val context = LocalContext.current
     val selected = remember { mutableStateOf(prefs.getString("ai_model", "").orEmpty()) }
+    // the pickers store the choice in the settings; the selectors show it
+    DisposableEffect(prefs) {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { p, key -> if (key == "ai_model") selected.value = p.getString(key, "").orEmpty() }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
     val localModels = ollamaModels.map { it to "ollama:$it" }
     with(OllamaWizardSection(
         { SettingsDestination.navigateTo(SettingsDestination.ModelWizard) }, localModels, prefs, context, scope, BrandTeal,
@@ -148,7 +155,7 @@ fun LocalTab(
     if (openAiPicker.value) ListPickerDialog(
         onDismissRequest = { openAiPicker.value = false },
         items = openAiPairs,
-        onItemSelected = { saveLocalModelSelection(prefs, it); selected.value = it.second },
+        onItemSelected = { saveLocalModelSelection(prefs, it) },
         title = { Text("Select model") },
         getItemName = { it.first },
     )
