@@ -91,7 +91,7 @@ class AISettingsScreenTest : SettingsTestBase() {
 
     @Test fun defaultModelPickerStoresChoice() {
         launch()
-        rule.onAllNodesWithText("(not set)")[0].performClick()
+        click("Local and cloud models")
         click("Cloud models only")
         assertEquals("cloud", prefs.getString("ai_model_filter", null))
         rule.onAllNodesWithText("(not set)")[0].performClick()

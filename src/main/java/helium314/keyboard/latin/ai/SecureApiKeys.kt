@@ -17,8 +17,8 @@ object SecureApiKeys {
     private fun keyStore(): SharedPreferences =
         AiServiceSync.appContext.getSharedPreferences("secure_api_keys", Context.MODE_PRIVATE)
 
-    /** The stored key, or null when none is set. */
-    fun getKey(name: String): String? = keyStore().getString(name, null)?.takeIf { it.isNotBlank() }
+    /** The stored key, "" when none is set. */
+    fun getKey(name: String): String = keyStore().getString(name, "").orEmpty()
 
     /** Stores a key; a blank value removes it. */
     fun setKey(name: String, value: String) = keyStore().edit {
@@ -26,22 +26,30 @@ object SecureApiKeys {
     }
 
     fun writeOllamaCache(prefs: SharedPreferences, url: String, models: List<ModelItem>) =
-        writeCache(prefs, "ollama_models_cache", url, models)
+        writeCache(prefs, "ai_ollama_models_cache", url, models)
 
     /** The cached Ollama models when they were fetched from one of the given URLs. */
     fun readOllamaCache(prefs: SharedPreferences, vararg urls: String): List<ModelItem>? =
-        readCache(prefs, "ollama_models_cache", urls)
+        readCache(prefs, "ai_ollama_models_cache", urls)
 
     fun writeOpenAiCompatCache(prefs: SharedPreferences, url: String, models: List<ModelItem>) =
-        writeCache(prefs, "openai_compat_models_cache", url, models)
+        writeCache(prefs, "ai_openai_compat_models_cache", url, models)
 
     fun readOpenAiCompatCache(prefs: SharedPreferences, vararg urls: String): List<ModelItem>? =
-        readCache(prefs, "openai_compat_models_cache", urls)
+        readCache(prefs, "ai_openai_compat_models_cache", urls)
 
-    fun cachedOllamaModels(prefs: SharedPreferences): List<ModelItem> = readCache(prefs, "ollama_models_cache", null).orEmpty()
+    fun cachedOllamaModels(prefs: SharedPreferences): List<ModelItem> = readCache(prefs, "ai_ollama_models_cache", null).orEmpty()
 
     fun cachedOpenAiCompatibleModels(prefs: SharedPreferences): List<ModelItem> =
-        readCache(prefs, "openai_compat_models_cache", null).orEmpty()
+        readCache(prefs, "ai_openai_compat_models_cache", null).orEmpty()
+
+    /** The cloud presets of the AI settings (ai_cloud_presets: {name, model, prompt}) as picker items with their prompt. */
+    fun loadCloudPresets(prefs: SharedPreferences): ArrayList<ModelItem> {
+        val array = try { JSONArray(prefs.getString("ai_cloud_presets", "[]")) } catch (e: Exception) { JSONArray() }
+        return (0 until array.length()).mapTo(ArrayList()) {
+            array.getJSONObject(it).run { ModelItem(optString("name"), optString("model"), optString("prompt"), true) }
+        }
+    }
 
     private fun writeCache(prefs: SharedPreferences, prefKey: String, url: String, models: List<ModelItem>) {
         val array = JSONArray()

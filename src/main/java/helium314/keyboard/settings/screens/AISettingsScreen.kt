@@ -75,9 +75,9 @@ private fun labelOf(models: List<Pair<String, String>>, value: String) = models.
  * ([field] picks the key, [prefKey]: 0 ai_model_filter, 1 ai_conversation_model, 2 ai_inline_model, 5 ai_voice_model).
  */
 @Composable
-private fun ModelPrefRow(prefs: SharedPreferences, prefKey: String, field: Int, models: List<Pair<String, String>>, title: String) {
+private fun ModelPrefRow(prefs: SharedPreferences, prefKey: String, field: Int, models: List<Pair<String, String>>, title: String, default: String = "") {
     val showPicker = remember { mutableStateOf(false) }
-    val value = remember { mutableStateOf(prefs.getString(prefKey, "").orEmpty()) }
+    val value = remember { mutableStateOf(prefs.getString(prefKey, default).orEmpty()) }
     Column(Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) {
         if (field <= 2) AISettingsScreenKtLambda40(BrandTeal, labelOf(models, value.value), showPicker, field)()
         else {
@@ -111,8 +111,8 @@ private fun ExpandableCard(title: String, content: @Composable androidx.compose.
 @Composable
 fun GeneralTab(prefs: SharedPreferences, ollamaModels: SnapshotStateList<String>, openAiModels: SnapshotStateList<String>) {
     val models = allModels(prefs, ollamaModels, openAiModels)
-    val filters = listOf("All models" to "all", "Local models only" to "local", "Cloud models only" to "cloud")
-    ModelPrefRow(prefs, "ai_model_filter", 0, filters, "Model filter")
+    val filters = listOf("Local and cloud models" to "both", "Local models only" to "local", "Cloud models only" to "cloud")
+    ModelPrefRow(prefs, "ai_model_filter", 0, filters, "Model filter", "both")
     ModelPrefRow(prefs, "ai_conversation_model", 1, models, "Conversation model")
     ModelPrefRow(prefs, "ai_inline_model", 2, models, "Inline model")
     val main = labelOf(models, prefs.getString("ai_model", "").orEmpty())
@@ -227,7 +227,7 @@ fun EditablePrefField(
 /** An API key field: the key is kept by SecureApiKeys, never in the settings. */
 @Composable
 fun EditableSecretField(key: String, label: String, placeholder: String, description: String? = null) {
-    val apiKey = remember { mutableStateOf(SecureApiKeys.getKey(key).orEmpty()) }
+    val apiKey = remember { mutableStateOf(SecureApiKeys.getKey(key)) }
     val expanded = remember { mutableStateOf(false) }
     val text = remember { mutableStateOf("") }
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {

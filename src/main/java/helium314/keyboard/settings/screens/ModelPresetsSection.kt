@@ -29,9 +29,9 @@ import org.json.JSONObject
 /** A cloud preset: a named model with its own prompt, offered in the pickers. */
 data class CloudPreset(val name: String, val model: String, val prompt: String)
 
-/** The presets stored under cloud_presets: a JSON list of {name, model, prompt}. */
+/** The presets stored under ai_cloud_presets: a JSON list of {name, model, prompt}. */
 fun loadPresets(prefs: SharedPreferences): List<CloudPreset> {
-    val array = try { JSONArray(prefs.getString("cloud_presets", "[]")) } catch (e: Exception) { JSONArray() }
+    val array = try { JSONArray(prefs.getString("ai_cloud_presets", "[]")) } catch (e: Exception) { JSONArray() }
     return (0 until array.length()).map { array.getJSONObject(it).run { CloudPreset(optString("name"), optString("model"), optString("prompt")) } }
 }
 
@@ -40,7 +40,7 @@ fun savePresets(prefs: SharedPreferences, state: MutableState<*>, list: List<*>)
     (state as MutableState<List<*>>).value = list
     val array = JSONArray()
     for (p in list as List<CloudPreset>) array.put(JSONObject().put("name", p.name).put("model", p.model).put("prompt", p.prompt))
-    prefs.edit { putString("cloud_presets", array.toString()) }
+    prefs.edit { putString("ai_cloud_presets", array.toString()) }
 }
 
 /** The presets: one card each (tap to edit: name, model, prompt; Save, Delete), and Add preset. */
