@@ -62,11 +62,12 @@ fun WhisperModelSection(prefs: SharedPreferences) {
     val statusIsError = remember { mutableStateOf(false) }
     val errorText = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) {
-        val reached = withContext(Dispatchers.IO) { runCatching { AiServiceSync.fetchOpenAiCompatibleModels(whisperUrl(prefs), null) }.isSuccess }
-        if (!reached) {
-            @Suppress("UNCHECKED_CAST")
-            reportWhisperError(status as MutableState<String>, statusIsError)
-        } else withContext(Dispatchers.IO) { listWhisperModels(prefs) }.let { installed.clear(); installed.addAll(it) }
+        withContext(Dispatchers.IO) { runCatching { AiServiceSync.fetchOpenAiCompatibleModels(whisperUrl(prefs), null).filter { "whisper" in it } } }
+            .onSuccess { installed.clear(); installed.addAll(it) }
+            .onFailure {
+                @Suppress("UNCHECKED_CAST")
+                reportWhisperError(status as MutableState<String>, statusIsError)
+            }
     }
     Text("Whisper models", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
     for (id in installed) Row(Modifier.fillMaxWidth().selectable(selected.value == id) {
