@@ -96,8 +96,8 @@ class ModelWizardTest : SettingsTestBase() {
         waitFor("Update model")
         click("Update")
         waitFor("Model 'helper:latest' updated")
-        click("Delete")
-        rule.onNode(androidx.compose.ui.test.isDialog()).assertExists()
+        // the lists reload after the update (the cards leave while loading): tap until the confirmation shows
+        rule.waitUntil(10_000) { runCatching { click("Delete") }; rule.onAllNodes(androidx.compose.ui.test.isDialog()).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithText("Delete").onLast().performClick()
         waitFor("Model 'helper:latest' deleted")
         assertTrue("helper:latest" !in server.models)
