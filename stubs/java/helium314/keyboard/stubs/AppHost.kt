@@ -26,19 +26,24 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import studio.beldavan.updater.UpdateProvider
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class AppHost {
     @Test
     fun start() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         // process start: the manifest's providers are created first
         Robolectric.setupContentProvider(UpdateProvider::class.java, "${app.packageName}.app-updater")
-        UpdateStandInServer(app.getString(helium314.keyboard.R.string.camille_update_app_id)).start().use {
+        val ai = AiStandInServer()
+        app.getSharedPreferences("${app.packageName}_preferences", android.content.Context.MODE_PRIVATE).edit()
+            .putString("ollama_url", ai.url).putString("openai_compat_url", ai.url).putString("whisper_url", ai.url).commit()
+        ai.use { UpdateStandInServer(app.getString(helium314.keyboard.R.string.camille_update_app_id)).start().use {
             val name = System.getProperty("start")
             val intent = if (name.isNullOrEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             else Intent().setClassName(app, name)
@@ -73,7 +78,7 @@ class AppHost {
                 file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("screenshot: ${file.absolutePath}")
             }
-        }
+        } }
     }
 
     private fun settle() = repeat(20) {
