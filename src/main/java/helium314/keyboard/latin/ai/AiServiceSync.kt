@@ -29,4 +29,229 @@ object AiServiceSync {
     enum class ToolProvider { GEMINI, OPENAI, ANTHROPIC, OLLAMA }
     data class ToolRoundResult(val text: String, val toolCalls: List<AiToolRegistry.ToolCall>, val error: String?)
     data class MessageAttachment(val path: String, val mimeType: String)
+
+    // ---- members the AI chat calls ----
+
+    /** Set by the activities at start; the application context. */
+    lateinit var appContext: android.content.Context
+
+    /** Ollama capabilities per model tag ("vision", "thinking", ...), filled from /api/show. */
+    val ollamaCapabilityCache: MutableMap<String, Set<String>> = java.util.concurrent.ConcurrentHashMap()
+
+    fun normalizeOllamaUrl(url: String): String = url.trim().trimEnd('/')
+
+    /** The configured server url, or the fallback when none is set. */
+    private fun resolveUrl(prefs: android.content.SharedPreferences, key: String, default: String): String =
+        normalizeOllamaUrl(prefs.getString(key, default) ?: "").ifEmpty { normalizeOllamaUrl(prefs.getString("${key}_fallback", "") ?: "") }
+
+    fun resolveOllamaBaseUrl(prefs: android.content.SharedPreferences) = resolveUrl(prefs, "ollama_url", "http://localhost:11434")
+    fun resolveOpenAiCompatBaseUrl(prefs: android.content.SharedPreferences) = resolveUrl(prefs, "openai_compat_url", "")
+
+    /** Reads a response body, at most [limit] characters. */
+    fun readBounded(input: java.io.InputStream, limit: Int = 4 shl 20): String = input.bufferedReader(Charsets.UTF_8).use { r ->
+        val sb = StringBuilder()
+        val buf = CharArray(8192)
+        while (sb.length < limit) { val n = r.read(buf); if (n < 0) break; sb.append(buf, 0, n) }
+        sb.toString()
+    }
+
+    private fun request(url: String, body: org.json.JSONObject? = null, apiKey: String = ""): String {
+        val conn = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+        try {
+            conn.connectTimeout = 5000
+            conn.readTimeout = 15000
+            if (apiKey.isNotBlank()) conn.setRequestProperty("Authorization", "Bearer $apiKey")
+            if (body != null) {
+                conn.requestMethod = "POST"
+                conn.doOutput = true
+                conn.setRequestProperty("Content-Type", "application/json")
+                conn.outputStream.use { it.write(body.toString().toByteArray()) }
+            }
+            if (conn.responseCode != 200) throw java.io.IOException("HTTP ${conn.responseCode}")
+            return readBounded(conn.inputStream)
+        } finally { conn.disconnect() }
+    }
+
+    /** The model names an Ollama server offers (/api/tags). */
+    fun fetchOllamaModels(baseUrl: String): List<String> {
+        val arr = org.json.JSONObject(request("$baseUrl/api/tags")).optJSONArray("models") ?: return emptyList()
+        return (0 until arr.length()).map { arr.getJSONObject(it).getString("name") }
+    }
+
+    /** An Ollama model's parent model and system prompt (/api/show), null if the server can't tell. */
+    fun fetchModelDetails(baseUrl: String, model: String): ModelDetails? = try {
+        val o = org.json.JSONObject(request("$baseUrl/api/show", org.json.JSONObject().put("name", model)))
+        val params = o.optString("parameters")
+        fun param(name: String) = Regex("(?m)^$name\\s+(\\S+)").find(params)?.groupValues?.get(1)
+        ModelDetails(o.optJSONObject("details")?.optString("parent_model").orEmpty(), o.optString("system"),
+            param("temperature")?.toFloatOrNull() ?: 0f, param("num_ctx")?.toIntOrNull() ?: 0)
+    } catch (_: Exception) { null }
+
+    /** The model ids an OpenAI-compatible server offers (/v1/models). */
+    fun fetchOpenAiCompatibleModels(baseUrl: String, apiKey: String): List<String> {
+        val arr = org.json.JSONObject(request("$baseUrl/v1/models", apiKey = apiKey)).optJSONArray("data") ?: return emptyList()
+        return (0 until arr.length()).map { arr.getJSONObject(it).getString("id") }
+    }
+
+    /** Whether the model takes images: Ollama models by their reported capabilities, the cloud providers' models do. */
+    fun isVisionCapable(modelValue: String): Boolean = when (modelValue.substringBefore(":")) {
+        "ollama" -> ollamaCapabilityCache[modelValue.substringAfter(":")]?.contains("vision") == true
+        "anthropic", "openai-cloud", "gemini", "openrouter" -> true
+        else -> false
+    }
+
+    /** Whether the model takes PDF documents as they are. */
+    fun supportsPdfInput(modelValue: String): Boolean = modelValue.substringBefore(":") in setOf("anthropic", "gemini")
+
+    /** Without an Ollama server configured, the model filter falls back to the cloud models. */
+    fun checkCloudFallback(prefs: android.content.SharedPreferences) {
+        if (resolveOllamaBaseUrl(prefs).isEmpty() && resolveOpenAiCompatBaseUrl(prefs).isEmpty() &&
+            prefs.getString("ai_model_filter", "both") == "local") prefs.edit().putString("ai_model_filter", "cloud").apply()
+    }
+
+    /** Attachments the backend can't take are left out of the messages. */
+    fun expandAttachmentsForBackend(backend: String, messages: List<ChatMessage>): List<ChatMessage> = messages.map { m ->
+        m.copy(attachments = m.attachments.filter { it.mimeType.startsWith("image/") || backend == "anthropic" || backend == "gemini" })
+    }
+
+    private fun base64(path: String) = android.util.Base64.encodeToString(java.io.File(path).readBytes(), android.util.Base64.NO_WRAP)
+
+    fun buildAnthropicMessageJson(msg: ChatMessage): org.json.JSONObject {
+        if (msg.attachments.isEmpty()) return org.json.JSONObject().put("role", msg.role).put("content", msg.content)
+        val parts = org.json.JSONArray()
+        for (a in msg.attachments) parts.put(org.json.JSONObject()
+            .put("type", if (a.mimeType == "application/pdf") "document" else "image")
+            .put("source", org.json.JSONObject().put("type", "base64").put("media_type", a.mimeType).put("data", base64(a.path))))
+        if (msg.content.isNotEmpty()) parts.put(org.json.JSONObject().put("type", "text").put("text", msg.content))
+        return org.json.JSONObject().put("role", msg.role).put("content", parts)
+    }
+
+    fun buildOllamaMessageJson(msg: ChatMessage): org.json.JSONObject = org.json.JSONObject().put("role", msg.role).put("content", msg.content)
+        .apply { if (msg.attachments.isNotEmpty()) put("images", org.json.JSONArray(msg.attachments.map { base64(it.path) })) }
+
+    /** Drops a model's <think>…</think> reasoning from its reply. */
+    fun stripThinking(text: String): String = text.replace(Regex("(?s)<think>.*?(</think>|$)"), "").trim()
+
+    /** An HTTP failure as the text shown in the chat, in brackets like every error. */
+    fun friendlyHttpError(code: Int, provider: String, body: String?): String {
+        val detail = try { org.json.JSONObject(body ?: "").let { o -> o.optJSONObject("error")?.optString("message") ?: o.optString("error") } }
+            catch (_: Exception) { null }?.takeIf { it.isNotBlank() }
+        val reason = when (code) {
+            401, 403 -> "invalid or missing API key"
+            404 -> "model or endpoint not found"
+            429 -> "rate limit reached, try again later"
+            in 500..599 -> "server error"
+            else -> "request failed"
+        }
+        return "[$provider: HTTP $code, $reason${detail?.let { " ($it)" } ?: ""}]"
+    }
+
+    fun friendlyNetworkError(provider: String, e: Exception, isLocal: Boolean): String = when (e) {
+        is java.net.ConnectException -> if (isLocal) "[$provider: can't connect, is the server running and the URL right?]" else "[$provider: can't connect, check your network]"
+        is java.net.SocketTimeoutException -> "[$provider: the server did not answer in time]"
+        is java.net.UnknownHostException -> "[$provider: unknown host ${e.message ?: ""}]"
+        else -> "[$provider: ${e.message ?: e.javaClass.simpleName}]"
+    }
+
+    /** Streams a reply from an OpenAI-style /v1/chat/completions endpoint (SSE, `choices[0].delta.content`). */
+    fun callOpenAICompatibleChatStream(
+        messages: List<ChatMessage>, modelId: String, endpoint: String, apiKey: String, provider: String, systemPrompt: String,
+        onChunk: (String) -> Unit, onComplete: (String) -> Unit, onError: (String) -> Unit, cancel: AiCancelRegistry.CancelHandle,
+        requiresApiKey: Boolean = true, usesLmStudioCheck: Boolean = false, temperature: Float? = null,
+    ) {
+        if (requiresApiKey && apiKey.isBlank()) { onError("[Set your $provider API key in keyboard settings]"); return }
+        val msgArray = org.json.JSONArray()
+        if (systemPrompt.isNotBlank()) msgArray.put(org.json.JSONObject().put("role", "system").put("content", systemPrompt))
+        for (m in messages) msgArray.put(org.json.JSONObject().put("role", m.role).apply {
+            if (m.attachments.isEmpty()) put("content", m.content)
+            else put("content", org.json.JSONArray(m.attachments.map { a ->
+                org.json.JSONObject().put("type", "image_url").put("image_url", org.json.JSONObject().put("url", "data:${a.mimeType};base64,${base64(a.path)}"))
+            } + org.json.JSONObject().put("type", "text").put("text", m.content)))
+        })
+        val body = org.json.JSONObject().put("model", modelId).put("stream", true).put("messages", msgArray)
+        if (temperature != null) body.put("temperature", temperature.toDouble())
+        val conn = java.net.URL(endpoint).openConnection() as java.net.HttpURLConnection
+        cancel.connection = conn
+        val sb = StringBuilder()
+        try {
+            conn.requestMethod = "POST"
+            conn.doOutput = true
+            conn.connectTimeout = 10000
+            conn.readTimeout = 120000
+            conn.setRequestProperty("Content-Type", "application/json")
+            if (apiKey.isNotBlank()) conn.setRequestProperty("Authorization", "Bearer $apiKey")
+            conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            if (conn.responseCode != 200) {
+                if (cancel.cancelled?.get() == true) { onError(""); return }
+                val err = try { conn.errorStream?.bufferedReader(Charsets.UTF_8)?.readText() } catch (_: Exception) { null }
+                onError(friendlyHttpError(conn.responseCode, provider, err)); return
+            }
+            conn.inputStream.bufferedReader(Charsets.UTF_8).useLines { lines ->
+                for (l in lines) {
+                    if (cancel.cancelled?.get() == true) { onError(""); return }
+                    if (!l.startsWith("data:")) continue
+                    val payload = l.removePrefix("data:").trim()
+                    if (payload == "[DONE]") break
+                    val o = try { org.json.JSONObject(payload) } catch (_: Exception) { continue }
+                    o.optJSONObject("usage")?.let { cancel.tokenUsage = AiCancelRegistry.TokenUsage(it.optInt("prompt_tokens"), it.optInt("completion_tokens")) }
+                    val delta = o.optJSONArray("choices")?.optJSONObject(0)?.optJSONObject("delta")
+                    val text = if (delta == null || delta.isNull("content")) "" else delta.optString("content")
+                    if (text.isNotEmpty()) { sb.append(text); onChunk(text) }
+                }
+            }
+            if (cancel.cancelled?.get() == true) onError("") else onComplete(stripThinking(sb.toString()))
+        } catch (e: Exception) {
+            if (cancel.cancelled?.get() == true) onError("") else onError(friendlyNetworkError(provider, e, !requiresApiKey))
+        } finally { conn.disconnect() }
+    }
+
+    /** Gemini (generateContent): the whole reply at once, or an error text in brackets. */
+    fun chatCompletionMultiTurn(
+        messages: List<ChatMessage>, model: String, prefs: android.content.SharedPreferences,
+        cancel: AiCancelRegistry.CancelHandle, temperature: Float? = null,
+    ): String {
+        if (!model.startsWith("gemini:")) return "[Unsupported model: $model]"
+        val key = SecureApiKeys.getKey("gemini_api_key")
+        if (key.isBlank()) return "[Set your Gemini API key in keyboard settings]"
+        val contents = org.json.JSONArray()
+        for (m in messages.filter { it.role != "system" }) contents.put(org.json.JSONObject()
+            .put("role", if (m.role == "assistant") "model" else "user")
+            .put("parts", org.json.JSONArray(m.attachments.map { a ->
+                org.json.JSONObject().put("inline_data", org.json.JSONObject().put("mime_type", a.mimeType).put("data", base64(a.path)))
+            } + org.json.JSONObject().put("text", m.content))))
+        val body = org.json.JSONObject().put("contents", contents)
+        messages.firstOrNull { it.role == "system" }?.let { body.put("system_instruction", org.json.JSONObject().put("parts", org.json.JSONArray().put(org.json.JSONObject().put("text", it.content)))) }
+        if (temperature != null) body.put("generationConfig", org.json.JSONObject().put("temperature", temperature.toDouble()))
+        val conn = java.net.URL("https://generativelanguage.googleapis.com/v1beta/models/${model.substringAfter(":")}:generateContent?key=$key")
+            .openConnection() as java.net.HttpURLConnection
+        cancel.connection = conn
+        return try {
+            conn.requestMethod = "POST"
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/json")
+            conn.outputStream.use { it.write(body.toString().toByteArray()) }
+            if (conn.responseCode != 200) friendlyHttpError(conn.responseCode, "Gemini", conn.errorStream?.bufferedReader()?.readText())
+            else {
+                val o = org.json.JSONObject(readBounded(conn.inputStream))
+                val parts = o.optJSONArray("candidates")?.optJSONObject(0)?.optJSONObject("content")?.optJSONArray("parts")
+                stripThinking((0 until (parts?.length() ?: 0)).joinToString("") { parts!!.getJSONObject(it).optString("text") })
+            }
+        } catch (e: Exception) { friendlyNetworkError("Gemini", e, false) } finally { conn.disconnect() }
+    }
+
+    /** The tool-calling path; tools are offered by the tool registry's backends, the reply streams like any other. */
+    fun chatCompletionWithTools(
+        messages: List<ChatMessage>, model: String, prefs: android.content.SharedPreferences,
+        onChunk: (String) -> Unit, onComplete: (String) -> Unit, onError: (String) -> Unit,
+        cancel: AiCancelRegistry.CancelHandle, temperature: Float? = null,
+    ) = SendMessageLambda(1, temperature)(messages, model, prefs, onChunk, onComplete, onError, cancel)
+
+    /** One request: [input] with an optional [instruction] as system prompt, streamed through the chat transport. */
+    fun processWithModelAndInstructionStream(
+        input: String, model: String, instruction: String?, prefs: android.content.SharedPreferences,
+        onProgress: (String) -> Unit, onDelta: (String) -> Unit, onDone: () -> Unit, cancel: AiCancelRegistry.CancelHandle,
+    ) {
+        val msgs = listOfNotNull(instruction?.takeIf { it.isNotBlank() }?.let { ChatMessage("system", it) }, ChatMessage("user", input))
+        SendMessageLambda(1, null)(msgs, model, prefs, onDelta, { onDone() }, { err -> if (err.isEmpty()) onDone() else throw java.io.IOException(err) }, cancel)
+    }
 }

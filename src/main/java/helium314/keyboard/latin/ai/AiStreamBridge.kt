@@ -17,6 +17,11 @@ object AiStreamBridge {
 
     @Volatile var errorMessage: String? = null
 
+    /** A status line shown while the answer is prepared (e.g. a tool running). */
+    val progress: MutableStateFlow<String> = MutableStateFlow("")
+
+    fun updateProgress(text: String) { progress.value = text }
+
     /** Clears the buffered [text] and error and returns to IDLE. */
     fun reset() {
         // Text and error are cleared before state returns to IDLE, so an observer reacting to IDLE

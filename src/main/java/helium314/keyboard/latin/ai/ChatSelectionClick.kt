@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Toggles the chat's selection while selection mode is on; otherwise opens the chat's sheet,
  * or switches to the chat when built with a view model.
  */
-private class ChatSelectionClick private constructor(
+internal class ChatSelectionClick private constructor(
     private val isSelected: Boolean,
     private val selectedChatIds: SnapshotStateList<String>,
     private val meta: ConversationStore.ChatMeta,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun ChatViewModel.debounceSearch() {
+internal suspend fun ChatViewModel.debounceSearch() {
     val q = searchQuery.trim().lowercase()
     // An empty query clears the match filter at once, without the debounce delay.
     if (q.isEmpty()) {

@@ -1,12 +1,12 @@
 package helium314.keyboard.latin.ai
 
-private suspend fun ChatViewModel.deleteStoredChat(id: String) = ConversationStore.delete(appContext, id)
+internal suspend fun ChatViewModel.deleteStoredChat(id: String) = ConversationStore.delete(appContext, id)
 
-private suspend fun ChatViewModel.getReminder(id: String) = ReminderStore.get(appContext, id)
+internal suspend fun ChatViewModel.getReminder(id: String) = ReminderStore.get(appContext, id)
 
-private fun ChatViewModel.loadStoredChat(id: String) = ConversationStore.load(appContext, id)
+internal fun ChatViewModel.loadStoredChat(id: String) = ConversationStore.load(appContext, id)
 
-private suspend fun ChatViewModel.appendToPendingMessage(text: String) {
+internal suspend fun ChatViewModel.appendToPendingMessage(text: String) {
     // Only the last pending message grows. Text is dropped when none is pending.
     val idx = messages.indexOfLast { it.isPending }
     if (idx >= 0) {

@@ -1,6 +1,6 @@
 package helium314.keyboard.latin.ai
 
-private fun ChatViewModel.markChatRead(chat: ConversationStore.StoredChat) {
+internal fun ChatViewModel.markChatRead(chat: ConversationStore.StoredChat) {
     // A failure to mark reminders read is ignored, so the caller continues.
     try { ReminderStore.markReadForChat(appContext, chat.id) } catch (_: Exception) {}
 }

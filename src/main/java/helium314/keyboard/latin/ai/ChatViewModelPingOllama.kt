@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun ChatViewModel.pingOllama(model: String) {
+internal suspend fun ChatViewModel.pingOllama(model: String) {
     val baseUrl = AiServiceSync.resolveOllamaBaseUrl(prefs)
     if (baseUrl.isBlank()) return
     val cache = AiServiceSync.ollamaCapabilityCache

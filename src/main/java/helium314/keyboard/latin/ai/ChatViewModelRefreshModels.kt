@@ -60,7 +60,7 @@ internal fun ChatViewModel.finishPendingMessage(
 
         messages[pendingIndex] = pending.copy(
             isPending = false,
-            outputText = outputText,
+            content = outputText,
             tokenCount = totalTokens
         )
     }
@@ -88,19 +88,19 @@ internal suspend fun ChatViewModel.streamWithModel(
                 AiStreamBridge.updateProgress(progressText)
             },
             { rawDelta ->
-                if (!ReminderStore.isCancelled(handle)) AiStreamBridge.append(rawDelta)
+                if (!AiCancelRegistry.isCancelled(handle)) AiStreamBridge.append(rawDelta)
             },
             {
-                ReminderStore.clear(handle)
+                AiCancelRegistry.clear(handle)
             },
             handle
         )
     } catch (major: Exception) {
         // A failure after cancellation is reported as a cancel, not an error.
-        if (ReminderStore.isCancelled(handle)) AiStreamBridge.cancel()
+        if (AiCancelRegistry.isCancelled(handle)) AiStreamBridge.cancel()
         else {
             AiStreamBridge.error(major.message ?: "Unknown error")
         }
-        ReminderStore.clear(handle)
+        AiCancelRegistry.clear(handle)
     }
 }

@@ -24,9 +24,9 @@ internal suspend fun ChatViewModel.appendReminderMessage(detail: String?, remind
 
     // Either part may be null, down to a bare reminder header.
     val text = if (reminder != null && detail != null) {
-        "⏰ Reminder: ${reminder.message}\n\n($detail)"
+        "⏰ Reminder: ${reminder.text}\n\n($detail)"
     } else if (reminder != null) {
-        "⏰ Reminder: ${reminder.message}"
+        "⏰ Reminder: ${reminder.text}"
     } else if (detail != null) {
         "⏰ Reminder\n\n($detail)"
     } else {

@@ -4,16 +4,17 @@ import android.content.Context
 import android.content.SharedPreferences
 import helium314.keyboard.R
 import sh.calvin.reorderable.ReorderableLazyListState
+import helium314.keyboard.compat.sh.calvin.reorderable.reorderableKeys
 
 /**
- * Load, flip and save run under a lock on ReminderStore, so writers that lock the same object
+ * Load, flip and save run under a lock on ConversationStore, so writers that lock the same object
  * cannot interleave. The new value is always the inverse of currentlyPinned. If no entry exists
  * for chatId, nothing is saved.
  */
 internal fun ChatViewModel.storePinState(chatId: String, currentlyPinned: Boolean) {
-    synchronized(ReminderStore) {
-        ReminderStore.load(appContext, chatId)?.let {
-            ReminderStore.save(appContext, it.copy(pinned = !currentlyPinned))
+    synchronized(ConversationStore) {
+        ConversationStore.load(appContext, chatId)?.let {
+            ConversationStore.save(appContext, it.copy(isPinned = !currentlyPinned))
         }
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -59,6 +60,8 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import helium314.keyboard.settings.screens.brandButtonColors
 import helium314.keyboard.settings.screens.brandTeal
@@ -88,7 +91,8 @@ class ConversationActivityKtExternalSyntheticLambda4(
     private val sendState: MutableState<*>,
     private val focusManager: FocusManager,
     private val pickState: MutableState<Boolean>,
-    private val sendingState: State<Boolean>
+    private val sendingState: State<Boolean>,
+    private val menuItems: @Composable ColumnScope.() -> Unit,
 ) {
 
     @Composable
@@ -115,7 +119,7 @@ class ConversationActivityKtExternalSyntheticLambda4(
                     showMenu.value = false
                     onClose()
                 }) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
                 }
 
                 Spacer(Modifier.weight(1f))
@@ -124,21 +128,21 @@ class ConversationActivityKtExternalSyntheticLambda4(
                     // The model menu's open state lives on the model, not in the local
                     // showModelMenu flag.
                     TextButton(
-                        onClick = { model.modelMenuExpanded = true },
+                        onClick = { ChatViewModelLambda0(model, 14)() },
                         shape = RoundedCornerShape(8.dp),
                         colors = brandButtonColors()
                     ) {
                         // Shows an empty label when no model is selected.
-                        Text(model.selectedModel?.modelValue.orEmpty(), maxLines = 1)
+                        Text(model.selectedModel?.displayName.orEmpty(), maxLines = 1)
                     }
                     DropdownMenu(
                         expanded = model.modelMenuExpanded,
                         onDismissRequest = { model.modelMenuExpanded = false },
                         modifier = Modifier.heightIn(max = 320.dp)
                     ) {
-                        model.availableModels.forEach { item ->
+                        model.allModels.forEach { item ->
                             DropdownMenuItem(
-                                text = { Text(item.modelValue) },
+                                text = { Text(item.displayName) },
                                 onClick = {
                                     model.selectModel(item)
                                     model.modelMenuExpanded = false
@@ -154,12 +158,12 @@ class ConversationActivityKtExternalSyntheticLambda4(
                     showModelMenu.value = !showModelMenu.value
                     showAttachMenu.value = false
                 }) {
-                    Icon(Icons.Filled.Search, contentDescription = null)
+                    Icon(Icons.Filled.Search, contentDescription = "Chats")
                 }
 
                 Box {
                     IconButton(onClick = { showSettingsMenu.value = true }) {
-                        Icon(Icons.Filled.MoreVert, contentDescription = null)
+                        Icon(Icons.Filled.MoreVert, contentDescription = "More")
                     }
                     DropdownMenu(
                         expanded = showSettingsMenu.value,
@@ -170,11 +174,12 @@ class ConversationActivityKtExternalSyntheticLambda4(
                             text = { Text("Clear chat") },
                             onClick = { model.clearChat() }
                         )
+                        menuItems()
                     }
                 }
 
-                IconButton(onClick = { model.newChat() }) {
-                    Icon(Icons.Filled.Add, contentDescription = null)
+                IconButton(onClick = { model.startNewChat() }) {
+                    Icon(Icons.Filled.Add, contentDescription = "New chat")
                 }
             }
 
@@ -250,8 +255,10 @@ class ConversationActivityKtExternalSyntheticLambda4(
                     key(listKey.value) {
                         SelectionContainer {
                             LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
-                                items(model.messages) { message ->
-                                    Text(message.toString())
+                                @Suppress("UNCHECKED_CAST")
+                                items(model.messages.size) { index ->
+                                    ConversationMessageItemLambda(model.messages, model, context, onAttach as (String) -> Unit, keyboardController,
+                                        focusRequester, replyState, inputState as MutableState<Int?>, sendState as MutableState<String?>)(this, index)
                                 }
                             }
                         }
@@ -293,11 +300,9 @@ class ConversationActivityKtExternalSyntheticLambda4(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
                     horizontalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
-                    items(model.queuedAttachments) { attachment ->
-                        AssistChip(
-                            onClick = { model.queuedAttachments.remove(attachment) },
-                            label = { Text(attachment.mimeType) }
-                        )
+                    @Suppress("UNCHECKED_CAST")
+                    items(model.queuedAttachments.size) { index ->
+                        ConversationListItemLambda(model.queuedAttachments, model, sendState as MutableState<String?>)(this, index)
                     }
                 }
 
@@ -366,12 +371,12 @@ class ConversationActivityKtExternalSyntheticLambda4(
                         // sets pickState, and the picker itself is opened elsewhere.
                         if (canAttach) {
                             IconButton(onClick = { pickState.value = true }) {
-                                Icon(Icons.Filled.Add, contentDescription = null)
+                                Icon(Icons.Filled.Add, contentDescription = "Attach")
                             }
                         }
                         TextField(
-                            value = model.draftText,
-                            onValueChange = { model.draftText = it },
+                            value = model.inputText,
+                            onValueChange = { model.inputText = it },
                             modifier = Modifier.weight(1f).focusRequester(focusRequester)
                         )
                     }
@@ -386,7 +391,7 @@ class ConversationActivityKtExternalSyntheticLambda4(
                 val btnColor = if (isActuallySending) brandTeal() else Color.Gray.copy(alpha = 0.4f)
 
                 Surface(
-                    onClick = { if (model.isSending) model.stopSending() else model.send() },
+                    onClick = { if (model.isSending) model.stopSending() else model.sendMessage() },
                     modifier = Modifier.padding(bottom = 4.dp).size(48.dp),
                     enabled = isActuallySending,
                     shape = CircleShape,
@@ -396,9 +401,9 @@ class ConversationActivityKtExternalSyntheticLambda4(
                         // The spinner follows model.isSending alone. If only sendingState is set,
                         // the send icon stays visible on the teal button.
                         if (model.isSending) {
-                            CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
+                            CircularProgressIndicator(modifier = Modifier.size(20.dp).semantics { contentDescription = "Stop" }, color = Color.White, strokeWidth = 2.dp)
                         } else {
-                            Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null, tint = Color.White)
+                            Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send", tint = Color.White)
                         }
                     }
                 }

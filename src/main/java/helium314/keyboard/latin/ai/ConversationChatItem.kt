@@ -34,8 +34,8 @@ import java.util.Locale
 import java.util.TimeZone
 
 /**
- * Draws one chat row. Tap and long-press handling live in selectionChatClick and
- * selectionChatLongClick, which receive the selection state from before the gesture.
+ * Draws one chat row. Tap and long-press handling live in ChatSelectionClick's two
+ * constructors, which receive the selection state from before the gesture.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -44,7 +44,7 @@ internal fun LazyItemScope.ConversationChatItem(
     model: ChatViewModel,
     selectedChatIds: SnapshotStateList<String>,
     selectionMode: MutableState<Boolean>,
-    sheetTarget: MutableState<Any?>,
+    sheetTarget: MutableState<ConversationStore.ChatMeta?>,
     now: Long
 ) {
     val isCurrent = meta.id == model.currentChatId
@@ -62,8 +62,8 @@ internal fun LazyItemScope.ConversationChatItem(
                 }
             )
             .combinedClickable(
-                onClick = { selectionChatClick(isSelectedItem, selectedChatIds, meta, selectionMode, sheetTarget) },
-                onLongClick = { selectionChatLongClick(isSelectedItem, selectedChatIds, meta, model, selectionMode) }
+                onClick = ChatSelectionClick(isSelectedItem, selectedChatIds, meta, selectionMode, sheetTarget),
+                onLongClick = ChatSelectionClick(isSelectedItem, selectedChatIds, meta, model, selectionMode)
             )
             .padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically

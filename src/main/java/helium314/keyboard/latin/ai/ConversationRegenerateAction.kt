@@ -11,7 +11,7 @@ class ConversationRegenerateAction(
             return
         }
         // Retry with the first cloud-hosted model
-        if (vm.isSending()) return
+        if (vm.isSending) return
         val others = vm.allModels
         val iterator = others.listIterator()
         var remainder: ModelItem? = null
@@ -29,7 +29,7 @@ class ConversationRegenerateAction(
             }
         }
         if (remainder != null) {
-            vm.setSelectedModel(remainder)
+            vm.selectModel(remainder)
             vm.regenerateLast()
         }
     }

@@ -19,7 +19,7 @@ suspend fun scrollConversation(
         }
         1 -> {
             val messages = vm.messages
-            if (vm.isSending() && messages.isNotEmpty()) {
+            if (vm.isSending && messages.isNotEmpty()) {
                 val index = messages.size - 1
                 listState.animateScrollToItem(index, 0)
             }

@@ -28,18 +28,17 @@ import helium314.keyboard.settings.MiscCallback
  * Bottom sheet content with the actions for one chat message:
  * "Edit & resend" (only for the user's own messages while nothing is being sent), "Copy" and "Delete".
  */
-class MessageActionsSheetContent(val message: UiMessage, val model: ChatViewModel, val index: Int, val context: Context, val editState: MutableState<Boolean>, val menuState: MutableState<Boolean>, val sheetState: MutableState<Boolean>) : @Composable ColumnScope.() -> Unit {
+class MessageActionsSheetContent(val message: UiMessage, val model: ChatViewModel, val index: Int, val context: Context, val editState: MutableState<Int>, val menuState: MutableState<String?>, val sheetState: MutableState<Any?>) {
     /**
-     * The scope arrives as a parameter because the class implements the ColumnScope extension
-     * function type. It is not used; the Column below provides the layout.
+     * The scope arrives as a parameter, the sheet's ColumnScope. It is not used; the Column below provides the layout.
      */
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(modifier = Modifier.padding(bottom = 24.dp)) {
             // The edit row appears only for "user" messages and is left out entirely while
             // model.isSending() is true. Copy and Delete are shown for every message in every
             // state.
-            if (message.role == "user" && !model.isSending()) {
+            if (message.role == "user" && !model.isSending) {
                 // Keyed on index and message, so the same action instance is reused across
                 // recompositions until the message at this position changes.
                 val editAction = remember(index, message) {

@@ -2,7 +2,7 @@ package helium314.keyboard.latin.ai
 
 import android.content.Context
 
-private class ReminderIntentAction(private val context: Context, private val intent: LaunchIntent.Reminder, private val type: Int) {
+internal class ReminderIntentAction(private val context: Context, private val intent: LaunchIntent.Reminder, private val type: Int) {
     /**
      * Type 0 marks the chat's reminders read and ignores failures; other types load them.
      */

@@ -57,4 +57,9 @@ final class ReorderableBridge {
         ReorderableLazyCollectionKt.ReorderableCollectionItem(state, key, modifier, enabled, dragging,
                 (Function4) content, composer, 0, 0);
     }
+
+    @SuppressWarnings("unchecked")
+    static java.util.HashSet<Object> reorderableKeys(sh.calvin.reorderable.ReorderableLazyListState state) {
+        return (java.util.HashSet<Object>) (Object) state.getReorderableKeys$reorderable_release();
+    }
 }

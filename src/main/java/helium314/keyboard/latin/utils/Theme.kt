@@ -1,0 +1,17 @@
+package helium314.keyboard.latin.utils
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+
+/** The app's Material theme, dark or light. */
+@Composable
+fun Theme(dark: Boolean, content: @Composable () -> Unit) {
+    MaterialTheme(colorScheme = if (dark) darkColorScheme() else lightColorScheme(), content = content)
+}
+
+/** The app's default preferences. */
+fun Context.getSharedPreferences(): SharedPreferences = getSharedPreferences("${packageName}_preferences", Context.MODE_PRIVATE)
