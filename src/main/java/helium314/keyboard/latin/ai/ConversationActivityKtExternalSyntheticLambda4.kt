@@ -47,6 +47,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.key
@@ -132,23 +133,14 @@ class ConversationActivityKtExternalSyntheticLambda4(
                         shape = RoundedCornerShape(8.dp),
                         colors = brandButtonColors()
                     ) {
-                        // Shows an empty label when no model is selected.
-                        Text(model.selectedModel?.displayName.orEmpty(), maxLines = 1)
+                        ConversationActivityLambda5(model, 2)(this, currentComposer, 0)
                     }
                     DropdownMenu(
                         expanded = model.modelMenuExpanded,
                         onDismissRequest = { model.modelMenuExpanded = false },
                         modifier = Modifier.heightIn(max = 320.dp)
                     ) {
-                        model.allModels.forEach { item ->
-                            DropdownMenuItem(
-                                text = { Text(item.displayName) },
-                                onClick = {
-                                    model.selectModel(item)
-                                    model.modelMenuExpanded = false
-                                }
-                            )
-                        }
+                        ConversationActivityLambda5(model, 3)(this, currentComposer, 0)
                     }
                 }
 

@@ -12,7 +12,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -41,6 +40,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -58,6 +58,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import helium314.keyboard.settings.screens.brandTeal
@@ -85,7 +86,7 @@ val EXAMPLE_PROMPT_POOL = listOf(
 @Suppress("UNCHECKED_CAST")
 @Composable
 fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIntent: LaunchIntent, onReset: () -> Unit) {
-    val model: ChatViewModel = viewModel()
+    val model: ChatViewModel = viewModel { ChatViewModel(this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]!!) }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
@@ -130,7 +131,8 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
         }
     }
     LaunchedEffect(model.searchQuery) { model.debounceSearch() }
-    LaunchedEffect(model.messages.size, model.messages.lastOrNull()?.content?.length) { scrollConversation(1, listState, model) }
+    LaunchedEffect(model.messages.size) { scrollConversation(0, listState, model) }
+    LaunchedEffect(ChatViewModelLambda0(model, 10)()) { scrollConversation(1, listState, model) }
 
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface)) {
         ConversationActivityKtExternalSyntheticLambda4(
@@ -143,10 +145,11 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
                 showSettingsMenu.value = false
                 `ConversationActivityKt$$ExternalSyntheticLambda56`(1, systemDraft, editingSystem, model)()
             })
+            ConversationActivityLambda5(model, 1)(this, currentComposer, 0)
         }()
 
         if (model.drawerOpen) {
-            Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)).clickable(onClick = ChatViewModelLambda0(model, 1) as () -> Unit))
+            ConversationActivityLambda5(model, 0)(this, currentComposer, 0)
             Surface(Modifier.fillMaxHeight().width(300.dp), color = MaterialTheme.colorScheme.surfaceContainer) {
                 Column(Modifier.padding(top = 24.dp)) {
                     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -338,7 +341,7 @@ fun applyHighlight(text: AnnotatedString, query: String?, color: Color = Color(0
 
 /**
  * One message: the text (find-in-chat matches highlighted), its attachments and the actions under an answer.
- * A long press opens the message sheet.
+ * ⋯ opens the message sheet (edit & resend, copy, delete).
  */
 @Composable
 fun MessageBubble(
@@ -353,9 +356,7 @@ fun MessageBubble(
         if (message.attachments.isNotEmpty()) Row {
             message.attachments.forEach { a -> AttachmentThumb(a.path, 72.dp, { onOpenAttachment(a.path) }, a.mimeType); Spacer(Modifier.width(4.dp)) }
         }
-        @OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
         Surface(
-            Modifier.combinedClickable(onClick = {}, onLongClick = onLongPress),
             shape = RoundedCornerShape(14.dp),
             color = when { message.isError -> MaterialTheme.colorScheme.errorContainer; isUser -> brandTeal().copy(alpha = 0.18f); else -> MaterialTheme.colorScheme.surfaceContainerHigh },
         ) {
@@ -368,6 +369,7 @@ fun MessageBubble(
         if (!message.isPending) Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = { onCopy(ClipData.newPlainText("message", message.content)) }) { Text("⎘ Copy") }
             TextButton(onClick = { onReply(message.content) }) { Text("↩ Reply") }
+            TextButton(onClick = onLongPress) { Text("⋯") }
             if (canRetry) TextButton(onClick = onRetry) { Text("↻ Retry") }
             else if (onRegenerate != null) TextButton(onClick = onRegenerate) { Text("↻ Retry") }
             message.tokenCount?.let { Text("$it tokens", style = MaterialTheme.typography.labelSmall, color = Color.Gray) }

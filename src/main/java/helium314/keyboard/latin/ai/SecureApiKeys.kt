@@ -15,6 +15,14 @@ object SecureApiKeys {
     private fun keys(): SharedPreferences =
         AiServiceSync.appContext.getSharedPreferences("secure_api_keys", Context.MODE_PRIVATE)
 
+    /** The temperature panel's reset button label. */
+    @JvmField val `lambda$2124409563`: Function3<androidx.compose.foundation.layout.RowScope, androidx.compose.runtime.Composer, Int, Unit> =
+        { _, composer, _ -> helium314.keyboard.compat.androidx.compose.runtime.invokeComposable(composer) { androidx.compose.material3.Text("Reset") } }
+
+    /** The model menu's entry when no model is listed. */
+    @JvmField val `_lambda$_1248273749`: Function2<androidx.compose.runtime.Composer, Int, Unit> =
+        { composer, _ -> helium314.keyboard.compat.androidx.compose.runtime.invokeComposable(composer) { androidx.compose.material3.Text("No models, open the AI settings") } }
+
     /** The stored key, "" when none is set. */
     fun getKey(name: String): String = keys().getString(name, "") ?: ""
 

@@ -38,6 +38,19 @@ object ImageKt {
     }
 
     /**
+     * ClickableKt.clickable-O2vRcR0$default(Modifier, interactionSource, indication, enabled, onClickLabel, role, onClick,
+     * mask, null) as the call sites spell it (one of onClickLabel/role dropped). Mask bit 2 = enabled, 3 = onClickLabel,
+     * 4 = role use their defaults; the call sites set all three.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun `clickable_O2vRcR0$default`(
+        modifier: Modifier, interactionSource: androidx.compose.foundation.interaction.MutableInteractionSource?,
+        indication: androidx.compose.foundation.Indication?, enabled: Boolean, role: androidx.compose.ui.semantics.Role?,
+        onClick: Function0<*>, mask: Int,
+    ): Modifier = modifier.clickable(interactionSource, indication, enabled = mask and 4 != 0 || enabled,
+        role = if (mask and 16 != 0) null else role, onClick = onClick as () -> Unit)
+
+    /**
      * ImageKt.Image-5h-nEew(bitmap, contentDescription, modifier, alignment, contentScale, alpha, colorFilter,
      * filterQuality, Composer, changed, default) with the call sites' 4 value arguments; the parameters the
      * call sites leave out are left out here too, so the library's own defaults apply.

@@ -16,6 +16,10 @@ object AbsoluteAlignment {
  * carries the '$' name itself; JVM class helium314/keyboard/compat/androidx/compose/ui/Modifier$_CC.)
  */
 object `Modifier$_CC` {
+    /** The outlined `remember { MutableInteractionSource() }` body: creates the source and stores it in the slot. */
+    fun m(composer: Composer): androidx.compose.foundation.interaction.MutableInteractionSource =
+        androidx.compose.foundation.interaction.MutableInteractionSource().also { composer.updateRememberedValue(it) }
+
     fun <T> m(remembered: Int, composer: Composer, value: Int, block: T.(Int) -> Unit) {
         composer.updateRememberedValue(remembered)
         composer.apply(value, block)

@@ -1,0 +1,15 @@
+package helium314.keyboard.compat.androidx.compose.foundation.layout;
+
+import androidx.compose.runtime.Composer;
+import androidx.compose.ui.Alignment;
+import androidx.compose.ui.Modifier;
+import androidx.compose.ui.layout.MeasurePolicy;
+
+/** Kotlin-internal (@PublishedApi) layout members, reached from Java, which Kotlin's internal does not bind. */
+final class LayoutBridge {
+    private LayoutBridge() {}
+
+    static Modifier horizontalAlign(Alignment.Horizontal alignment) {
+        return new androidx.compose.foundation.layout.HorizontalAlignElement(alignment);
+    }
+}
