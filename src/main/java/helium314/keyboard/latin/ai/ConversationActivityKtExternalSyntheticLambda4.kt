@@ -199,10 +199,10 @@ class ConversationActivityKtExternalSyntheticLambda4(
                     // Both arrows pass the scope and list state so the model can scroll the list
                     // to the chosen match.
                     IconButton(onClick = { model.previousHighlight(scope, listState) }, modifier = Modifier.size(28.dp)) {
-                        Icon(Icons.Filled.KeyboardArrowUp, contentDescription = null)
+                        Icon(Icons.Filled.KeyboardArrowUp, contentDescription = "Previous match")
                     }
                     IconButton(onClick = { model.nextHighlight(scope, listState) }, modifier = Modifier.size(28.dp)) {
-                        Icon(Icons.Filled.KeyboardArrowDown, contentDescription = null)
+                        Icon(Icons.Filled.KeyboardArrowDown, contentDescription = "Next match")
                     }
                     // Clearing the query hides this row on the next composition.
                     IconButton(onClick = { model.pendingHighlightQuery = null }, modifier = Modifier.size(28.dp)) {
