@@ -1,0 +1,49 @@
+package helium314.keyboard.latin.ai
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Choosing and refreshing models, and the errors a server gives. */
+@RunWith(RobolectricTestRunner::class)
+class ConversationModelTest : ChatTestBase() {
+    @Test fun modelMenuListsServerModelsAndLoadsCapabilities() {
+        launch()
+        waitFor("llama3:8b (Ollama)  ▾")
+        compose.onNode(hasContentDescription("Attach")).assertDoesNotExist()
+        server.models["mistral:7b"] = setOf("completion")
+        compose.onNodeWithText("llama3:8b (Ollama)  ▾").performClick()
+        waitFor("mistral:7b (Ollama)")
+        compose.onNodeWithText("llava:7b (Ollama)").performClick()
+        waitFor("llava:7b (Ollama)  ▾")
+        waitForDescription("Attach")
+        assertEquals("ollama:llava:7b", prefs.getString("ai_conversation_model", null))
+        sendAndWait("hi")
+        assertEquals("llava:7b", server.requests.last { it.first == "/api/chat" }.second!!.getString("model"))
+    }
+
+    @Test fun unreachableOllamaIsMarkedAndTheErrorShown() {
+        server.stop()
+        launch()
+        send("anyone there?")
+        waitFor("[Ollama: can't connect, is the server running and the URL right?]")
+        compose.onNodeWithText("↻ Retry").assertExists()
+        compose.onNodeWithText("llama3:8b (Ollama)  ▾").performClick()
+        waitFor("llama3:8b (Ollama) · offline")
+    }
+
+    @Test fun httpErrorTextIsShown() {
+        prefs.edit().putString("ai_conversation_model", "ollama:gone:1b").commit()
+        launch()
+        send("hello")
+        waitFor("[Ollama: HTTP 404, model or endpoint not found (model \"gone:1b\" not found, try pulling it first)]")
+        compose.onNodeWithContentDescription("Send").assertIsNotEnabled()
+    }
+}
