@@ -1,21 +1,25 @@
 package helium314.keyboard.latin.ai
 
-import androidx.compose.foundation.ImageKt
-import androidx.compose.foundation.layout.BoxKt
-import androidx.compose.foundation.layout.OffsetKt
-import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.runtime.AnchoredGroupPath
+import helium314.keyboard.compat.androidx.compose.foundation.ImageKt
+import helium314.keyboard.compat.androidx.compose.foundation.layout.BoxKt
+import helium314.keyboard.compat.androidx.compose.foundation.layout.OffsetKt
+import helium314.keyboard.compat.androidx.compose.foundation.layout.SizeKt
+import helium314.keyboard.compat.androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.ui.AbsoluteAlignment
+import helium314.keyboard.compat.androidx.compose.runtime.ComposerImpl
+import helium314.keyboard.compat.androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.`Modifier$_CC`
-import androidx.compose.ui.graphics.AndroidImageBitmap
+import helium314.keyboard.compat.androidx.compose.ui.`Modifier$_CC`
+import helium314.keyboard.compat.androidx.compose.ui.graphics.AndroidImageBitmap
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ColorKt
+import helium314.keyboard.compat.androidx.compose.ui.graphics.ColorKt
+import helium314.keyboard.compat.androidx.compose.ui.graphics.`copy_wmQWz5c$default`
+import helium314.keyboard.compat.androidx.compose.runtime.end
+import helium314.keyboard.compat.androidx.compose.runtime.shouldExecute
+import helium314.keyboard.compat.androidx.compose.runtime.currentCompositionLocalScope
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.node.ComposeUiNode
+import helium314.keyboard.compat.androidx.compose.ui.node.ComposeUiNode
 import helium314.keyboard.settings.WelcomeWizardLambda112
 
 /**

@@ -35,6 +35,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
@@ -61,6 +62,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
+import helium314.keyboard.compat.androidx.compose.runtime.invokeComposable
 import helium314.keyboard.settings.screens.brandTeal
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -319,15 +321,25 @@ fun AttachmentThumb(localPath: String, size: Dp, onOpenFullscreen: () -> Unit, m
     }
 }
 
+/** The image at [path] full screen (ConversationActivityLambda48's overlay); a tap closes it. */
 @Composable
 fun FullscreenImageDialog(path: String, onDismiss: () -> Unit) {
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        val bitmap = rememberThumbnailBitmap(path)
-        Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.92f)).clickable(onClick = onDismiss), contentAlignment = Alignment.Center) {
-            if (bitmap != null) Image(bitmap.asImageBitmap(), "attachment", Modifier.fillMaxSize().padding(16.dp))
-        }
+        ConversationActivityLambda48(path, onDismiss)(currentComposer, 0)
     }
 }
+
+/** The compiled callers' forms, with the composer passed explicitly (JVM names apart from the composables'). */
+@JvmName("fullscreenImageDialogWithComposer")
+fun FullscreenImageDialog(path: String, onDismiss: () -> Unit, composer: Composer, changed: Int) =
+    invokeComposable(composer) { FullscreenImageDialog(path, onDismiss) }
+
+@JvmName("examplePromptChipWithComposer")
+fun ExamplePromptChip(prompt: String, onClick: () -> Unit, composer: Composer, changed: Int) =
+    invokeComposable(composer) { ExamplePromptChip(prompt, onClick) }
+
+fun rememberThumbnailBitmap(changed: Int, default: Int, composer: Composer, path: String): Bitmap? =
+    invokeComposable(composer) { rememberThumbnailBitmap(path) }
 
 /** [text] with each case-insensitive occurrence of [query] highlighted. */
 fun applyHighlight(text: AnnotatedString, query: String?, color: Color = Color(0x66FFC107)): AnnotatedString {
