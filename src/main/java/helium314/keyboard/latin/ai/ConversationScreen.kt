@@ -122,6 +122,14 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
 
     val mediaLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(4), PickedFilesImportHandler(model, context, scope, 0))
     val pdfLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments(), PickedFilesImportHandler(model, context, scope, 1))
+    // the camera writes into a temp file; a taken photo is copied into the chat's folder and queued
+    val pendingPhoto = remember { mutableStateOf<File?>(null) }
+    val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
+        val tmp = pendingPhoto.value ?: return@rememberLauncherForActivityResult
+        pendingPhoto.value = null
+        val chatDir = File(File(context.noBackupFilesDir, "conversations"), model.currentChatId ?: return@rememberLauncherForActivityResult)
+        if (taken) scope.launch { CameraIngestAction(context, tmp, File(chatDir, "img_${java.util.UUID.randomUUID()}.jpg"), model)() } else tmp.delete()
+    }
 
     LaunchedEffect(launchIntent) {
         if (launchIntent is LaunchIntent.Reminder) {
@@ -242,7 +250,18 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
                 { pickState.value = false; pdfLauncher.launch(arrayOf("application/pdf")) },
                 AiServiceSync.isVisionCapable(modelValue),
                 { pickState.value = false; mediaLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-                { pickState.value = false },
+                {
+                    pickState.value = false
+                    if (model.currentChatId == null) model.currentChatId = java.util.UUID.randomUUID().toString()
+                    val photo = File(File(context.cacheDir, "camera_temp").apply { mkdirs() }, "shot_${java.util.UUID.randomUUID()}.jpg")
+                    try {
+                        val uri = androidx.core.content.FileProvider.getUriForFile(context, context.getString(helium314.keyboard.R.string.chat_file_provider_authority), photo)
+                        pendingPhoto.value = photo
+                        cameraLauncher.launch(uri)
+                    } catch (e: Exception) {
+                        android.widget.Toast.makeText(context, "Camera not available", android.widget.Toast.LENGTH_SHORT).show()
+                    }
+                },
             )(this)
         }
     }

@@ -53,6 +53,24 @@ class ConversationAttachTest : ChatTestBase() {
         compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("attachment")).fetchSemanticsNodes().size == 2 }
     }
 
+    @Test fun cameraPhotoIsQueued() {
+        prefs.edit().putString("ai_conversation_model", "ollama:llava:7b").commit()
+        val scenario = launch()
+        waitForDescription("Attach")
+        compose.onNodeWithContentDescription("Attach").performClick()
+        compose.onNodeWithText("Camera").performClick()
+        compose.waitForIdle()
+        scenario.onActivity { a ->
+            val started = shadowOf(a).nextStartedActivityForResult
+            assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
+            val output = started.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            File(File(context.cacheDir, "camera_temp"), output.lastPathSegment!!).outputStream().use { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null)
+        }
+        waitFor("1 attachment(s)")
+        assertTrue(File(context.cacheDir, "camera_temp").listFiles()!!.isEmpty())
+    }
+
     @Test fun attachmentTheModelCantTakeBlocksSending() {
         prefs.edit().putString("ai_conversation_model", "ollama:llava:7b").commit()
         val scenario = launch()
