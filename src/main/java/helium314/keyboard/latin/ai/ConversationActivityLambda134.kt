@@ -1,9 +1,10 @@
 package helium314.keyboard.latin.ai
 
-import androidx.compose.material3.TextKt
+import helium314.keyboard.compat.androidx.compose.material3.TextKt
 import androidx.compose.material3.Typography
-import androidx.compose.material3.TypographyKt
-import androidx.compose.runtime.ComposerImpl
+import helium314.keyboard.compat.androidx.compose.material3.TypographyKt
+import helium314.keyboard.compat.androidx.compose.runtime.ComposerImpl
+import helium314.keyboard.compat.androidx.compose.runtime.shouldExecute
 import androidx.compose.ui.text.TextStyle
 
 /** Draws one of three symbols in the given color with titleMedium style, chosen by classId. */

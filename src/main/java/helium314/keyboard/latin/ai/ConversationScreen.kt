@@ -55,6 +55,8 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -360,6 +362,14 @@ fun ExamplePromptChip(prompt: String, onClick: () -> Unit, composer: Composer, c
 fun rememberThumbnailBitmap(changed: Int, default: Int, composer: Composer, path: String): Bitmap? =
     invokeComposable(composer) { rememberThumbnailBitmap(path) }
 
+/** A code block: dark box with the language, a copy button and the code (codeBlockContentLambda). */
+@Composable
+fun CodeBlockView(code: String, highlight: String, onCopy: (String) -> Unit, language: String) {
+    Surface(Modifier.padding(vertical = 4.dp), shape = RoundedCornerShape(8.dp), color = Color(0xFF263238)) {
+        codeBlockContentLambda(code, highlight, language, onCopy)()
+    }
+}
+
 /** [text] with each case-insensitive occurrence of [query] highlighted. */
 fun applyHighlight(text: AnnotatedString, query: String?, color: Color = Color(0x66FFC107)): AnnotatedString {
     if (query.isNullOrBlank()) return text
@@ -391,18 +401,26 @@ fun MessageBubble(
             shape = RoundedCornerShape(14.dp),
             color = when { message.isError -> MaterialTheme.colorScheme.errorContainer; isUser -> brandTeal().copy(alpha = 0.18f); else -> MaterialTheme.colorScheme.surfaceContainerHigh },
         ) {
-            Text(
-                applyHighlight(AnnotatedString(if (message.isPending && message.content.isEmpty()) "…" else message.content), highlightQuery),
-                Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-                color = if (message.isError) MaterialTheme.colorScheme.onErrorContainer else MaterialTheme.colorScheme.onSurface,
-            )
+            Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+                // ``` fences: the text between them shows as a code block with its language and a copy button
+                val parts = (if (message.isPending && message.content.isEmpty()) "…" else message.content).split("```")
+                parts.forEachIndexed { i, part ->
+                    if (i % 2 == 1 && i < parts.lastIndex) CodeBlockView(part.substringAfter('\n').trimEnd(), highlightQuery.orEmpty(),
+                        { code -> onCopy(ClipData.newPlainText("code", code)) }, part.substringBefore('\n').trim())
+                    else if (part.isNotBlank() || parts.size == 1) Text(applyHighlight(AnnotatedString(part.trim('\n')), highlightQuery),
+                        color = if (message.isError) MaterialTheme.colorScheme.onErrorContainer else MaterialTheme.colorScheme.onSurface)
+                }
+            }
         }
         if (!message.isPending) Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = { onCopy(ClipData.newPlainText("message", message.content)) }) { Text("⎘ Copy") }
-            TextButton(onClick = { onReply(message.content) }) { Text("↩ Reply") }
+            val tint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f).value.toLong()
+            @Composable fun Action(label: String, glyph: Int, onClick: () -> Unit) =
+                TextButton(onClick = onClick, modifier = Modifier.semantics { contentDescription = label }) { ConversationActivityLambda134(tint, glyph)(currentComposer, 0) }
+            Action("Copy", 1) { onCopy(ClipData.newPlainText("message", message.content)) }
+            Action("Reply", 0) { onReply(message.content) }
             TextButton(onClick = onLongPress) { Text("⋯") }
-            if (canRetry) TextButton(onClick = onRetry) { Text("↻ Retry") }
-            else if (onRegenerate != null) TextButton(onClick = onRegenerate) { Text("↻ Retry") }
+            if (canRetry) Action("Retry", 2, onRetry)
+            else if (onRegenerate != null) Action("Retry", 2, onRegenerate)
             message.tokenCount?.let { Text("$it tokens", style = MaterialTheme.typography.labelSmall, color = Color.Gray) }
         }
     }

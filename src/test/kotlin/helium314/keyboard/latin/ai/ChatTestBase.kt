@@ -75,7 +75,7 @@ abstract class ChatTestBase {
     /** Sends [text] and waits for the streamed reply's end. */
     fun sendAndWait(text: String) {
         send(text)
-        waitFor("You said: $text")
+        waitFor("You said:")
         waitForGone("…")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("tokens", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }

@@ -34,7 +34,7 @@ class ConversationModelTest : ChatTestBase() {
         launch()
         send("anyone there?")
         waitFor("[Ollama: can't connect, is the server running and the URL right?]")
-        compose.onNodeWithText("↻ Retry").assertExists()
+        compose.onNodeWithContentDescription("Retry").assertExists()
         compose.onNodeWithText("llama3:8b (Ollama)  ▾").performClick()
         waitFor("llama3:8b (Ollama) · offline")
     }

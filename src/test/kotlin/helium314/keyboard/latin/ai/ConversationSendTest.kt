@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -59,7 +60,7 @@ class ConversationSendTest : ChatTestBase() {
     @Test fun retryAsksAgainForTheLastAnswer() {
         launch()
         sendAndWait("once")
-        compose.onNodeWithText("↻ Retry").performClick()
+        compose.onNodeWithContentDescription("Retry").performClick()
         compose.waitUntil(10_000) { chatRequests().size == 2 }
         waitFor("You said: once [turns: 1]")
         assertEquals(1, compose.onAllNodes(hasText("You said: once", substring = true)).fetchSemanticsNodes().size)
@@ -88,10 +89,18 @@ class ConversationSendTest : ChatTestBase() {
         compose.onNodeWithText("You said: copy me [turns: 1]").assertExists()
     }
 
+    @Test fun codeBlockShowsItsLanguageAndCopiesTheRawCode() {
+        launch()
+        sendAndWait("```kotlin\nval x = 1\n```")
+        compose.onAllNodes(hasText("kotlin", substring = false))[0].assertExists()
+        compose.onAllNodes(hasContentDescription("Copy code"))[1].performClick()
+        assertEquals("val x = 1", context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+    }
+
     @Test fun replyQuotesTheMessage() {
         launch()
         sendAndWait("hi")
-        compose.onAllNodes(hasText("↩ Reply"))[1].performClick()
+        compose.onAllNodes(hasContentDescription("Reply"))[1].performClick()
         waitFor("Replying to: You said: hi")
         send("and more")
         waitFor("and more [turns: 2]")
