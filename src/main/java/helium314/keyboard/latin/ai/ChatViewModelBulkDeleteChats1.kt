@@ -75,10 +75,10 @@ class ChatViewModelBulkDeleteChats1(
             run {
               result.getOrThrow()
               val model = target as ChatViewModel
-              // Each id must be a String. A non-String entry throws, and reminders deleted before
+              // Each id must be a String. A non-String entry throws, and chats deleted before
               // it stay deleted.
               for (chatId in ids as List<Any?>) {
-                ReminderStore.delete(model.appContext, chatId as String)
+                ConversationStore.delete(model.appContext, chatId as String)
               }
               Unit
             }

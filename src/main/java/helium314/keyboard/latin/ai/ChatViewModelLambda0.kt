@@ -103,3 +103,6 @@ class ChatViewModelLambda0(private val model: ChatViewModel, private val kind: I
         }
       }
 }
+
+/** The compiled callers' name of this class. */
+typealias `ChatViewModel$$ExternalSyntheticLambda0` = ChatViewModelLambda0

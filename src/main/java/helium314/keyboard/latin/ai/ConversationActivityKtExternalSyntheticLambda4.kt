@@ -149,8 +149,8 @@ class ConversationActivityKtExternalSyntheticLambda4(
                 IconButton(onClick = {
                     showModelMenu.value = !showModelMenu.value
                     showAttachMenu.value = false
-                }) {
-                    Icon(Icons.Filled.Search, contentDescription = "Chats")
+                }, modifier = Modifier.semantics { contentDescription = "Chats" }) {
+                    `ConversationActivityKt$$ExternalSyntheticLambda60`(model, 3)(currentComposer, 0)
                 }
 
                 Box {

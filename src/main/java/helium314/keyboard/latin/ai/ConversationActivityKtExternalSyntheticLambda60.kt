@@ -1,32 +1,36 @@
 package helium314.keyboard.latin.ai
 
-import androidx.compose.foundation.ImageKt
-import androidx.compose.foundation.layout.BoxKt
-import androidx.compose.foundation.layout.FlowRowOverflow
-import androidx.compose.foundation.layout.OffsetKt
-import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.foundation.shape.RoundedCornerShapeKt
-import androidx.compose.material3.BadgeKt
+import helium314.keyboard.compat.androidx.compose.foundation.ImageKt
+import helium314.keyboard.compat.androidx.compose.foundation.layout.BoxKt
+import helium314.keyboard.compat.androidx.compose.foundation.layout.FlowRowOverflow
+import helium314.keyboard.compat.androidx.compose.foundation.layout.OffsetKt
+import helium314.keyboard.compat.androidx.compose.foundation.layout.SizeKt
+import helium314.keyboard.compat.androidx.compose.foundation.shape.RoundedCornerShapeKt
+import helium314.keyboard.compat.androidx.compose.material3.BadgeKt
 import androidx.compose.material3.ColorScheme
-import androidx.compose.material3.ColorSchemeKt
-import androidx.compose.material3.IconKt
-import androidx.compose.material3.TextKt
+import helium314.keyboard.compat.androidx.compose.material3.ColorSchemeKt
+import helium314.keyboard.compat.androidx.compose.material3.IconKt
+import helium314.keyboard.compat.androidx.compose.material3.TextKt
 import androidx.compose.material3.Typography
-import androidx.compose.material3.TypographyKt
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.`Composer$Companion`
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.ui.AbsoluteAlignment
-import androidx.compose.ui.`Alignment$Companion`
-import androidx.compose.ui.`Modifier$Companion`
-import androidx.compose.ui.`Modifier$_CC`
+import helium314.keyboard.compat.androidx.compose.material3.TypographyKt
+import helium314.keyboard.compat.androidx.compose.runtime.AnchoredGroupPath
+import helium314.keyboard.compat.androidx.compose.runtime.`Composer$Companion`
+import helium314.keyboard.compat.androidx.compose.runtime.ComposerImpl
+import helium314.keyboard.compat.androidx.compose.ui.AbsoluteAlignment
+import helium314.keyboard.compat.androidx.compose.ui.`Alignment$Companion`
+import helium314.keyboard.compat.androidx.compose.ui.`Modifier$Companion`
+import helium314.keyboard.compat.androidx.compose.ui.`Modifier$_CC`
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ColorKt
-import androidx.compose.ui.node.`ComposeUiNode$Companion`
-import androidx.core.os.BundleKt
+import helium314.keyboard.compat.androidx.compose.ui.graphics.ColorKt
+import helium314.keyboard.compat.androidx.compose.ui.graphics.`copy_wmQWz5c$default`
+import helium314.keyboard.compat.androidx.compose.runtime.end
+import helium314.keyboard.compat.androidx.compose.runtime.shouldExecute
+import helium314.keyboard.compat.androidx.compose.runtime.currentCompositionLocalScope
+import helium314.keyboard.compat.androidx.compose.ui.node.`ComposeUiNode$Companion`
+import helium314.keyboard.compat.androidx.core.os.BundleKt
 import helium314.keyboard.R
 import helium314.keyboard.settings.screens.BrandColorsKt
-import kotlin.math.MathKt
+import helium314.keyboard.compat.kotlin.math.MathKt
 
 class `ConversationActivityKt$$ExternalSyntheticLambda60`(
     @JvmField val `f$0`: ChatViewModel,
@@ -54,7 +58,7 @@ class `ConversationActivityKt$$ExternalSyntheticLambda60`(
                 } else {
                     impl.startReplaceGroup(-2015646700)
                     impl.end(false)
-                    color = Color.Gray
+                    color = Color.Gray.value.toLong()
                 }
                 TextKt.Text_Nvy7gAk(text, null, color,
                         BundleKt.getSp(if (model.currentChatTemperature != null) 13 else 16), null, null, null,

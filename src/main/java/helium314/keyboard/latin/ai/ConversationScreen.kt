@@ -153,7 +153,7 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
             ConversationFocusAction(model, focusRequester, keyboardController, keyboardVisible), messageSheetTarget, fullscreenPath,
             focusManager, pickState, canSend,
         ) {
-            DropdownMenuItem(text = { Text("System prompt") }, onClick = {
+            DropdownMenuItem(text = { Text("System prompt") }, leadingIcon = { `ConversationActivityKt$$ExternalSyntheticLambda60`(model, 5)(currentComposer, 0) }, onClick = {
                 showSettingsMenu.value = false
                 `ConversationActivityKt$$ExternalSyntheticLambda56`(1, systemDraft, editingSystem, model)()
             })
@@ -170,7 +170,7 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
                     }
                     OutlinedTextField(model.searchQuery, { model.searchQuery = it }, Modifier.fillMaxWidth().padding(horizontal = 12.dp),
                         placeholder = { Text("Search chats") }, singleLine = true,
-                        trailingIcon = if (model.searchQuery.isNotEmpty()) ({ TextButton(onClick = ChatViewModelLambda0(model, 7) as () -> Unit) { Text("✕") } }) else null)
+                        trailingIcon = { `ConversationActivityKt$$ExternalSyntheticLambda60`(model, 1)(currentComposer, 0) })
                     if (selectionMode.value) Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("${selectedChatIds.size} selected", Modifier.weight(1f))
                         TextButton(onClick = {

@@ -83,10 +83,10 @@ fun ModelPickerContent(
                         // picked in the dialog.
                         withContext(Dispatchers.Main) { refreshModelsFromPreferences(models, ollama, openai, preferences, selectedIndex, context, isCustom, instruction, loaded) }
                     }
-                }, enabled = loaded.value) { Text("") }
+                }, enabled = loaded.value) { Text("Refresh") }
                 Spacer(Modifier.width(8.dp))
                 // Closes the picker without touching the selection.
-                TextButton(onClick = { showDialog.value = false }) { Text("") }
+                TextButton(onClick = { showDialog.value = false }) { Text("Close") }
             }
         }
     }

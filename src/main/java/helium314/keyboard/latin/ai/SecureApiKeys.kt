@@ -3,6 +3,7 @@ package helium314.keyboard.latin.ai
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import androidx.compose.material.icons.filled.Clear
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -18,6 +19,13 @@ object SecureApiKeys {
     /** The temperature panel's reset button label. */
     @JvmField val `lambda$2124409563`: Function3<androidx.compose.foundation.layout.RowScope, androidx.compose.runtime.Composer, Int, Unit> =
         { _, composer, _ -> helium314.keyboard.compat.androidx.compose.runtime.invokeComposable(composer) { androidx.compose.material3.Text("Reset") } }
+
+    /** The chat search's clear button icon. */
+    @JvmField val `lambda$1558680672`: Function2<androidx.compose.runtime.Composer, Int, Unit> = { composer, _ ->
+        helium314.keyboard.compat.androidx.compose.runtime.invokeComposable(composer) {
+            androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Filled.Clear, contentDescription = "Clear search")
+        }
+    }
 
     /** The model menu's entry when no model is listed. */
     @JvmField val `_lambda$_1248273749`: Function2<androidx.compose.runtime.Composer, Int, Unit> =

@@ -94,10 +94,12 @@ internal class SendMessageLambda(
                     put("max_tokens", 4096)
                     put("stream", true)
                     if (temperature != null) put("temperature", temperature.toDouble())
-                    if (systemPrompt.isNotBlank()) put("system", systemPrompt)
+                    // system-role messages (the chat's own system prompt) join the lorebook in the top-level field
+                    val system = (listOf(systemPrompt) + processedMessages.filter { it.role == "system" }.map { it.content }).filter { it.isNotBlank() }
+                    if (system.isNotEmpty()) put("system", system.joinToString("\n\n"))
                     val msgArray = JSONArray()
                     for (msg in processedMessages) {
-                        // Anthropic takes the system prompt as the top-level "system" field, so
+                        // Anthropic takes the system prompt as the top-level "system" field (above), so
                         // system-role messages are left out of the array.
                         if (msg.role != "system") msgArray.put(AiServiceSync.buildAnthropicMessageJson(msg))
                     }

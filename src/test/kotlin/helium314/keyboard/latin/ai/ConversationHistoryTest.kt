@@ -72,6 +72,9 @@ class ConversationHistoryTest : ChatTestBase() {
         compose.onNode(hasSetTextAction() and hasText("Search chats")).performTextInput("BANANA")
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("apples are red", substring = false)).fetchSemanticsNodes().isEmpty() }
         assertEquals(1, compose.onAllNodes(hasText("cherries", substring = false)).fetchSemanticsNodes().size) // the open chat's message only
+        compose.onNodeWithContentDescription("Clear search").performClick()
+        waitFor("apples are red", substring = false)
+        compose.onNode(hasSetTextAction() and hasText("Search chats")).performTextInput("BANANA")
         chatAction("bananas are yellow", "Open")
         waitFor("\"BANANA\"  1/2")
         compose.onNodeWithContentDescription("Next match").performClick()

@@ -122,11 +122,14 @@ class ConversationSendTest : ChatTestBase() {
         waitFor("Default")
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0.3f) }
         waitFor("0.3")
+        compose.onNodeWithText("☆").assertExists()
         compose.onNodeWithText("System prompt").performClick()
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetText) and hasText("How should", substring = true)).performTextReplacement("be brief")
         compose.onNodeWithText("Save").performClick()
         sendAndWait("hi")
         waitFor("You said: hi [system: be brief] [temperature: 0.3")
+        compose.onNodeWithContentDescription("More").performClick()
+        waitFor("★")
         assertEquals(0.3, chatRequests().single().getJSONObject("options").getDouble("temperature"), 1e-6)
     }
 }

@@ -34,6 +34,14 @@ public final class Material3Bridge {
                 composer, changed, dflt | 0b111000000);
     }
 
+    /** IconButtonKt.IconButton(onClick, modifier, enabled, colors, interactionSource, shape, content, ...) without the shape (mask bit 5). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void IconButton(Function0 onClick, Modifier modifier, boolean enabled, androidx.compose.material3.IconButtonColors colors,
+                                  Object interactionSource, Function2 content, Composer composer, int changed, int dflt) {
+        androidx.compose.material3.IconButtonKt.IconButton(onClick, modifier, enabled, colors,
+                (androidx.compose.foundation.interaction.MutableInteractionSource) interactionSource, null, content, composer, changed, dflt | 0b100000);
+    }
+
     /** AndroidMenu_androidKt.DropdownMenuItem(text, onClick, ...) with everything but text and onClick defaulted. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void DropdownMenuItem(Function2 text, Function0 onClick, Composer composer, int changed) {

@@ -22,10 +22,23 @@ object SliderDefaults {
 
 /** R8 merged ButtonKt.TextButton into BadgeKt; see [Material3Bridge.TextButton]. */
 object BadgeKt {
+    /** IconButtonKt.IconButton, see [Material3Bridge.IconButton]. */
+    fun IconButton(onClick: Function0<Unit>, modifier: Modifier?, enabled: Boolean, colors: androidx.compose.material3.IconButtonColors?,
+                   interactionSource: Any?, content: Function2<*, *, *>, composer: Composer, changed: Int, default: Int) =
+        Material3Bridge.IconButton(onClick, modifier, enabled, colors, interactionSource, content, composer, changed, default)
+
     fun TextButton(onClick: Function0<*>, modifier: Modifier?, enabled: Boolean, shape: androidx.compose.ui.graphics.Shape?,
                    colors: androidx.compose.material3.ButtonColors?, elevation: androidx.compose.material3.ButtonElevation?,
                    content: Function3<*, *, *, *>, composer: Composer, changed: Int, default: Int) =
         Material3Bridge.TextButton(onClick, modifier, enabled, shape, colors, elevation, content, composer, changed, default)
+}
+
+/** IconKt.Icon-ww6aTOc(painter, contentDescription, modifier, tint) as the call sites spell it. */
+object IconKt {
+    @Suppress("UNUSED_PARAMETER")
+    fun Icon_ww6aTOc_2(painter: androidx.compose.ui.graphics.painter.Painter, contentDescription: String?, modifier: Modifier, tint: Color,
+                       composer: Composer, changed: Int, default: Int) =
+        invokeComposable(composer) { androidx.compose.material3.Icon(painter, contentDescription, modifier, tint) }
 }
 
 /** AndroidMenu_androidKt.DropdownMenuItem(text, onClick, ...) as the call sites spell it (the rest default). */

@@ -9,6 +9,10 @@ import androidx.compose.ui.layout.MeasurePolicy;
 final class LayoutBridge {
     private LayoutBridge() {}
 
+    static Modifier boxAlign(Modifier modifier, Alignment alignment) {
+        return androidx.compose.foundation.layout.BoxScopeInstance.INSTANCE.align(modifier, alignment);
+    }
+
     static Modifier horizontalAlign(Alignment.Horizontal alignment) {
         return new androidx.compose.foundation.layout.HorizontalAlignElement(alignment);
     }

@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 /** `ColorKt.RectangleShape`: R8 placement of `RectangleShapeKt.RectangleShape`. */
 object ColorKt {
     val RectangleShape: Shape = androidx.compose.ui.graphics.RectangleShape
+    fun Color(argb: Long): Color = androidx.compose.ui.graphics.Color(argb)
 }
 
 /** The internal class AndroidImageBitmap(bitmap) is what the public `Bitmap.asImageBitmap()` returns. */
