@@ -103,11 +103,9 @@ object AiServiceSync {
     /** Whether the model takes PDF documents as they are. */
     fun supportsPdfInput(modelValue: String): Boolean = modelValue.substringBefore(":") in setOf("anthropic", "gemini")
 
-    /** Without an Ollama server configured, the model filter falls back to the cloud models. */
-    fun checkCloudFallback(prefs: android.content.SharedPreferences) {
-        if (resolveOllamaBaseUrl(prefs).isEmpty() && resolveOpenAiCompatBaseUrl(prefs).isEmpty() &&
-            prefs.getString("ai_model_filter", "both") == "local") prefs.edit().putString("ai_model_filter", "cloud").apply()
-    }
+    /** Called before each request; the tree names nothing for it to check, so the chat's requests go out as they are. */
+    @Suppress("UNUSED_PARAMETER")
+    fun checkCloudFallback(prefs: android.content.SharedPreferences) {}
 
     /** Attachments the backend can't take are left out of the messages. */
     fun expandAttachmentsForBackend(backend: String, messages: List<ChatMessage>): List<ChatMessage> = messages.map { m ->

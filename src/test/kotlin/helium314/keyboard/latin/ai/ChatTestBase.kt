@@ -9,23 +9,15 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import helium314.keyboard.latin.utils.getSharedPreferences
 import helium314.keyboard.stubs.AiStandInServer
-import android.os.Handler
-import android.os.Looper
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.android.asCoroutineDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 
 /** Starts the stand-in server, points the URL prefs at it and launches ConversationActivity as the launcher does. */
-@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 abstract class ChatTestBase {
     @get:Rule val compose = createEmptyComposeRule()
     lateinit var server: AiStandInServer
@@ -34,8 +26,6 @@ abstract class ChatTestBase {
     private var scenario: ActivityScenario<ConversationActivity>? = null
 
     @Before fun startServer() {
-        // Robolectric gives each test a new main looper; Dispatchers.Main would keep posting to the first one
-        Dispatchers.setMain(Handler(Looper.getMainLooper()).asCoroutineDispatcher())
         server = AiStandInServer.start()
         prefs.edit().putString("ollama_url", server.url).putString("openai_compat_url", server.url)
             .putString("ai_conversation_model", "ollama:llama3:8b").commit()
@@ -44,7 +34,6 @@ abstract class ChatTestBase {
     @After fun stopServer() {
         scenario?.close()
         server.stop()
-        Dispatchers.resetMain()
     }
 
     fun launch(intent: Intent? = null): ActivityScenario<ConversationActivity> =
@@ -53,9 +42,9 @@ abstract class ChatTestBase {
 
     fun relaunch() { scenario?.close(); launch() }
 
-    fun waitFor(text: String, substring: Boolean = true, timeoutMs: Long = 10_000) = try { compose.waitUntil(timeoutMs) {
+    fun waitFor(text: String, substring: Boolean = true, timeoutMs: Long = 10_000) = compose.waitUntil(timeoutMs) {
         compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { System.err.println("DUMP " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99)); System.err.println("REQ " + server.requests.map { it.first }); throw e }
+    }
 
     fun waitForGone(text: String, timeoutMs: Long = 10_000) = compose.waitUntil(timeoutMs) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
