@@ -1,9 +1,7 @@
 package helium314.keyboard.compat.androidx.compose.foundation.layout;
 
-import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Alignment;
 import androidx.compose.ui.Modifier;
-import androidx.compose.ui.layout.MeasurePolicy;
 
 /** Kotlin-internal (@PublishedApi) layout members, reached from Java, which Kotlin's internal does not bind. */
 final class LayoutBridge {

@@ -1,6 +1,5 @@
 package helium314.keyboard.compat.androidx.compose.foundation.shape
 
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.unit.Dp
 
