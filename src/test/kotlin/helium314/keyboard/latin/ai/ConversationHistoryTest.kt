@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The history drawer: saved chats, search, find in chat, rename, pin, delete, reminders. */
@@ -128,5 +129,16 @@ class ConversationHistoryTest : ChatTestBase() {
         waitFor("⏰ Reminder: Water the plants\n\n(every Monday)")
         compose.onNodeWithText("plant question").assertExists()
         assertTrue(ReminderStore.get(context, "r1")!!.read)
+    }
+
+    @Test fun reminderArrivingWhileOpenSwitchesToItsChat() {
+        ConversationStore.save(context, ConversationStore.StoredChat("c2", "Bills", "ollama:llama3:8b", 1L, 1L, emptyList(), false, "", null))
+        ReminderStore.save(context, Reminder("r2", "c2", "Pay the rent"))
+        val controller = Robolectric.buildActivity(ConversationActivity::class.java).setup()
+        waitFor("Try one of these:")
+        controller.newIntent(Intent(context, ConversationActivity::class.java).putExtra(SecureApiKeys.EXTRA_CHAT_ID, "c2").putExtra(SecureApiKeys.EXTRA_REMINDER_ID, "r2"))
+        waitFor("⏰ Reminder: Pay the rent", substring = false)
+        assertEquals(null, ReminderStore.get(context, "r2")) // a one-off reminder is done once shown
+        controller.pause().stop().destroy()
     }
 }
