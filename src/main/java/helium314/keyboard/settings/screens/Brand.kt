@@ -27,6 +27,13 @@ import helium314.keyboard.compat.androidx.compose.runtime.invokeComposable
 val BrandTeal = Color(0xFF00796B)
 val BrandGradient: Brush = Brush.horizontalGradient(listOf(Color(0xFF00796B), Color(0xFF004D40)))
 
+/** The accent colour, as the keyboard and chat screens read it. */
+@Composable
+fun brandTeal(): Color = BrandTeal
+
+/** [brandTeal] for compiled callers: the colour packed in a Long, the JVM form of Color. */
+fun brandTeal(composer: androidx.compose.runtime.Composer): Long = invokeComposable(composer) { brandTeal() }.value.toLong()
+
 @Composable
 fun brandButtonColors(): ButtonColors = ButtonDefaults.buttonColors(containerColor = BrandTeal, contentColor = Color.White)
 
@@ -79,4 +86,6 @@ object BrandColorsKt {
 
     fun brandButtonColors(composer: androidx.compose.runtime.Composer): ButtonColors =
         invokeComposable(composer) { brandButtonColors() }
+
+    fun brandTeal(composer: androidx.compose.runtime.Composer): Long = helium314.keyboard.settings.screens.brandTeal(composer)
 }

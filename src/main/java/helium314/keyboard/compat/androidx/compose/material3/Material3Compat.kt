@@ -21,13 +21,10 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.runtime.currentComposer
 import helium314.keyboard.compat.androidx.compose.runtime.ComposableCasts
 import helium314.keyboard.compat.androidx.compose.runtime.invokeComposable
+import androidx.compose.material3.SliderColors
 
 /** Colours arrive as packed Longs (the JVM form of Color). */
 internal fun color(packed: Long) = Color(packed.toULong())
-
-object TypographyKt {
-    val LocalTypography: ProvidableCompositionLocal<Typography> get() = Material3Bridge.localTypography()
-}
 
 /**
  * The call sites read `(composer.consume(ColorSchemeKt.LocalColorScheme) as ColorScheme).error` into a Long
@@ -48,6 +45,16 @@ fun Composer.consume(@Suppress("UNUSED_PARAMETER") local: ColorSchemeKt.LocalCol
 
 /** R8 merged several material3 facades (Divider, Button, …) into BadgeKt. A `default` bit picks the parameter's default. */
 object BadgeKt {
+    /** IconButtonKt.IconButton, see [Material3Bridge.IconButton]. */
+    fun IconButton(onClick: Function0<Unit>, modifier: Modifier?, enabled: Boolean, colors: androidx.compose.material3.IconButtonColors?,
+                   interactionSource: Any?, content: Function2<*, *, *>, composer: Composer, changed: Int, default: Int) =
+        Material3Bridge.IconButton(onClick, modifier, enabled, colors, interactionSource, content, composer, changed, default)
+
+    fun TextButton(onClick: Function0<*>, modifier: Modifier?, enabled: Boolean, shape: androidx.compose.ui.graphics.Shape?,
+                   colors: androidx.compose.material3.ButtonColors?, elevation: androidx.compose.material3.ButtonElevation?,
+                   content: Function3<*, *, *, *>, composer: Composer, changed: Int, default: Int) =
+        Material3Bridge.TextButton(onClick, modifier, enabled, shape, colors, elevation, content, composer, changed, default)
+
     /** MaterialTheme.typography / colorScheme read with the call site's composer. */
     fun getTypography(composer: Composer): Typography = composer.consume(TypographyKt.LocalTypography)
     fun getColorScheme(composer: Composer): ColorScheme = composer.consume(ColorSchemeKt.LocalColorScheme)
@@ -102,4 +109,35 @@ object ScaffoldKt {
         require(default == 255) { "only insets and content are supported (mask=$default)" }
         Scaffold(contentWindowInsets = contentWindowInsets) { ComposableCasts.function3(content).invoke(it, currentComposer, 0) }
     }
+}
+
+/** R8 placed SliderKt.Slider here; see [Material3Bridge.Slider]. */
+object SliderKt {
+    fun Slider(value: Float, onValueChange: Function1<*, *>, modifier: Modifier?, enabled: Boolean, range: ClosedFloatingPointRange<Float>,
+               steps: Int, onValueChangeFinished: Function0<*>, colors: SliderColors, interactionSource: Any?, composer: Composer, changed: Int, default: Int) =
+        Material3Bridge.Slider(value, onValueChange, modifier, enabled, range, steps, onValueChangeFinished, colors, interactionSource, composer, changed, default)
+}
+
+/** `SliderDefaults.colors-q0g_0yA(thumbColor, activeTrackColor, ...)` with the two colours given (packed Longs), the rest defaulted. */
+object SliderDefaults {
+    @Suppress("UNUSED_PARAMETER")
+    fun colors_q0g_0yA(thumbColor: Long, activeTrackColor: Long, unused: Long, composer: Composer, changed: Int): SliderColors =
+        invokeComposable(composer) { androidx.compose.material3.SliderDefaults.colors(thumbColor = Color(thumbColor.toULong()), activeTrackColor = Color(activeTrackColor.toULong())) }
+}
+
+
+/** IconKt.Icon-ww6aTOc(painter, contentDescription, modifier, tint) as the call sites spell it. */
+object IconKt {
+    @Suppress("UNUSED_PARAMETER")
+    fun Icon_ww6aTOc_2(painter: androidx.compose.ui.graphics.painter.Painter, contentDescription: String?, modifier: Modifier, tint: Long,
+                       composer: Composer, changed: Int, default: Int) =
+        invokeComposable(composer) { androidx.compose.material3.Icon(painter, contentDescription, modifier, Color(tint.toULong())) }
+}
+
+/** AndroidMenu_androidKt.DropdownMenuItem(text, onClick, ...) as the call sites spell it (the rest default). */
+object AndroidMenu_androidKt {
+    @Suppress("UNUSED_PARAMETER")
+    fun DropdownMenuItem(text: Function2<*, *, *>, onClick: Function0<*>, modifier: Modifier?, enabled: Boolean, leadingIcon: Any?,
+                         trailingIcon: Any?, composer: Composer, changed: Int) =
+        Material3Bridge.DropdownMenuItem(text, onClick, composer, changed)
 }

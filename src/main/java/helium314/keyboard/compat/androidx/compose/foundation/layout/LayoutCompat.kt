@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.only
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
@@ -38,6 +39,8 @@ object OffsetKt {
             start = Dp(if (mask and 1 != 0) 0f else start), top = Dp(if (mask and 2 != 0) 0f else top),
             end = Dp(if (mask and 4 != 0) 0f else end), bottom = Dp(if (mask and 8 != 0) 0f else bottom),
         )
+
+    fun offset_VpY3zN4(modifier: Modifier, x: Float, y: Float): Modifier = modifier.offset(Dp(x), Dp(y))
 }
 
 object SizeKt {
@@ -48,12 +51,8 @@ object SizeKt {
     fun heightIn_VpY3zN4(modifier: Modifier, min: Float, max: Float): Modifier = modifier.heightIn(Dp(min), Dp(max))
 }
 
-/** R8 placed the composable getter `WindowInsets.Companion.safeDrawing` behind `FlowRowOverflow.current(composer)`. */
-object FlowRowOverflow {
-    class Insets(val safeDrawing: WindowInsets)
-
-    fun current(composer: Composer): Insets = invokeComposable(composer) { Insets(WindowInsets.safeDrawing) }
-}
+/** The composable getter `WindowInsets.Companion.safeDrawing`, read with the call site's composer ([FlowRowOverflow.current]). */
+fun safeDrawing(composer: Composer): WindowInsets = invokeComposable(composer) { WindowInsets.safeDrawing }
 
 /** Internal class LimitInsets(insets, sides) = `insets.only(sides)`; sides as WindowInsetsSides' Int value. */
 fun LimitInsets(insets: WindowInsets, sides: Int): WindowInsets = insets.only(
@@ -64,3 +63,6 @@ fun LimitInsets(insets: WindowInsets, sides: Int): WindowInsets = insets.only(
 
 /** The internal class LayoutWeightElement(weight, fill) that Modifier.weight creates. */
 fun LayoutWeightElement(weight: Float, fill: Boolean): Modifier = LayoutWeightBridge.element(weight, fill)
+
+/** The internal HorizontalAlignElement is what `ColumnScope.align(alignment)` adds. */
+fun HorizontalAlignElement(alignment: androidx.compose.ui.Alignment.Horizontal): Modifier = LayoutBridge.horizontalAlign(alignment)
