@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Starts a clipboard AI request: clears the shared stream state, marks the toolbar key busy, then
  * streams on a new thread.
  */
-private class AiClipboardStartAiCall(
+internal class AiClipboardStartAiCall(
     private val ime: LatinIME,
     private val text: String,
     private val model: String,
@@ -33,7 +33,7 @@ private class AiClipboardStartAiCall(
 }
 
 // Resets the stream state and streams the preview on the IO dispatcher.
-private class ProcessTextStartPreview(
+internal class ProcessTextStartPreview(
     private val scope: CoroutineScope,
     private val text: String,
     private val item: ModelItem,

@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.SharedPreferences
 import android.widget.EditText
-import androidx.compose.foundation.gestures.`DragGestureNode$initializePointerInputNode$1$1`
+import helium314.keyboard.compat.androidx.compose.foundation.gestures.`DragGestureNode$initializePointerInputNode$1$1`
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList

@@ -130,10 +130,10 @@ class AiDialogComponentsExternalSyntheticLambda21 private constructor(
             2 -> {
                 val messages = payload as MutableList<AiServiceSync.ChatMessage>
                 val handler = fourth as Handler
-                val firstState = target as MutableState<*>
-                val secondState = first as MutableState<*>
-                val thirdState = state
-                val fourthState = second as MutableState<*>
+                val firstState = target as MutableState<String>
+                val secondState = first as MutableState<String>
+                val thirdState = state as MutableState<Boolean>
+                val fourthState = second as MutableState<Boolean>
                 val ime = host as LatinIME
                 val inputField = third as EditText
                 try {
@@ -172,7 +172,7 @@ class AiDialogComponentsExternalSyntheticLambda21 private constructor(
                             "' to the calendar tool. NEVER pass '" + today + "' for tomorrow."
                     // Starts empty so the matcher below never receives null, even when no callback
                     // ran.
-                    val reply = Ref.ObjectRef<CharSequence>()
+                    val reply = Ref.ObjectRef<String>()
                     reply.element = ""
                     val latch = CountDownLatch(1)
                     AiServiceSync.`chatCompletionWithTools$default`(messages.toList(), model, preferences,
@@ -205,7 +205,7 @@ class AiDialogComponentsExternalSyntheticLambda21 private constructor(
                 val service = target as VoiceRecordingService
                 val listening = fourth as MutableState<Boolean>
                 val overlayService = host as VoiceRecordingService
-                val actions = payload as List<*>
+                val actions = payload as MutableList<Pair<String, String>>
                 // Tapping while already listening does nothing.
                 if (!listening.value) {
                     if (!SpeechRecognizer.isRecognitionAvailable(service)) {
@@ -215,8 +215,8 @@ class AiDialogComponentsExternalSyntheticLambda21 private constructor(
                     } else {
                         val recognizer = SpeechRecognizer.createSpeechRecognizer(service)
                         recognizer.setRecognitionListener(ExecuteOverlayRecognitionListener(overlayService, listening,
-                            recognizer, actions, first as MutableState<*>, state, second as MutableState<*>,
-                            third as MutableState<*>, preferences, service))
+                            recognizer, actions, first as MutableState<Boolean>, state as MutableState<Boolean>, second as MutableState<String>,
+                            third as MutableState<String>, preferences, service))
                         val intent = Intent("android.speech.action.RECOGNIZE_SPEECH")
                         // Asks for free-form recognition with a single best result.
                         intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")

@@ -2,7 +2,7 @@ package helium314.keyboard.latin.ai
 
 import android.content.SharedPreferences
 import android.os.Handler
-import androidx.compose.runtime.ParcelableSnapshotMutableState
+import helium314.keyboard.compat.androidx.compose.runtime.ParcelableSnapshotMutableState
 import helium314.keyboard.latin.LatinIME
 import kotlin.jvm.internal.Ref.ObjectRef
 

@@ -3,11 +3,11 @@ package helium314.keyboard.latin.ai
 import android.content.SharedPreferences
 import android.os.Handler
 import android.widget.EditText
-import androidx.compose.foundation.`MutatorMutex$mutateWith$2`
+import helium314.keyboard.compat.androidx.compose.foundation.`MutatorMutex$mutateWith$2`
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import androidx.compose.runtime.ParcelableSnapshotMutableState
+import helium314.keyboard.compat.androidx.compose.runtime.ParcelableSnapshotMutableFloatState
+import helium314.keyboard.compat.androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import helium314.keyboard.compat.androidx.compose.runtime.ParcelableSnapshotMutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import helium314.keyboard.latin.LatinIME
 import kotlinx.coroutines.CoroutineScope

@@ -99,7 +99,7 @@ class AiDialogComponentsLambda8 : Runnable {
                     val compatModels = SecureApiKeys.fetchOpenAiCompatModelsForPrefs(preferences)
                     ime.mHandler.post(
                         AiDialogComponentsLambda26(
-                            ollamaItems, compatModels, primaryFlags, secondaryFlags,
+                            ollamaItems as ArrayList<Any?>, compatModels, primaryFlags, secondaryFlags,
                             modelItems, labels, indices, editText, ime, value
                         )
                     )
@@ -125,7 +125,7 @@ class AiDialogComponentsLambda8 : Runnable {
                     // different order than kind 0.
                     ime.mHandler.post(
                         AiDialogComponentsLambda26(
-                            modelItems, ollamaItems, compatModels, labels, indices,
+                            modelItems as ArrayList<Any?>, ollamaItems, compatModels, labels, indices,
                             editText, ime, primaryFlags, secondaryFlags, value
                         )
                     )

@@ -91,7 +91,7 @@ class AiDialogComponentsLambda81 : Runnable {
                     )
                     handler.post(AiDialogComponentsLambda34(handle, input, systemPrompt, state, 2))
                 } catch (e: Exception) {
-                    handler.post(AiDialogComponentsLambda106(handle, ime, e, state, 1))
+                    handler.post(AiDialogComponentsLambda106(handle, ime, e, state as MutableState<Boolean>, 1))
                 }
             }
             else -> {

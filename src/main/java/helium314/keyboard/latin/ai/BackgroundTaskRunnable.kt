@@ -3,17 +3,19 @@ package helium314.keyboard.latin.ai
 import android.content.SharedPreferences
 import android.os.Trace
 
-import androidx.compose.runtime.`Recomposer$$ExternalSyntheticLambda5`
+import helium314.keyboard.compat.androidx.compose.runtime.`Recomposer$$ExternalSyntheticLambda5`
 import androidx.compose.runtime.snapshots.MutableSnapshot
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
-import androidx.compose.ui.text.android.LayoutHelper
+import helium314.keyboard.compat.androidx.compose.ui.text.android.LayoutHelper
+import helium314.keyboard.compat.androidx.compose.runtime.snapshots.makeCurrent
+import helium314.keyboard.compat.androidx.compose.runtime.snapshots.restoreCurrent
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.resolveDefaults
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
-import androidx.navigation.`NavController$$ExternalSyntheticLambda3`
+import helium314.keyboard.compat.androidx.navigation.`NavController$$ExternalSyntheticLambda3`
 
 import helium314.keyboard.latin.LatinIME
 import helium314.keyboard.latin.`LatinIME$$ExternalSyntheticLambda5`

@@ -9,7 +9,7 @@ import android.widget.EditText
  * Returning null keeps the system from connecting to this view, while the overrides make it act
  * focused regardless of window.
  */
-private class ImeEditText(ctx: Context) : EditText(ctx) {
+class ImeEditText(ctx: Context) : EditText(ctx) {
     // No InputConnection of its own.
     override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection? =
         null

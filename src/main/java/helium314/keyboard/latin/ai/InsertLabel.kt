@@ -1,9 +1,11 @@
 package helium314.keyboard.latin.ai
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.material3.TextKt
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.ui.res.stringResource
+import helium314.keyboard.compat.androidx.compose.material3.TextKt
+import helium314.keyboard.compat.androidx.compose.runtime.ComposerImpl
+import helium314.keyboard.compat.androidx.compose.runtime.end
+import helium314.keyboard.compat.androidx.compose.runtime.shouldExecute
+import helium314.keyboard.compat.androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 
 import helium314.keyboard.R

@@ -2,7 +2,7 @@ package helium314.keyboard.latin.ai
 
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import helium314.keyboard.compat.androidx.compose.runtime.ParcelableSnapshotMutableIntState
 import helium314.keyboard.R
 import helium314.keyboard.latin.LatinIME
 import helium314.keyboard.latin.utils.showImePickerDialog
@@ -81,7 +81,7 @@ public class ShowModelPickerAction private constructor(
                         this.models,
                         this.ime,
                         this.selectedModelIndex,
-                        this.sharedState
+                        this.sharedState as MutableState<Boolean>
                     )
                 )
             } else {
@@ -105,7 +105,7 @@ public class ShowModelPickerAction private constructor(
                         this.editText,
                         this.ime,
                         this.selectedModelIndex,
-                        this.sharedState
+                        this.sharedState as MutableState<Boolean>
                     )
                 )
             }

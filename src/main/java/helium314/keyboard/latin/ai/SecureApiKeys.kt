@@ -1,0 +1,282 @@
+package helium314.keyboard.latin.ai
+
+import android.app.AlertDialog
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.os.Handler
+import android.speech.RecognitionListener
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
+import android.widget.EditText
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import helium314.keyboard.R
+import helium314.keyboard.compat.androidx.compose.runtime.invokeComposable
+import helium314.keyboard.latin.LatinIME
+import helium314.keyboard.latin.utils.ToolbarKey
+import helium314.keyboard.latin.utils.prefs
+import helium314.keyboard.latin.utils.showImeDialog
+import org.json.JSONArray
+import org.json.JSONObject
+import kotlin.jvm.internal.Ref
+
+/** API keys, cached model lists and the AI dialogs shown over the keyboard. */
+object SecureApiKeys {
+    fun getKey(name: String): String =
+        AiServiceSync.appContext?.getSharedPreferences("secure_api_keys", Context.MODE_PRIVATE)?.getString(name, "") ?: ""
+
+    // --- model lists ---
+
+    /** Presets saved as [{"name", "model", "prompt"}] under ai_cloud_presets. */
+    fun loadCloudPresets(prefs: SharedPreferences): List<ModelItem> {
+        val presets = JSONArray(prefs.getString("ai_cloud_presets", null) ?: "[]")
+        return List(presets.length()) { presets.getJSONObject(it).run { ModelItem(getString("name"), getString("model"), optString("prompt"), true) } }
+    }
+
+    /** The chosen cloud model, so that it can be picked again. */
+    fun loadCloudModels(prefs: SharedPreferences): List<ModelItem> {
+        val model = prefs.getString("ai_model", "gemini:gemini-2.5-flash").orEmpty()
+        return if (model.isEmpty() || model.startsWith("ollama:") || model.startsWith("openai:")) emptyList()
+            else listOf(ModelItem(model.substringAfter(":"), model))
+    }
+
+    fun writeOllamaCache(prefs: SharedPreferences, baseUrl: String, models: List<ModelItem>) = writeCache(prefs, "ai_ollama_cache", baseUrl, models)
+
+    fun cachedOllamaModels(prefs: SharedPreferences) = readCache(prefs, "ai_ollama_cache")
+
+    fun cachedOpenAiCompatibleModels(prefs: SharedPreferences) = readCache(prefs, "ai_openai_compat_cache")
+
+    /** The models of the OpenAI-compatible server ("id (custom)", "openai:id"); the cached list when it can't be reached. */
+    fun fetchOpenAiCompatModelsForPrefs(prefs: SharedPreferences): List<ModelItem> {
+        val url = prefs.getString("openai_compat_url", "").orEmpty().trimEnd('/')
+        if (url.isEmpty()) return emptyList()
+        return try {
+            val data = JSONObject(AiServiceSync.request("$url/v1/models", null, getKey("openai_compat_api_key"))).getJSONArray("data")
+            List(data.length()) { data.getJSONObject(it).getString("id").let { id -> ModelItem("$id (custom)", "openai:$id") } }
+                .also { writeCache(prefs, "ai_openai_compat_cache", url, it) }
+        } catch (e: Exception) {
+            cachedOpenAiCompatibleModels(prefs)
+        }
+    }
+
+    private fun writeCache(prefs: SharedPreferences, key: String, url: String, models: List<ModelItem>) {
+        val list = JSONArray()
+        models.forEach { list.put(JSONObject().put("name", it.displayName).put("model", it.modelValue).put("prompt", it.customPrompt).put("preset", it.isCustomPreset)) }
+        prefs.edit().putString(key, JSONObject().put("url", url).put("models", list).toString()).apply()
+    }
+
+    private fun readCache(prefs: SharedPreferences, key: String): List<ModelItem> {
+        val list = JSONObject(prefs.getString(key, null) ?: return emptyList()).getJSONArray("models")
+        return List(list.length()) { list.getJSONObject(it).run { ModelItem(getString("name"), getString("model"), optString("prompt"), optBoolean("preset")) } }
+    }
+
+    private fun knownModels(prefs: SharedPreferences) =
+        ArrayList(loadCloudPresets(prefs) + loadCloudModels(prefs) + cachedOllamaModels(prefs) + cachedOpenAiCompatibleModels(prefs))
+
+    private fun dialogField(ime: LatinIME) = ImeEditText(ime).apply {
+        setOnTouchListener(DialogTextTouchListener(Ref.FloatRef(), Ref.FloatRef(), ime))
+    }
+
+    // --- AI Actions: an instruction that the model runs with tools, then follow-up replies ---
+
+    fun showAiActionsDialog(ime: LatinIME) {
+        val input = dialogField(ime)
+        val dialogRef = Ref.ObjectRef<AlertDialog>()
+        val content = AiDialogComponentsContent(mutableStateOf(""), mutableStateOf(""), mutableStateOf(false), mutableStateOf(false),
+            mutableStateOf(false), ArrayList<AiServiceSync.ChatMessage>(), input, dialogRef, ime.prefs(), ime.mHandler, ime,
+            dialogField(ime), "", Ref.ObjectRef<Any?>())
+        dialogRef.element = showImeDialog(ime, onDismiss = ClearDialogEditTextLambda(ime, 0)) { content() }
+        ime.setDialogEditText(input)
+    }
+
+    /** Adds the user's message and runs the conversation on a thread; hidden is true while it runs, busy once a reply may follow. */
+    fun `showAiActionsDialog$sendMessage`(messages: List<*>, hidden: MutableState<*>, busy: MutableState<*>, status: MutableState<*>,
+                                          result: MutableState<*>, prefs: SharedPreferences, handler: Handler, ime: LatinIME,
+                                          replyEditText: EditText, text: String) {
+        @Suppress("UNCHECKED_CAST")
+        (messages as MutableList<AiServiceSync.ChatMessage>).add(AiServiceSync.ChatMessage("user", text))
+        @Suppress("UNCHECKED_CAST") (hidden as MutableState<Boolean>).value = true
+        @Suppress("UNCHECKED_CAST") (status as MutableState<String>).value = "Thinking..."
+        Thread { AiDialogComponentsExternalSyntheticLambda21(messages, prefs, handler, result, status, busy, hidden, ime, replyEditText).invoke() }.start()
+    }
+
+    fun showAiActionsDialogSendMessage(messages: List<*>, hidden: MutableState<*>, busy: MutableState<*>, status: MutableState<*>,
+                                       result: MutableState<*>, prefs: SharedPreferences, handler: Handler, ime: LatinIME,
+                                       replyEditText: EditText, text: String) =
+        `showAiActionsDialog$sendMessage`(messages, hidden, busy, status, result, prefs, handler, ime, replyEditText, text)
+
+    /** Starts or stops speech input; the transcript goes to [onText]. */
+    fun showAiActionsDialogToggleVoice(prompt: String, recognizerRef: Ref.ObjectRef<*>, listening: MutableState<*>, handler: Handler,
+                                       ime: LatinIME, status: MutableState<*>, prefs: SharedPreferences, onText: (String) -> Unit) {
+        @Suppress("UNCHECKED_CAST") val isListening = listening as MutableState<Boolean>
+        @Suppress("UNCHECKED_CAST") val ref = recognizerRef as Ref.ObjectRef<Any?>
+        (ref.element as? SpeechRecognizer)?.let { it.stopListening(); it.destroy(); ref.element = null; isListening.value = false; return }
+        val recognizer = SpeechRecognizer.createSpeechRecognizer(ime)
+        ref.element = recognizer
+        recognizer.setRecognitionListener(object : RecognitionListener {
+            override fun onResults(results: Bundle?) {
+                isListening.value = false; ref.element = null; recognizer.destroy()
+                results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()?.takeIf { it.isNotBlank() }?.let(onText)
+            }
+            override fun onError(error: Int) { isListening.value = false; ref.element = null; recognizer.destroy() }
+            override fun onReadyForSpeech(params: Bundle?) {}
+            override fun onBeginningOfSpeech() {}
+            override fun onRmsChanged(rmsdB: Float) {}
+            override fun onBufferReceived(buffer: ByteArray?) {}
+            override fun onEndOfSpeech() {}
+            override fun onPartialResults(partialResults: Bundle?) {}
+            override fun onEvent(eventType: Int, params: Bundle?) {}
+        })
+        isListening.value = true
+        recognizer.startListening(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).putExtra(RecognizerIntent.EXTRA_PROMPT, prompt))
+    }
+
+    // --- AI on the selected or copied text ---
+
+    fun showAiClipboardDialog(ime: LatinIME) {
+        val prefs = ime.prefs()
+        val selected = ime.currentInputConnection?.getSelectedText(0)?.toString()?.ifEmpty { null }
+        val text = selected ?: (ime.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
+            ?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(ime)?.toString().orEmpty()
+        val model = prefs.getString("ai_instruction_model", "").orEmpty().ifEmpty { prefs.getString("ai_model", "gemini:gemini-2.5-flash").orEmpty() }
+        val models = knownModels(prefs)
+        val index = IntArray(1) { models.indexOfFirst { it.modelValue == model } }
+        val instruction = dialogField(ime).apply { setText(prefs.getString("ai_instruction", "")) }
+        val loaded = BooleanArray(1)
+        val dialogs = arrayOfNulls<AlertDialog>(1)
+        val value = arrayOf(model)
+        Thread(AiDialogBackgroundTask(prefs, ime, loaded, BooleanArray(1), models, value, index, model)).start()
+        val content = AiDialogComponentsExternalSyntheticLambda2(ime, prefs, text, models, Ref.IntRef().apply { element = index[0] },
+            instruction, loaded, BooleanArray(1) { selected != null }, index, value, dialogs)
+        dialogs[0] = showImeDialog(ime, onDismiss = ClearDialogEditTextLambda(ime, 1)) { content(currentComposer, 0) }
+        ime.setDialogEditText(instruction)
+    }
+
+    /**
+     * The clipboard dialog: the text, the model row, the instruction, the streamed answer and
+     * Cancel/Close, Run (streams the answer) and Insert (runs the instruction and inserts the reply).
+     */
+    fun AiClipboardContent(ime: LatinIME, prefs: SharedPreferences, clipText: String, models: ArrayList<ModelItem>, modelIndex: Int,
+                           editText: ImeEditText, modelsLoaded: BooleanArray, selection: BooleanArray, indexHolder: IntArray,
+                           valueHolder: Array<String>, onDismiss: Function0<*>, composer: Composer, changed: Int) = invokeComposable(composer) {
+        val selectedIndex = remember { mutableIntStateOf(modelIndex) }
+        val isCustom = remember { mutableStateOf(false) }
+        val running = remember { mutableStateOf(false) }
+        val stream = AiStreamBridge.state.collectAsState().value
+        val streamed = AiStreamBridge.text.collectAsState().value
+        val busy = running.value || stream == AiStreamBridge.State.STREAMING
+        Column(Modifier.padding(16.dp)) {
+            Text(stringResource(R.string.ai_clipboard_title), fontWeight = FontWeight.Bold)
+            Text(clipText, maxLines = 3)
+            ModelPickerRow(models.getOrNull(selectedIndex.intValue)?.displayName ?: "...", !busy,
+                ShowModelPickerAction(modelsLoaded, ime, models, indexHolder, valueHolder, editText, selectedIndex, isCustom))
+            AndroidView(factory = { editText }, modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
+            if (stream == AiStreamBridge.State.ERROR) Text(AiStreamBridge.errorMessage.orEmpty())
+            else if (streamed.isNotEmpty()) Text(streamed)
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                TextButton(onClick = {
+                    if (!busy) onDismiss()
+                    else if (AiCancelRegistry.cancel(ToolbarKey.AI_CLIPBOARD)) {
+                        AiStreamBridge.cancel(); running.value = false; ime.setAiProcessingForKey(false, ToolbarKey.AI_CLIPBOARD)
+                    }
+                }, content = CancelOrCloseLabel(busy) as @Composable RowScope.() -> Unit)
+                TextButton(onClick = StartAiCallAction(editText, ime, models, clipText, {}, valueHolder, prefs, running, 1), enabled = !busy) {
+                    Text(stringResource(R.string.process_text_run))
+                }
+                @Suppress("UNCHECKED_CAST")
+                Button(onClick = StartAiCallAction(editText, ime, models, clipText, onDismiss as () -> Unit, valueHolder, prefs, running, 0),
+                    enabled = !busy, content = InsertLabel(null, null, selection[0]) as @Composable RowScope.() -> Unit)
+            }
+        }
+    }
+
+    /** Runs the instruction on [text]: streamed into the panel, or (insert) blocking, its reply inserted into the editor. */
+    fun `AiClipboardContent$startAiCall`(editText: ImeEditText, ime: LatinIME, models: ArrayList<ModelItem>, text: String, onDone: () -> Unit,
+                                         modelHolder: Array<String>, prefs: SharedPreferences, running: MutableState<Boolean>, stream: Boolean) {
+        val model = modelHolder[0]
+        val preset = models.firstOrNull { it.modelValue == model && it.isCustomPreset }
+        val instruction = preset?.customPrompt ?: editText.text.toString()
+        if (stream) { AiClipboardStartAiCall(ime, text, model, instruction, prefs).invoke(); return }
+        running.value = true
+        Thread(AiDialogBackgroundTask(instruction, text, model, prefs, AiCancelRegistry.start(ToolbarKey.AI_CLIPBOARD), ime, onDone, running)).start()
+    }
+
+    // --- the instruction setup of the clipboard dialog ---
+
+    fun showAiInstructionDialog(ime: LatinIME) {
+        val prefs = ime.prefs()
+        val model = prefs.getString("ai_instruction_model", "").orEmpty()
+        val models = knownModels(prefs)
+        val index = IntArray(1) { models.indexOfFirst { it.modelValue == model } }
+        val prompt = dialogField(ime).apply { setText(prefs.getString("ai_instruction", "")) }
+        val loaded = BooleanArray(1)
+        val dialogs = arrayOfNulls<AlertDialog>(1)
+        val value = arrayOf(model)
+        val filter = prefs.getString("ai_model_filter", "both").orEmpty()
+        if (filter == "cloud") loaded[0] = true
+        else Thread(AiDialogComponentsLambda8(filter, prefs, ime, models, value, index, prompt, loaded, BooleanArray(1), model)).start()
+        val content = AiDialogComponentsExternalSyntheticLambda2(ime, prefs, models, Ref.IntRef().apply { element = index[0] }, prompt,
+            loaded, BooleanArray(1), index, value, model, dialogs)
+        dialogs[0] = showImeDialog(ime, onDismiss = ClearDialogEditTextLambda(ime, 2)) { content(currentComposer, 0) }
+        ime.setDialogEditText(prompt)
+    }
+
+    fun AiInstructionContent(ime: LatinIME, prefs: SharedPreferences, models: ArrayList<ModelItem>, modelIndex: Int, editText: ImeEditText,
+                             modelsLoaded: BooleanArray, requestRunning: BooleanArray, indexHolder: IntArray, valueHolder: Array<String>,
+                             remotePending: Boolean, onSave: Function0<*>, onDismiss: Function0<*>, composer: Composer, changed: Int) =
+        invokeComposable(composer) {
+            val selectedIndex = remember { mutableIntStateOf(modelIndex) }
+            val isCustom = remember { mutableStateOf(false) }
+            Column(Modifier.padding(16.dp)) {
+                Text(stringResource(R.string.ai_instruction_title), fontWeight = FontWeight.Bold)
+                ModelPickerRow(if (remotePending) "..." else models.getOrNull(selectedIndex.intValue)?.displayName ?: stringResource(R.string.ai_slot_none), true,
+                    ShowModelPickerAction(modelsLoaded, ime, models, selectedIndex, indexHolder, valueHolder, editText, isCustom))
+                AndroidView(factory = { editText }, modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                    TextButton(onClick = { onDismiss() }, content = CancelOrCloseLabel(false) as @Composable RowScope.() -> Unit)
+                    Button(onClick = { onSave() }) { Text(stringResource(R.string.ai_save)) }
+                }
+            }
+        }
+
+    /** Puts the fresh server models into the clipboard dialog's list and finds the chosen model in it. */
+    fun showAiInstructionDialogApplyOllamaListToClipboardDialog(models: ArrayList<*>, chosen: Array<String?>, index: IntArray, editText: EditText,
+                                                                ime: LatinIME, defaultModel: String, fresh: List<*>) {
+        @Suppress("UNCHECKED_CAST") val list = models as ArrayList<Any?>
+        list.removeAll(helium314.keyboard.latin.AppUpgradeLambda1(13))
+        list.addAll(fresh)
+        val current = chosen[0].orEmpty().ifEmpty { defaultModel }
+        index[0] = list.indexOfFirst { (it as ModelItem).modelValue == current }
+    }
+}
+
+/** The model row of the AI dialogs: name and ▾, opening the picker. */
+@Composable
+fun ModelPickerRow(label: String, enabled: Boolean, onClick: () -> Unit) {
+    Text("$label \u25be", modifier = Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = onClick).padding(vertical = 12.dp))
+}
