@@ -203,7 +203,7 @@ class AiDialogBackgroundTask : Runnable {
                 // Both the reply and any failure go back through the handler, so UI state is only
                 // touched there.
                 try {
-                    val reply = AiServiceSync.processWithModelAndInstruction(instruction, originalText, modelValue, sharedPreferences, cancel)
+                    val reply = AiServiceSync.processWithModelAndInstruction(originalText, modelValue, instruction, sharedPreferences, cancel)
                     handler.post(FileUtilsTask(cancel, inputMethodService, onDone, reply, isExecuting, 2))
                 } catch (e: Exception) {
                     handler.post(AiDialogUiTask(cancel, inputMethodService, e, isExecuting, 0))

@@ -92,14 +92,14 @@ fun ProcessTextDialogContent(
                     OutlinedTextField(value = instruction.value, onValueChange = { instruction.value = it }, modifier = Modifier.fillMaxWidth().heightIn(min = 80.dp, max = 120.dp), enabled = !isCustom.value, readOnly = isCustom.value, maxLines = 4)
                     Spacer(Modifier.height(12.dp))
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                        TextButton(onClick = { onDismiss() }) { Text("") }
+                        TextButton(onClick = { onDismiss() }) { Text(stringResource(R.string.ai_result_cancel)) }
                         Spacer(Modifier.width(8.dp))
                         // a preset needs no instruction, any other model needs a non-blank one
                         val ready = selectedIndex.intValue >= 0 && selectedIndex.intValue < models.size && (isCustom.value || instruction.value.isNotBlank())
                         // Enabled only when ready, so this button never starts launchSaveTask with
                         // an out-of-range selection or, for a non-preset model, a blank
                         // instruction.
-                        Button(onClick = { scope.launchSaveTask(models, selectedIndex, instruction, text, preferences, result) }, enabled = ready, shape = RoundedCornerShape(8.dp), colors = brandButtonColors()) { Text("") }
+                        Button(onClick = { scope.launchSaveTask(models, selectedIndex, instruction, text, preferences, result) }, enabled = ready, shape = RoundedCornerShape(8.dp), colors = brandButtonColors()) { Text(stringResource(R.string.process_text_run)) }
                     }
                 }
             }

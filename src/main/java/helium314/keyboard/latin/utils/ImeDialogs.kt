@@ -74,7 +74,7 @@ fun showImeDialog(ime: LatinIME, buttons: List<DialogButton> = emptyList(), onDi
     buttons.getOrNull(0)?.let { builder.setPositiveButton(it.text, DialogButtonClickListener(it, 0)) }
     buttons.getOrNull(1)?.let { builder.setNegativeButton(it.text, DialogButtonClickListener(it, 1)) }
     val dialog = builder.create()
-    dialog.setView(composeView(ime, owner) { Theme(false, content) })
+    dialog.setView(composeView(ime) { Theme(false, content) })
     dialog.setOnDismissListener(ImeDialogDismissListener(owner, ime, onDismiss))
     show(dialog, ime, owner)
     ime.mActiveDialog = dialog
@@ -84,19 +84,14 @@ fun showImeDialog(ime: LatinIME, buttons: List<DialogButton> = emptyList(), onDi
 fun showImePickerDialog(ime: LatinIME, title: String, options: Array<String>, selectedIndex: Int, onSelected: (Int) -> Unit) {
     val owner = DialogLifecycleOwner()
     val dialog = AlertDialog.Builder(ime).create()
-    dialog.setView(composeView(ime, owner) { PickerDialogContent(title, options, selectedIndex, onSelected, dialog, 0).Content() })
+    dialog.setView(composeView(ime) { PickerDialogContent(title, options, selectedIndex, onSelected, dialog, 0).Content() })
     dialog.setOnDismissListener(PickerDialogDismissListener(owner, dialog))
     activePickerDialog?.dismiss()
     activePickerDialog = dialog
     show(dialog, ime, owner)
 }
 
-private fun composeView(ime: LatinIME, owner: DialogLifecycleOwner, content: @Composable () -> Unit) = ComposeView(ime).apply {
-    setViewTreeLifecycleOwner(owner)
-    setViewTreeViewModelStoreOwner(owner)
-    setViewTreeSavedStateRegistryOwner(owner)
-    setContent(content)
-}
+private fun composeView(ime: LatinIME, content: @Composable () -> Unit) = ComposeView(ime).apply { setContent(content) }
 
 private fun show(dialog: AlertDialog, ime: LatinIME, owner: DialogLifecycleOwner) {
     // attached to the keyboard's window
@@ -106,6 +101,10 @@ private fun show(dialog: AlertDialog, ime: LatinIME, owner: DialogLifecycleOwner
             type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG
         }
         window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
+        // Compose finds these from the window's root view
+        window.decorView.setViewTreeLifecycleOwner(owner)
+        window.decorView.setViewTreeViewModelStoreOwner(owner)
+        window.decorView.setViewTreeSavedStateRegistryOwner(owner)
     }
     owner.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
     dialog.show()
