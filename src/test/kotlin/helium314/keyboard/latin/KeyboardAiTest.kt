@@ -12,6 +12,7 @@ import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.Button
+import android.widget.EditText
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -163,6 +164,17 @@ class KeyboardAiTest {
     }
 
     @Test
+    fun generatesSystemPromptIntoInstruction() {
+        assertTrue(toolbarKey(ToolbarKey.AI_CLIPBOARD).performLongClick())
+        type("pirate")
+        waitFor("models") { click("Generate prompt"); "llama3 (Ollama)" in texts() }
+        click("llama3 (Ollama)")
+        waitFor("prompt") { editTexts().any { it.text.toString() == "PIRATE" } }
+        click("Save")
+        assertEquals("PIRATE", app.prefs().getString("ai_instruction", null))
+    }
+
+    @Test
     fun processTextRunsAndReturnsResult() {
         val intent = Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "make me loud")
         val activity = Robolectric.buildActivity(ProcessTextActivity::class.java, intent).setup().get()
@@ -190,6 +202,12 @@ class KeyboardAiTest {
         is Button -> mapOf(view.text.toString() to view)
         is ViewGroup -> (0 until view.childCount).map { buttons(view.getChildAt(it)) }.fold(emptyMap()) { a, b -> a + b }
         else -> emptyMap()
+    }
+
+    private fun editTexts(view: View = dialogRoots().first()): List<EditText> = when (view) {
+        is EditText -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { editTexts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun dialogRoots() = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }

@@ -1,11 +1,13 @@
 package helium314.keyboard.latin.ai
 
 import android.content.SharedPreferences
-import androidx.compose.foundation.layout.BoxKt
-import androidx.compose.foundation.layout.BoxMeasurePolicy
-import androidx.compose.foundation.lazy.LazyListIntervalContent
+import helium314.keyboard.compat.androidx.compose.foundation.layout.BoxKt
+import helium314.keyboard.compat.androidx.compose.foundation.layout.BoxMeasurePolicy
+import helium314.keyboard.compat.androidx.compose.foundation.layout.alignment
+import helium314.keyboard.compat.androidx.compose.foundation.lazy.LazyListIntervalContent
+import helium314.keyboard.compat.androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.ComposableLambdaImpl
+import helium314.keyboard.compat.androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.layout.Placeable
@@ -106,7 +108,7 @@ class AiDialogComponentsLambda112 : Function1<Any?, Unit> {
                 val itemContent = ColorThemePickerDialogItemsDefault4(entries, onChange, selected, currentValue, setting, title)
                 // The item count equals entries.size and no key function is given, so items are
                 // identified by position.
-                content.items(size, null, contentType, ComposableLambdaImpl(802480018, itemContent, true))
+                content.items(size, null, contentType, ComposableLambdaImpl(802480018, true, itemContent))
             }
         }
     }

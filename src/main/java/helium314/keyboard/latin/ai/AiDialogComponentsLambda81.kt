@@ -46,7 +46,7 @@ class AiDialogComponentsLambda81 : Runnable {
         handle: AiCancelRegistry.CancelHandle,
         ime: LatinIME,
         editText: ImeEditTextHandler,
-        state: MutableState<String>,
+        state: MutableState<Boolean>,
     ) {
         this.kind = 1
         this.third = description
@@ -55,7 +55,7 @@ class AiDialogComponentsLambda81 : Runnable {
         this.fifth = handle
         this.ime = ime
         this.editText = editText
-        this.state = state
+        this.state = state as MutableState<String>
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -122,6 +122,10 @@ object AiServiceSync {
         }
     }
 
+    /** PLACEHOLDER for the merge: the voice branch writes the Whisper upload; no keyboard job calls it. */
+    fun transcribeWithWhisper(file: java.io.File, prefs: SharedPreferences, language: Any?): String =
+        throw UnsupportedOperationException("settings/voice branch: Whisper transcription")
+
     /** The call with cancel and temperature left out (mask 320), as the AI Actions dialog makes it. */
     fun `chatCompletionWithTools$default`(messages: List<ChatMessage>, model: String, prefs: SharedPreferences, onChunk: (String) -> Unit,
                                           onComplete: (String) -> Unit, onError: (String) -> Unit, cancel: AiCancelRegistry.CancelHandle?,

@@ -9,10 +9,11 @@ import android.os.IBinder
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.runtime.MutableState
+import java.io.File
 
 /*
- * PLACEHOLDERS for the merge: the voice service and the MCP registry belong to the settings/voice
- * branch. The keyboard jobs don't start them; they hold only what the keyboard bucket files name so
+ * PLACEHOLDERS for the merge: the voice service, Whisper recorder and MCP registry belong to the
+ * settings/voice branch, the chat view model to the chat branch. The keyboard jobs don't start them; they hold only what the keyboard bucket files name so
  * that those compile. Delete this file when the settings/voice branch's classes are merged.
  */
 
@@ -42,4 +43,12 @@ object McpRegistry {
     fun listAllServers(prefs: SharedPreferences): List<McpServer> = throw UnsupportedOperationException("settings branch: MCP servers")
     fun saveAll(prefs: SharedPreferences, servers: List<McpServer>): Unit = throw UnsupportedOperationException("settings branch: MCP servers")
     fun invalidateCache() {}
+}
+
+class WhisperRecorder {
+    fun stop(): File? = throw UnsupportedOperationException("settings/voice branch: Whisper recorder")
+}
+
+class ChatViewModel {
+    var currentChatId: String? = null
 }

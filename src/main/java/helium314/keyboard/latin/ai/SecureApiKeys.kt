@@ -252,12 +252,17 @@ object SecureApiKeys {
         invokeComposable(composer) {
             val selectedIndex = remember { mutableIntStateOf(modelIndex) }
             val isCustom = remember { mutableStateOf(false) }
+            val generating = remember { mutableStateOf(false) }
             Column(Modifier.padding(16.dp)) {
                 Text(stringResource(R.string.ai_instruction_title), fontWeight = FontWeight.Bold)
                 ModelPickerRow(if (remotePending) "..." else models.getOrNull(selectedIndex.intValue)?.displayName ?: stringResource(R.string.ai_slot_none), true,
                     ShowModelPickerAction(modelsLoaded, ime, models, selectedIndex, indexHolder, valueHolder, editText, isCustom))
                 AndroidView(factory = { editText }, modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                    // the typed text is the description of the system prompt to generate into the field
+                    TextButton(onClick = AiDialogComponentsLambda73(editText, modelsLoaded, ime, models, generating, prefs, 0), enabled = !generating.value) {
+                        Text(stringResource(R.string.ai_prompt_generate))
+                    }
                     TextButton(onClick = { onDismiss() }, content = CancelOrCloseLabel(false) as @Composable RowScope.() -> Unit)
                     Button(onClick = { onSave() }) { Text(stringResource(R.string.ai_save)) }
                 }
