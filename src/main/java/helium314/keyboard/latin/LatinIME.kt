@@ -73,10 +73,13 @@ class LatinIME : InputMethodService() {
         }
     }
 
-    /** Long press opens the key's setup: the clipboard instruction. */
+    /** Long press opens the key's setup: the clipboard instruction, or the AI key's slot. */
     fun onToolbarKeyLongPress(key: ToolbarKey): Boolean {
-        if (key != ToolbarKey.AI_CLIPBOARD) return false
-        SecureApiKeys.showAiInstructionDialog(this)
+        when (key) {
+            ToolbarKey.AI_CLIPBOARD -> SecureApiKeys.showAiInstructionDialog(this)
+            ToolbarKey.AI_ASSIST -> SecureApiKeys.showAiSlotDialog(this, 0)
+            else -> return false
+        }
         return true
     }
 

@@ -164,6 +164,18 @@ class KeyboardAiTest {
     }
 
     @Test
+    fun savesSlotSetup() {
+        assertTrue(toolbarKey(ToolbarKey.AI_ASSIST).performLongClick())
+        settle()
+        waitFor("models") { click("None \u25be"); "slowmodel (Ollama)" in texts() }
+        click("slowmodel (Ollama)")
+        type("be kind")
+        click("Save")
+        val prefs = app.prefs()
+        assertEquals(listOf("ollama:slowmodel", "slowmodel (Ollama)", "be kind"), listOf("model", "label", "prompt").map { prefs.getString("ai_slot_0_$it", null) })
+    }
+
+    @Test
     fun generatesSystemPromptIntoInstruction() {
         assertTrue(toolbarKey(ToolbarKey.AI_CLIPBOARD).performLongClick())
         type("pirate")

@@ -3,7 +3,8 @@ package helium314.keyboard.latin.ai
 import android.app.AlertDialog
 import android.content.SharedPreferences
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerImpl
+import helium314.keyboard.compat.androidx.compose.runtime.ComposerImpl
+import helium314.keyboard.compat.androidx.compose.runtime.shouldExecute
 import helium314.keyboard.latin.LatinIME
 import java.util.ArrayList
 import kotlin.jvm.internal.Ref.IntRef
@@ -51,9 +52,9 @@ class AiDialogComponentsLambda13 : Function2<Any?, Any?, Unit> {
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(`$composer`: Any?, `$dirty`: Any?) {
-        val composer = `$composer` as ComposerImpl
-        val dirty = `$dirty` as Int
+    override fun invoke(composerArg: Any?, dirtyArg: Any?) {
+        val composer = composerArg as ComposerImpl
+        val dirty = dirtyArg as Int
         // Compose skip check: the body runs unless bits 0 and 1 of dirty equal 2, meaning nothing
         // changed and skipping is allowed. For example, dirty = 2 goes to skipToGroupEnd.
         if (composer.shouldExecute(dirty and 1, (dirty and 3) != 2)) {

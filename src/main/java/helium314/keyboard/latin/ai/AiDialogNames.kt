@@ -49,3 +49,9 @@ class AiDialogComponentsExternalSyntheticLambda90(
         prefs.edit().putString("ai_mcp_model", valueHolder[0]).apply()
     }
 }
+
+/** Save of a slot: AiDialogAction's save under the slot's model, label and prompt keys. */
+@Suppress("UNCHECKED_CAST")
+fun AiDialogComponentsLambda36(prefs: SharedPreferences, chosen: Array<String?>, models: ArrayList<*>, modelKey: String, labelKey: String,
+                               promptKey: String, prompt: ImeEditText, dialogs: Array<android.app.AlertDialog?>) =
+    AiDialogAction(prefs, chosen as Array<String>, models as ArrayList<ModelItem>, modelKey, labelKey, promptKey, prompt, dialogs)

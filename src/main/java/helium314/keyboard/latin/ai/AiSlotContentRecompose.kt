@@ -1,8 +1,8 @@
 package helium314.keyboard.latin.ai
 
 import android.content.SharedPreferences
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import helium314.keyboard.compat.androidx.compose.runtime.AnchoredGroupPath
+import helium314.keyboard.compat.androidx.compose.runtime.ComposerImpl
 import helium314.keyboard.latin.LatinIME
 
 // Re-runs AiSlotContent with the captured arguments when its scope recomposes.

@@ -269,6 +269,47 @@ object SecureApiKeys {
             }
         }
 
+    // --- an AI slot: a model and a prompt kept under the slot's keys ---
+
+    fun showAiSlotDialog(ime: LatinIME, slot: Int) {
+        val prefs = ime.prefs()
+        val (modelKey, labelKey, promptKey) = listOf("model", "label", "prompt").map { "ai_slot_${slot}_$it" }
+        val model = prefs.getString(modelKey, "").orEmpty()
+        val models = knownModels(prefs)
+        val index = IntArray(1) { models.indexOfFirst { it.modelValue == model } }
+        val prompt = dialogField(ime).apply { setText(prefs.getString(promptKey, "")) }
+        val loaded = BooleanArray(1)
+        val dialogs = arrayOfNulls<AlertDialog>(1)
+        val value = arrayOf<String?>(model)
+        val filter = prefs.getString("ai_model_filter", "both").orEmpty()
+        if (filter == "cloud") loaded[0] = true
+        else Thread(AiDialogComponentsLambda8(filter, prefs, ime, models, value.requireNoNulls(), index, prompt, loaded, BooleanArray(1), model)).start()
+        val content = AiDialogComponentsLambda13(ime, prefs, slot, models, index[0], Ref.IntRef().apply { element = index[0] }, prompt, loaded,
+            BooleanArray(1), index, value, model, modelKey, promptKey, labelKey, dialogs)
+        dialogs[0] = showImeDialog(ime, onDismiss = ClearDialogEditTextLambda(ime, 2)) { content(currentComposer, 0) }
+        ime.setDialogEditText(prompt)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun AiSlotContent(ime: LatinIME, prefs: SharedPreferences, slot: Int, models: ArrayList<*>, modelIndex: Int, selectedIndex: Int, editText: ImeEditText,
+                      modelsLoaded: BooleanArray, requestRunning: BooleanArray, indexHolder: IntArray, valueHolder: Array<out String?>,
+                      remotePending: Boolean, modelKey: String, promptKey: String, onSave: Function0<*>, onDismiss: Function0<*>,
+                      composer: Composer, changed: Int) = invokeComposable(composer) {
+        val selected = remember { mutableIntStateOf(selectedIndex) }
+        val isCustom = remember { mutableStateOf(false) }
+        val list = models as ArrayList<ModelItem>
+        Column(Modifier.padding(16.dp)) {
+            Text("AI ${slot + 1}", fontWeight = FontWeight.Bold)
+            ModelPickerRow(if (remotePending) "..." else list.getOrNull(selected.intValue)?.displayName ?: stringResource(R.string.ai_slot_none), true,
+                ShowModelPickerAction(modelsLoaded, ime, list, selected, indexHolder, valueHolder as Array<String>, editText, isCustom))
+            AndroidView(factory = { editText }, modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                TextButton(onClick = { onDismiss() }, content = CancelOrCloseLabel(false) as @Composable RowScope.() -> Unit)
+                Button(onClick = { onSave() }) { Text(stringResource(R.string.ai_save)) }
+            }
+        }
+    }
+
     /** Puts the fresh server models into the clipboard dialog's list and finds the chosen model in it. */
     fun showAiInstructionDialogApplyOllamaListToClipboardDialog(models: ArrayList<*>, chosen: Array<String?>, index: IntArray, editText: EditText,
                                                                 ime: LatinIME, defaultModel: String, fresh: List<*>) {
