@@ -4,7 +4,7 @@
  * reply is the last user message in upper case, computed from each request; when tools are offered
  * and the message asks for the date or time, the first reply calls get_datetime and the next one
  * adds the tool's result. A model whose name starts with "fail" answers HTTP 500, one starting with
- * "slow" answers after 500 ms. Routes: /api/tags, /api/show, /api/chat (NDJSON stream),
+ * "slow" answers once the test opens [gate]; [answered] counts the chat replies sent. Routes: /api/tags, /api/show, /api/chat (NDJSON stream),
  * /v1/models, /v1/chat/completions (SSE stream).
  */
 package helium314.keyboard.stubs
@@ -18,6 +18,8 @@ import java.net.InetSocketAddress
 
 class AiStandInServer(val models: MutableList<String> = mutableListOf("llama3", "slowmodel", "failmodel")) : AutoCloseable {
     private lateinit var server: HttpServer
+    val gate = java.util.concurrent.CountDownLatch(1)
+    val answered = java.util.concurrent.atomic.AtomicInteger()
     val port get() = server.address.port
     val url get() = "http://127.0.0.1:$port"
 
@@ -48,7 +50,7 @@ class AiStandInServer(val models: MutableList<String> = mutableListOf("llama3", 
         val model = body.optString("model")
         if (model !in models) return send(exchange, 404, """{"error":"model '$model' not found"}""")
         if (model.startsWith("fail")) return send(exchange, 500, """{"error":"model '$model' failed"}""")
-        if (model.startsWith("slow")) Thread.sleep(500)
+        if (model.startsWith("slow")) gate.await(10, java.util.concurrent.TimeUnit.SECONDS)
         val messages = body.getJSONArray("messages").let { m -> List(m.length()) { m.getJSONObject(it) } }
         val user = messages.last { it.getString("role") == "user" }.getString("content")
         val toolResult = messages.lastOrNull { it.getString("role") == "tool" }?.getString("content")
@@ -72,6 +74,7 @@ class AiStandInServer(val models: MutableList<String> = mutableListOf("llama3", 
             out.flush()
         }
         out.write((if (ollama) JSONObject().put("done", true).toString() + "\n" else "data: [DONE]\n\n").toByteArray())
+        answered.incrementAndGet()
     }
 
     private fun send(exchange: HttpExchange, code: Int, text: String) {

@@ -110,11 +110,14 @@ class KeyboardAiTest {
     @Test
     fun cancelledRequestDropsResultAndToast() {
         app.prefs().edit().putString("ai_model", "ollama:slowmodel").commit()
+        app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "some words"))
         text.append("text")
         press(ToolbarKey.AI_CLIPBOARD)
         click("Insert")
         click("Cancel")
-        Thread.sleep(800)
+        server.gate.countDown()
+        waitFor("the reply") { server.answered.get() == 1 }
+        Thread.sleep(100)
         settle()
         assertEquals("text", text.toString())
         assertNull(ShadowToast.getTextOfLatestToast())
@@ -136,15 +139,15 @@ class KeyboardAiTest {
         ServerSocket(0).use { silent ->
             app.prefs().edit().putString("ollama_url", "http://127.0.0.1:${silent.localPort}").commit()
             press(ToolbarKey.AI_CLIPBOARD)
-            click("... \u25be")
+            click("...")
             assertEquals("Loading models…", ShadowToast.getTextOfLatestToast())
         }
         app.prefs().edit().putString("ollama_url", server.url).commit()
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         press(ToolbarKey.AI_CLIPBOARD)
-        waitFor("models") { click("... \u25be"); "slowmodel (Ollama)" in texts() }
+        waitFor("models") { click("..."); "slowmodel (Ollama)" in texts() }
         click("slowmodel (Ollama)")
-        assertTrue("slowmodel (Ollama) \u25be" in texts())
+        assertTrue("slowmodel (Ollama)" in texts())
     }
 
     @Test
@@ -152,7 +155,7 @@ class KeyboardAiTest {
         app.prefs().edit().putString("openai_compat_url", server.url).commit()
         assertTrue(toolbarKey(ToolbarKey.AI_CLIPBOARD).performLongClick())
         settle()
-        waitFor("models") { click("None \u25be"); "llama3 (custom)" in texts() }
+        waitFor("models") { click("None"); "llama3 (custom)" in texts() }
         click("llama3 (custom)")
         type("be brief")
         click("Save")
@@ -167,7 +170,7 @@ class KeyboardAiTest {
     fun savesSlotSetup() {
         assertTrue(toolbarKey(ToolbarKey.AI_ASSIST).performLongClick())
         settle()
-        waitFor("models") { click("None \u25be"); "slowmodel (Ollama)" in texts() }
+        waitFor("models") { click("None"); "slowmodel (Ollama)" in texts() }
         click("slowmodel (Ollama)")
         type("be kind")
         click("Save")
@@ -191,7 +194,7 @@ class KeyboardAiTest {
         val intent = Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "make me loud")
         val activity = Robolectric.buildActivity(ProcessTextActivity::class.java, intent).setup().get()
         val root = { activity.window.decorView }
-        waitFor("models") { "llama3 (Ollama) \u25be" in texts(root()) }
+        waitFor("models") { "llama3 (Ollama)" in texts(root()) }
         assertTrue(listOf("make me loud", "Cancel", "Run").all { it in texts(root()) })
         nodes(root()).first { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action!!(AnnotatedString("shout"))
         click("Run", root())

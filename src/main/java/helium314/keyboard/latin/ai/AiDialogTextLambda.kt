@@ -1,10 +1,11 @@
 package helium314.keyboard.latin.ai
 
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.TextKt
-import androidx.compose.runtime.ComposerImpl
+import helium314.keyboard.compat.androidx.compose.material3.TextKt
+import helium314.keyboard.compat.androidx.compose.runtime.ComposerImpl
+import helium314.keyboard.compat.androidx.compose.runtime.shouldExecute
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
+import helium314.keyboard.compat.androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 class AiDialogTextLambda(private val value: Int, private val fid: Int) : (ComposerImpl, Int) -> Unit {
@@ -28,7 +29,7 @@ class AiDialogTextLambda(private val value: Int, private val fid: Int) : (Compos
             1 -> {
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     TextKt.Text_Nvy7gAk(
-                        "Delete $value chats",
+                        "Delete $value chat${if (value == 1) "" else "s"}",
                         null, 0L, 0L, null, null, null, 0L, null, 0L, 0, false, 0, 0, null,
                         composer, 0, 0, 262142
                     )

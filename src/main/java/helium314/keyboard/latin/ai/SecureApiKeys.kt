@@ -13,6 +13,7 @@ import android.speech.SpeechRecognizer
 import android.widget.EditText
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -195,7 +196,7 @@ object SecureApiKeys {
             Text(clipText, maxLines = 3)
             ModelPickerRow(models.getOrNull(selectedIndex.intValue)?.displayName ?: "...", !busy,
                 ShowModelPickerAction(modelsLoaded, ime, models, indexHolder, valueHolder, editText, selectedIndex, isCustom))
-            AndroidView(factory = { editText }, modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
+            AndroidView(factory = AiDialogComponentsExternalSyntheticLambda20(0, editText) as (Context) -> ImeEditText, modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
             if (stream == AiStreamBridge.State.ERROR) Text(AiStreamBridge.errorMessage.orEmpty())
             else if (streamed.isNotEmpty()) Text(streamed)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
@@ -257,7 +258,7 @@ object SecureApiKeys {
                 Text(stringResource(R.string.ai_instruction_title), fontWeight = FontWeight.Bold)
                 ModelPickerRow(if (remotePending) "..." else models.getOrNull(selectedIndex.intValue)?.displayName ?: stringResource(R.string.ai_slot_none), true,
                     ShowModelPickerAction(modelsLoaded, ime, models, selectedIndex, indexHolder, valueHolder, editText, isCustom))
-                AndroidView(factory = { editText }, modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
+                AndroidView(factory = AiDialogComponentsExternalSyntheticLambda20(0, editText) as (Context) -> ImeEditText, modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                     // the typed text is the description of the system prompt to generate into the field
                     TextButton(onClick = AiDialogComponentsLambda73(editText, modelsLoaded, ime, models, generating, prefs, 0), enabled = !generating.value) {
@@ -302,7 +303,7 @@ object SecureApiKeys {
             Text("AI ${slot + 1}", fontWeight = FontWeight.Bold)
             ModelPickerRow(if (remotePending) "..." else list.getOrNull(selected.intValue)?.displayName ?: stringResource(R.string.ai_slot_none), true,
                 ShowModelPickerAction(modelsLoaded, ime, list, selected, indexHolder, valueHolder as Array<String>, editText, isCustom))
-            AndroidView(factory = { editText }, modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
+            AndroidView(factory = AiDialogComponentsExternalSyntheticLambda20(0, editText) as (Context) -> ImeEditText, modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 TextButton(onClick = { onDismiss() }, content = CancelOrCloseLabel(false) as @Composable RowScope.() -> Unit)
                 Button(onClick = { onSave() }) { Text(stringResource(R.string.ai_save)) }
@@ -321,8 +322,8 @@ object SecureApiKeys {
     }
 }
 
-/** The model row of the AI dialogs: name and ▾, opening the picker. */
+/** The model row of the AI dialogs (AiDialogComponentsKtLambda47's model selector), opening the picker. */
 @Composable
 fun ModelPickerRow(label: String, enabled: Boolean, onClick: () -> Unit) {
-    Text("$label \u25be", modifier = Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = onClick).padding(vertical = 12.dp))
+    Box(Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = onClick)) { AiDialogComponentsKtLambda47(label, false).invoke(currentComposer, 0) }
 }

@@ -20,14 +20,15 @@ import androidx.compose.ui.unit.dp
  * the same names for its screens; when merged, keep theirs and delete this file.
  */
 
-val brandTeal = Color(0xFF00897B)
+@Composable
+fun brandTeal() = Color(0xFF00897B)
 
 @Composable
 fun BrandHeader(title: String) =
-    Text(title, color = Color.White, fontWeight = FontWeight.Bold, modifier = Modifier.fillMaxWidth().background(brandTeal).padding(16.dp))
+    Text(title, color = Color.White, fontWeight = FontWeight.Bold, modifier = Modifier.fillMaxWidth().background(brandTeal()).padding(16.dp))
 
 @Composable
-fun brandButtonColors(): ButtonColors = ButtonDefaults.buttonColors(containerColor = brandTeal, contentColor = Color.White)
+fun brandButtonColors(): ButtonColors = ButtonDefaults.buttonColors(containerColor = brandTeal(), contentColor = Color.White)
 
 /** Context sizes of the model wizard's memory slider. */
 val contextSteps = listOf(2048, 4096, 8192, 16384, 32768, 65536)

@@ -60,6 +60,16 @@ object TextKt {
     }
 
     /** TextUnit's packed Long: unit type in bits 32..39 (1 = Sp, 2 = Em), float bits in the low word. */
+    /** The same call with fontSize as its packed Long (call sites that leave it defaulted pass 0L). */
+    fun Text_Nvy7gAk(
+        text: String, modifier: Modifier?, color: Long, fontSize: Long,
+        fontStyle: FontStyle?, fontWeight: FontWeight?, fontFamily: FontFamily?,
+        letterSpacing: Long, textDecoration: TextDecoration?, lineHeight: Long,
+        overflow: Int, softWrap: Boolean, maxLines: Int, minLines: Int, style: TextStyle?,
+        composer: Composer, changed: Int, changed1: Int, default: Int,
+    ) = Text_Nvy7gAk(text, modifier, color, unpackTextUnit(fontSize), fontStyle, fontWeight, fontFamily, letterSpacing, textDecoration,
+        lineHeight, overflow, softWrap, maxLines, minLines, style, composer, changed, changed1, default)
+
     private fun unpackTextUnit(packed: Long): TextUnit = when (packed and 0xFF_0000_0000L) {
         0x1_0000_0000L -> TextUnit(Float.fromBits(packed.toInt()), TextUnitType.Sp)
         0x2_0000_0000L -> TextUnit(Float.fromBits(packed.toInt()), TextUnitType.Em)
