@@ -99,6 +99,10 @@ object SecureApiKeys {
     private fun knownModels(prefs: SharedPreferences) =
         ArrayList(loadCloudPresets(prefs) + loadCloudModels(prefs) + cachedOllamaModels(prefs) + cachedOpenAiCompatibleModels(prefs))
 
+    /** The AndroidView factory of a dialog field (AiDialogComponentsExternalSyntheticLambda20 hands back the field). */
+    @Suppress("UNCHECKED_CAST")
+    private fun fieldFactory(editText: ImeEditText) = AiDialogComponentsExternalSyntheticLambda20(0, editText) as (Context) -> ImeEditText
+
     private fun dialogField(ime: LatinIME) = ImeEditText(ime).apply {
         setOnTouchListener(DialogTextTouchListener(Ref.FloatRef(), Ref.FloatRef(), ime))
     }
@@ -121,8 +125,10 @@ object SecureApiKeys {
                                           replyEditText: EditText, text: String) {
         @Suppress("UNCHECKED_CAST")
         (messages as MutableList<AiServiceSync.ChatMessage>).add(AiServiceSync.ChatMessage("user", text))
-        @Suppress("UNCHECKED_CAST") (hidden as MutableState<Boolean>).value = true
-        @Suppress("UNCHECKED_CAST") (status as MutableState<String>).value = "Thinking..."
+        @Suppress("UNCHECKED_CAST")
+        (hidden as MutableState<Boolean>).value = true
+        @Suppress("UNCHECKED_CAST")
+        (status as MutableState<String>).value = "Thinking..."
         Thread { AiDialogComponentsExternalSyntheticLambda21(messages, prefs, handler, result, status, busy, hidden, ime, replyEditText).invoke() }.start()
     }
 
@@ -196,7 +202,7 @@ object SecureApiKeys {
             Text(clipText, maxLines = 3)
             ModelPickerRow(models.getOrNull(selectedIndex.intValue)?.displayName ?: "...", !busy,
                 ShowModelPickerAction(modelsLoaded, ime, models, indexHolder, valueHolder, editText, selectedIndex, isCustom))
-            AndroidView(factory = AiDialogComponentsExternalSyntheticLambda20(0, editText) as (Context) -> ImeEditText, modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
+            AndroidView(factory = fieldFactory(editText), modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
             if (stream == AiStreamBridge.State.ERROR) Text(AiStreamBridge.errorMessage.orEmpty())
             else if (streamed.isNotEmpty()) Text(streamed)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
@@ -258,7 +264,7 @@ object SecureApiKeys {
                 Text(stringResource(R.string.ai_instruction_title), fontWeight = FontWeight.Bold)
                 ModelPickerRow(if (remotePending) "..." else models.getOrNull(selectedIndex.intValue)?.displayName ?: stringResource(R.string.ai_slot_none), true,
                     ShowModelPickerAction(modelsLoaded, ime, models, selectedIndex, indexHolder, valueHolder, editText, isCustom))
-                AndroidView(factory = AiDialogComponentsExternalSyntheticLambda20(0, editText) as (Context) -> ImeEditText, modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
+                AndroidView(factory = fieldFactory(editText), modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                     // the typed text is the description of the system prompt to generate into the field
                     TextButton(onClick = AiDialogComponentsLambda73(editText, modelsLoaded, ime, models, generating, prefs, 0), enabled = !generating.value) {
@@ -303,7 +309,7 @@ object SecureApiKeys {
             Text("AI ${slot + 1}", fontWeight = FontWeight.Bold)
             ModelPickerRow(if (remotePending) "..." else list.getOrNull(selected.intValue)?.displayName ?: stringResource(R.string.ai_slot_none), true,
                 ShowModelPickerAction(modelsLoaded, ime, list, selected, indexHolder, valueHolder as Array<String>, editText, isCustom))
-            AndroidView(factory = AiDialogComponentsExternalSyntheticLambda20(0, editText) as (Context) -> ImeEditText, modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
+            AndroidView(factory = fieldFactory(editText), modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 TextButton(onClick = { onDismiss() }, content = CancelOrCloseLabel(false) as @Composable RowScope.() -> Unit)
                 Button(onClick = { onSave() }) { Text(stringResource(R.string.ai_save)) }

@@ -63,17 +63,10 @@ fun PickerContent(title: String, options: Array<String>, selectedIndex: Int, onS
     }
 }
 
-/**
- * A dialog over the keyboard showing [content], with optional buttons; it becomes
- * `ime.mActiveDialog` until dismissed.
- */
-fun showImeDialog(ime: LatinIME, buttons: List<DialogButton> = emptyList(), onDismiss: (() -> Unit)? = null,
-                  content: @Composable () -> Unit): AlertDialog {
+/** A dialog over the keyboard showing [content]; it is `ime.mActiveDialog` until dismissed. */
+fun showImeDialog(ime: LatinIME, onDismiss: (() -> Unit)? = null, content: @Composable () -> Unit): AlertDialog {
     val owner = DialogLifecycleOwner()
-    val builder = AlertDialog.Builder(ime)
-    buttons.getOrNull(0)?.let { builder.setPositiveButton(it.text, DialogButtonClickListener(it, 0)) }
-    buttons.getOrNull(1)?.let { builder.setNegativeButton(it.text, DialogButtonClickListener(it, 1)) }
-    val dialog = builder.create()
+    val dialog = AlertDialog.Builder(ime).create()
     dialog.setView(composeView(ime) { Theme(false, content) })
     dialog.setOnDismissListener(ImeDialogDismissListener(owner, ime, onDismiss))
     show(dialog, ime, owner)
