@@ -131,6 +131,24 @@ fun refreshModels(
     }
 }
 
+/** The refresh's other form (ModelRefreshWork): reloads the lists and fills [modelName]'s base model and prompt; blocks. */
+fun refreshModels(
+    showLoading: Boolean, modelName: String, prefs: SharedPreferences, name: MutableState<String>, baseModels: SnapshotStateList<String>,
+    installedModels: SnapshotStateList<String>, parentModel: MutableState<String>, systemPrompt: MutableState<String>, loaded: MutableState<Boolean>,
+) {
+    if (showLoading) loaded.value = false
+    val url = AiServiceSync.resolveOllamaBaseUrl(prefs)
+    AiServiceSync.customModelCache.clear()
+    val split = runCatching { AiServiceSync.fetchModelsSplit(url) }.getOrNull()
+    if (split != null) updateModelLists(baseModels, split, installedModels, parentModel)
+    AiServiceSync.fetchModelDetails(url, modelName)?.let {
+        name.value = modelName.substringBefore(':')
+        parentModel.value = it.parentModel
+        systemPrompt.value = it.system
+    }
+    loaded.value = true
+}
+
 /** Shows the server's lists; a base model no longer on the server is deselected. */
 fun updateModelLists(
     baseModels: SnapshotStateList<String>, split: AiServiceSync.ModelsSplit, customModels: SnapshotStateList<String>, baseModel: MutableState<String>,

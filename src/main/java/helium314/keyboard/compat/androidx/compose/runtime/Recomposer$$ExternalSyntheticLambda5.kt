@@ -1,12 +1,28 @@
 package helium314.keyboard.compat.androidx.compose.runtime
 
+import helium314.keyboard.latin.LatinIME
+import helium314.keyboard.latin.ai.AiCancelRegistry
+import helium314.keyboard.latin.ai.AiStreamBridge
 import helium314.keyboard.latin.ai.ChatViewModel
 import helium314.keyboard.latin.ai.ModelItem
 
-/** An app lambda R8 merged into the runtime's Recomposer bucket: kind 25 picks a model from the chat's model menu. */
-class `Recomposer$$ExternalSyntheticLambda5`(private val model: ChatViewModel, private val kind: Int, private val item: ModelItem) : () -> Unit {
+/**
+ * App lambdas R8 merged into the runtime's Recomposer bucket: kind 25 picks a model from the chat's model menu;
+ * (ime, handle) is onDelta of the clipboard stream, which appends to the panel unless cancelled.
+ */
+class `Recomposer$$ExternalSyntheticLambda5` private constructor(private val first: Any, private val second: Any, private val kind: Int) :
+    () -> Unit, (String) -> Unit {
+    constructor(model: ChatViewModel, kind: Int, item: ModelItem) : this(model, item, kind)
+    constructor(ime: LatinIME, handle: AiCancelRegistry.CancelHandle) : this(ime, handle, -1)
+
     override fun invoke() {
-        model.selectModel(item)
+        val model = first as ChatViewModel
+        model.selectModel(second as ModelItem)
         model.modelMenuExpanded = false
+    }
+
+    override fun invoke(delta: String) {
+        val handle = second as AiCancelRegistry.CancelHandle
+        (first as LatinIME).mHandler.post { if (!AiCancelRegistry.isCancelled(handle)) AiStreamBridge.append(delta) }
     }
 }
