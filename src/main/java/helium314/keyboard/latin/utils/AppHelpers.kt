@@ -5,9 +5,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
 
-/*
- * App helpers that the settings branch writes too; when merged, keep theirs and delete this file.
- */
+/* Small app helpers that the keyboard's files call. */
 
 /** The app's preferences. */
 fun Context.prefs(): SharedPreferences = getSharedPreferences(packageName + "_preferences", Context.MODE_PRIVATE)
