@@ -10,23 +10,29 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import helium314.keyboard.R
+import helium314.keyboard.compat.androidx.activity.FullyDrawnReporter
+import helium314.keyboard.keyboard.Keyboard
+import helium314.keyboard.keyboard.MainKeyboardView
 import helium314.keyboard.latin.ai.AiCancelRegistry
 import helium314.keyboard.latin.ai.AiServiceSync
 import helium314.keyboard.latin.ai.AiStreamBridge
 import helium314.keyboard.latin.ai.SecureApiKeys
+import helium314.keyboard.latin.gesture.NativeSwipe
 import helium314.keyboard.latin.utils.ToolbarKey
 import java.util.EnumMap
 
 /**
  * The keyboard service, reduced to what the AI code calls and to the shortest input view that
- * reaches its jobs: a toolbar with the keys the tree acts on and a letter pad. While a dialog field
- * is set by [setDialogEditText], typed text goes to that field instead of the editor.
+ * reaches its jobs: a toolbar with the keys the tree acts on, a strip of gesture suggestions and a
+ * letter pad. While a dialog field is set by [setDialogEditText], typed text goes to that field
+ * instead of the editor.
  */
 class LatinIME : InputMethodService() {
     @JvmField val mHandler = Handler(Looper.getMainLooper())
     @JvmField var mActiveDialog: AlertDialog? = null
     private var dialogEditText: EditText? = null
     private val toolbarKeys = EnumMap<ToolbarKey, Button>(ToolbarKey::class.java)
+    private lateinit var suggestionStrip: LinearLayout
 
     override fun onCreate() {
         super.onCreate()
@@ -46,14 +52,20 @@ class LatinIME : InputMethodService() {
             }
         }
         root.addView(toolbar)
+        suggestionStrip = LinearLayout(this)
+        root.addView(suggestionStrip)
+        val pad = MainKeyboardView(this, ::onGesture)
         for (row in listOf("qwertyuiop", "asdfghjkl", "zxcvbnm", " \u232b")) {
             val line = LinearLayout(this)
             for (c in row) line.addView(Button(this).apply {
                 text = if (c == ' ') "space" else c.toString()
+                minWidth = 0
+                minimumWidth = 0
                 setOnClickListener { if (c == '\u232b') onDelete() else onTextInput(c.toString()) }
-            })
-            root.addView(line)
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+            pad.addView(line)
         }
+        root.addView(pad)
         return root
     }
 
@@ -88,6 +100,16 @@ class LatinIME : InputMethodService() {
         if (field == null) { currentInputConnection?.commitText(text, 1); return }
         val start = field.selectionStart.coerceAtLeast(0)
         field.text.replace(start, field.selectionEnd.coerceAtLeast(start), text)
+    }
+
+    /** A gesture over the letter pad: the decoded words are offered in the strip, a tap commits one. */
+    private fun onGesture(keyboard: Keyboard, input: FullyDrawnReporter) {
+        suggestionStrip.removeAllViews()
+        val words = NativeSwipe.suggest(this, listOf(resources.configuration.locales[0].language), keyboard, input, false, true)
+        for (word in words.orEmpty()) suggestionStrip.addView(Button(this).apply {
+            text = word
+            setOnClickListener { suggestionStrip.removeAllViews(); onTextInput(word) }
+        })
     }
 
     fun onDelete() {

@@ -9,9 +9,9 @@
 package helium314.keyboard.latin.gesture
 
 import android.content.Context
-import androidx.activity.FullyDrawnReporter
-import androidx.compose.runtime.IntStack
-import androidx.recyclerview.widget.ChildHelper
+import helium314.keyboard.compat.androidx.activity.FullyDrawnReporter
+import helium314.keyboard.compat.androidx.compose.runtime.IntStack
+import helium314.keyboard.compat.androidx.recyclerview.widget.ChildHelper
 import helium314.keyboard.keyboard.Keyboard
 import helium314.keyboard.latin.utils.JniUtils
 import helium314.keyboard.latin.utils.Log
