@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import helium314.keyboard.R
 import helium314.keyboard.compat.androidx.activity.FullyDrawnReporter
 import helium314.keyboard.keyboard.Keyboard
+import helium314.keyboard.keyboard.KeyboardActionListener
 import helium314.keyboard.keyboard.MainKeyboardView
 import helium314.keyboard.latin.ai.AiCancelRegistry
 import helium314.keyboard.latin.ai.AiServiceSync
@@ -27,7 +28,7 @@ import java.util.EnumMap
  * letter pad. While a dialog field is set by [setDialogEditText], typed text goes to that field
  * instead of the editor.
  */
-class LatinIME : InputMethodService() {
+class LatinIME : InputMethodService(), KeyboardActionListener {
     @JvmField val mHandler = Handler(Looper.getMainLooper())
     @JvmField var mActiveDialog: AlertDialog? = null
     private var dialogEditText: EditText? = null
@@ -54,7 +55,7 @@ class LatinIME : InputMethodService() {
         root.addView(toolbar)
         suggestionStrip = LinearLayout(this)
         root.addView(suggestionStrip)
-        val pad = MainKeyboardView(this, ::onGesture)
+        val pad = MainKeyboardView(this, this, POPUP_KEYS, ::onGesture)
         for (row in listOf("qwertyuiop", "asdfghjkl", "zxcvbnm", " \u232b")) {
             val line = LinearLayout(this)
             for (c in row) line.addView(Button(this).apply {
@@ -63,7 +64,7 @@ class LatinIME : InputMethodService() {
                 minimumWidth = 0
                 setOnClickListener { if (c == '\u232b') onDelete() else onTextInput(c.toString()) }
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-            pad.addView(line)
+            pad.addRow(line)
         }
         root.addView(pad)
         return root
@@ -95,7 +96,9 @@ class LatinIME : InputMethodService() {
         return true
     }
 
-    fun onTextInput(text: String) {
+    override fun onCodeInput(primaryCode: Int, x: Int, y: Int, isKeyRepeat: Boolean) = onTextInput(String(Character.toChars(primaryCode)))
+
+    override fun onTextInput(text: String) {
         val field = dialogEditText
         if (field == null) { currentInputConnection?.commitText(text, 1); return }
         val start = field.selectionStart.coerceAtLeast(0)
@@ -131,5 +134,11 @@ class LatinIME : InputMethodService() {
     /** The busy indicator of a toolbar key. */
     fun setAiProcessingForKey(processing: Boolean, key: ToolbarKey) {
         toolbarKeys[key]?.isActivated = processing
+    }
+
+    companion object {
+        /** The symbols of the letter keys' dials (long press). */
+        private val POPUP_KEYS = mapOf('a' to "@ à á â ä", 'e' to "€ è é ê ë", 'o' to "ö ó ò ô", 'u' to "ü ú ù û",
+            's' to "$ ß §", 'g' to "_ & - + ( )", 'h' to "# :-) ;-)", 'q' to "1 ! ?")
     }
 }

@@ -15,20 +15,28 @@ import androidx.test.core.app.ApplicationProvider
 import helium314.keyboard.compat.androidx.activity.FullyDrawnReporter
 import helium314.keyboard.compat.androidx.recyclerview.widget.ChildHelper
 import helium314.keyboard.keyboard.MainKeyboardView
+import helium314.keyboard.keyboard.SymbolDialView
 import helium314.keyboard.latin.gesture.NativeSwipe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
 
-/** Gesture typing over LatinIME's letter pad, decoded by NativeSwipe with the shipped English word list. */
+/**
+ * LatinIME's letter pad: gesture typing decoded by NativeSwipe with the shipped English word list,
+ * and the symbol dial on long press. A phone-sized screen, so that the dial fits around middle keys.
+ */
 @RunWith(RobolectricTestRunner::class)
-class KeyboardGestureTest {
+@Config(qualifiers = "xxhdpi")
+class KeyboardHelpersTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var ime: LatinIME
     private lateinit var pad: MainKeyboardView
@@ -91,5 +99,34 @@ class KeyboardGestureTest {
         // two fingers are no gesture
         val twoFingers = ChildHelper().apply { addPointer(x, y, 0, 0); addPointer(x + 300, y, 1, 10) }
         assertNull(NativeSwipe.suggest(ime, listOf("en"), keyboard, FullyDrawnReporter(true, twoFingers), false, true))
+    }
+
+    /** Long press on [key], then drag [distance] px at [degrees] (screen angles, 90 = down) and release. */
+    private fun dial(key: Char, degrees: Double, distance: Float = 100f): Boolean {
+        val (x, y) = centre(key).toList()
+        val down = SystemClock.uptimeMillis()
+        pad.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        val shown = (0 until pad.childCount).any { pad.getChildAt(it) is SymbolDialView }
+        val (dx, dy) = distance * Math.cos(Math.toRadians(degrees)).toFloat() to distance * Math.sin(Math.toRadians(degrees)).toFloat()
+        pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 700, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0))
+        pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 800, MotionEvent.ACTION_UP, x + dx, y + dy, 0))
+        assertFalse("the dial closes on release", (0 until pad.childCount).any { pad.getChildAt(it) is SymbolDialView })
+        return shown
+    }
+
+    @Test
+    fun symbolDialCommitsTheChipDraggedTowardAndOnlyOpensWhereItFits() {
+        // g's ring "_ & - + ( )" starts on top, a chip every 60 degrees clockwise: down is "+"
+        assertTrue(dial('g', 90.0))
+        assertEquals("+", editor.editable.toString())
+        // h's ":-)" chip sits at 30 degrees and is text output
+        assertTrue(dial('h', 30.0))
+        assertEquals("+:-)", editor.editable.toString())
+        // released inside the dead zone: nothing
+        assertTrue(dial('g', 0.0, distance = 5f))
+        // q sits at the edge: no ring or half ring fits, so no dial
+        assertFalse(dial('q', 90.0, distance = 5f))
+        assertEquals("+:-)", editor.editable.toString())
     }
 }
