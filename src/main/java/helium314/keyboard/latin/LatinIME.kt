@@ -10,23 +10,30 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import helium314.keyboard.R
+import helium314.keyboard.compat.androidx.activity.FullyDrawnReporter
+import helium314.keyboard.keyboard.Keyboard
+import helium314.keyboard.keyboard.KeyboardActionListener
+import helium314.keyboard.keyboard.MainKeyboardView
 import helium314.keyboard.latin.ai.AiCancelRegistry
 import helium314.keyboard.latin.ai.AiServiceSync
 import helium314.keyboard.latin.ai.AiStreamBridge
 import helium314.keyboard.latin.ai.SecureApiKeys
+import helium314.keyboard.latin.gesture.NativeSwipe
 import helium314.keyboard.latin.utils.ToolbarKey
 import java.util.EnumMap
 
 /**
  * The keyboard service, reduced to what the AI code calls and to the shortest input view that
- * reaches its jobs: a toolbar with the keys the tree acts on and a letter pad. While a dialog field
- * is set by [setDialogEditText], typed text goes to that field instead of the editor.
+ * reaches its jobs: a toolbar with the keys the tree acts on, a strip of gesture suggestions and a
+ * letter pad. While a dialog field is set by [setDialogEditText], typed text goes to that field
+ * instead of the editor.
  */
-class LatinIME : InputMethodService() {
+class LatinIME : InputMethodService(), KeyboardActionListener {
     @JvmField val mHandler = Handler(Looper.getMainLooper())
     @JvmField var mActiveDialog: AlertDialog? = null
     private var dialogEditText: EditText? = null
     private val toolbarKeys = EnumMap<ToolbarKey, Button>(ToolbarKey::class.java)
+    private lateinit var suggestionStrip: LinearLayout
 
     override fun onCreate() {
         super.onCreate()
@@ -46,14 +53,20 @@ class LatinIME : InputMethodService() {
             }
         }
         root.addView(toolbar)
+        suggestionStrip = LinearLayout(this)
+        root.addView(suggestionStrip)
+        val pad = MainKeyboardView(this, this, POPUP_KEYS, ::onGesture)
         for (row in listOf("qwertyuiop", "asdfghjkl", "zxcvbnm", " \u232b")) {
             val line = LinearLayout(this)
             for (c in row) line.addView(Button(this).apply {
                 text = if (c == ' ') "space" else c.toString()
+                minWidth = 0
+                minimumWidth = 0
                 setOnClickListener { if (c == '\u232b') onDelete() else onTextInput(c.toString()) }
-            })
-            root.addView(line)
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+            pad.addRow(line)
         }
+        root.addView(pad)
         return root
     }
 
@@ -83,11 +96,23 @@ class LatinIME : InputMethodService() {
         return true
     }
 
-    fun onTextInput(text: String) {
+    override fun onCodeInput(primaryCode: Int, x: Int, y: Int, isKeyRepeat: Boolean) = onTextInput(String(Character.toChars(primaryCode)))
+
+    override fun onTextInput(text: String) {
         val field = dialogEditText
         if (field == null) { currentInputConnection?.commitText(text, 1); return }
         val start = field.selectionStart.coerceAtLeast(0)
         field.text.replace(start, field.selectionEnd.coerceAtLeast(start), text)
+    }
+
+    /** A gesture over the letter pad: the decoded words are offered in the strip, a tap commits one. */
+    private fun onGesture(keyboard: Keyboard, input: FullyDrawnReporter) {
+        suggestionStrip.removeAllViews()
+        val words = NativeSwipe.suggest(this, listOf(resources.configuration.locales[0].language), keyboard, input, false, true)
+        for (word in words.orEmpty()) suggestionStrip.addView(Button(this).apply {
+            text = word
+            setOnClickListener { suggestionStrip.removeAllViews(); onTextInput(word) }
+        })
     }
 
     fun onDelete() {
@@ -109,5 +134,11 @@ class LatinIME : InputMethodService() {
     /** The busy indicator of a toolbar key. */
     fun setAiProcessingForKey(processing: Boolean, key: ToolbarKey) {
         toolbarKeys[key]?.isActivated = processing
+    }
+
+    companion object {
+        /** The symbols of the letter keys' dials (long press). */
+        private val POPUP_KEYS = mapOf('a' to "@ à á â ä", 'e' to "€ è é ê ë", 'o' to "ö ó ò ô", 'u' to "ü ú ù û",
+            's' to "$ ß §", 'g' to "_ & - + ( )", 'h' to "# :-) ;-)", 'q' to "1 ! ?")
     }
 }
