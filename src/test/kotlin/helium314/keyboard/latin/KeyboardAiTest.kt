@@ -26,7 +26,7 @@ import helium314.keyboard.latin.ai.AiStreamBridge
 import helium314.keyboard.latin.ai.ProcessTextActivity
 import helium314.keyboard.latin.utils.ToolbarKey
 import helium314.keyboard.latin.utils.prefs
-import helium314.keyboard.stubs.KeyboardStandInServer
+import helium314.keyboard.stubs.AiStandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,7 +47,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class KeyboardAiTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var server: KeyboardStandInServer
+    private lateinit var server: AiStandInServer
     private lateinit var ime: LatinIME
     private lateinit var keys: View
     private val editor = BaseInputConnection(View(app), true)
@@ -55,9 +55,10 @@ class KeyboardAiTest {
 
     @Before
     fun start() {
-        server = KeyboardStandInServer().start()
+        server = AiStandInServer()
+        listOf("slowmodel", "failmodel").forEach { server.models[it] = AiStandInServer.Model(it) }
         AiStreamBridge.reset()
-        app.prefs().edit().putString("ollama_url", server.url).putString("ai_model", "ollama:llama3").commit()
+        app.prefs().edit().putString("ollama_url", server.url).putString("ai_model", "ollama:llama3.2:1b").commit()
         ime = Robolectric.buildService(LatinIME::class.java).create().get()
         keys = ime.onCreateInputView()
         (ime.onCreateInputMethodInterface() as InputMethod).startInput(editor, EditorInfo())
@@ -72,11 +73,11 @@ class KeyboardAiTest {
         type("what date is it")
         assertEquals("typed text goes to the dialog field", "", text.toString())
         click("Send")
-        waitFor("reply") { texts().any { it.startsWith("\u2713 WHAT DATE IS IT (") } }
+        waitFor("reply") { texts().any { it.startsWith("\u2713 You said: what date is it [system: ") && "[tool: " in it } }
         assertFalse(texts().any { "TOOL_" in it })
         type("thanks")
         click("Send")
-        waitFor("follow-up") { "\u2713 THANKS" in texts() }
+        waitFor("follow-up") { texts().any { it.startsWith("\u2713 You said: thanks") } }
         click("\u2715")
         assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
         type("ok")
@@ -91,7 +92,7 @@ class KeyboardAiTest {
         assertTrue("hello world" in texts())
         type("shout")
         click("Replace selection")
-        waitFor("insert") { text.toString() == "keep HELLO WORLD" }
+        waitFor("insert") { text.toString() == "keep You said: hello world [system: shout] [turns: 1]" }
         assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 
@@ -100,7 +101,7 @@ class KeyboardAiTest {
         app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "copy me please"))
         press(ToolbarKey.AI_CLIPBOARD)
         click("Run")
-        waitFor("streamed") { "COPY ME PLEASE" in texts() }
+        waitFor("streamed") { "You said: copy me please [turns: 1]" in texts() }
         assertEquals(AiStreamBridge.State.DONE, AiStreamBridge.state.value)
         assertFalse(toolbarKey(ToolbarKey.AI_CLIPBOARD).isActivated)
         click("Close")
@@ -155,13 +156,13 @@ class KeyboardAiTest {
         app.prefs().edit().putString("openai_compat_url", server.url).commit()
         assertTrue(toolbarKey(ToolbarKey.AI_CLIPBOARD).performLongClick())
         settle()
-        waitFor("models") { click("None"); "llama3 (custom)" in texts() }
-        click("llama3 (custom)")
+        waitFor("models") { click("None"); "llama3.2:1b (custom)" in texts() }
+        click("llama3.2:1b (custom)")
         type("be brief")
         click("Save")
         val prefs = app.prefs()
-        assertEquals("openai:llama3", prefs.getString("ai_instruction_model", null))
-        assertEquals("llama3 (custom)", prefs.getString("ai_instruction_label", null))
+        assertEquals("openai:llama3.2:1b", prefs.getString("ai_instruction_model", null))
+        assertEquals("llama3.2:1b (custom)", prefs.getString("ai_instruction_label", null))
         assertEquals("be brief", prefs.getString("ai_instruction", null))
         assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
@@ -182,11 +183,11 @@ class KeyboardAiTest {
     fun generatesSystemPromptIntoInstruction() {
         assertTrue(toolbarKey(ToolbarKey.AI_CLIPBOARD).performLongClick())
         type("pirate")
-        waitFor("models") { click("Generate prompt"); "llama3 (Ollama)" in texts() }
-        click("llama3 (Ollama)")
-        waitFor("prompt") { editTexts().any { it.text.toString() == "PIRATE" } }
+        waitFor("models") { click("Generate prompt"); "llama3.2:1b (Ollama)" in texts() }
+        click("llama3.2:1b (Ollama)")
+        waitFor("prompt") { editTexts().any { it.text.startsWith("You said: pirate [system: ") } }
         click("Save")
-        assertEquals("PIRATE", app.prefs().getString("ai_instruction", null))
+        assertTrue(app.prefs().getString("ai_instruction", null)!!.startsWith("You said: pirate [system: "))
     }
 
     @Test
@@ -194,13 +195,13 @@ class KeyboardAiTest {
         val intent = Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "make me loud")
         val activity = Robolectric.buildActivity(ProcessTextActivity::class.java, intent).setup().get()
         val root = { activity.window.decorView }
-        waitFor("models") { "llama3 (Ollama)" in texts(root()) }
+        waitFor("models") { "llama3.2:1b (Ollama)" in texts(root()) }
         assertTrue(listOf("make me loud", "Cancel", "Run").all { it in texts(root()) })
         nodes(root()).first { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action!!(AnnotatedString("shout"))
         click("Run", root())
         waitFor("result") { activity.isFinishing }
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertEquals("MAKE ME LOUD", shadowOf(activity).resultIntent.getStringExtra(Intent.EXTRA_PROCESS_TEXT))
+        assertEquals("You said: make me loud [system: shout] [turns: 1]", shadowOf(activity).resultIntent.getStringExtra(Intent.EXTRA_PROCESS_TEXT))
     }
 
     private fun toolbarKey(key: ToolbarKey) = buttons(keys)[listOf("AI", "AI clip", "Mic", "Settings")[listOf(ToolbarKey.AI_ASSIST,

@@ -78,7 +78,7 @@ class ModelWizardTest : SettingsTestBase() {
         fillForm("poet", "qwen2.5:0.5b", "Write short poems")
         server.models.remove("qwen2.5:0.5b")
         click("Save")
-        waitFor("Error: {\"error\":\"base model 'qwen2.5:0.5b' not found\"}")
+        waitFor("Error: {\"error\":\"model 'qwen2.5:0.5b' not found\"}")
     }
 
     @Test fun generatesSystemPromptWithChosenModel() {
@@ -86,12 +86,15 @@ class ModelWizardTest : SettingsTestBase() {
         fillForm("poet", "qwen2.5:0.5b", "Write short poems")
         click("AI Prompt")
         click("llama3.2:1b")
-        waitFor("llama3.2:1b: poems short Write")
+        waitFor("You said: Write a concise system prompt")
+        waitFor("Write short poems [turns: 1]")
+        assertEquals("llama3.2:1b", server.requests.last { it.first == "POST /api/generate" }.second.getString("model"))
     }
 
     @Test fun editsAndDeletesCustomModel() {
         openWizard()
         click("Manage custom models (1)")
+        waitFor("System prompt: You are a helpful assistant.") // Edit fills the form from these details once they are in
         click("Edit")
         waitFor("Update model")
         click("Update")

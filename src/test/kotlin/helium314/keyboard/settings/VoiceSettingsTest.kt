@@ -34,7 +34,7 @@ class VoiceSettingsTest : SettingsTestBase() {
         launch()
         tab("Voice")
         // the section's first listing (probe and list) is in before the download
-        rule.waitUntil(10_000) { rule.waitForIdle(); server.requests.count { it == "GET /v1/models" } >= 2 }
+        rule.waitUntil(10_000) { rule.waitForIdle(); server.requests.count { it.first == "GET /v1/models" } >= 2 }
         rule.onAllNodesWithText("Download")[2].performScrollTo().performClick() // tiny, base, small
         waitFor("small downloaded successfully")
         assertTrue("Systran/faster-whisper-small" in server.models)

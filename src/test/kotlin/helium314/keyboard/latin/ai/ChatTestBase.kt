@@ -12,7 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import helium314.keyboard.latin.utils.getSharedPreferences
-import helium314.keyboard.stubs.ChatStandInServer
+import helium314.keyboard.stubs.AiStandInServer
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -20,20 +20,21 @@ import org.junit.Rule
 /** Starts the stand-in server, points the URL prefs at it and launches ConversationActivity as the launcher does. */
 abstract class ChatTestBase {
     @get:Rule val compose = createEmptyComposeRule()
-    lateinit var server: ChatStandInServer
+    lateinit var server: AiStandInServer
     val context: Context get() = ApplicationProvider.getApplicationContext()
     val prefs get() = context.getSharedPreferences()
     private var scenario: ActivityScenario<ConversationActivity>? = null
 
     @Before fun startServer() {
-        server = ChatStandInServer.start()
+        server = AiStandInServer()
+        server.models["llava:7b"] = AiStandInServer.Model("llava:7b", vision = true)
         prefs.edit().putString("ollama_url", server.url).putString("openai_compat_url", server.url)
-            .putString("ai_conversation_model", "ollama:llama3:8b").commit()
+            .putString("ai_conversation_model", "ollama:llama3.2:1b").commit()
     }
 
     @After fun stopServer() {
         scenario?.close()
-        server.stop()
+        server.close()
     }
 
     fun launch(intent: Intent? = null): ActivityScenario<ConversationActivity> =

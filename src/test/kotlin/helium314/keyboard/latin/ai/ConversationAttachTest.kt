@@ -77,8 +77,8 @@ class ConversationAttachTest : ChatTestBase() {
         pick(scenario, "Galerij", photo())
         waitFor("1 attachment(s)")
         compose.onNodeWithText("llava:7b (Ollama)  ▾").performClick()
-        waitFor("llama3:8b (Ollama)")
-        compose.onNodeWithText("llama3:8b (Ollama)").performClick()
+        waitFor("llama3.2:1b (Ollama)")
+        compose.onNodeWithText("llama3.2:1b (Ollama)").performClick()
         waitFor("Selected model doesn't support these files — switch model to send")
         compose.onNodeWithContentDescription("Send").assertIsNotEnabled()
     }

@@ -122,7 +122,7 @@ class ConversationHistoryTest : ChatTestBase() {
 
     @Test fun reminderIntentOpensItsChatAndMarksItRead() {
         val msg = ConversationStore.StoredMessage("user", "plant question", "", false, emptyList(), null)
-        ConversationStore.save(context, ConversationStore.StoredChat("c1", "Plants", "ollama:llama3:8b", 1L, 1L, listOf(msg), false, "", null))
+        ConversationStore.save(context, ConversationStore.StoredChat("c1", "Plants", "ollama:llama3.2:1b", 1L, 1L, listOf(msg), false, "", null))
         ReminderStore.save(context, Reminder("r1", "c1", "Water the plants", repeat = true))
         launch(Intent(context, ConversationActivity::class.java).putExtra(SecureApiKeys.EXTRA_CHAT_ID, "c1")
             .putExtra(SecureApiKeys.EXTRA_REMINDER_ID, "r1").putExtra(SecureApiKeys.EXTRA_REMINDER_DETAIL, "every Monday"))
@@ -132,7 +132,7 @@ class ConversationHistoryTest : ChatTestBase() {
     }
 
     @Test fun reminderArrivingWhileOpenSwitchesToItsChat() {
-        ConversationStore.save(context, ConversationStore.StoredChat("c2", "Bills", "ollama:llama3:8b", 1L, 1L, emptyList(), false, "", null))
+        ConversationStore.save(context, ConversationStore.StoredChat("c2", "Bills", "ollama:llama3.2:1b", 1L, 1L, emptyList(), false, "", null))
         ReminderStore.save(context, Reminder("r2", "c2", "Pay the rent"))
         val controller = Robolectric.buildActivity(ConversationActivity::class.java).setup()
         waitFor("Try one of these:")

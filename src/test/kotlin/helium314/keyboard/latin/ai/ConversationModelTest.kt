@@ -16,34 +16,34 @@ import org.robolectric.RobolectricTestRunner
 class ConversationModelTest : ChatTestBase() {
     @Test fun modelMenuListsServerModelsAndLoadsCapabilities() {
         launch()
-        waitFor("llama3:8b (Ollama)  ▾")
+        waitFor("llama3.2:1b (Ollama)  ▾")
         compose.onNode(hasContentDescription("Attach")).assertDoesNotExist()
-        server.models["mistral:7b"] = setOf("completion")
-        compose.onNodeWithText("llama3:8b (Ollama)  ▾").performClick()
+        server.models["mistral:7b"] = helium314.keyboard.stubs.AiStandInServer.Model("mistral:7b")
+        compose.onNodeWithText("llama3.2:1b (Ollama)  ▾").performClick()
         waitFor("mistral:7b (Ollama)")
         compose.onNodeWithText("llava:7b (Ollama)").performClick()
         waitFor("llava:7b (Ollama)  ▾")
         waitForDescription("Attach")
         assertEquals("ollama:llava:7b", prefs.getString("ai_conversation_model", null))
         sendAndWait("hi")
-        assertEquals("llava:7b", server.requests.last { it.first == "/api/chat" }.second!!.getString("model"))
+        assertEquals("llava:7b", server.requests.last { it.first == "POST /api/chat" }.second.getString("model"))
     }
 
     @Test fun unreachableOllamaIsMarkedAndTheErrorShown() {
-        server.stop()
+        server.close()
         launch()
         send("anyone there?")
         waitFor("[Ollama: can't connect, is the server running and the URL right?]")
         compose.onNodeWithContentDescription("Retry").assertExists()
-        compose.onNodeWithText("llama3:8b (Ollama)  ▾").performClick()
-        waitFor("llama3:8b (Ollama) · offline")
+        compose.onNodeWithText("llama3.2:1b (Ollama)  ▾").performClick()
+        waitFor("llama3.2:1b (Ollama) · offline")
     }
 
     @Test fun httpErrorTextIsShown() {
         prefs.edit().putString("ai_conversation_model", "ollama:gone:1b").commit()
         launch()
         send("hello")
-        waitFor("[Ollama: HTTP 404, model or endpoint not found (model \"gone:1b\" not found, try pulling it first)]")
+        waitFor("[Ollama: HTTP 404, model or endpoint not found (model 'gone:1b' not found)]")
         compose.onNodeWithContentDescription("Send").assertIsNotEnabled()
     }
 }

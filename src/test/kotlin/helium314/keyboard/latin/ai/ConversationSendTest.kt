@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 /** Sending, streaming and the actions on the messages of the open chat. */
 @RunWith(RobolectricTestRunner::class)
 class ConversationSendTest : ChatTestBase() {
-    private fun chatRequests() = server.requests.filter { it.first == "/api/chat" }.map { it.second!! }
+    private fun chatRequests() = server.requests.filter { it.first == "POST /api/chat" }.map { it.second }
 
     /** Opens the message sheet of the [index]th message. */
     private fun openSheet(index: Int) = compose.onAllNodes(hasText("⋯", substring = false))[index].performClick()
@@ -32,16 +32,16 @@ class ConversationSendTest : ChatTestBase() {
         sendAndWait("hello there")
         compose.onNodeWithText("You said: hello there [turns: 1]").assertExists()
         val chat = chatRequests().single()
-        assertEquals("llama3:8b", chat.getString("model"))
+        assertEquals("llama3.2:1b", chat.getString("model"))
         assertTrue(chat.getBoolean("stream"))
     }
 
     @Test fun sendStreamsOpenAiCompatibleReply() {
-        prefs.edit().putString("ai_conversation_model", "openai:llama3:8b").commit()
+        prefs.edit().putString("ai_conversation_model", "openai:llama3.2:1b").commit()
         launch()
         sendAndWait("hi")
         compose.onNodeWithText("You said: hi [turns: 1]").assertExists()
-        assertEquals("llama3:8b", server.requests.single { it.first == "/v1/chat/completions" }.second!!.getString("model"))
+        assertEquals("llama3.2:1b", server.requests.single { it.first == "POST /v1/chat/completions" }.second.getString("model"))
     }
 
     @Test fun stopKeepsPartialReplyWithoutError() {
