@@ -31,6 +31,12 @@ class LatinIME : InputMethodService() {
     override fun onCreate() {
         super.onCreate()
         AiServiceSync.appContext = applicationContext
+        active = this
+    }
+
+    override fun onDestroy() {
+        if (active === this) active = null
+        super.onDestroy()
     }
 
     override fun onCreateInputView(): View {
@@ -104,6 +110,11 @@ class LatinIME : InputMethodService() {
 
     fun setDialogCursorPos(pos: Int) {
         dialogEditText?.setSelection(pos.coerceAtMost(dialogEditText!!.length()))
+    }
+
+    companion object {
+        /** The running keyboard; voice input delivers its transcript into its editor. */
+        var active: LatinIME? = null
     }
 
     /** The busy indicator of a toolbar key. */

@@ -55,3 +55,13 @@ class AiDialogComponentsExternalSyntheticLambda90(
 fun AiDialogComponentsLambda36(prefs: SharedPreferences, chosen: Array<String?>, models: ArrayList<*>, modelKey: String, labelKey: String,
                                promptKey: String, prompt: ImeEditText, dialogs: Array<android.app.AlertDialog?>) =
     AiDialogAction(prefs, chosen as Array<String>, models as ArrayList<ModelItem>, modelKey, labelKey, promptKey, prompt, dialogs)
+
+/** The process-text screen's stages (VoiceRecordingServiceExternalSyntheticLambda43 class 2 moves to the result). */
+enum class ProcessStage { INPUT, RESULT }
+
+/** ProcessTextStartPreview and streamPreview under the names VoiceRecordingServiceExternalSyntheticLambda43 calls them by. */
+internal fun startAiCall(scope: kotlinx.coroutines.CoroutineScope, text: String, item: ModelItem, key: String, prefs: SharedPreferences) =
+    ProcessTextStartPreview(scope, text, item, key, prefs).invoke()
+
+internal fun streamAiClipboardResult(text: String, item: ModelItem, key: String, prefs: SharedPreferences, handle: AiCancelRegistry.CancelHandle) =
+    streamPreview(text, item, key, prefs, handle)

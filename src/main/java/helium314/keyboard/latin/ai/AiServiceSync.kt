@@ -356,9 +356,51 @@ object AiServiceSync {
         }
     }
 
-    /** PLACEHOLDER for the merge: the voice branch writes the Whisper upload; no keyboard job calls it. */
-    fun transcribeWithWhisper(file: java.io.File, prefs: SharedPreferences, language: Any?): String =
-        throw UnsupportedOperationException("settings/voice branch: Whisper transcription")
+    /**
+     * Uploads [file] to the Whisper server's /v1/audio/transcriptions (whisper_url, then whisper_url_fallback) and returns
+     * the text; failures come back as a text starting with "[Whisper".
+     */
+    fun transcribeWithWhisper(file: java.io.File, prefs: SharedPreferences, language: Any?): String {
+        val urls = listOf(prefs.getString("whisper_url", ""), prefs.getString("whisper_url_fallback", ""))
+            .map { normalizeOllamaUrl(it.orEmpty()) }.filter { it.isNotBlank() }
+        if (urls.isEmpty()) return "[Whisper] No Whisper server URL set"
+        var last = WhisperResult(false, "", 0)
+        for (url in urls) {
+            last = whisperUpload(url, file, prefs.getString("whisper_model", "").orEmpty(), language?.toString())
+            if (last.success) return last.text
+        }
+        return if (last.httpCode == 0) "[Whisper] Cannot connect to Whisper server" else "[Whisper] HTTP ${last.httpCode}: ${last.rawBody.take(200)}"
+    }
+
+    private fun whisperUpload(url: String, file: java.io.File, model: String, language: String?): WhisperResult {
+        val boundary = "----whisper${System.nanoTime()}"
+        return try {
+            val conn = URL("$url/v1/audio/transcriptions").openConnection() as HttpURLConnection
+            try {
+                conn.requestMethod = "POST"
+                conn.doOutput = true
+                conn.connectTimeout = 10000
+                conn.readTimeout = 120000
+                conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+                conn.outputStream.use { out ->
+                    fun field(name: String, value: String) =
+                        out.write("--$boundary\r\nContent-Disposition: form-data; name=\"$name\"\r\n\r\n$value\r\n".toByteArray())
+                    if (model.isNotEmpty()) field("model", model)
+                    if (language != null) field("language", language)
+                    out.write("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"${file.name}\"\r\nContent-Type: audio/wav\r\n\r\n".toByteArray())
+                    file.inputStream().use { it.copyTo(out) }
+                    out.write("\r\n--$boundary--\r\n".toByteArray())
+                }
+                val code = conn.responseCode
+                val body = (if (code in 200..299) conn.inputStream else conn.errorStream)?.let { readBounded(it) }.orEmpty()
+                if (code in 200..299) WhisperResult(true, JSONObject(body).optString("text").trim(), code, body) else WhisperResult(false, "", code, body)
+            } finally {
+                conn.disconnect()
+            }
+        } catch (e: java.io.IOException) {
+            WhisperResult(false, "", 0, e.toString())
+        }
+    }
 
     /** The call with cancel and temperature left out (mask 320), as the AI Actions dialog makes it. */
     fun `chatCompletionWithTools$default`(messages: List<ChatMessage>, model: String, prefs: SharedPreferences, onChunk: (String) -> Unit,

@@ -3,7 +3,7 @@ package helium314.keyboard.latin.ai
 /**
  * Wraps a result so it can be posted to a Handler.
  */
-private class ResultCallbackRunnable(
+internal class ResultCallbackRunnable(
     private val onResult: (String) -> Unit,
     private val result: String
 ) : Runnable {

@@ -9,9 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import android.app.AlertDialog
 import android.content.ClipboardManager
-import android.os.Bundle
 import android.os.Handler
-import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.widget.EditText
@@ -195,28 +193,32 @@ object SecureApiKeys {
                                        replyEditText: EditText, text: String) =
         `showAiActionsDialog$sendMessage`(messages, hidden, busy, status, result, prefs, handler, ime, replyEditText, text)
 
-    /** Starts or stops speech input; the transcript goes to [onText]. */
+    /**
+     * Starts or stops speech input; the transcript goes to [onText]. Android's recognizer (VoiceRecognitionListener) or,
+     * when ai_voice_engine is "whisper", the microphone: the second tap uploads it (AiDialogComponentsLambda73).
+     */
     fun showAiActionsDialogToggleVoice(prompt: String, recognizerRef: Ref.ObjectRef<*>, listening: MutableState<*>, handler: Handler,
                                        ime: LatinIME, status: MutableState<*>, prefs: SharedPreferences, onText: (String) -> Unit) {
         @Suppress("UNCHECKED_CAST") val isListening = listening as MutableState<Boolean>
         @Suppress("UNCHECKED_CAST") val ref = recognizerRef as Ref.ObjectRef<Any?>
-        (ref.element as? SpeechRecognizer)?.let { it.stopListening(); it.destroy(); ref.element = null; isListening.value = false; return }
+        val running = ref.element
+        ref.element = null
+        if (running is WhisperRecorder) {
+            isListening.value = false
+            AiDialogComponentsSyntheticLambda86(status, 0).run()
+            val transcribe = AiDialogComponentsLambda73(running, handler, prefs, status, ime, onText)
+            Thread { transcribe() }.start()
+            return
+        }
+        if (running is SpeechRecognizer && isListening.value) { running.stopListening(); running.destroy(); isListening.value = false; return }
+        if (prefs.getString("ai_voice_engine", "") == "whisper") {
+            ref.element = WhisperRecorder(ime).also { it.start() }
+            isListening.value = true
+            return
+        }
         val recognizer = SpeechRecognizer.createSpeechRecognizer(ime)
         ref.element = recognizer
-        recognizer.setRecognitionListener(object : RecognitionListener {
-            override fun onResults(results: Bundle?) {
-                isListening.value = false; ref.element = null; recognizer.destroy()
-                results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()?.takeIf { it.isNotBlank() }?.let(onText)
-            }
-            override fun onError(error: Int) { isListening.value = false; ref.element = null; recognizer.destroy() }
-            override fun onReadyForSpeech(params: Bundle?) {}
-            override fun onBeginningOfSpeech() {}
-            override fun onRmsChanged(rmsdB: Float) {}
-            override fun onBufferReceived(buffer: ByteArray?) {}
-            override fun onEndOfSpeech() {}
-            override fun onPartialResults(partialResults: Bundle?) {}
-            override fun onEvent(eventType: Int, params: Bundle?) {}
-        })
+        recognizer.setRecognitionListener(VoiceRecognitionListener(handler, isListening, recognizer, onText, ime, 0))
         isListening.value = true
         recognizer.startListening(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).putExtra(RecognizerIntent.EXTRA_PROMPT, prompt))
     }

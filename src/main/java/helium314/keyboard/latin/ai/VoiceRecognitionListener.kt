@@ -15,7 +15,7 @@ import helium314.keyboard.latin.LatinIME
  * VoiceRecordingService for both and posts to its mainHandler. A mismatch throws
  * ClassCastException at the first callback that casts.
  */
-private class VoiceRecognitionListener(
+internal class VoiceRecognitionListener(
     private val handler: Any,
     private val isListening: MutableState<Boolean>,
     private val sr: SpeechRecognizer,
