@@ -62,7 +62,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * recognizer or, when ai_voice_engine is "whisper", the microphone for the Whisper server, under a stop overlay.
  * The stop actions deliver the transcript: VOICE_STOP to the keyboard's editor (else the clipboard),
  * VOICE_STOP_SHARE to a share sheet, VOICE_STOP_EXECUTE to the execute overlay (a command for the AI, with
- * follow-ups); with voice_mode_index the voice mode's prompt first rewrites it.
+ * follow-ups); the voice mode (voice_mode_index, else the chosen ai_voice_mode) may first rewrite it with its prompt.
  */
 class VoiceRecordingService : Service() {
     val mainHandler = Handler(Looper.getMainLooper())
@@ -167,11 +167,13 @@ class VoiceRecordingService : Service() {
         }
     }
 
+    /** Sends [transcript] on, rewritten first by the voice mode: the stop's own, else the chosen one (ai_voice_mode) unless executing. */
     private fun deliver(transcript: String) {
         val prefs = prefs()
-        if (modeIndex < 0) { send(transcript); return }
+        val mode = if (modeIndex >= 0 || destination == VoiceRecordingServiceStopDestination.EXECUTE) modeIndex else prefs.getInt("ai_voice_mode", 0)
+        val prompt = if (mode < 0) "" else modePrompt(prefs, mode)
+        if (prompt.isBlank()) { send(transcript); return }
         isProcessing.value = true
-        val prompt = modePrompt(prefs, modeIndex)
         Thread {
             val text = AiServiceSync.processWithModelAndInstruction(transcript, voiceModel(prefs), prompt, prefs, null)
             mainHandler.post { send(text.ifBlank { transcript }) }

@@ -3,10 +3,13 @@ package helium314.keyboard.latin.ai
 import android.Manifest
 import android.app.Application
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Looper
+import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.view.View
 import android.view.ViewGroup
@@ -153,13 +156,18 @@ class VoiceRecordingServiceTest {
     }
 
     @Test
-    fun stopWithModeRewritesTranscriptWithVoiceModel() {
-        app.prefs().edit().putString("ai_voice_model", "ollama:qwen2.5:0.5b").commit()
-        val service = startService()
-        results("buy milk today")
-        service.withIntent(Intent("helium314.keyboard.VOICE_STOP_MODE").putExtra("voice_mode_index", 1)).startCommand(0, 2)
-        waitFor("rewritten text") { clipboard }
-        assertEquals("qwen2.5:0.5b: today milk buy", clipboard)
+    fun stopRewritesThroughChosenOrGivenVoiceMode() {
+        app.prefs().edit().putString("ai_voice_model", "ollama:qwen2.5:0.5b").putInt("ai_voice_mode", 3)
+            .putString("ai_voice_custom_modes", """[{"name":"Formal","prompt":"Make it formal"}]""").commit()
+        for ((stop, said) in listOf(Intent("helium314.keyboard.VOICE_STOP") to "buy milk today",
+                Intent("helium314.keyboard.VOICE_STOP_MODE").putExtra("voice_mode_index", 1) to "call mom")) {
+            val service = startService()
+            results(said)
+            service.withIntent(stop).startCommand(0, 2)
+            waitFor("rewritten text") { clipboard?.takeIf { it.startsWith("qwen2.5:0.5b: ") && said.split(" ").last() in it } }
+            assertEquals("qwen2.5:0.5b: " + said.split(" ").reversed().joinToString(" "), clipboard)
+        }
+        assertTrue(server.requests.count { it == "POST /api/chat" } == 2)
     }
 
     @Test
@@ -172,6 +180,12 @@ class VoiceRecordingServiceTest {
         nodes(overlay()).first { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action!!(AnnotatedString("and lock it"))
         click("Send", overlay())
         waitFor("follow-up reply") { "llama3.2:1b: it lock and".takeIf { it in texts(overlay()) } }
+        val recognition = ComponentName(app, "test.Recognition")
+        shadowOf(app.packageManager).addServiceIfNotPresent(recognition)
+        shadowOf(app.packageManager).addIntentFilterForService(recognition, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        click("Speak", overlay())
+        results("and close it")
+        waitFor("spoken follow-up reply") { "llama3.2:1b: it close and".takeIf { it in texts(overlay()) } }
         click("\u2715", overlay())
         assertNull(service.get().executeOverlayView)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
@@ -195,6 +209,12 @@ class VoiceRecordingServiceTest {
         click("Voice input", dialog())
         results("reverse these words")
         waitFor("reply") { texts(dialog()).firstOrNull { "words these reverse" in it } }
+        app.prefs().edit().putString("ai_voice_engine", "whisper").commit()
+        click("Voice reply", dialog())
+        Thread.sleep(100)
+        click("Voice reply", dialog())
+        // the follow-up, spoken through Whisper
+        waitFor("reply to the Whisper transcript") { texts(dialog()).firstOrNull { "whisper with bytes" in it } }
     }
 
     private fun startService(intent: Intent? = null): ServiceController<VoiceRecordingService> =
