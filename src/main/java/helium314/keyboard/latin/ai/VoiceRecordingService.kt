@@ -40,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
@@ -92,8 +93,8 @@ class VoiceRecordingService : Service() {
             "helium314.keyboard.VOICE_STOP_SHARE" -> stop(VoiceRecordingServiceStopDestination.SHARE, mode)
             "helium314.keyboard.VOICE_STOP_EXECUTE" -> stop(VoiceRecordingServiceStopDestination.EXECUTE, -1)
             "helium314.keyboard.VOICE_STOP_MODE" -> stop(VoiceRecordingServiceStopDestination.DESKDROP, mode)
-            // the mic key or the tile again while recording stops it
-            else -> if (isRecording.get()) stop(VoiceRecordingServiceStopDestination.DESKDROP, -1) else if (overlayView == null) startRecording()
+            // the mic key or the tile again while the stop overlay shows stops it
+            else -> if (overlayView != null) stop(VoiceRecordingServiceStopDestination.DESKDROP, -1) else startRecording()
         }
         return START_NOT_STICKY
     }
@@ -336,9 +337,6 @@ class VoiceRecordingService : Service() {
     private fun modePrompt(prefs: SharedPreferences, index: Int): String =
         if (index < BUILTIN_VOICE_MODES) prefs.getString("ai_voice_prompt_$index", null) ?: resources.getStringArray(R.array.voice_mode_prompts)[index]
         else customModes(prefs).getOrNull(index - BUILTIN_VOICE_MODES)?.second.orEmpty()
-
-    @Composable
-    private fun stringResource(id: Int) = androidx.compose.ui.res.stringResource(id)
 
     companion object {
         val isRecording = AtomicBoolean(false)

@@ -75,18 +75,20 @@ class VoiceRecordingServiceTest {
     fun stop() = server.close()
 
     @Test
-    fun micKeyRecordsThenStopTypesTranscriptIntoEditor() {
+    fun micKeyRecordsThenSecondPressTypesTranscriptIntoEditor() {
         val ime = Robolectric.buildService(LatinIME::class.java).create().get()
         val editor = BaseInputConnection(View(app), true)
         (ime.onCreateInputMethodInterface() as InputMethod).startInput(editor, EditorInfo())
-        buttons(ime.onCreateInputView()).first { it.text == "Mic" }.performClick()
+        val mic = buttons(ime.onCreateInputView()).first { it.text == "Mic" }
+        mic.performClick()
         val service = startService(shadowOf(app).nextStartedService)
         assertTrue(VoiceRecordingService.isRecording.get())
         assertTrue("stop overlay", service.get().overlayView!!.isAttachedToWindow)
         assertEquals(1, recognizerIntent().getIntExtra("android.speech.extra.MAX_RESULTS", 0))
         results("hello world", "hollow word")
         assertEquals(50L, shadowOf(app.getSystemService(android.os.Vibrator::class.java)).milliseconds)
-        service.withIntent(Intent("helium314.keyboard.VOICE_STOP")).startCommand(0, 2)
+        mic.performClick()
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         settle()
         assertEquals("hello world", editor.editable.toString())
         assertNull(service.get().overlayView)
