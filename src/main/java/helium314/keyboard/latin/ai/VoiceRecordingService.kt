@@ -176,7 +176,13 @@ class VoiceRecordingService : Service() {
         if (prompt.isBlank()) { send(transcript); return }
         isProcessing.value = true
         Thread {
-            val text = AiServiceSync.processWithModelAndInstruction(transcript, voiceModel(prefs), prompt, prefs, null)
+            // when the model can't be reached the transcript goes on as it is
+            val text = try {
+                AiServiceSync.processWithModelAndInstruction(transcript, voiceModel(prefs), prompt, prefs, null)
+            } catch (e: Exception) {
+                mainHandler.post { Toast.makeText(this, getString(R.string.ai_error_prefix, e.message ?: e.toString()), Toast.LENGTH_LONG).show() }
+                transcript
+            }
             mainHandler.post { send(text.ifBlank { transcript }) }
         }.start()
     }

@@ -158,7 +158,7 @@ class VoiceRecordingServiceTest {
     }
 
     @Test
-    fun stopRewritesThroughChosenOrGivenVoiceMode() {
+    fun stopRewritesThroughChosenOrGivenVoiceModeOrKeepsTranscriptWhenAiIsDown() {
         app.prefs().edit().putString("ai_voice_model", "ollama:qwen2.5:0.5b").putInt("ai_voice_mode", 3)
             .putString("ai_voice_custom_modes", """[{"name":"Formal","prompt":"Make it formal"}]""").commit()
         for ((stop, said) in listOf(Intent("helium314.keyboard.VOICE_STOP") to "buy milk today",
@@ -170,6 +170,12 @@ class VoiceRecordingServiceTest {
             assertEquals("qwen2.5:0.5b: " + said.split(" ").reversed().joinToString(" "), clipboard)
         }
         assertTrue(server.requests.count { it == "POST /api/chat" } == 2)
+        app.prefs().edit().putString("ollama_url", ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }).commit()
+        val service = startService()
+        results("server is down")
+        service.withIntent(Intent("helium314.keyboard.VOICE_STOP")).startCommand(0, 2)
+        waitFor("transcript as it is") { clipboard?.takeIf { it == "server is down" } }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("AI error: "))
     }
 
     @Test
