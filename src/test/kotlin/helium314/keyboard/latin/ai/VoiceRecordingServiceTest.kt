@@ -9,8 +9,10 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.BaseInputConnection
@@ -200,6 +202,28 @@ class VoiceRecordingServiceTest {
     }
 
     @Test
+    fun stopOverlayTapStopsOrSharesAndLongPressOpensExecuteAndModes() {
+        val overlay = startService().get().overlayView!!
+        val started = { shadowOf(app).nextStartedService?.let { it.action to it.getIntExtra("voice_mode_index", -1) } }
+        press(overlay, "Stop", 0)
+        assertEquals("helium314.keyboard.VOICE_STOP" to -1, started())
+        press(overlay, "Share", 0)
+        assertEquals("helium314.keyboard.VOICE_STOP_SHARE" to -1, started())
+        press(overlay, "Share", 1000)
+        assertFalse("Execute" in texts(overlay))
+        click("Clean up", overlay)
+        assertEquals("helium314.keyboard.VOICE_STOP_SHARE" to 1, started())
+        press(overlay, "Stop", 0)
+        assertEquals("a tap closes the menu", null, started())
+        assertFalse("Clean up" in texts(overlay))
+        press(overlay, "Stop", 1000)
+        click("Execute", overlay)
+        assertEquals("helium314.keyboard.VOICE_STOP_EXECUTE" to -1, started())
+        click("Summarize", overlay)
+        assertEquals("helium314.keyboard.VOICE_STOP_MODE" to 2, started())
+    }
+
+    @Test
     fun tileStartsRecordingAndStopsIt() {
         val tile = Robolectric.buildService(VoiceTileService::class.java).create().get()
         tile.onClick()
@@ -261,6 +285,16 @@ class VoiceRecordingServiceTest {
         val node = nodes(root).lastOrNull { label in labels(it) && it.config.contains(SemanticsActions.OnClick) }
             ?: nodes(root).first { n -> n.config.contains(SemanticsActions.OnClick) && n.children.any { label in labels(it) } }
         node.config[SemanticsActions.OnClick].action!!()
+        settle()
+    }
+
+    private fun press(root: View, label: String, holdMs: Long) {
+        val at = nodes(root).first { label in labels(it) }.boundsInRoot.center
+        val down = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        // the long press timeout runs on real time
+        repeat((holdMs / 50).toInt() + 1) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
         settle()
     }
 
