@@ -138,7 +138,7 @@ class VoiceRecordingServiceTest {
     fun whisperRecordsUploadsAndStopShareShares() {
         app.prefs().edit().putString("ai_voice_engine", "whisper").commit()
         val service = startService()
-        Thread.sleep(100)
+        Thread.sleep(300)
         service.withIntent(Intent("helium314.keyboard.VOICE_STOP_SHARE")).startCommand(0, 2)
         val chooser = waitFor("share sheet") { shadowOf(app).nextStartedActivity }
         val shared = (chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.getStringExtra(Intent.EXTRA_TEXT)!!
@@ -150,10 +150,10 @@ class VoiceRecordingServiceTest {
     fun whisperUsesFallbackUrlThenReportsServerDown() {
         val down = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
         app.prefs().edit().putString("ai_voice_engine", "whisper").putString("whisper_url", down).putString("whisper_url_fallback", server.url).commit()
-        startService().also { Thread.sleep(100) }.withIntent(Intent("helium314.keyboard.VOICE_STOP")).startCommand(0, 2)
+        startService().also { Thread.sleep(300) }.withIntent(Intent("helium314.keyboard.VOICE_STOP")).startCommand(0, 2)
         waitFor("fallback transcript") { clipboard?.takeIf { it.startsWith("Transcribed ") } }
         app.prefs().edit().putString("whisper_url_fallback", down).commit()
-        val service = startService().also { Thread.sleep(100) }
+        val service = startService().also { Thread.sleep(300) }
         service.withIntent(Intent("helium314.keyboard.VOICE_STOP")).startCommand(0, 2)
         waitFor("error toast") { ShadowToast.getTextOfLatestToast()?.takeIf { it == "[Whisper] Cannot connect to Whisper server" } }
         waitFor("stopped") { shadowOf(service.get()).isStoppedBySelf.takeIf { it } }
@@ -243,7 +243,7 @@ class VoiceRecordingServiceTest {
         waitFor("reply") { texts(dialog()).firstOrNull { "words these reverse" in it } }
         app.prefs().edit().putString("ai_voice_engine", "whisper").commit()
         click("Voice reply", dialog())
-        Thread.sleep(100)
+        Thread.sleep(300)
         click("Voice reply", dialog())
         // the follow-up, spoken through Whisper
         waitFor("reply to the Whisper transcript") { texts(dialog()).firstOrNull { "whisper with bytes" in it } }
