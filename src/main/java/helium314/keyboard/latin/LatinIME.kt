@@ -137,17 +137,15 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
         dialogEditText?.setSelection(pos.coerceAtMost(dialogEditText!!.length()))
     }
 
-    companion object {
-        /** The running keyboard; voice input delivers its transcript into its editor. */
-        var active: LatinIME? = null
-    }
-
     /** The busy indicator of a toolbar key. */
     fun setAiProcessingForKey(processing: Boolean, key: ToolbarKey) {
         toolbarKeys[key]?.isActivated = processing
     }
 
     companion object {
+        /** The running keyboard; voice input delivers its transcript into its editor. */
+        var active: LatinIME? = null
+
         /** The symbols of the letter keys' dials (long press). */
         private val POPUP_KEYS = mapOf('a' to "@ à á â ä", 'e' to "€ è é ê ë", 'o' to "ö ó ò ô", 'u' to "ü ú ù û",
             's' to "$ ß §", 'g' to "_ & - + ( )", 'h' to "# :-) ;-)", 'q' to "1 ! ?")

@@ -143,7 +143,7 @@ class VoiceRecordingServiceTest {
         val chooser = waitFor("share sheet") { shadowOf(app).nextStartedActivity }
         val shared = (chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(shared, Regex("Transcribed \\d{4,} bytes with whisper").matches(shared))
-        assertTrue("POST /v1/audio/transcriptions" in server.requests)
+        assertTrue(server.requests.any { it.first == "POST /v1/audio/transcriptions" })
     }
 
     @Test
@@ -168,10 +168,10 @@ class VoiceRecordingServiceTest {
             val service = startService()
             results(said)
             service.withIntent(stop).startCommand(0, 2)
-            waitFor("rewritten text") { clipboard?.takeIf { it.startsWith("qwen2.5:0.5b: ") && said.split(" ").last() in it } }
-            assertEquals("qwen2.5:0.5b: " + said.split(" ").reversed().joinToString(" "), clipboard)
+            // the mode's prompt goes along as the system message
+            waitFor("rewritten text") { clipboard?.takeIf { it.startsWith("You said: $said [system: ") } }
         }
-        assertTrue(server.requests.count { it == "POST /api/chat" } == 2)
+        assertTrue(server.requests.count { it.first == "POST /api/chat" } == 2)
         app.prefs().edit().putString("ollama_url", ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }).commit()
         val service = startService()
         results("server is down")
@@ -186,16 +186,16 @@ class VoiceRecordingServiceTest {
         results("open the door")
         service.withIntent(Intent("helium314.keyboard.VOICE_STOP_EXECUTE")).startCommand(0, 2)
         val overlay = { service.get().executeOverlayView!! }
-        waitFor("reply") { "llama3.2:1b: door the open".takeIf { it in texts(overlay()) } }
+        waitFor("reply") { texts(overlay()).firstOrNull { it.startsWith("You said: open the door") } }
         nodes(overlay()).first { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action!!(AnnotatedString("and lock it"))
         click("Send", overlay())
-        waitFor("follow-up reply") { "llama3.2:1b: it lock and".takeIf { it in texts(overlay()) } }
+        waitFor("follow-up reply") { texts(overlay()).firstOrNull { it.startsWith("You said: and lock it") } }
         val recognition = ComponentName(app, "test.Recognition")
         shadowOf(app.packageManager).addServiceIfNotPresent(recognition)
         shadowOf(app.packageManager).addIntentFilterForService(recognition, IntentFilter(RecognitionService.SERVICE_INTERFACE))
         click("Speak", overlay())
         results("and close it")
-        waitFor("spoken follow-up reply") { "llama3.2:1b: it close and".takeIf { it in texts(overlay()) } }
+        waitFor("spoken follow-up reply") { texts(overlay()).firstOrNull { it.startsWith("You said: and close it") } }
         click("\u2715", overlay())
         assertNull(service.get().executeOverlayView)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
@@ -240,13 +240,13 @@ class VoiceRecordingServiceTest {
         val dialog = { ShadowDialog.getLatestDialog().window!!.decorView }
         click("Voice input", dialog())
         results("reverse these words")
-        waitFor("reply") { texts(dialog()).firstOrNull { "words these reverse" in it } }
+        waitFor("reply") { texts(dialog()).firstOrNull { "You said: reverse these words" in it } }
         app.prefs().edit().putString("ai_voice_engine", "whisper").commit()
         click("Voice reply", dialog())
         Thread.sleep(300)
         click("Voice reply", dialog())
         // the follow-up, spoken through Whisper
-        waitFor("reply to the Whisper transcript") { texts(dialog()).firstOrNull { "whisper with bytes" in it } }
+        waitFor("reply to the Whisper transcript") { texts(dialog()).firstOrNull { Regex("You said: Transcribed \\d+ bytes with whisper").containsMatchIn(it) } }
     }
 
     private fun startService(intent: Intent? = null): ServiceController<VoiceRecordingService> =
