@@ -92,11 +92,12 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
         }
     }
 
-    /** Long press opens the key's setup: the clipboard instruction, or the AI key's slot. */
+    /** Long press opens the key's setup: the clipboard instruction, the AI key's slot, or the voice mode. */
     fun onToolbarKeyLongPress(key: ToolbarKey): Boolean {
         when (key) {
             ToolbarKey.AI_CLIPBOARD -> SecureApiKeys.showAiInstructionDialog(this)
             ToolbarKey.AI_ASSIST -> SecureApiKeys.showAiSlotDialog(this, 0)
+            ToolbarKey.VOICE -> SecureApiKeys.showAiVoiceModeDialog(this)
             else -> return false
         }
         return true

@@ -4,7 +4,9 @@ import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
+import android.speech.SpeechRecognizer
 import android.text.Selection
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +26,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import helium314.keyboard.latin.ai.AiStreamBridge
 import helium314.keyboard.latin.ai.ProcessTextActivity
+import helium314.keyboard.latin.ai.VoiceRecordingService
 import helium314.keyboard.latin.utils.ToolbarKey
 import helium314.keyboard.latin.utils.prefs
 import helium314.keyboard.stubs.AiStandInServer
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
 import java.time.Duration
@@ -177,6 +181,23 @@ class KeyboardAiTest {
         click("Save")
         val prefs = app.prefs()
         assertEquals(listOf("ollama:slowmodel", "slowmodel (Ollama)", "be kind"), listOf("model", "label", "prompt").map { prefs.getString("ai_slot_0_$it", null) })
+    }
+
+    @Test
+    fun savesVoiceModeSetupThatTheVoiceServiceApplies() {
+        assertTrue(toolbarKey(ToolbarKey.VOICE).performLongClick())
+        settle()
+        click("\u25cb Summarize")
+        click("Save")
+        assertEquals(2, app.prefs().getInt("ai_voice_mode", 0))
+        assertEquals("google", app.prefs().getString("ai_voice_engine", null))
+        assertEquals("Voice mode saved: Summarize", ShadowToast.getTextOfLatestToast())
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val service = Robolectric.buildService(VoiceRecordingService::class.java).create().also { it.startCommand(0, 1); settle() }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("buy milk")) })
+        service.withIntent(Intent("helium314.keyboard.VOICE_STOP")).startCommand(0, 2)
+        waitFor("summarized transcript") { text.toString().startsWith("You said: buy milk [system: Summarize this dictated text") }
     }
 
     @Test

@@ -2,7 +2,7 @@ package helium314.keyboard.latin.ai
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import helium314.keyboard.compat.androidx.compose.runtime.updateChangedFlags
 import helium314.keyboard.latin.LatinIME
 
 /**
@@ -13,7 +13,7 @@ class AiDialogComponentsKtLambda44(
     val ime: LatinIME,
     val prefs: SharedPreferences,
     val fgResults: Array<String?>,
-    val fgImages: ArrayList<Image?>,
+    val fgImages: ArrayList<*>,
     val fgLabelId: Int,
     val launchText: String?,
     val prompt: String?,

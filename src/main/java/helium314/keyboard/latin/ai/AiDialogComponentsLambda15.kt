@@ -3,7 +3,8 @@ package helium314.keyboard.latin.ai
 import android.app.AlertDialog
 import android.content.SharedPreferences
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerImpl
+import helium314.keyboard.compat.androidx.compose.runtime.ComposerImpl
+import helium314.keyboard.compat.androidx.compose.runtime.shouldExecute
 import helium314.keyboard.latin.LatinIME
 import helium314.keyboard.settings.FilePickerLambda1
 import java.util.ArrayList
@@ -44,8 +45,9 @@ class AiDialogComponentsLambda15 : Function2<Any?, Any?, Unit> {
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(`$composer`: Any?, `$dirty`: Any?) {
-        val composer = `$composer` as ComposerImpl
+    // (a parameter named `$composer` would make the Compose compiler take invoke for a composable)
+    override fun invoke(composerArg: Any?, `$dirty`: Any?) {
+        val composer = composerArg as ComposerImpl
         val dirty = `$dirty` as Int
         if (composer.shouldExecute(dirty and 1, (dirty and 3) != 2)) {
             // The transcript is passed on as a String.

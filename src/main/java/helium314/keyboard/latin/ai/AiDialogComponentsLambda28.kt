@@ -4,11 +4,12 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.SharedPreferences
 import android.widget.Toast
-import androidx.compose.material3.`AlertDialogKt$$ExternalSyntheticLambda3`
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
-import androidx.compose.runtime.internal.rememberComposableLambda
-import androidx.compose.ui.geometry.stringResource
+import helium314.keyboard.compat.androidx.compose.material3.`AlertDialogKt$$ExternalSyntheticLambda3`
+import helium314.keyboard.compat.androidx.compose.runtime.ComposerImpl
+import helium314.keyboard.compat.androidx.compose.runtime.ParcelableSnapshotMutableFloatState
+import helium314.keyboard.compat.androidx.compose.runtime.end
+import helium314.keyboard.compat.androidx.compose.runtime.internal.rememberComposableLambda
+import helium314.keyboard.compat.androidx.compose.ui.res.stringResource
 import helium314.keyboard.R
 import helium314.keyboard.latin.LatinIME
 import helium314.keyboard.settings.WithSmallTitle
@@ -28,7 +29,7 @@ class AiDialogComponentsLambda28 : (Any?, Any?, Any?) -> Unit {
     private val imeOrFunction: Any?      // latinIME (LatinIME) or function (Function1)
     private val dialogsOrSizes: Any?    // dialog (AlertDialog[]) or sizes (Array<Float>)
     private val classId: Int
-    constructor(preferences: SharedPreferences, i: Int, ss: Array<String>, list: ArrayList<*>, ime: LatinIME, dialogs: Array<AlertDialog?>) {
+    constructor(preferences: SharedPreferences, i: Int, ss: Array<String?>, list: ArrayList<*>, ime: LatinIME, dialogs: Array<AlertDialog?>) {
         this.classId = 0
         this.preferencesOrText = preferences
         this.offset = i

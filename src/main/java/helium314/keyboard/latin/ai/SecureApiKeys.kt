@@ -44,6 +44,7 @@ import helium314.keyboard.latin.LatinIME
 import helium314.keyboard.latin.utils.ToolbarKey
 import helium314.keyboard.latin.utils.prefs
 import helium314.keyboard.latin.utils.showImeDialog
+import helium314.keyboard.latin.utils.showImePickerDialog
 import kotlin.jvm.internal.Ref
 
 /**
@@ -376,6 +377,56 @@ object SecureApiKeys {
             }
         }
     }
+
+    // --- the voice mode: the mode applied to a transcript, the voice model and the recognition engine ---
+
+    fun showAiVoiceModeDialog(ime: LatinIME) {
+        val prefs = ime.prefs()
+        val names = ime.resources.getStringArray(R.array.voice_mode_names)
+        val custom = JSONArray(prefs.getString("ai_voice_custom_modes", "[]").orEmpty().ifBlank { "[]" })
+            .let { a -> ArrayList((0 until a.length()).map { a.getJSONObject(it).optString("name") }) }
+        val clip = (ime.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
+            ?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(ime)?.toString().orEmpty()
+        val dialogs = arrayOfNulls<AlertDialog>(1)
+        val content = AiDialogComponentsLambda15(ime, prefs, arrayOf<String?>(*names), custom, prefs.getInt("ai_voice_mode", 0),
+            prefs.getString("ai_voice_model", "").orEmpty(), prefs.getString("ai_voice_engine", "google").orEmpty().ifEmpty { "google" },
+            clip.isNotEmpty(), clip, knownModels(prefs), BooleanArray(1) { true }, dialogs, names.size)
+        dialogs[0] = showImeDialog(ime) { content(currentComposer, 0) }
+    }
+
+    /** The voice mode dialog: the voice-reply card ([onPick]), the modes (built-in, then custom), the model, the engine; Save calls [onSelect]. */
+    @Suppress("UNCHECKED_CAST")
+    fun AiVoiceModeContent(ime: LatinIME, prefs: SharedPreferences, modeNames: Array<String?>, customModes: ArrayList<*>, modeIndex: Int,
+                           model: String?, engine: String?, hasClip: Boolean, clipText: String?, models: ArrayList<*>, modelsLoaded: BooleanArray,
+                           onPick: Function1<*, *>, onSelect: Function3<*, *, *, *>?, onDismiss: Function0<*>?, composer: Composer, changed: Int) =
+        invokeComposable(composer) {
+            val mode = remember { mutableIntStateOf(modeIndex) }
+            val chosenModel = remember { mutableStateOf(model.orEmpty()) }
+            val chosenEngine = remember { mutableStateOf(engine.orEmpty()) }
+            val list = models as ArrayList<ModelItem>
+            Column(Modifier.padding(16.dp)) {
+                Text(stringResource(R.string.ai_voice_mode_title), fontWeight = FontWeight.Bold)
+                Box(Modifier.fillMaxWidth().clickable(enabled = hasClip) { (onPick as (Any?) -> Any?)(clipText) }) {
+                    AiDialogComponentsKtLambda47(hasClip, clipText.orEmpty()).invoke(currentComposer, 0)
+                }
+                (modeNames.toList() + customModes).forEachIndexed { i, name ->
+                    Text((if (i == mode.intValue) "◉ " else "○ ") + name, Modifier.fillMaxWidth().clickable { mode.intValue = i }.padding(vertical = 6.dp))
+                }
+                ModelPickerRow(list.firstOrNull { it.modelValue == chosenModel.value }?.displayName ?: stringResource(R.string.ai_slot_none), modelsLoaded[0]) {
+                    showImePickerDialog(ime, ime.getString(R.string.ai_choose_model), list.map { it.displayName }.toTypedArray(),
+                        list.indexOfFirst { it.modelValue == chosenModel.value }) { chosenModel.value = list[it].modelValue }
+                }
+                val whisper = chosenEngine.value == "whisper"
+                Text(stringResource(if (whisper) R.string.ai_voice_engine_whisper else R.string.ai_voice_engine_google),
+                    Modifier.fillMaxWidth().clickable { chosenEngine.value = if (whisper) "google" else "whisper" }.padding(vertical = 6.dp))
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                    TextButton(onClick = { onDismiss?.invoke() }, content = CancelOrCloseLabel(false) as @Composable RowScope.() -> Unit)
+                    Button(onClick = { (onSelect as ((String, String, Int) -> Unit)?)?.invoke(chosenModel.value, chosenEngine.value, mode.intValue) }) {
+                        Text(stringResource(R.string.ai_save))
+                    }
+                }
+            }
+        }
 
     /** Puts the fresh server models into the clipboard dialog's list and finds the chosen model in it. */
     fun showAiInstructionDialogApplyOllamaListToClipboardDialog(models: ArrayList<*>, chosen: Array<String?>, index: IntArray, editText: EditText,

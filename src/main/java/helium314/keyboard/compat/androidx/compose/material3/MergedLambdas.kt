@@ -4,8 +4,10 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
@@ -36,5 +38,16 @@ class `SliderDefaults$$ExternalSyntheticLambda4`(private val classId: Int, priva
     /** 8: label of the Model Wizard's manage toggle. */
     override fun invoke(scope: RowScope, composer: Composer, changed: Int) = invokeComposable(composer) {
         Text("Manage custom models (${models.size})")
+    }
+}
+
+/** 6: the slider under WithSmallTitle (AiDialogComponentsLambda28 case 1): [steps] stops in [range], each change handed to [onChange]. */
+@Suppress("ClassName", "UNCHECKED_CAST")
+class `AlertDialogKt$$ExternalSyntheticLambda3`(
+    private val range: ClosedFloatingPointRange<Float>, private val state: MutableFloatState, private val onChange: Function1<*, *>,
+    private val sizes: Array<Float>, private val steps: Int, private val classId: Int,
+) : Function2<Composer, Int, Unit> {
+    override fun invoke(composer: Composer, changed: Int) = invokeComposable(composer) {
+        Slider(state.floatValue, { state.floatValue = it; (onChange as (Float) -> Any?)(it) }, valueRange = range, steps = steps)
     }
 }

@@ -53,3 +53,6 @@ object AnchoredGroupPath {
 /** The internal parcelable state classes behind mutableFloatStateOf / mutableIntStateOf. */
 typealias ParcelableSnapshotMutableFloatState = MutableFloatState
 typealias ParcelableSnapshotMutableIntState = MutableIntState
+
+/** Top-level `updateChangedFlags` as imported by the call sites (see [AnchoredGroupPath.updateChangedFlags]). */
+fun updateChangedFlags(flags: Int): Int = RuntimeBridge.updateChangedFlags(flags)
