@@ -63,13 +63,24 @@ class AppHost {
                 val service = Robolectric.buildService(cls as Class<Service>, intent).create().startCommand(0, 1).get()
                 settle()
                 println("service ${cls.name} started: $service")
+                // a keyboard shows its input view
+                (service as? android.inputmethodservice.InputMethodService)?.onCreateInputView()?.let { view ->
+                    view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+                    view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+                    show(view)
+                }
                 return
             }
             @Suppress("UNCHECKED_CAST")
             val activity = Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()
             settle()
-            val root = activity.window.decorView
             println("--- ${cls.name}${if (activity.isFinishing) " (finished)" else ""}")
+            show(activity.window.decorView)
+        } }
+    }
+
+    /** Prints the view tree's texts and writes its screenshot. */
+    private fun show(root: View) {
             texts(root).forEach { println("  $it") }
             if (root.width > 0 && root.height > 0) {
                 val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -78,7 +89,6 @@ class AppHost {
                 file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("screenshot: ${file.absolutePath}")
             }
-        } }
     }
 
     private fun settle() = repeat(20) {
