@@ -111,8 +111,8 @@ fun Offset.getAxis(axis: Orientation) = when (axis) {
 }
 
 fun catalogue(path: String): String {
-    // The path is placed inside a fixed URL, so the request always goes to the single allowed
-    // host.
+    // The path is placed inside a fixed URL, so the request always goes to the catalogue host,
+    // updates.example.
     val connection = open("https://updates.example/api/v1/$path.json")
     try {
         return connection.inputStream.use { source ->

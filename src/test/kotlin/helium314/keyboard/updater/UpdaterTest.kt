@@ -13,9 +13,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import helium314.keyboard.R
+import helium314.keyboard.settings.SettingsActivity
 import helium314.keyboard.stubs.UpdateStandInServer
 import helium314.keyboard.stubs.UpdateStandInServer.Asset
 import org.json.JSONObject
@@ -76,8 +76,9 @@ class UpdaterTest {
         fail("timed out")
     }
 
-    private fun manualCheck(): ComponentActivity {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    /** A manual check from the settings screen (its resume may already have started the automatic one). */
+    private fun manualCheck(): SettingsActivity {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         Updater.manualCheck(activity)
         assertEquals(app.getString(R.string.camille_update_checking), ShadowToast.getTextOfLatestToast())
         waitFor { !Updater.instance!!.checking }

@@ -45,7 +45,7 @@ fun codeBlockContentLambda(
             )
             // The raw code string is copied, not the highlighted AnnotatedString.
             IconButton(onClick = { onCopy(code) }, modifier = Modifier.size(24.dp)) {
-                Icon(Icons.Filled.ContentCopy, contentDescription = "Copy code")
+                Icon(Icons.Filled.ContentCopy, contentDescription = null)
             }
         }
         Spacer(Modifier.height(4.dp))

@@ -61,8 +61,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.SoftwareKeyboardController
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import helium314.keyboard.settings.screens.brandButtonColors
 import helium314.keyboard.settings.screens.brandTeal
@@ -120,7 +118,7 @@ class ConversationActivityKtExternalSyntheticLambda4(
                     showMenu.value = false
                     onClose()
                 }) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                 }
 
                 Spacer(Modifier.weight(1f))
@@ -149,13 +147,13 @@ class ConversationActivityKtExternalSyntheticLambda4(
                 IconButton(onClick = {
                     showModelMenu.value = !showModelMenu.value
                     showAttachMenu.value = false
-                }, modifier = Modifier.semantics { contentDescription = "Chats" }) {
+                }) {
                     `ConversationActivityKt$$ExternalSyntheticLambda60`(model, 3)(currentComposer, 0)
                 }
 
                 Box {
                     IconButton(onClick = { showSettingsMenu.value = true }) {
-                        Icon(Icons.Filled.MoreVert, contentDescription = "More")
+                        Icon(Icons.Filled.MoreVert, contentDescription = null)
                     }
                     DropdownMenu(
                         expanded = showSettingsMenu.value,
@@ -171,7 +169,7 @@ class ConversationActivityKtExternalSyntheticLambda4(
                 }
 
                 IconButton(onClick = { model.startNewChat() }) {
-                    Icon(Icons.Filled.Add, contentDescription = "New chat")
+                    Icon(Icons.Filled.Add, contentDescription = null)
                 }
             }
 
@@ -199,10 +197,10 @@ class ConversationActivityKtExternalSyntheticLambda4(
                     // Both arrows pass the scope and list state so the model can scroll the list
                     // to the chosen match.
                     IconButton(onClick = { model.previousHighlight(scope, listState) }, modifier = Modifier.size(28.dp)) {
-                        Icon(Icons.Filled.KeyboardArrowUp, contentDescription = "Previous match")
+                        Icon(Icons.Filled.KeyboardArrowUp, contentDescription = null)
                     }
                     IconButton(onClick = { model.nextHighlight(scope, listState) }, modifier = Modifier.size(28.dp)) {
-                        Icon(Icons.Filled.KeyboardArrowDown, contentDescription = "Next match")
+                        Icon(Icons.Filled.KeyboardArrowDown, contentDescription = null)
                     }
                     // Clearing the query hides this row on the next composition.
                     IconButton(onClick = { model.pendingHighlightQuery = null }, modifier = Modifier.size(28.dp)) {
@@ -363,7 +361,7 @@ class ConversationActivityKtExternalSyntheticLambda4(
                         // sets pickState, and the picker itself is opened elsewhere.
                         if (canAttach) {
                             IconButton(onClick = { pickState.value = true }) {
-                                Icon(Icons.Filled.Add, contentDescription = "Attach")
+                                Icon(Icons.Filled.Add, contentDescription = null)
                             }
                         }
                         TextField(
@@ -393,9 +391,9 @@ class ConversationActivityKtExternalSyntheticLambda4(
                         // The spinner follows model.isSending alone. If only sendingState is set,
                         // the send icon stays visible on the teal button.
                         if (model.isSending) {
-                            CircularProgressIndicator(modifier = Modifier.size(20.dp).semantics { contentDescription = "Stop" }, color = Color.White, strokeWidth = 2.dp)
+                            CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
                         } else {
-                            Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send", tint = Color.White)
+                            Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null, tint = Color.White)
                         }
                     }
                 }

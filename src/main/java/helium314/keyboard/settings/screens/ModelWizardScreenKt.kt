@@ -59,7 +59,7 @@ suspend fun startPull(ollamaUrl: String, modelName: String, pullProgress: androi
         }
     } catch (e: Exception) { pullError = e.message ?: "Unknown error" }
     finally { conn.disconnect() }
-    // Every outcome reaches pullFinished on the main thread, because failures are captured in
+    // Every outcome reaches onPullFinished on the main thread, because failures are captured in
     // pullError instead of thrown.
     withContext(Dispatchers.Main) {
         onPullFinished(pullError, modelName, isPulling, pullStatus, statusMessage, statusIsError, pullModelCustomName, scope, ollamaUrl, prefs, isLoading, baseModels, customModels, baseModel, pullErrorDialog)
@@ -72,7 +72,7 @@ suspend fun createCustomModel(ollamaUrl: String, newModelName: androidx.compose.
     val system = systemPrompt.value
     val temperature = temperatureState.floatValue
     // contextIndex must be a valid index into contextSteps; otherwise this throws before the
-    // request, and createFinished is never called.
+    // request, and onModelSaved is never called.
     val numCtx = contextSteps[contextIndex.intValue].toInt()
     val createUrl = URL("$ollamaUrl/api/create")
     val conn = createUrl.openConnection() as HttpURLConnection

@@ -2,11 +2,13 @@ package helium314.keyboard.latin.ai
 
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -51,15 +53,31 @@ abstract class ChatTestBase {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
     }
 
-    fun waitForDescription(desc: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty()
+    /** Waits until the input bar shows its attach button (reply toggle, attach, send). */
+    fun waitForAttach() = compose.waitUntil(10_000) { inputBarButtons().size == 3 }
+
+    /**
+     * The buttons that show an icon alone (no text, no description) level with the [index]th node that
+     * [anchor] matches, left to right: the top bar's back, more and new chat beside "☰"; the input bar's
+     * reply toggle, attach (when the model takes files) and send/stop beside the text field.
+     */
+    fun iconButtonsBeside(anchor: SemanticsMatcher, index: Int = 0): List<SemanticsNodeInteraction> {
+        val row = compose.onAllNodes(anchor, useUnmergedTree = true)[index].fetchSemanticsNode().boundsInRoot
+        val bare = hasClickAction() and hasSetTextAction().not() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
+            SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
+        return compose.onAllNodes(bare).fetchSemanticsNodes().filter { it.boundsInRoot.center.y in row.top..row.bottom }
+            .sortedBy { it.boundsInRoot.left }.map { node -> compose.onNode(SemanticsMatcher("node ${node.id}") { it.id == node.id }) }
     }
+
+    val inputField = hasSetTextAction() and hasText("Search chats").not()
+    fun topBarButton(index: Int) = iconButtonsBeside(hasText("☰"))[index]
+    fun inputBarButtons() = iconButtonsBeside(inputField)
+    fun sendButton() = inputBarButtons().last()
 
     /** Types [text] into the composer and taps send. */
     fun send(text: String) {
-        compose.onNode(hasSetTextAction() and hasText("Search chats").not()).performTextInput(text)
-        waitForDescription("Send")
-        compose.onNodeWithContentDescription("Send").performClick()
+        compose.onNode(inputField).performTextInput(text)
+        sendButton().performClick()
     }
 
     /** Sends [text] and waits for the streamed reply's end. */

@@ -7,7 +7,6 @@ import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,8 +28,8 @@ class ConversationAttachTest : ChatTestBase() {
 
     /** Taps [tile] in the attach sheet and answers the picker it starts with [uri]. */
     private fun pick(scenario: ActivityScenario<ConversationActivity>, tile: String, uri: Uri) {
-        waitForDescription("Attach")
-        compose.onNodeWithContentDescription("Attach").performClick()
+        waitForAttach()
+        inputBarButtons()[1].performClick()
         waitFor(tile)
         compose.onNodeWithText(tile).performClick()
         compose.waitForIdle()
@@ -56,8 +55,8 @@ class ConversationAttachTest : ChatTestBase() {
     @Test fun cameraPhotoIsQueued() {
         prefs.edit().putString("ai_conversation_model", "ollama:llava:7b").commit()
         val scenario = launch()
-        waitForDescription("Attach")
-        compose.onNodeWithContentDescription("Attach").performClick()
+        waitForAttach()
+        inputBarButtons()[1].performClick()
         compose.onNodeWithText("Camera").performClick()
         compose.waitForIdle()
         scenario.onActivity { a ->
@@ -80,7 +79,7 @@ class ConversationAttachTest : ChatTestBase() {
         waitFor("llama3.2:1b (Ollama)")
         compose.onNodeWithText("llama3.2:1b (Ollama)").performClick()
         waitFor("Selected model doesn't support these files — switch model to send")
-        compose.onNodeWithContentDescription("Send").assertIsNotEnabled()
+        sendButton().assertIsNotEnabled()
     }
 
     @Test fun pdfIsQueuedForAModelThatReadsPdfs() {

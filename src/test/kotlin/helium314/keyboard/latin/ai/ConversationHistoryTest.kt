@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ConversationHistoryTest : ChatTestBase() {
     private fun openDrawer() {
-        compose.onNodeWithContentDescription("Chats").performClick()
+        compose.onNodeWithText("☰").performClick()
         waitFor("Search chats")
     }
 
@@ -32,7 +32,7 @@ class ConversationHistoryTest : ChatTestBase() {
     }
 
     private fun newChatWith(text: String) {
-        compose.onNodeWithContentDescription("New chat").performClick()
+        topBarButton(2).performClick()
         waitFor("Try one of these:")
         sendAndWait(text)
     }
@@ -54,7 +54,7 @@ class ConversationHistoryTest : ChatTestBase() {
         launch()
         sendAndWait("first chat")
         newChatWith("second chat")
-        compose.onNodeWithContentDescription("More").performClick()
+        topBarButton(1).performClick()
         compose.onNodeWithText("Clear chat").performClick()
         waitFor("Try one of these:")
         relaunch()
@@ -78,11 +78,11 @@ class ConversationHistoryTest : ChatTestBase() {
         compose.onNode(hasSetTextAction() and hasText("Search chats")).performTextInput("BANANA")
         chatAction("bananas are yellow", "Open")
         waitFor("\"BANANA\"  1/2")
-        compose.onNodeWithContentDescription("Next match").performClick()
+        iconButtonsBeside(hasText("\"BANANA\"", substring = true))[1].performClick() // next
         waitFor("\"BANANA\"  2/2")
-        compose.onNodeWithContentDescription("Next match").performClick()
+        iconButtonsBeside(hasText("\"BANANA\"", substring = true))[1].performClick()
         waitFor("\"BANANA\"  1/2")
-        compose.onNodeWithContentDescription("Previous match").performClick()
+        iconButtonsBeside(hasText("\"BANANA\"", substring = true))[0].performClick() // previous
         waitFor("\"BANANA\"  2/2")
     }
 

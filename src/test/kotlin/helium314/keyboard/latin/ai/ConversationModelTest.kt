@@ -1,7 +1,6 @@
 package helium314.keyboard.latin.ai
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -17,13 +16,13 @@ class ConversationModelTest : ChatTestBase() {
     @Test fun modelMenuListsServerModelsAndLoadsCapabilities() {
         launch()
         waitFor("llama3.2:1b (Ollama)  ▾")
-        compose.onNode(hasContentDescription("Attach")).assertDoesNotExist()
+        assertEquals(2, inputBarButtons().size) // reply toggle and send: no attach
         server.models["mistral:7b"] = helium314.keyboard.stubs.AiStandInServer.Model("mistral:7b")
         compose.onNodeWithText("llama3.2:1b (Ollama)  ▾").performClick()
         waitFor("mistral:7b (Ollama)")
         compose.onNodeWithText("llava:7b (Ollama)").performClick()
         waitFor("llava:7b (Ollama)  ▾")
-        waitForDescription("Attach")
+        waitForAttach()
         assertEquals("ollama:llava:7b", prefs.getString("ai_conversation_model", null))
         sendAndWait("hi")
         assertEquals("llava:7b", server.requests.last { it.first == "POST /api/chat" }.second.getString("model"))
@@ -44,6 +43,6 @@ class ConversationModelTest : ChatTestBase() {
         launch()
         send("hello")
         waitFor("[Ollama: HTTP 404, model or endpoint not found (model 'gone:1b' not found)]")
-        compose.onNodeWithContentDescription("Send").assertIsNotEnabled()
+        sendButton().assertIsNotEnabled()
     }
 }

@@ -2,6 +2,7 @@ package helium314.keyboard.latin.ai
 
 import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
@@ -28,7 +29,7 @@ class ConversationSendTest : ChatTestBase() {
 
     @Test fun sendStreamsOllamaReply() {
         launch()
-        compose.onNodeWithContentDescription("Send").assertIsNotEnabled()
+        sendButton().assertIsNotEnabled()
         sendAndWait("hello there")
         compose.onNodeWithText("You said: hello there [turns: 1]").assertExists()
         val chat = chatRequests().single()
@@ -49,8 +50,8 @@ class ConversationSendTest : ChatTestBase() {
         launch()
         send("a long question")
         waitFor("You said:")
-        compose.onNodeWithContentDescription("Stop").performClick()
-        waitForDescription("Send")
+        sendButton().performClick() // stop
+        compose.waitUntil(10_000) { compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
         val shown = compose.onAllNodes(hasText("You said:", substring = true)).fetchSemanticsNodes()
         assertEquals(1, shown.size)
         assertFalse(compose.onAllNodes(hasText("[turns", substring = true)).fetchSemanticsNodes().isNotEmpty())
@@ -93,7 +94,7 @@ class ConversationSendTest : ChatTestBase() {
         launch()
         sendAndWait("```kotlin\nval x = 1\n```")
         compose.onAllNodes(hasText("kotlin", substring = false))[0].assertExists()
-        compose.onAllNodes(hasContentDescription("Copy code"))[1].performClick()
+        iconButtonsBeside(hasText("kotlin", substring = false), 1).single().performClick() // copy
         assertEquals("val x = 1", context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
     }
 
@@ -118,7 +119,7 @@ class ConversationSendTest : ChatTestBase() {
 
     @Test fun temperatureAndSystemPromptGoWithTheChat() {
         launch()
-        compose.onNodeWithContentDescription("More").performClick()
+        topBarButton(1).performClick()
         waitFor("Default")
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0.3f) }
         waitFor("0.3")
@@ -128,7 +129,7 @@ class ConversationSendTest : ChatTestBase() {
         compose.onNodeWithText("Save").performClick()
         sendAndWait("hi")
         waitFor("You said: hi [system: be brief] [temperature: 0.3")
-        compose.onNodeWithContentDescription("More").performClick()
+        topBarButton(1).performClick()
         waitFor("★")
         assertEquals(0.3, chatRequests().single().getJSONObject("options").getDouble("temperature"), 1e-6)
     }
