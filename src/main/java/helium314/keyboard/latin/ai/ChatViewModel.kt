@@ -94,7 +94,6 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     /** Streams the answer to the messages so far into a new pending assistant message. */
     private fun request(model: ModelItem, userText: String) {
         val history = buildList {
-            if (currentChatSystemPrompt.isNotBlank()) add(AiServiceSync.ChatMessage("system", currentChatSystemPrompt))
             for (m in messages) if (!m.isPending && !m.isError) add(AiServiceSync.ChatMessage(m.role, m.content, m.attachments))
         }
         messages.add(UiMessage("assistant", "", model.displayName, true, false))
@@ -102,7 +101,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val handle = AiCancelRegistry.CancelHandle()
         activeCancelHandle = handle
         val isLocal = model.modelValue.startsWith("ollama:") || model.modelValue.startsWith("openai:")
-        val transport = SendMessageLambda(1, currentChatTemperature)
+        val transport = SendMessageLambda(1, currentChatTemperature, currentChatSystemPrompt)
         viewModelScope.launch(Dispatchers.IO) {
             transport(history, model.modelValue, prefs,
                 { chunk -> viewModelScope.launch(Dispatchers.Main) { appendToPendingMessage(chunk) } },

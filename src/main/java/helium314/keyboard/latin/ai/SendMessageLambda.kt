@@ -16,6 +16,7 @@ import org.json.JSONObject
 internal class SendMessageLambda(
     private val classId: Int,
     private val temperature: Float?,
+    private val systemPrompt: String = "",
 ) : Function7<List<ChatMessage>, String, SharedPreferences, (String) -> Unit, (String) -> Unit, (String) -> Unit, CancelHandle, Unit> {
     override fun invoke(
         messages: List<ChatMessage>,
@@ -77,8 +78,9 @@ internal class SendMessageLambda(
         // The lorebook becomes the system prompt (same for all backends)
         val lorebook = prefs.getString("ai_lorebook", "") ?: ""
         // A blank lorebook produces an empty system prompt, which each backend below then leaves
-        // out.
-        val systemPrompt = if (lorebook.isNotBlank()) "About the user:\n$lorebook" else ""
+        // out. The caller's own system prompt (the chat's) goes before it.
+        val systemPrompt = listOf(this.systemPrompt, if (lorebook.isNotBlank()) "About the user:\n$lorebook" else "")
+            .filter { it.isNotBlank() }.joinToString("\n\n")
 
         // Expand attachments into the form the chosen backend accepts
         val processedMessages = AiServiceSync.expandAttachmentsForBackend(backend, messages)
@@ -94,12 +96,10 @@ internal class SendMessageLambda(
                     put("max_tokens", 4096)
                     put("stream", true)
                     if (temperature != null) put("temperature", temperature.toDouble())
-                    // system-role messages (the chat's own system prompt) join the lorebook in the top-level field
-                    val system = (listOf(systemPrompt) + processedMessages.filter { it.role == "system" }.map { it.content }).filter { it.isNotBlank() }
-                    if (system.isNotEmpty()) put("system", system.joinToString("\n\n"))
+                    if (systemPrompt.isNotBlank()) put("system", systemPrompt)
                     val msgArray = JSONArray()
                     for (msg in processedMessages) {
-                        // Anthropic takes the system prompt as the top-level "system" field (above), so
+                        // Anthropic takes the system prompt as the top-level "system" field, so
                         // system-role messages are left out of the array.
                         if (msg.role != "system") msgArray.put(AiServiceSync.buildAnthropicMessageJson(msg))
                     }
