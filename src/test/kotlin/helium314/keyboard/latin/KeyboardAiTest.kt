@@ -212,17 +212,20 @@ class KeyboardAiTest {
     }
 
     @Test
-    fun processTextRunsAndReturnsResult() {
+    fun processTextRunsWithPickedModelAndReturnsResult() {
         val intent = Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "make me loud")
         val activity = Robolectric.buildActivity(ProcessTextActivity::class.java, intent).setup().get()
         val root = { activity.window.decorView }
         waitFor("models") { "llama3.2:1b (Ollama)" in texts(root()) }
         assertTrue(listOf("make me loud", "Cancel", "Run").all { it in texts(root()) })
+        click("llama3.2:1b (Ollama)", root())
+        click("qwen2.5:0.5b (Ollama)")
         nodes(root()).first { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action!!(AnnotatedString("shout"))
         click("Run", root())
         waitFor("result") { activity.isFinishing }
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("You said: make me loud [system: shout] [turns: 1]", shadowOf(activity).resultIntent.getStringExtra(Intent.EXTRA_PROCESS_TEXT))
+        assertEquals("qwen2.5:0.5b", server.requests.last().second.getString("model"))
     }
 
     private fun toolbarKey(key: ToolbarKey) = buttons(keys)[listOf("AI", "AI clip", "Mic", "Settings")[listOf(ToolbarKey.AI_ASSIST,

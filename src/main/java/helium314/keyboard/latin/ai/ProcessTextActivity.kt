@@ -8,7 +8,6 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -23,7 +22,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.lifecycleScope
 import helium314.keyboard.R
-import helium314.keyboard.latin.utils.PickerContent
 import helium314.keyboard.latin.utils.Theme
 import helium314.keyboard.latin.utils.prefs
 import kotlinx.coroutines.CoroutineScope
@@ -43,18 +41,14 @@ class ProcessTextActivity : ComponentActivity() {
         val instruction = mutableStateOf("")
         val showDialog = mutableStateOf(false)
         val result = mutableStateOf<String?>(null)
-        initProcessTextScreen(models, prefs, lifecycleScope, this, selectedIndex, isCustom, instruction, mutableStateOf(false))
+        val loaded = mutableStateOf(false)
+        initProcessTextScreen(models, prefs, lifecycleScope, this, selectedIndex, isCustom, instruction, loaded)
         setContent {
             Theme(false) {
                 ProcessTextDialogContent({ finish() }, models, this, text, selectedIndex, mutableStateOf(false), showDialog, isCustom,
                     instruction, lifecycleScope, prefs, result)
                 if (showDialog.value) Dialog(onDismissRequest = { showDialog.value = false }) {
-                    Surface(shape = MaterialTheme.shapes.large) {
-                        PickerContent(stringResource(R.string.ai_choose_model), models.map { it.displayName }.toTypedArray(), selectedIndex.intValue) {
-                            applySelection(models, this, selectedIndex, isCustom, instruction, it)
-                            showDialog.value = false
-                        }
-                    }
+                    ModelPickerContent(models, this, selectedIndex, isCustom, instruction, lifecycleScope, prefs, showDialog, loaded)
                 }
                 val stream = AiStreamBridge.state.collectAsState().value
                 LaunchedEffect(stream) {
