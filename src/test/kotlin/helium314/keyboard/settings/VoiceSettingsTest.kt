@@ -1,5 +1,9 @@
 package helium314.keyboard.settings
 
+import android.Manifest
+import android.content.Intent
+import android.os.Bundle
+import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -7,11 +11,17 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import helium314.keyboard.latin.ai.VoiceRecordingService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceSettingsTest : SettingsTestBase() {
@@ -65,5 +75,25 @@ class VoiceSettingsTest : SettingsTestBase() {
         rule.onAllNodesWithText("Delete").onLast().performScrollTo().performClick() // the second, still open
         assertEquals("""[{"name":"Email","prompt":"Write it as an email"}]""", prefs.getString("ai_voice_custom_modes", null))
         assertEquals(0, prefs.getInt("ai_voice_mode", -1)) // mode 4 was the deleted one (3 built-in + index 1)
+    }
+
+    @Test fun builtInVoicePromptIsSavedUsedByItsModeAndReset() {
+        prefs.edit().putString("ai_voice_model", "ollama:llama3.2:1b").commit()
+        launch()
+        tab("Voice")
+        click("Clean up")
+        rule.onNode(hasSetTextAction() and hasText("Rewrite this dictated text", substring = true)).performTextReplacement("Make it rhyme")
+        click("Save")
+        assertEquals("Make it rhyme", prefs.getString("ai_voice_prompt_1", null))
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val service = Robolectric.buildService(VoiceRecordingService::class.java).create().also { it.startCommand(0, 1); rule.waitForIdle() }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("call mom")) })
+        service.withIntent(Intent("helium314.keyboard.VOICE_STOP_MODE").putExtra("voice_mode_index", 1)).startCommand(0, 2)
+        // the mode's prompt goes to the model as the system message
+        rule.waitUntil(10_000) { server.requests.any { it.first == "POST /api/chat" && it.second.getJSONArray("messages").getJSONObject(0).getString("content") == "Make it rhyme" } }
+        click("Clean up")
+        click("Reset")
+        assertFalse(prefs.contains("ai_voice_prompt_1"))
     }
 }

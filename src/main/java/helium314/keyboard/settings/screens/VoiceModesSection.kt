@@ -9,8 +9,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringArrayResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.core.content.edit
+import helium314.keyboard.R
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -43,9 +45,15 @@ fun saveVoicePrompt(
     expanded.value = false
 }
 
-/** The custom voice modes: one VoicePromptEditor each, and Add mode. */
+/** The built-in voice modes' prompts (ai_voice_prompt_<i>, Save / Reset); the custom voice modes: one VoicePromptEditor each, and Add mode. */
 @Composable
 fun VoiceModesSection(prefs: SharedPreferences) {
+    val names = stringArrayResource(R.array.voice_mode_names)
+    val defaults = stringArrayResource(R.array.voice_mode_prompts)
+    val keys = Array(BUILTIN_VOICE_MODES) { "ai_voice_prompt_$it" }
+    Text("Voice modes", color = BrandTeal, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
+    for (i in keys.indices) AISettingsExpandableSection(remember { mutableStateOf(prefs.getString(keys[i], null) ?: defaults[i]) },
+        remember { mutableStateOf(false) }, names, i, BrandTeal, true, keys, prefs)
     val modes = remember { mutableStateOf(prefs.getString("ai_voice_custom_modes", "[]").orEmpty()) }
     val items = modeItems(modes.value)
     Text("Custom voice modes", color = BrandTeal, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
