@@ -386,4 +386,4 @@ class VoiceRecordingService : Service() {
 internal fun executeTransform(transcript: String, history: MutableList<Pair<String, String>>, processing: MutableState<Boolean>,
                               done: MutableState<Boolean>, status: MutableState<String>, result: MutableState<String>,
                               service: VoiceRecordingService, prefs: SharedPreferences) =
-    VoiceRecordingService.showTypeExecuteOverlaySendFollowUp(history, processing, done, status, result, service, prefs, transcript)
+    VoiceRecordingServiceExternalSyntheticLambda33(history, processing, done, status, result, service, prefs, 0)(transcript)
