@@ -86,15 +86,19 @@ class ModelWizardTest : SettingsTestBase() {
         fillForm("poet", "qwen2.5:0.5b", "Write short poems")
         click("AI Prompt")
         click("llama3.2:1b")
-        waitFor("You said: Write a concise system prompt")
-        waitFor("Write short poems [turns: 1]")
-        assertEquals("llama3.2:1b", server.requests.last { it.first == "POST /api/generate" }.second.getString("model"))
+        waitFor("You said: Write short poems [system: Write a concise system prompt")
+        assertEquals("llama3.2:1b", server.requests.last { it.first == "POST /api/chat" }.second.getString("model"))
     }
 
     @Test fun editsAndDeletesCustomModel() {
         openWizard()
         click("Manage custom models (1)")
         waitFor("System prompt: You are a helpful assistant.") // Edit fills the form from these details once they are in
+        click("Edit")
+        waitFor("Update model")
+        click("Cancel") // the form is cleared and creates a new model again
+        waitFor("New model")
+        rule.onNode(hasSetTextAction() and hasText("Describe what the model should do")).assertExists()
         click("Edit")
         waitFor("Update model")
         click("Update")

@@ -83,7 +83,7 @@ object AiServiceSync {
         return sb.toString()
     }
 
-    private fun http(method: String, url: String, body: JSONObject? = null, key: String? = null): String {
+    internal fun http(method: String, url: String, body: JSONObject? = null, key: String? = null): String {
         val conn = java.net.URL(url).openConnection() as java.net.HttpURLConnection
         try {
             conn.requestMethod = method

@@ -30,12 +30,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import helium314.keyboard.compat.androidx.compose.runtime.invokeComposable
+import helium314.keyboard.latin.ai.AiDialogComponentsLambda73
 import helium314.keyboard.latin.ai.AiServiceSync
+import helium314.keyboard.latin.utils.prefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 /** Context sizes the Memory slider picks from (index 0..4). */
 val contextSteps = listOf(2048, 4096, 8192, 16384, 32768)
@@ -163,14 +164,7 @@ fun updateModelLists(
 fun resetModelForm(
     name: MutableState<String>, baseModel: MutableState<String>, systemPrompt: MutableState<String>,
     temperature: MutableFloatState, ctxIndex: MutableIntState, isEditing: MutableState<Boolean>,
-) {
-    name.value = ""
-    baseModel.value = ""
-    systemPrompt.value = ""
-    temperature.floatValue = 0.2f
-    ctxIndex.intValue = 1
-    isEditing.value = false
-}
+) = AiDialogComponentsLambda73(name, baseModel, systemPrompt, temperature, ctxIndex, isEditing)()
 
 /** Creates (or, while editing, updates) the custom model on the server; onModelSaved reports the result. */
 fun saveModel(
@@ -197,20 +191,9 @@ fun generateSystemPrompt(
     val description = systemPrompt.value
     scope.launch(Dispatchers.IO) {
         val result = runCatching {
-            val conn = java.net.URL("$serverUrl/api/generate").openConnection() as java.net.HttpURLConnection
-            try {
-                conn.requestMethod = "POST"
-                conn.setRequestProperty("Content-Type", "application/json")
-                conn.doOutput = true
-                conn.connectTimeout = 10000
-                conn.readTimeout = 120000
-                val prompt = "Write a concise system prompt for an AI assistant that does the following. Answer with the prompt only.\n$description"
-                conn.outputStream.use { it.write(JSONObject().put("model", model).put("prompt", prompt).put("stream", false).toString().toByteArray()) }
-                if (conn.responseCode != 200) error(conn.errorStream?.let { AiServiceSync.readBounded(it) } ?: "HTTP ${conn.responseCode}")
-                JSONObject(AiServiceSync.readBounded(conn.inputStream)).optString("response").trim()
-            } finally {
-                conn.disconnect()
-            }
+            AiServiceSync.processWithModelAndInstruction(description, "ollama:$model",
+                "Write a concise system prompt for an AI assistant that does the following. Answer with the prompt only.",
+                AiServiceSync.appContext.prefs(), null).trim()
         }
         withContext(Dispatchers.Main) {
             isGenerating.value = false

@@ -40,15 +40,7 @@ fun listWhisperModels(prefs: SharedPreferences): List<String> =
 
 /** POST (download) or DELETE a model on the Whisper server; throws when the server refuses. */
 fun whisperServerRequest(prefs: SharedPreferences, method: String, modelId: String) {
-    val conn = java.net.URL("${whisperUrl(prefs)}/v1/models/$modelId").openConnection() as java.net.HttpURLConnection
-    try {
-        conn.requestMethod = method
-        conn.connectTimeout = 10000
-        conn.readTimeout = 600000
-        if (conn.responseCode !in 200..299) throw java.io.IOException(conn.errorStream?.let { AiServiceSync.readBounded(it, 500) } ?: "HTTP ${conn.responseCode}")
-    } finally {
-        conn.disconnect()
-    }
+    AiServiceSync.http(method, "${whisperUrl(prefs)}/v1/models/$modelId")
 }
 
 /** Whisper models on the server: pick the one to use, download and delete (AISettingsScreenLambda19). */
