@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import helium314.keyboard.latin.ai.McpRegistry
@@ -123,7 +124,7 @@ class AISettingsScreenTest : SettingsTestBase() {
         click("API keys and presets")
         click("Add preset")
         rule.onNode(hasSetTextAction() and hasText("Preset name")).performTextInput("Translator")
-        click("Model: Claude Sonnet 4 (Anthropic)")
+        rule.onAllNodesWithText("Claude Sonnet 4 (Anthropic)").onLast().performScrollTo().performClick() // the editor's model button, below the header
         click("GPT-4o mini (OpenAI)")
         rule.onNode(hasSetTextAction() and hasText("Preset prompt")).performTextInput("Translate to French")
         click("Save preset")

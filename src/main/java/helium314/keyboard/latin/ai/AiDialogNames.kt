@@ -9,6 +9,7 @@ import kotlin.jvm.internal.Ref
 
 // Names the callers use for classes the tree holds under another name.
 typealias ImeEditTextHandler = ImeEditText
+typealias `VoiceRecordingService$$ExternalSyntheticLambda50` = VoiceRecordingServiceExternalSyntheticLambda50
 typealias ImeEditTextListener = ImeEditText
 typealias AiDialogComponentsKtCreateImeEditText1 = ImeEditText
 typealias AiDialogComponentsCreateImeEditText1 = ImeEditText

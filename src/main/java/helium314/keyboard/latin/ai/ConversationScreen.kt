@@ -7,7 +7,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -44,6 +45,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -118,6 +120,7 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
     val renameTarget = remember { mutableStateOf<ConversationStore.ChatMeta?>(null) }
     val selectionMode = remember { mutableStateOf(false) }
     val selectedChatIds = remember { mutableStateListOf<String>() }
+    val confirmBulkDelete = remember { mutableStateOf(false) }
     val editingSystem = remember { mutableStateOf(false) }
     val systemDraft = remember { mutableStateOf("") }
     val keyboardVisible = remember { mutableStateOf(false) }
@@ -143,6 +146,7 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
         }
     }
     LaunchedEffect(model.searchQuery) { model.debounceSearch() }
+    BackHandler(onBack = HandleCloseAction(model.queuedAttachments as SnapshotStateList<Any?>, model, onClose, showMenu, 0))
     LaunchedEffect(model.messages.size) { scrollConversation(0, listState, model) }
     LaunchedEffect(ChatViewModelLambda0(model, 10)()) { scrollConversation(1, listState, model) }
 
@@ -173,12 +177,7 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
                         trailingIcon = { `ConversationActivityKt$$ExternalSyntheticLambda60`(model, 1)(currentComposer, 0) })
                     if (selectionMode.value) Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("${selectedChatIds.size} selected", Modifier.weight(1f))
-                        TextButton(onClick = {
-                            val ids = selectedChatIds.toList()
-                            model.viewModelScope.launch { model.bulkDeleteChatsAndRefresh(ids, model.currentChatId in ids) }
-                            selectedChatIds.clear()
-                            selectionMode.value = false
-                        }) { Text("Delete") }
+                        TextButton(onClick = { confirmBulkDelete.value = true }) { Text("Delete") }
                         TextButton(onClick = { selectedChatIds.clear(); selectionMode.value = false }) { Text("Cancel") }
                     }
                     val chats = ChatViewModelLambda0(model, 8)() as List<ConversationStore.ChatMeta>
@@ -205,6 +204,19 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
             }
         }
     }
+    if (confirmBulkDelete.value) AlertDialog(
+        onDismissRequest = { confirmBulkDelete.value = false },
+        title = { AiDialogTextLambda(selectedChatIds.size, 1)(currentComposer, 0) },
+        text = { AiDialogTextLambda(selectedChatIds.size, 2)(currentComposer, 0) },
+        confirmButton = { TextButton(onClick = {
+            val ids = selectedChatIds.toList()
+            model.viewModelScope.launch { model.bulkDeleteChatsAndRefresh(ids, model.currentChatId in ids) }
+            selectedChatIds.clear()
+            selectionMode.value = false
+            confirmBulkDelete.value = false
+        }) { Text("Delete") } },
+        dismissButton = { TextButton(onClick = { confirmBulkDelete.value = false }) { Text("Cancel") } },
+    )
     renameTarget.value?.let { meta ->
         val title = remember(meta) { mutableStateOf(meta.title) }
         AlertDialog(
@@ -249,9 +261,9 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
         ModalBottomSheet(onDismissRequest = { pickState.value = false }) {
             ConversationActivityLambda96(
                 AiServiceSync.supportsPdfInput(modelValue),
-                { pickState.value = false; pdfLauncher.launch(arrayOf("application/pdf")) },
+                LauncherMenuAction(pdfLauncher as ManagedActivityResultLauncher<Any, Any?>, pickState as MutableState<Any?>, 1),
                 AiServiceSync.isVisionCapable(modelValue),
-                { pickState.value = false; mediaLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                LauncherMenuAction(mediaLauncher as ManagedActivityResultLauncher<Any, Any?>, pickState as MutableState<Any?>, 0),
                 {
                     pickState.value = false
                     if (model.currentChatId == null) model.currentChatId = java.util.UUID.randomUUID().toString()
@@ -268,6 +280,13 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
         }
     }
     fullscreenPath.value?.let { path -> FullscreenImageDialog(path) { fullscreenPath.value = null } }
+}
+
+/** Leaving the chat: drops the queued attachments, closes the menu, then closes the screen. */
+fun conversationScreenHandleClose(snack: SnapshotStateList<Any?>, viewModel: ChatViewModel, onClose: () -> Unit, menuState: MutableState<Boolean>) {
+    snack.clear()
+    menuState.value = false
+    onClose()
 }
 
 @Composable

@@ -2,7 +2,7 @@ package helium314.keyboard.latin.ai
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import kotlin.jvm.functions.Function0
+import helium314.keyboard.compat.kotlin.jvm.functions.Function0
 
 /**
  * Both branches make the same call with the same arguments, so classId has no effect.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.TextFieldValue
 import helium314.keyboard.settings.layoutIntent
 import helium314.keyboard.settings.screens.gesturedata.getDataIntent
-import kotlin.jvm.functions.Function0
+import helium314.keyboard.compat.kotlin.jvm.functions.Function0
 
 /** Starts one of the pickers or document launchers, updating the given state as the variant requires. */
 class LauncherMenuAction(val launcher: ManagedActivityResultLauncher<Any, Any?>, val menuState: MutableState<Any?>, val classId: Int) : Function0<Unit> {

@@ -2,9 +2,13 @@ package helium314.keyboard.settings.screens
 
 import androidx.compose.runtime.MutableState
 
-/** Flips a section's expanded flag (27: the ONNX section header). */
-class ColorsScreenLambda3(private val state: MutableState<Boolean>, private val classId: Int) : () -> Unit {
+/** Flips a flag (9: a preset card's editor, 27: the ONNX section header); 15 sets it (a preset's model picker). */
+class ColorsScreenLambda3(private val state: MutableState<*>, private val classId: Int) : () -> Unit {
+    @Suppress("UNCHECKED_CAST")
     override fun invoke() {
-        state.value = !state.value
+        val flag = state as MutableState<Boolean>
+        flag.value = classId == 15 || !flag.value
     }
 }
+
+typealias `ColorsScreenKt$$ExternalSyntheticLambda3` = ColorsScreenLambda3

@@ -1,19 +1,16 @@
 package helium314.keyboard.settings.screens
 
 import android.content.SharedPreferences
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -64,32 +61,16 @@ private fun PresetCard(prefs: SharedPreferences, color: Color, models: List<Pair
     val prompt = remember { mutableStateOf(preset.prompt) }
     val showPicker = remember { mutableStateOf(false) }
     BrandCard(null) {
-        Row(Modifier.fillMaxWidth().clickable { expanded.value = !expanded.value }, horizontalArrangement = Arrangement.SpaceBetween) {
-            Column(Modifier.weight(1f)) {
-                Text(preset.name.ifBlank { "Unnamed preset" }, color = color, fontWeight = FontWeight.Bold)
-                Text(models.firstOrNull { it.second == preset.model }?.first ?: preset.model, style = MaterialTheme.typography.bodySmall)
-            }
-            Text(if (expanded.value) "▲" else "▼", color = color)
-        }
-        if (expanded.value) {
-            OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = { Text("Preset name") }, singleLine = true)
-            OutlinedButton(onClick = { showPicker.value = true }, Modifier.fillMaxWidth(), colors = brandOutlinedButtonColors()) {
-                Text("Model: " + (models.firstOrNull { it.second == model.value }?.first ?: model.value))
-            }
-            OutlinedTextField(prompt.value, { prompt.value = it }, Modifier.fillMaxWidth(), label = { Text("Preset prompt") }, minLines = 3)
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { savePresets(prefs, presets, presets.value.filterIndexed { i, _ -> i != index }) }) {
-                    Text("Delete", color = MaterialTheme.colorScheme.error)
-                }
-                Button(onClick = {
-                    savePresets(prefs, presets, presets.value.mapIndexed { i, p -> if (i == index) CloudPreset(name.value.trim(), model.value, prompt.value) else p })
-                    expanded.value = false
-                }, colors = brandButtonColors()) { Text("Save preset") }
-            }
-        }
+        `AISettingsScreenKt$$ExternalSyntheticLambda116`(color.value.toLong(), name, models, prompt, expanded, presets.value, index, model,
+            showPicker, prefs, presets)(currentComposer, 0)
     }
     if (showPicker.value) ListPickerDialog(
         onDismissRequest = { showPicker.value = false }, items = models, onItemSelected = { model.value = it.second },
         title = { Text("Preset model") }, selectedItem = models.firstOrNull { it.second == model.value }, getItemName = { it.first },
     )
 }
+
+internal val presetNameLabel: @Composable () -> Unit = { Text("Preset name") }
+internal val presetPromptLabel: @Composable () -> Unit = { Text("Preset prompt") }
+internal val presetDeleteLabel: @Composable RowScope.() -> Unit = { Text("Delete") }
+internal val presetSaveLabel: @Composable RowScope.() -> Unit = { Text("Save preset") }

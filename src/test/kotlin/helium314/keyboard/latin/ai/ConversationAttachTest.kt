@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -53,7 +54,7 @@ class ConversationAttachTest : ChatTestBase() {
         compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("attachment")).fetchSemanticsNodes().size == 2 }
     }
 
-    @Test fun cameraPhotoIsQueued() {
+    @Test fun cameraPhotoIsQueuedAndBackDropsIt() {
         prefs.edit().putString("ai_conversation_model", "ollama:llava:7b").commit()
         val scenario = launch()
         waitForDescription("Attach")
@@ -69,6 +70,13 @@ class ConversationAttachTest : ChatTestBase() {
         }
         waitFor("1 attachment(s)")
         assertTrue(File(context.cacheDir, "camera_temp").listFiles()!!.isEmpty())
+        // system back leaves the chat and drops the queue
+        scenario.onActivity { a ->
+            val queue = ViewModelProvider(a)[ChatViewModel::class.java].queuedAttachments
+            assertEquals(1, queue.size)
+            a.onBackPressedDispatcher.onBackPressed()
+            assertTrue(a.isFinishing && queue.isEmpty())
+        }
     }
 
     @Test fun attachmentTheModelCantTakeBlocksSending() {

@@ -115,6 +115,13 @@ class ConversationHistoryTest : ChatTestBase() {
         compose.onNode(hasText("two", substring = false)).performClick()
         waitFor("2 selected")
         compose.onNodeWithText("Delete").performClick()
+        waitFor("Delete 2 selected chats? This cannot be undone.")
+        compose.onAllNodes(hasText("Cancel")).onLast().performClick() // the dialog's buttons come last
+        waitForGone("This cannot be undone.")
+        assertEquals(3, ConversationStore.listAll(context).size)
+        compose.onNodeWithText("Delete").performClick()
+        compose.onNodeWithText("Delete 2 chats").assertExists()
+        compose.onAllNodes(hasText("Delete", substring = false)).onLast().performClick()
         compose.waitUntil(5_000) { ConversationStore.listAll(context).size == 1 }
         assertEquals("three", ConversationStore.listAll(context).single().title)
         compose.onNode(hasText("one", substring = false)).assertDoesNotExist()

@@ -22,6 +22,10 @@ import androidx.compose.runtime.currentComposer
 import helium314.keyboard.compat.androidx.compose.runtime.ComposableCasts
 import helium314.keyboard.compat.androidx.compose.runtime.invokeComposable
 import androidx.compose.material3.SliderColors
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextFieldColors
+import androidx.compose.ui.text.TextStyle
 
 /** Colours arrive as packed Longs (the JVM form of Color). */
 internal fun color(packed: Long) = Color(packed.toULong())
@@ -140,4 +144,33 @@ object AndroidMenu_androidKt {
     fun DropdownMenuItem(text: Function2<*, *, *>, onClick: Function0<*>, modifier: Modifier?, enabled: Boolean, leadingIcon: Any?,
                          trailingIcon: Any?, composer: Composer, changed: Int) =
         Material3Bridge.DropdownMenuItem(text, onClick, composer, changed)
+}
+
+/** ButtonDefaults with `outlinedButtonColors-ro_MJ88` as the call sites spell it: the content colour given (packed), the rest defaulted. */
+object ButtonDefaults {
+    val ContentPadding = androidx.compose.material3.ButtonDefaults.ContentPadding
+
+    fun outlinedButtonColors_ro_MJ88(contentColor: Long, composer: Composer): ButtonColors =
+        invokeComposable(composer) { androidx.compose.material3.ButtonDefaults.outlinedButtonColors(contentColor = color(contentColor)) }
+}
+
+/**
+ * OutlinedTextField(value, onValueChange, modifier, enabled, readOnly, textStyle, label, placeholder, leadingIcon, trailingIcon,
+ * supportingText, isError, visualTransformation, keyboardOptions, keyboardActions, singleLine, maxLines, minLines,
+ * interactionSource, colors) as the call sites spell it. They give value, onValueChange, modifier, label and colors, a
+ * textStyle where it isn't null, singleLine and minLines (0: the default); the rest keep their defaults.
+ */
+object OutlinedTextFieldKt {
+    @Suppress("UNUSED_PARAMETER")
+    fun OutlinedTextField(
+        value: String, onValueChange: (String) -> Unit, modifier: Modifier, enabled: Boolean, readOnly: Boolean, textStyle: TextStyle?,
+        label: Any?, placeholder: Any?, leadingIcon: Any?, trailingIcon: Any?, supportingText: Any?, isError: Boolean,
+        visualTransformation: Any?, keyboardOptions: Any?, keyboardActions: Any?, singleLine: Boolean, maxLines: Int, minLines: Int,
+        interactionSource: Any?, colors: TextFieldColors, composer: Composer, changed: Int, changed1: Int, default: Int,
+    ) = invokeComposable(composer) {
+        OutlinedTextField(
+            value, onValueChange, modifier, textStyle = textStyle ?: LocalTextStyle.current, label = label as (@Composable () -> Unit)?,
+            singleLine = singleLine, minLines = maxOf(minLines, 1), colors = colors,
+        )
+    }
 }

@@ -8,6 +8,9 @@ object `Alignment$Companion` {
     val TopStart = Alignment.TopStart
     val TopEnd = Alignment.TopEnd
     val Center = Alignment.Center
+    val Start = Alignment.Start
+    val Top = Alignment.Top
+    val CenterVertically = Alignment.CenterVertically
 }
 
 /** `Modifier.Companion` (the empty modifier) as the compiled code names it. */

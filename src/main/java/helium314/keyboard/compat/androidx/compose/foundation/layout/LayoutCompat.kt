@@ -1,5 +1,6 @@
 package helium314.keyboard.compat.androidx.compose.foundation.layout
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.WindowInsetsSides
@@ -66,3 +67,6 @@ fun LayoutWeightElement(weight: Float, fill: Boolean): Modifier = LayoutWeightBr
 
 /** The internal HorizontalAlignElement is what `ColumnScope.align(alignment)` adds. */
 fun HorizontalAlignElement(alignment: androidx.compose.ui.Alignment.Horizontal): Modifier = LayoutBridge.horizontalAlign(alignment)
+
+/** `Arrangement.spacedBy-0680j_4(space)` as the call sites spell it, the space in dp. */
+fun Arrangement.spacedBy_D5KLDUw(space: Float): Arrangement.HorizontalOrVertical = spacedBy(Dp(space))
