@@ -26,6 +26,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import helium314.keyboard.latin.ai.AiStreamBridge
 import helium314.keyboard.latin.ai.ProcessTextActivity
+import helium314.keyboard.latin.ai.SecureApiKeys
 import helium314.keyboard.latin.ai.VoiceRecordingService
 import helium314.keyboard.latin.utils.ToolbarKey
 import helium314.keyboard.latin.utils.prefs
@@ -135,8 +136,24 @@ class KeyboardAiTest {
         press(ToolbarKey.AI_CLIPBOARD)
         click("Insert")
         waitFor("toast") { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("AI error: HTTP 500: model 'failmodel' failed", ShadowToast.getTextOfLatestToast())
+        assertEquals("AI error: [Ollama: HTTP 500, server error (model 'failmodel' failed)]", ShadowToast.getTextOfLatestToast())
         assertEquals("", text.toString())
+    }
+
+    @Test
+    fun cloudModelReachesItsProviderInAiActionsAndRewrite() {
+        SecureApiKeys.setKey("anthropic_api_key", "sk-test")
+        app.prefs().edit().putString("ai_model", "anthropic:claude-3-5-haiku-latest").commit()
+        press(ToolbarKey.AI_ASSIST)
+        type("hi")
+        click("Send")
+        // this machine has no internet: each request ends at the provider's host
+        waitFor("AI Actions reply") { texts().any { "[Anthropic: unknown host api.anthropic.com" in it } }
+        click("\u2715")
+        press(ToolbarKey.AI_CLIPBOARD)
+        click("Insert")
+        waitFor("toast") { ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("AI error: [Anthropic: unknown host api.anthropic.com"))
     }
 
     @Test
@@ -150,7 +167,9 @@ class KeyboardAiTest {
         app.prefs().edit().putString("ollama_url", server.url).commit()
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         press(ToolbarKey.AI_CLIPBOARD)
-        waitFor("models") { click("..."); "slowmodel (Ollama)" in texts() }
+        // the row names the model in use once the models are in
+        waitFor("models") { "llama3.2:1b (Ollama)" in texts() }
+        click("llama3.2:1b (Ollama)")
         click("slowmodel (Ollama)")
         assertTrue("slowmodel (Ollama)" in texts())
     }
@@ -169,6 +188,10 @@ class KeyboardAiTest {
         assertEquals("llama3.2:1b (custom)", prefs.getString("ai_instruction_label", null))
         assertEquals("be brief", prefs.getString("ai_instruction", null))
         assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        // reopened with the server down: its cached models, the chosen one named in the row
+        server.close()
+        assertTrue(toolbarKey(ToolbarKey.AI_CLIPBOARD).performLongClick())
+        waitFor("cached model") { "llama3.2:1b (custom)" in texts() }
     }
 
     @Test
@@ -181,6 +204,8 @@ class KeyboardAiTest {
         click("Save")
         val prefs = app.prefs()
         assertEquals(listOf("ollama:slowmodel", "slowmodel (Ollama)", "be kind"), listOf("model", "label", "prompt").map { prefs.getString("ai_slot_0_$it", null) })
+        assertTrue(toolbarKey(ToolbarKey.AI_ASSIST).performLongClick())
+        waitFor("the saved slot's model") { "slowmodel (Ollama)" in texts() }
     }
 
     @Test

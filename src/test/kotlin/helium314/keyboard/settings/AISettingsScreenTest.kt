@@ -96,7 +96,7 @@ class AISettingsScreenTest : SettingsTestBase() {
         assertEquals("cloud", prefs.getString("ai_model_filter", null))
         rule.onAllNodesWithText("(not set)")[0].performClick()
         click("GPT-4o (OpenAI)")
-        assertEquals("openai_cloud:gpt-4o", prefs.getString("ai_conversation_model", null))
+        assertEquals("openai-cloud:gpt-4o", prefs.getString("ai_conversation_model", null))
     }
 
     @Test fun instructionToolsAndMcpServersAreStored() {
@@ -127,7 +127,7 @@ class AISettingsScreenTest : SettingsTestBase() {
         click("GPT-4o mini (OpenAI)")
         rule.onNode(hasSetTextAction() and hasText("Preset prompt")).performTextInput("Translate to French")
         click("Save preset")
-        assertEquals(listOf(CloudPreset("Translator", "openai_cloud:gpt-4o-mini", "Translate to French")), loadPresets(prefs))
+        assertEquals(listOf(CloudPreset("Translator", "openai-cloud:gpt-4o-mini", "Translate to French")), loadPresets(prefs))
         click("Translator")
         click("Delete")
         assertEquals(emptyList<CloudPreset>(), loadPresets(prefs))

@@ -48,8 +48,8 @@ object AiServiceSync {
     val CLOUD_MODELS: List<Pair<String, String>> = listOf(
         "Claude Sonnet 4 (Anthropic)" to "anthropic:claude-sonnet-4-20250514",
         "Claude Haiku 3.5 (Anthropic)" to "anthropic:claude-3-5-haiku-latest",
-        "GPT-4o (OpenAI)" to "openai_cloud:gpt-4o",
-        "GPT-4o mini (OpenAI)" to "openai_cloud:gpt-4o-mini",
+        "GPT-4o (OpenAI)" to "openai-cloud:gpt-4o",
+        "GPT-4o mini (OpenAI)" to "openai-cloud:gpt-4o-mini",
         "Llama 3.3 70B (OpenRouter)" to "openrouter:meta-llama/llama-3.3-70b-instruct",
     )
 
@@ -304,37 +304,52 @@ object AiServiceSync {
 
     // --- called by the keyboard dialogs and the process-text screen ---
 
-    /** Runs [instruction] on [text] with [model] and returns the whole reply; blocks. */
+    /** Runs [instruction] on [text] with [model] and returns the whole reply; blocks. Failures throw. */
     fun processWithModelAndInstruction(text: String, model: String, instruction: String?, prefs: SharedPreferences,
-                                       handle: AiCancelRegistry.CancelHandle?): String {
-        val reply = StringBuilder()
-        chat(model, instructionMessages(text, instruction), prefs, null, handle) { reply.append(it) }
-        return reply.toString()
-    }
+                                       handle: AiCancelRegistry.CancelHandle?): String =
+        instructionRequest(text, model, instruction, prefs, handle) {}
 
     fun processWithModelAndInstructionStream(text: String, model: String, instruction: String?, prefs: SharedPreferences,
                                              onProgress: (String) -> Unit, onDelta: (String) -> Unit, onDone: () -> Unit,
                                              handle: AiCancelRegistry.CancelHandle?) {
         onProgress(model)
-        chat(model, instructionMessages(text, instruction), prefs, null, handle, onDelta)
+        instructionRequest(text, model, instruction, prefs, handle, onDelta)
         onDone()
     }
 
+    /** [text] under [instruction] (a system message) through the chat's transport; a cancel ends it quietly, an error throws. */
+    private fun instructionRequest(text: String, model: String, instruction: String?, prefs: SharedPreferences,
+                                   handle: AiCancelRegistry.CancelHandle?, onDelta: (String) -> Unit): String {
+        val messages = listOfNotNull(instruction?.takeIf { it.isNotBlank() }?.let { ChatMessage("system", it) }, ChatMessage("user", text))
+        var reply = ""
+        var error = ""
+        SendMessageLambda(1, null)(messages, model, prefs, onDelta, { reply = it }, { error = it }, handle ?: AiCancelRegistry.CancelHandle())
+        if (error.isNotEmpty()) throw IOException(error)
+        return reply
+    }
+
     /**
-     * A chat that may call the tools (get_datetime). The complete text goes to [onComplete], each
-     * tool call wrapped in ⟦TOOL_id⟧…⟦/TOOL_id⟧ before the answer; failures go to [onError].
+     * A chat that may call the tools (get_datetime) on the local servers; the cloud providers answer through the chat's
+     * transport. The complete text goes to [onComplete], each tool call wrapped in ⟦TOOL_id⟧…⟦/TOOL_id⟧ before the answer;
+     * failures go to [onError].
      */
     fun chatCompletionWithTools(messages: List<ChatMessage>, model: String, prefs: SharedPreferences, onChunk: (String) -> Unit,
                                 onComplete: (String) -> Unit, onError: (String) -> Unit, cancel: AiCancelRegistry.CancelHandle?,
                                 extraSystem: String? = null, temperature: Float? = null) {
+        val all = listOfNotNull(extraSystem?.takeIf { it.isNotEmpty() }?.let { ChatMessage("system", it) }) + messages
+        if (!model.startsWith("ollama:") && !model.startsWith("openai:")) {
+            val shown = StringBuilder()
+            SendMessageLambda(1, temperature)(all, model, prefs, { shown.append(it); onChunk(shown.toString()) }, onComplete, onError,
+                cancel ?: AiCancelRegistry.CancelHandle())
+            return
+        }
         try {
             val history = JSONArray()
-            if (!extraSystem.isNullOrEmpty()) history.put(JSONObject().put("role", "system").put("content", extraSystem))
-            messages.forEach { history.put(JSONObject().put("role", it.role).put("content", it.content)) }
+            all.forEach { history.put(JSONObject().put("role", it.role).put("content", it.content)) }
             val shown = StringBuilder()
             repeat(4) {
                 val answer = StringBuilder()
-                val calls = chat(model, history, prefs, TOOLS, cancel) { answer.append(it) }
+                val calls = toolRound(model, history, prefs) { answer.append(it) }
                 if (calls.length() == 0) {
                     shown.append(answer); onChunk(shown.toString()); onComplete(shown.toString()); return
                 }
@@ -413,75 +428,17 @@ object AiServiceSync {
         .put("name", "get_datetime").put("description", "Current date and time")
         .put("parameters", JSONObject().put("type", "object").put("properties", JSONObject()))))
 
-    private fun instructionMessages(text: String, instruction: String?): JSONArray {
-        val messages = JSONArray()
-        if (!instruction.isNullOrBlank()) messages.put(JSONObject().put("role", "system").put("content", instruction))
-        return messages.put(JSONObject().put("role", "user").put("content", text))
-    }
-
     /**
-     * One streamed chat request to the model's server ("ollama:" → Ollama /api/chat, "openai:" → the
-     * OpenAI-compatible server, other prefixes → that provider's OpenAI-format endpoint with its key).
-     * Text deltas go to [onDelta] until the end or until [handle] is cancelled; returns the tool calls.
+     * One tool round with the local server ("ollama:" → Ollama /api/chat, "openai:" → the OpenAI-compatible server):
+     * the reply's text goes to [onText]; returns its tool calls.
      */
-    private fun chat(model: String, messages: JSONArray, prefs: SharedPreferences, tools: JSONArray?,
-                     handle: AiCancelRegistry.CancelHandle?, onDelta: (String) -> Unit): JSONArray {
-        val provider = model.substringBefore(":")
-        val name = model.substringAfter(":")
-        val ollama = provider == "ollama"
-        val (url, key) = when (provider) {
-            "ollama" -> "${resolveOllamaBaseUrl(prefs)}/api/chat" to null
-            "openai" -> "${prefs.getString("openai_compat_url", "").orEmpty().trimEnd('/')}/v1/chat/completions" to
-                SecureApiKeys.getKey("openai_compat_api_key")
-            else -> "${CLOUD_URLS[provider] ?: throw IllegalStateException("Unknown provider $provider")}/chat/completions" to
-                SecureApiKeys.getKey("${provider}_api_key")
-        }
-        val body = JSONObject().put("model", name).put("messages", messages).put("stream", tools == null)
-        if (tools != null) body.put("tools", tools)
-        val calls = JSONArray()
-        stream(url, body, key) { line ->
-            if (handle != null && AiCancelRegistry.isCancelled(handle)) return@stream false
-            val data = if (ollama) line else line.removePrefix("data:").trim()
-            if (data.isEmpty() || data == "[DONE]" || data.startsWith(":")) return@stream true
-            val json = JSONObject(data)
-            val message = if (ollama) json.optJSONObject("message")
-                else json.optJSONArray("choices")?.optJSONObject(0)?.let { it.optJSONObject("delta") ?: it.optJSONObject("message") }
-            message?.optString("content")?.takeIf { it.isNotEmpty() && it != "null" }?.let(onDelta)
-            message?.optJSONArray("tool_calls")?.let { for (i in 0 until it.length()) calls.put(it.get(i)) }
-            true
-        }
-        return calls
-    }
-
-    private val CLOUD_URLS = mapOf("gemini" to "https://generativelanguage.googleapis.com/v1beta/openai",
-        "groq" to "https://api.groq.com/openai/v1", "openrouter" to "https://openrouter.ai/api/v1")
-
-    internal fun request(url: String, body: JSONObject?, key: String?): String {
-        val text = StringBuilder()
-        stream(url, body, key) { text.append(it).append('\n'); true }
-        return text.toString()
-    }
-
-    /** Sends the request and hands each line of the reply to [onLine] while it returns true; HTTP errors throw. */
-    private fun stream(url: String, body: JSONObject?, key: String?, onLine: (String) -> Boolean) {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        try {
-            connection.connectTimeout = 15_000
-            connection.readTimeout = 120_000
-            if (!key.isNullOrBlank()) connection.setRequestProperty("Authorization", "Bearer $key")
-            if (body != null) {
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json")
-                connection.outputStream.use { it.write(body.toString().toByteArray()) }
-            }
-            val code = connection.responseCode
-            if (code >= 400) {
-                val error = connection.errorStream?.bufferedReader()?.readText().orEmpty()
-                throw IOException("HTTP $code: " + (runCatching { JSONObject(error).optString("error") }.getOrNull()?.ifEmpty { null } ?: error))
-            }
-            connection.inputStream.bufferedReader().useLines { lines -> for (line in lines) if (!onLine(line)) break }
-        } finally {
-            connection.disconnect()
-        }
+    private fun toolRound(model: String, messages: JSONArray, prefs: SharedPreferences, onText: (String) -> Unit): JSONArray {
+        val ollama = model.startsWith("ollama:")
+        val url = if (ollama) "${resolveOllamaBaseUrl(prefs)}/api/chat" else "${resolveOpenAiCompatBaseUrl(prefs)}/v1/chat/completions"
+        val body = JSONObject().put("model", model.substringAfter(":")).put("messages", messages).put("stream", false).put("tools", TOOLS)
+        val json = JSONObject(http("POST", url, body, if (ollama) null else SecureApiKeys.getKey("openai_compat_api_key")))
+        val message = if (ollama) json.optJSONObject("message") else json.optJSONArray("choices")?.optJSONObject(0)?.optJSONObject("message")
+        message?.optString("content")?.takeIf { it.isNotEmpty() && it != "null" }?.let(onText)
+        return message?.optJSONArray("tool_calls") ?: JSONArray()
     }
 }

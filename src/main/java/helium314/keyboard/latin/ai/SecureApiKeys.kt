@@ -26,6 +26,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -117,9 +118,10 @@ object SecureApiKeys {
         return LaunchIntent.Reminder(chatId, intent.getStringExtra(EXTRA_REMINDER_ID), intent.getStringExtra(EXTRA_REMINDER_DETAIL))
     }
 
-    /** The cloud models last listed by the providers whose keys are set (ai_cloud_models, stored as the caches' model list). */
-    fun loadCloudModels(prefs: SharedPreferences): ArrayList<ModelItem> =
-        ArrayList(readCache(prefs, "ai_cloud_models", null).orEmpty())
+    /** The cloud models (CLOUD_MODELS) of the providers whose keys are set ("openai-cloud:" models under openai_api_key). */
+    fun loadCloudModels(prefs: SharedPreferences): ArrayList<ModelItem> = AiServiceSync.CLOUD_MODELS
+        .filter { getKey(it.second.substringBefore(":").removeSuffix("-cloud") + "_api_key").isNotBlank() }
+        .mapTo(ArrayList()) { ModelItem(it.first, it.second) }
 
     private fun writeCache(prefs: SharedPreferences, prefKey: String, url: String, models: List<ModelItem>) {
         val array = JSONArray()
@@ -145,9 +147,8 @@ object SecureApiKeys {
         val url = prefs.getString("openai_compat_url", "").orEmpty().trimEnd('/')
         if (url.isEmpty()) return emptyList()
         return try {
-            val data = JSONObject(AiServiceSync.request("$url/v1/models", null, getKey("openai_compat_api_key"))).getJSONArray("data")
-            List(data.length()) { data.getJSONObject(it).getString("id").let { id -> ModelItem("$id (custom)", "openai:$id") } }
-                .also { writeCache(prefs, "ai_openai_compat_cache", url, it) }
+            AiServiceSync.fetchOpenAiCompatibleModels(url, getKey("openai_compat_api_key")).map { ModelItem("$it (custom)", "openai:$it") }
+                .also { writeOpenAiCompatCache(prefs, url, it) }
         } catch (e: Exception) {
             cachedOpenAiCompatibleModels(prefs)
         }
@@ -224,6 +225,17 @@ object SecureApiKeys {
         recognizer.startListening(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).putExtra(RecognizerIntent.EXTRA_PROMPT, prompt))
     }
 
+    /** Counts the model loads that have finished; the dialogs' model rows read the loader's index again on each. */
+    private val modelLoads = mutableIntStateOf(0)
+
+    /** Runs a dialog's model loader on a thread; its merge is posted to the keyboard's handler, the count after it. */
+    private fun loadModels(ime: LatinIME, loader: Runnable) =
+        Thread { loader.run(); ime.mHandler.post { modelLoads.intValue++ } }.start()
+
+    /** The row's model name by the index that the picker ([selected] with it) and the loader set; else "..." while [pending], or [none]. */
+    private fun chosenModel(models: List<ModelItem>, indexHolder: IntArray, selected: MutableIntState, pending: Boolean, none: String) =
+        models.getOrNull(indexHolder[0].also { selected.intValue; modelLoads.intValue })?.displayName ?: if (pending) "..." else none
+
     // --- AI on the selected or copied text ---
 
     fun showAiClipboardDialog(ime: LatinIME) {
@@ -238,7 +250,7 @@ object SecureApiKeys {
         val loaded = BooleanArray(1)
         val dialogs = arrayOfNulls<AlertDialog>(1)
         val value = arrayOf(model)
-        Thread(AiDialogBackgroundTask(prefs, ime, loaded, BooleanArray(1), models, value, index, model)).start()
+        loadModels(ime, AiDialogBackgroundTask(prefs, ime, loaded, BooleanArray(1), models, value, index, model))
         val content = AiDialogComponentsExternalSyntheticLambda2(ime, prefs, text, models, Ref.IntRef().apply { element = index[0] },
             instruction, loaded, BooleanArray(1) { selected != null }, index, value, dialogs)
         dialogs[0] = showImeDialog(ime, onDismiss = ClearDialogEditTextLambda(ime, 1)) { content(currentComposer, 0) }
@@ -261,7 +273,7 @@ object SecureApiKeys {
         Column(Modifier.padding(16.dp)) {
             Text(stringResource(R.string.ai_clipboard_title), fontWeight = FontWeight.Bold)
             Text(clipText, maxLines = 3)
-            ModelPickerRow(models.getOrNull(selectedIndex.intValue)?.displayName ?: "...", !busy,
+            ModelPickerRow(chosenModel(models, indexHolder, selectedIndex, true, ""), !busy,
                 ShowModelPickerAction(modelsLoaded, ime, models, indexHolder, valueHolder, editText, selectedIndex, isCustom))
             AndroidView(factory = fieldFactory(editText), modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
             if (stream == AiStreamBridge.State.ERROR) Text(AiStreamBridge.errorMessage.orEmpty())
@@ -307,7 +319,7 @@ object SecureApiKeys {
         val value = arrayOf(model)
         val filter = prefs.getString("ai_model_filter", "both").orEmpty()
         if (filter == "cloud") loaded[0] = true
-        else Thread(AiDialogComponentsLambda8(filter, prefs, ime, models, value, index, prompt, loaded, BooleanArray(1), model)).start()
+        else loadModels(ime, AiDialogComponentsLambda8(filter, prefs, ime, models, value, index, prompt, loaded, BooleanArray(1), model))
         val content = AiDialogComponentsExternalSyntheticLambda2(ime, prefs, models, Ref.IntRef().apply { element = index[0] }, prompt,
             loaded, BooleanArray(1), index, value, model, dialogs)
         dialogs[0] = showImeDialog(ime, onDismiss = ClearDialogEditTextLambda(ime, 2)) { content(currentComposer, 0) }
@@ -323,7 +335,7 @@ object SecureApiKeys {
             val generating = remember { mutableStateOf(false) }
             Column(Modifier.padding(16.dp)) {
                 Text(stringResource(R.string.ai_instruction_title), fontWeight = FontWeight.Bold)
-                ModelPickerRow(if (remotePending) "..." else models.getOrNull(selectedIndex.intValue)?.displayName ?: stringResource(R.string.ai_slot_none), true,
+                ModelPickerRow(chosenModel(models, indexHolder, selectedIndex, remotePending && !modelsLoaded[0], stringResource(R.string.ai_slot_none)), true,
                     ShowModelPickerAction(modelsLoaded, ime, models, selectedIndex, indexHolder, valueHolder, editText, isCustom))
                 AndroidView(factory = fieldFactory(editText), modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
@@ -351,7 +363,7 @@ object SecureApiKeys {
         val value = arrayOf<String?>(model)
         val filter = prefs.getString("ai_model_filter", "both").orEmpty()
         if (filter == "cloud") loaded[0] = true
-        else Thread(AiDialogComponentsLambda8(filter, prefs, ime, models, value.requireNoNulls(), index, prompt, loaded, BooleanArray(1), model)).start()
+        else loadModels(ime, AiDialogComponentsLambda8(filter, prefs, ime, models, value.requireNoNulls(), index, prompt, loaded, BooleanArray(1), model))
         val content = AiDialogComponentsLambda13(ime, prefs, slot, models, index[0], Ref.IntRef().apply { element = index[0] }, prompt, loaded,
             BooleanArray(1), index, value, model, modelKey, promptKey, labelKey, dialogs)
         dialogs[0] = showImeDialog(ime, onDismiss = ClearDialogEditTextLambda(ime, 2)) { content(currentComposer, 0) }
@@ -368,7 +380,7 @@ object SecureApiKeys {
         val list = models as ArrayList<ModelItem>
         Column(Modifier.padding(16.dp)) {
             Text("AI ${slot + 1}", fontWeight = FontWeight.Bold)
-            ModelPickerRow(if (remotePending) "..." else list.getOrNull(selected.intValue)?.displayName ?: stringResource(R.string.ai_slot_none), true,
+            ModelPickerRow(chosenModel(list, indexHolder, selected, remotePending && !modelsLoaded[0], stringResource(R.string.ai_slot_none)), true,
                 ShowModelPickerAction(modelsLoaded, ime, list, selected, indexHolder, valueHolder as Array<String>, editText, isCustom))
             AndroidView(factory = fieldFactory(editText), modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {

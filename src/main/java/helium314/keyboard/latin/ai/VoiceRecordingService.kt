@@ -234,8 +234,7 @@ class VoiceRecordingService : Service() {
             val cleaned = reply.replace(Regex("\u27e6TOOL_[a-f0-9]+\u27e7.*?\u27e6/TOOL_[a-f0-9]+\u27e7", RegexOption.DOT_MATCHES_ALL), "").trim()
             mainHandler.post {
                 chat.add("assistant" to cleaned)
-                (result as MutableState<String>).value = ""
-                StateUpdateRunnable(0, result, cleaned).run()
+                (result as MutableState<String>).value = cleaned
                 (status as MutableState<String>).value = ""
                 (processing as MutableState<Boolean>).value = false
                 (done as MutableState<Boolean>).value = true

@@ -29,6 +29,19 @@ class ConversationModelTest : ChatTestBase() {
         assertEquals("llava:7b", server.requests.last { it.first == "POST /api/chat" }.second.getString("model"))
     }
 
+    @Test fun cloudModelIsListedWithItsKeyAndReachesItsProvider() {
+        AiServiceSync.appContext = context
+        SecureApiKeys.setKey("openai_api_key", "sk-test")
+        launch()
+        compose.onNodeWithText("llama3.2:1b (Ollama)  ▾").performClick()
+        waitFor("GPT-4o mini (OpenAI)")
+        compose.onNode(hasText("Claude", substring = true)).assertDoesNotExist()
+        compose.onNode(hasText("GPT-4o mini (OpenAI)", substring = true)).performClick()
+        send("hi")
+        // this machine has no internet: the request ends at the provider's host
+        waitFor("[OpenAI: unknown host api.openai.com")
+    }
+
     @Test fun unreachableOllamaIsMarkedAndTheErrorShown() {
         server.close()
         launch()

@@ -187,9 +187,11 @@ class VoiceRecordingServiceTest {
         service.withIntent(Intent("helium314.keyboard.VOICE_STOP_EXECUTE")).startCommand(0, 2)
         val overlay = { service.get().executeOverlayView!! }
         waitFor("reply") { texts(overlay()).firstOrNull { it.startsWith("You said: open the door") } }
-        nodes(overlay()).first { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action!!(AnnotatedString("and lock it"))
+        // a reply past 600 characters shows whole
+        val followUp = "and lock it" + " now".repeat(150)
+        nodes(overlay()).first { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action!!(AnnotatedString(followUp))
         click("Send", overlay())
-        waitFor("follow-up reply") { texts(overlay()).firstOrNull { it.startsWith("You said: and lock it") } }
+        waitFor("follow-up reply") { texts(overlay()).firstOrNull { it.startsWith("You said: $followUp [") } }
         val recognition = ComponentName(app, "test.Recognition")
         shadowOf(app.packageManager).addServiceIfNotPresent(recognition)
         shadowOf(app.packageManager).addIntentFilterForService(recognition, IntentFilter(RecognitionService.SERVICE_INTERFACE))
