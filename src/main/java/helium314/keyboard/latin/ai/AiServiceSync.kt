@@ -83,12 +83,12 @@ object AiServiceSync {
         return sb.toString()
     }
 
-    internal fun http(method: String, url: String, body: JSONObject? = null, key: String? = null): String {
+    internal fun http(method: String, url: String, body: JSONObject? = null, key: String? = null, readTimeout: Int = 30000): String {
         val conn = java.net.URL(url).openConnection() as java.net.HttpURLConnection
         try {
             conn.requestMethod = method
             conn.connectTimeout = 10000
-            conn.readTimeout = 30000
+            conn.readTimeout = readTimeout
             if (!key.isNullOrBlank()) conn.setRequestProperty("Authorization", "Bearer $key")
             if (body != null) {
                 conn.setRequestProperty("Content-Type", "application/json")
@@ -320,10 +320,10 @@ object AiServiceSync {
     /** [text] under [instruction] (a system message) through the chat's transport; a cancel ends it quietly, an error throws. */
     private fun instructionRequest(text: String, model: String, instruction: String?, prefs: SharedPreferences,
                                    handle: AiCancelRegistry.CancelHandle?, onDelta: (String) -> Unit): String {
-        val messages = listOfNotNull(instruction?.takeIf { it.isNotBlank() }?.let { ChatMessage("system", it) }, ChatMessage("user", text))
         var reply = ""
         var error = ""
-        SendMessageLambda(1, null)(messages, model, prefs, onDelta, { reply = it }, { error = it }, handle ?: AiCancelRegistry.CancelHandle())
+        SendMessageLambda(1, null, instruction.orEmpty())(listOf(ChatMessage("user", text)), model, prefs, onDelta, { reply = it }, { error = it },
+            handle ?: AiCancelRegistry.CancelHandle())
         if (error.isNotEmpty()) throw IOException(error)
         return reply
     }
@@ -339,7 +339,7 @@ object AiServiceSync {
         val all = listOfNotNull(extraSystem?.takeIf { it.isNotEmpty() }?.let { ChatMessage("system", it) }) + messages
         if (!model.startsWith("ollama:") && !model.startsWith("openai:")) {
             val shown = StringBuilder()
-            SendMessageLambda(1, temperature)(all, model, prefs, { shown.append(it); onChunk(shown.toString()) }, onComplete, onError,
+            SendMessageLambda(1, temperature, extraSystem.orEmpty())(messages, model, prefs, { shown.append(it); onChunk(shown.toString()) }, onComplete, onError,
                 cancel ?: AiCancelRegistry.CancelHandle())
             return
         }
@@ -436,7 +436,7 @@ object AiServiceSync {
         val ollama = model.startsWith("ollama:")
         val url = if (ollama) "${resolveOllamaBaseUrl(prefs)}/api/chat" else "${resolveOpenAiCompatBaseUrl(prefs)}/v1/chat/completions"
         val body = JSONObject().put("model", model.substringAfter(":")).put("messages", messages).put("stream", false).put("tools", TOOLS)
-        val json = JSONObject(http("POST", url, body, if (ollama) null else SecureApiKeys.getKey("openai_compat_api_key")))
+        val json = JSONObject(http("POST", url, body, if (ollama) null else SecureApiKeys.getKey("openai_compat_api_key"), 120000))
         val message = if (ollama) json.optJSONObject("message") else json.optJSONArray("choices")?.optJSONObject(0)?.optJSONObject("message")
         message?.optString("content")?.takeIf { it.isNotEmpty() && it != "null" }?.let(onText)
         return message?.optJSONArray("tool_calls") ?: JSONArray()

@@ -40,7 +40,7 @@ fun listWhisperModels(prefs: SharedPreferences): List<String> =
 
 /** POST (download) or DELETE a model on the Whisper server; throws when the server refuses. */
 fun whisperServerRequest(prefs: SharedPreferences, method: String, modelId: String) {
-    AiServiceSync.http(method, "${whisperUrl(prefs)}/v1/models/$modelId")
+    AiServiceSync.http(method, "${whisperUrl(prefs)}/v1/models/$modelId", readTimeout = 600000)
 }
 
 /** Whisper models on the server: pick the one to use, download and delete (AISettingsScreenLambda19). */
