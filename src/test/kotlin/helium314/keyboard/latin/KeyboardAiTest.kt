@@ -138,6 +138,12 @@ class KeyboardAiTest {
         waitFor("toast") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("AI error: [Ollama: HTTP 500, server error (model 'failmodel' failed)]", ShadowToast.getTextOfLatestToast())
         assertEquals("", text.toString())
+        press(ToolbarKey.AI_CLIPBOARD)
+        click("Run")
+        waitFor("error in the dialog") { texts().any { "HTTP 500" in it } }
+        click("Close")
+        press(ToolbarKey.AI_CLIPBOARD)
+        assertFalse("reopened clean", texts().any { "HTTP 500" in it })
     }
 
     @Test

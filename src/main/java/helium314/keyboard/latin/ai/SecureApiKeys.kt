@@ -239,6 +239,7 @@ object SecureApiKeys {
     // --- AI on the selected or copied text ---
 
     fun showAiClipboardDialog(ime: LatinIME) {
+        AiStreamBridge.reset()
         val prefs = ime.prefs()
         val selected = ime.currentInputConnection?.getSelectedText(0)?.toString()?.ifEmpty { null }
         val text = selected ?: (ime.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip

@@ -24,10 +24,13 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -43,6 +46,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.setViewTreeLifecycleOwner
@@ -82,6 +86,11 @@ class VoiceRecordingService : Service() {
         override var value: Boolean
             get() = state.value
             set(v) { state.value = v; if (v && destination != null) deliver(pendingTranscript.orEmpty()) }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        AiServiceSync.appContext = applicationContext
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -230,8 +239,15 @@ class VoiceRecordingService : Service() {
         val chat = history as MutableList<Pair<String, String>>
         val messages = chat.toList().map { AiServiceSync.ChatMessage(it.first, it.second) }
         val model = prefs.getString("ai_mcp_model", "").orEmpty().ifEmpty { prefs.getString("ai_model", "gemini:gemini-2.5-flash").orEmpty() }
-        AiServiceSync.chatCompletionWithTools(messages, model, prefs, {}, { reply ->
-            val cleaned = reply.replace(Regex("\u27e6TOOL_[a-f0-9]+\u27e7.*?\u27e6/TOOL_[a-f0-9]+\u27e7", RegexOption.DOT_MATCHES_ALL), "").trim()
+        val toolMarkers = Regex("\u27e6TOOL_[a-f0-9]+\u27e7.*?\u27e6/TOOL_[a-f0-9]+\u27e7", RegexOption.DOT_MATCHES_ALL)
+        var previewed = 0
+        // the reply so far streams into the overlay as a preview; the finished reply replaces it
+        AiServiceSync.chatCompletionWithTools(messages, model, prefs, { sofar ->
+            val cleaned = sofar.replace(toolMarkers, "").trim()
+            if (cleaned.length > previewed) mainHandler.post(StateUpdateRunnable(0, result as MutableState<String>, cleaned.substring(previewed)))
+            previewed = cleaned.length
+        }, { reply ->
+            val cleaned = reply.replace(toolMarkers, "").trim()
             mainHandler.post {
                 chat.add("assistant" to cleaned)
                 (result as MutableState<String>).value = cleaned
@@ -317,9 +333,10 @@ class VoiceRecordingService : Service() {
                 Text(stringResource(R.string.voice_execute), Modifier.weight(1f), fontWeight = FontWeight.Bold)
                 TextButton(onClick = VoiceRecordingServiceExternalSyntheticLambda23(this@VoiceRecordingService, 0)) { Text("\u2715") }
             }
-            history.filter { it.first == "user" }.lastOrNull()?.let { Text(it.second, fontWeight = FontWeight.Bold) }
+            history.filter { it.first == "user" }.lastOrNull()?.let { Text(it.second, fontWeight = FontWeight.Bold, maxLines = 3, overflow = TextOverflow.Ellipsis) }
             if (status.value.isNotEmpty()) Text(status.value)
-            if (result.value.isNotEmpty()) Text(result.value)
+            // a long reply scrolls in a bounded box, so the field and buttons stay on screen
+            if (result.value.isNotEmpty()) Text(result.value, Modifier.heightIn(max = 200.dp).verticalScroll(rememberScrollState()))
             OutlinedTextField(input.value, { input.value = it }, singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                 keyboardActions = KeyboardActions(onSend = VoiceRecordingServiceExternalSyntheticLambda20(input, history, processing, done, status,

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -181,6 +182,7 @@ class VoiceRecordingServiceTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text wraps as on a device, so a long reply takes its lines
     fun stopAndExecuteSendsCommandToAiWithTypedFollowUpThenClose() {
         val service = startService()
         results("open the door")
@@ -192,6 +194,10 @@ class VoiceRecordingServiceTest {
         nodes(overlay()).first { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action!!(AnnotatedString(followUp))
         click("Send", overlay())
         waitFor("follow-up reply") { texts(overlay()).firstOrNull { it.startsWith("You said: $followUp [") } }
+        val window = overlay().rootView.height
+        for (control in listOf("Speak", "Send")) nodes(overlay()).first { control in labels(it) }.boundsInRoot
+            .let { assertTrue("$control on screen", it.height > 0 && it.bottom <= window) }
+        assertTrue("field on screen", nodes(overlay()).first { it.config.contains(SemanticsActions.SetText) }.boundsInRoot.bottom <= window)
         val recognition = ComponentName(app, "test.Recognition")
         shadowOf(app.packageManager).addServiceIfNotPresent(recognition)
         shadowOf(app.packageManager).addIntentFilterForService(recognition, IntentFilter(RecognitionService.SERVICE_INTERFACE))
@@ -232,6 +238,26 @@ class VoiceRecordingServiceTest {
         startService(shadowOf(app).nextStartedService)
         tile.onClick()
         assertEquals("helium314.keyboard.VOICE_STOP", shadowOf(app).nextStartedService.action)
+    }
+
+    @Test
+    fun tileVoiceModeOnCompatServerAndExecuteOnCloudModelInFreshProcess() {
+        app.getSharedPreferences("secure_api_keys", Context.MODE_PRIVATE).edit().putString("anthropic_api_key", "sk-test").commit()
+        // nothing else has run in the process: no keyboard or screen has set the app context
+        AiServiceSync::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(null, null)
+        app.prefs().edit().putString("openai_compat_url", server.url).putString("ai_voice_model", "openai:llama3.2:1b").putInt("ai_voice_mode", 1)
+            .putString("ai_model", "anthropic:claude-3-5-haiku-latest").commit()
+        val tile = Robolectric.buildService(VoiceTileService::class.java).create().get()
+        tile.onClick()
+        var service = startService(shadowOf(app).nextStartedService)
+        results("call mom")
+        service.withIntent(Intent("helium314.keyboard.VOICE_STOP")).startCommand(0, 2)
+        waitFor("rewritten on the compatible server") { clipboard?.takeIf { it.startsWith("You said: call mom [system: ") } }
+        tile.onClick()
+        service = startService(shadowOf(app).nextStartedService)
+        results("open the door")
+        service.withIntent(Intent("helium314.keyboard.VOICE_STOP_EXECUTE")).startCommand(0, 2)
+        waitFor("network error") { texts(service.get().executeOverlayView!!).firstOrNull { it.startsWith("Error: [Anthropic: unknown host") } }
     }
 
     @Test
