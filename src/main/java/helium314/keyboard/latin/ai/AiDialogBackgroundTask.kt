@@ -237,27 +237,30 @@ class AiDialogBackgroundTask : Runnable {
                                 // replace removes every occurrence of the prefix, not only a
                                 // leading one. With prefix "/data/app/files",
                                 // "/data/app/files/dicts/a.dict" is stored as "/dicts/a.dict".
-                                zipStream.putNextEntry(ZipEntry(file.path.replace(pathPrefix, "")))
-                                input.copyTo(zipStream, 1024)
-                                input.close()
+                                input.use {
+                                    zipStream.putNextEntry(ZipEntry(file.path.replace(pathPrefix, "")))
+                                    it.copyTo(zipStream, 1024)
+                                }
                                 zipStream.closeEntry()
                             }
                             for (file in storeFiles) {
                                 val input = BufferedInputStream(FileInputStream(file), 8192)
                                 // Store files are filed under "unprotected" in place of the files
                                 // directory, keeping them apart from the other entries.
-                                zipStream.putNextEntry(ZipEntry(file.path.replace(filesDir.path, "unprotected")))
-                                input.copyTo(zipStream, 1024)
-                                input.close()
+                                input.use {
+                                    zipStream.putNextEntry(ZipEntry(file.path.replace(filesDir.path, "unprotected")))
+                                    it.copyTo(zipStream, 1024)
+                                }
                                 zipStream.closeEntry()
                             }
                             val databasePath = context.getDatabasePath("heliboard.db")
                             // The database is optional; a missing file just leaves its entry out.
                             if (databasePath.exists()) {
                                 val input = BufferedInputStream(FileInputStream(databasePath), 8192)
-                                zipStream.putNextEntry(ZipEntry("heliboard.db"))
-                                input.copyTo(zipStream, 1024)
-                                input.close()
+                                input.use {
+                                    zipStream.putNextEntry(ZipEntry("heliboard.db"))
+                                    it.copyTo(zipStream, 1024)
+                                }
                                 zipStream.closeEntry()
                             }
                             // Both preference sets are written as JSON into their own entries,

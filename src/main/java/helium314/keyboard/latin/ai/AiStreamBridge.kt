@@ -1,6 +1,7 @@
 package helium314.keyboard.latin.ai
 
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Singleton stream buffer that bridges AiEngine (background coroutine) and the
@@ -37,7 +38,8 @@ object AiStreamBridge {
     fun append(chunk: String) {
         // Empty chunks return early and leave the buffer unchanged.
         if (chunk.isEmpty()) return
-        text.value += chunk
+        // update retries on a concurrent reset, so a reset is never overwritten with old text.
+        text.update { it + chunk }
         // Do NOT auto-transition to DONE here; callers set DONE or ERROR explicitly.
     }
 

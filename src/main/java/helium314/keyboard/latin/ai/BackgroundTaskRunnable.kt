@@ -104,8 +104,7 @@ class BackgroundTaskRunnable : Runnable {
                         throw throwable
                     }
                     // check() throws if applying conflicts with changes made elsewhere.
-                    localSnapshot.apply().check()
-                    localSnapshot.dispose()
+                    try { localSnapshot.apply().check() } finally { localSnapshot.dispose() }
                 } finally {
                     // The trace section closes even when measurement or apply throws.
                     Trace.endSection()

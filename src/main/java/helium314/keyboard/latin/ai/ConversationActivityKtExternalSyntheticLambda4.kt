@@ -162,7 +162,7 @@ class ConversationActivityKtExternalSyntheticLambda4(
                     ) {
                         DropdownMenuItem(
                             text = { Text("Clear chat") },
-                            onClick = { model.clearChat() }
+                            onClick = { showSettingsMenu.value = false; model.clearChat() }
                         )
                         menuItems()
                     }

@@ -73,6 +73,7 @@ fun ModelPickerContent(
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.End) {
                 // reloads the remote model lists once the previous load has finished
                 TextButton(onClick = {
+                    loaded.value = false
                     scope.launch(Dispatchers.IO) {
                         // The two fetches run one after the other on the IO dispatcher. The list
                         // only changes after both have returned.

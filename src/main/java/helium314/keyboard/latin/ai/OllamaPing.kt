@@ -30,8 +30,7 @@ internal suspend fun probeOllama(model: ChatViewModel) {
             readTimeout = 3000
             requestMethod = "GET"
         }
-        val code = conn.responseCode
-        conn.disconnect()
+        val code = try { conn.responseCode } finally { conn.disconnect() }
         code == 200
     } catch (_: Exception) {
         false

@@ -38,13 +38,13 @@ class DispatchingLambda(
                 val encoder = target as CodedOutputStream.OutputStreamEncoder
                 encoder.writeInt32(1, value)
                 // The coordinates are key centers: a key at x 100 with width 40 gives 120.
-                encoder.writeFloat(key.x + key.width / 2f, 2)
-                encoder.writeFloat(key.y + key.height / 2f, 3)
-                encoder.writeFloat(key.width.toFloat(), 4)
-                encoder.writeFloat(key.height.toFloat(), 5)
+                encoder.writeFloat(2, key.x + key.width / 2f)
+                encoder.writeFloat(3, key.y + key.height / 2f)
+                encoder.writeFloat(4, key.width.toFloat())
+                encoder.writeFloat(5, key.height.toFloat())
                 // value is a code point. A value above 0xFFFF becomes a surrogate pair, and an
                 // invalid one makes toChars throw IllegalArgumentException.
-                encoder.writeString(String(Character.toChars(value)), 9)
+                encoder.writeString(9, String(Character.toChars(value)))
                 return Unit
             }
             1 -> {

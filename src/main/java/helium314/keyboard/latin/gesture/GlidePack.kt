@@ -131,6 +131,10 @@ internal object GlidePack {
                 } catch (_: IllegalArgumentException) {
                     library.delete()
                     false
+                } catch (_: IllegalStateException) {
+                    // A library of the right size but another digest fails store's check.
+                    library.delete()
+                    false
                 } }
         }
         if (!library.isFile) {

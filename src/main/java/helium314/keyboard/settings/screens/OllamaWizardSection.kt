@@ -100,9 +100,8 @@ class OllamaWizardSection(
 
             OnnxSection(preferences, context, scope, color)
 
-            // Keyed on sizes only: a list replaced by another of equal size reuses the earlier
-            // result.
-            val allModels = remember(ollamaModels.size, openAiModels.size) {
+            // Keyed on copies of the lists, so any change of their entries rebuilds the result.
+            val allModels = remember(ollamaModels.toList(), openAiModels.toList()) {
                 val combined = ArrayList<Pair<String, String>>()
                 // Pairs are (display name, prefixed id), e.g. "llama3" becomes ("llama3",
                 // "ollama:llama3"); Ollama entries come first, then OpenAI, then cloud models.
