@@ -4,10 +4,10 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
 import androidx.compose.runtime.MutableState
-import helium314.keyboard.latin.AppUpgradeFunction
+import helium314.keyboard.latin.ServerModelPredicate
 import helium314.keyboard.latin.LatinIME
-import helium314.keyboard.latin.LatinIMETask
-import helium314.keyboard.latin.common.FileUtilsTask
+import helium314.keyboard.latin.ModelsLoadedTask
+import helium314.keyboard.latin.common.InstructionReplyTask
 import helium314.keyboard.latin.utils.Log
 import helium314.keyboard.latin.utils.getActivity
 import helium314.keyboard.latin.utils.prefs
@@ -138,7 +138,7 @@ class AiDialogBackgroundTask : Runnable {
                 // With the "cloud" filter no local lookup is made, so only the flag task is
                 // posted.
                 if (sharedPreferences.getString("ai_model_filter", "both") == "cloud") {
-                    handler.post(LatinIMETask(found, 2, done))
+                    handler.post(ModelsLoadedTask(found, 2, done))
                 } else {
                     val baseUrl = AiServiceSync.resolveOllamaBaseUrl(sharedPreferences)
                     val ollamaModels = ArrayList<ModelItem>()
@@ -167,7 +167,7 @@ class AiDialogBackgroundTask : Runnable {
                 val done = captured3 as BooleanArray
                 // Entries matching this predicate are dropped first, so repeated refreshes replace
                 // old fetched entries instead of adding duplicates.
-                customModels.removeAll(AppUpgradeFunction(14) as (ModelItem) -> Boolean)
+                customModels.removeAll(ServerModelPredicate(14) as (ModelItem) -> Boolean)
                 customModels.addAll(ollamaModels)
                 customModels.addAll(captured1 as Collection<ModelItem>)
                 // An earlier selection wins; the default model is tried only when nothing is
@@ -204,7 +204,7 @@ class AiDialogBackgroundTask : Runnable {
                 // touched there.
                 try {
                     val reply = AiServiceSync.processWithModelAndInstruction(originalText, modelValue, instruction, sharedPreferences, cancel)
-                    handler.post(FileUtilsTask(cancel, inputMethodService, onDone, reply, isExecuting, 2))
+                    handler.post(InstructionReplyTask(cancel, inputMethodService, onDone, reply, isExecuting, 2))
                 } catch (e: Exception) {
                     handler.post(AiDialogUiTask(cancel, inputMethodService, e, isExecuting, 0))
                 }

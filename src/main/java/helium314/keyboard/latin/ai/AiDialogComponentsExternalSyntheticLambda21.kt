@@ -1,5 +1,6 @@
 package helium314.keyboard.latin.ai
 
+import android.Manifest
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
@@ -14,7 +15,6 @@ import androidx.compose.runtime.MutableState
 
 import helium314.keyboard.R
 import helium314.keyboard.latin.LatinIME
-import helium314.keyboard.latin.LatinIMEExternalSyntheticApiModelOutline1
 import helium314.keyboard.latin.utils.showImePickerDialog
 import helium314.keyboard.settings.FilePickerKtExternalSyntheticLambda1
 
@@ -210,7 +210,7 @@ class AiDialogComponentsExternalSyntheticLambda21 private constructor(
                 if (!listening.value) {
                     if (!SpeechRecognizer.isRecognitionAvailable(service)) {
                         Toast.makeText(service, "Speech not available", Toast.LENGTH_SHORT).show()
-                    } else if (Build.VERSION.SDK_INT >= 23 && LatinIMEExternalSyntheticApiModelOutline1.m(service) != 0) {
+                    } else if (Build.VERSION.SDK_INT >= 23 && service.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != 0) {
                         service.openAppSettings()
                     } else {
                         val recognizer = SpeechRecognizer.createSpeechRecognizer(service)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.text.method.TextKeyListener
 import android.widget.EditText
 import helium314.keyboard.R
-import helium314.keyboard.latin.AppUpgradeLambda1
+import helium314.keyboard.latin.ServerModelEntryPredicate
 import helium314.keyboard.latin.LatinIME
 
 /** Runs one of two model list callbacks, selected by [classId]. */
@@ -62,7 +62,7 @@ class AiDialogComponentsLambda26 : Runnable {
             (readyFlag as BooleanArray)[0] = true
         } else {
             // Drop the entries matched by the filter, then append both lists
-            items.removeAll(AppUpgradeLambda1(13))
+            items.removeAll(ServerModelEntryPredicate(13))
             // Order after rebuilding is the remaining items, then extra, then other.
             items.addAll(extra as ArrayList<*>)
             items.addAll(other as List<*>)

@@ -3,7 +3,7 @@ package helium314.keyboard.latin.ai
 import android.widget.TextView
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
-import helium314.keyboard.latin.AppUpgradeFunction
+import helium314.keyboard.latin.ServerModelPredicate
 import helium314.keyboard.latin.LatinIME
 
 /** Results posted back to the main thread, selected by [taskId]. */
@@ -27,7 +27,7 @@ class AiDialogMainThreadTask(
                 val refreshTick = captured3 as BooleanArray
                 // Entries matching this predicate are removed first, so a refresh replaces them
                 // rather than appending.
-                bubbleEntries.removeAll(AppUpgradeFunction(12) as (ModelItem) -> Boolean)
+                bubbleEntries.removeAll(ServerModelPredicate(12) as (ModelItem) -> Boolean)
                 bubbleEntries.addAll(collected)
                 bubbleEntries.addAll(captured2 as Collection<ModelItem>)
                 // Set after the list is complete, so observers see the whole merged list.

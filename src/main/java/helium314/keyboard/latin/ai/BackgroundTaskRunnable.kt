@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.LayoutDirection
 import helium314.keyboard.compat.androidx.navigation.`NavController$$ExternalSyntheticLambda3`
 
 import helium314.keyboard.latin.LatinIME
-import helium314.keyboard.latin.`LatinIME$$ExternalSyntheticLambda5`
-import helium314.keyboard.latin.`LatinIME$$ExternalSyntheticLambda6`
+import helium314.keyboard.latin.ClipboardProgressCallback
+import helium314.keyboard.latin.ClipboardFailureRunnable
 
 // Two unrelated background tasks share this class; event selects which one runs.
 class BackgroundTaskRunnable : Runnable {
@@ -65,13 +65,13 @@ class BackgroundTaskRunnable : Runnable {
                 try {
                     AiServiceSync.processWithModelAndInstructionStream(
                         arg1 as String, arg2 as String, arg3 as String, arg4 as SharedPreferences,
-                        `LatinIME$$ExternalSyntheticLambda5`(ime, 1),
+                        ClipboardProgressCallback(ime, 1),
                         `Recomposer$$ExternalSyntheticLambda5`(ime, handle),
                         `NavController$$ExternalSyntheticLambda3`(ime, handle),
                         handle
                     )
                 } catch (e: Exception) {
-                    ime.mHandler.post(`LatinIME$$ExternalSyntheticLambda6`(handle, e, ime))
+                    ime.mHandler.post(ClipboardFailureRunnable(handle, e, ime))
                 }
             }
             else -> {

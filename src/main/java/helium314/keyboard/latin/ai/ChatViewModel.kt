@@ -13,7 +13,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import helium314.keyboard.latin.utils.getSharedPreferences
+import helium314.keyboard.latin.utils.prefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -23,7 +23,7 @@ import java.io.File
 /** State and actions of the AI chat; the ChatViewModel* and other files of this package hold most of its bodies. */
 class ChatViewModel(application: Application) : AndroidViewModel(application) {
     val appContext: Context = application.applicationContext
-    val prefs: SharedPreferences = appContext.getSharedPreferences()
+    val prefs: SharedPreferences = appContext.prefs()
 
     val messages = mutableStateListOf<UiMessage>()
     val chatList = mutableStateListOf<ConversationStore.ChatMeta>()

@@ -1,7 +1,7 @@
 package helium314.keyboard.latin.ai
 
 import androidx.lifecycle.viewModelScope
-import helium314.keyboard.latin.utils.getSharedPreferences
+import helium314.keyboard.latin.utils.prefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -13,7 +13,7 @@ class ChatViewModelLambda0(private val model: ChatViewModel, private val kind: I
     () -> Any? {
   override fun invoke(): Any? =
       when (kind) {
-        0 -> model.appContext.getSharedPreferences()
+        0 -> model.appContext.prefs()
         1 -> {
           model.drawerOpen = false
         }

@@ -445,7 +445,7 @@ object SecureApiKeys {
     fun showAiInstructionDialogApplyOllamaListToClipboardDialog(models: ArrayList<*>, chosen: Array<String?>, index: IntArray, editText: EditText,
                                                                 ime: LatinIME, defaultModel: String, fresh: List<*>) {
         @Suppress("UNCHECKED_CAST") val list = models as ArrayList<Any?>
-        list.removeAll(helium314.keyboard.latin.AppUpgradeLambda1(13))
+        list.removeAll(helium314.keyboard.latin.ServerModelEntryPredicate(13))
         list.addAll(fresh)
         val current = chosen[0].orEmpty().ifEmpty { defaultModel }
         index[0] = list.indexOfFirst { (it as ModelItem).modelValue == current }

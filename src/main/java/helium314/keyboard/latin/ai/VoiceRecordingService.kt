@@ -1,5 +1,6 @@
 package helium314.keyboard.latin.ai
 
+import android.Manifest
 import android.app.Service
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -54,7 +55,6 @@ import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import helium314.keyboard.R
 import helium314.keyboard.latin.LatinIME
-import helium314.keyboard.latin.LatinIMEExternalSyntheticApiModelOutline1
 import helium314.keyboard.latin.utils.DialogLifecycleOwner
 import helium314.keyboard.latin.utils.Theme
 import helium314.keyboard.latin.utils.prefs
@@ -119,7 +119,7 @@ class VoiceRecordingService : Service() {
     }
 
     private fun startRecording() {
-        if (Build.VERSION.SDK_INT >= 23 && LatinIMEExternalSyntheticApiModelOutline1.m(this) != 0) {
+        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != 0) {
             openAppSettings()
             stopSelf()
             return

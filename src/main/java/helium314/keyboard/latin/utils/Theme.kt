@@ -1,7 +1,5 @@
 package helium314.keyboard.latin.utils
 
-import android.content.Context
-import android.content.SharedPreferences
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -12,6 +10,3 @@ import androidx.compose.runtime.Composable
 fun Theme(dark: Boolean, content: @Composable () -> Unit) {
     MaterialTheme(colorScheme = if (dark) darkColorScheme() else lightColorScheme(), content = content)
 }
-
-/** The app's default preferences. */
-fun Context.getSharedPreferences(): SharedPreferences = getSharedPreferences("${packageName}_preferences", Context.MODE_PRIVATE)

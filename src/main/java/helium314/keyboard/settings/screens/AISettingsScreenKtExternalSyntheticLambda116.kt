@@ -36,7 +36,7 @@ import androidx.compose.ui.graphics.Color
 import helium314.keyboard.compat.androidx.compose.ui.graphics.`copy_wmQWz5c$default`
 import helium314.keyboard.compat.androidx.compose.ui.node.`ComposeUiNode$Companion`
 import androidx.compose.ui.text.font.FontWeight
-import helium314.keyboard.latin.`Suggest$$ExternalSyntheticLambda0`
+import helium314.keyboard.latin.PresetSaveAction
 import helium314.keyboard.latin.ai.`VoiceRecordingService$$ExternalSyntheticLambda50`
 import helium314.keyboard.settings.`WelcomeWizardKt$$ExternalSyntheticLambda119`
 
@@ -277,7 +277,7 @@ class `AISettingsScreenKt$$ExternalSyntheticLambda116`(
                         impl.changed(editPrompt) or impl.changedInstance(prefs)
                 var onSave = impl.rememberedValue()
                 if (saveChanged || onSave === empty) {
-                    onSave = `Suggest$$ExternalSyntheticLambda0`(presets, index, editName, editModel, editPrompt, prefs, presetsState,
+                    onSave = PresetSaveAction(presets, index, editName, editModel, editPrompt, prefs, presetsState,
                             expanded)
                     impl.updateRememberedValue(onSave)
                 }

@@ -29,7 +29,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import helium314.keyboard.latin.SuggestAction
+import helium314.keyboard.latin.OllamaLibraryLinkAction
 import helium314.keyboard.latin.ai.UriLinkLabel
 import helium314.keyboard.settings.dialogs.ListPickerDialog
 
@@ -112,7 +112,7 @@ internal class DownloadModelSection(
                     // The handler is then passed into the click action.
                     val uriHandler = LocalUriHandler.current
                     TextButton(
-                        onClick = SuggestAction(15, uriHandler),
+                        onClick = OllamaLibraryLinkAction(15, uriHandler),
                         contentPadding = ButtonDefaults.TextButtonContentPadding
                     ) {
                         UriLinkLabel(contentColor)

@@ -13,7 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import helium314.keyboard.latin.utils.getSharedPreferences
+import helium314.keyboard.latin.utils.prefs
 import helium314.keyboard.stubs.AiStandInServer
 import org.junit.After
 import org.junit.Before
@@ -24,7 +24,7 @@ abstract class ChatTestBase {
     @get:Rule val compose = createEmptyComposeRule()
     lateinit var server: AiStandInServer
     val context: Context get() = ApplicationProvider.getApplicationContext()
-    val prefs get() = context.getSharedPreferences()
+    val prefs get() = context.prefs()
     private var scenario: ActivityScenario<ConversationActivity>? = null
 
     @Before fun startServer() {

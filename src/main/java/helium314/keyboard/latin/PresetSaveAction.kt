@@ -6,7 +6,7 @@ import helium314.keyboard.settings.screens.CloudPreset
 import helium314.keyboard.settings.screens.savePresets
 
 /** A preset card's Save: stores the edited name, model and prompt at index and closes the editor. */
-class `Suggest$$ExternalSyntheticLambda0`(
+class PresetSaveAction(
     private val presets: List<CloudPreset>, private val index: Int, private val name: MutableState<String>,
     private val model: MutableState<String>, private val prompt: MutableState<String>, private val prefs: SharedPreferences,
     private val presetsState: MutableState<*>, private val expanded: MutableState<Boolean>,

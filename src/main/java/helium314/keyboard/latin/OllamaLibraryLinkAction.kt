@@ -3,7 +3,7 @@ package helium314.keyboard.latin
 import androidx.compose.ui.platform.UriHandler
 
 /** Opens a link (15: the Ollama model library). */
-class SuggestAction(private val classId: Int, private val uriHandler: UriHandler) : () -> Unit {
+class OllamaLibraryLinkAction(private val classId: Int, private val uriHandler: UriHandler) : () -> Unit {
     override fun invoke() {
         uriHandler.openUri("https://ollama.com/library")
     }
