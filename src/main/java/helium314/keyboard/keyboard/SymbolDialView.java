@@ -55,7 +55,6 @@ public final class SymbolDialView extends View implements PopupKeysPanel {
     @Override
     public void onDraw(final Canvas canvas) {
         final Colors colors = Settings.getInstance().getCurrent().mColors;
-        final Paint paint = this.paint;
         // Ascent is negative and descent positive, so this moves the baseline until the glyphs are
         // vertically centred on the chip; ascent -30 and descent 10 give an offset of 10 px below
         // the centre.
@@ -176,7 +175,7 @@ public final class SymbolDialView extends View implements PopupKeysPanel {
             final PopupKeySpec key = symbols[selection];
             // Text-output specs send their output text; code -10008 sends nothing, and every other
             // code is sent with -1 coordinates.
-            if (key.mCode == -902) { // text output
+            if (key.mCode == PopupKeySpec.CODE_OUTPUT_TEXT) {
                 listener.onTextInput(key.mOutputText);
             } else if (key.mCode != -10008) {
                 listener.onCodeInput(key.mCode, -1, -1, false);

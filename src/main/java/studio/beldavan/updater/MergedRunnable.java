@@ -19,7 +19,7 @@ import helium314.keyboard.compat.androidx.navigation.NavController$$ExternalSynt
 
 import helium314.keyboard.R;
 import helium314.keyboard.latin.dictionary.ExpandableBinaryDictionary;
-import helium314.keyboard.latin.dictionary.ExpandableBinaryDictionary$$ExternalSyntheticLambda2;
+import helium314.keyboard.latin.dictionary.ExpandableBinaryDictionary.UpdateTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -116,7 +116,7 @@ public final class MergedRunnable implements Runnable {
                 }
             case 3:
                 ExpandableBinaryDictionary dict = (ExpandableBinaryDictionary) arg0;
-                ExpandableBinaryDictionary$$ExternalSyntheticLambda2 lambda = (ExpandableBinaryDictionary$$ExternalSyntheticLambda2) arg1;
+                UpdateTask lambda = (UpdateTask) arg1;
                 // The garbage-collection step and the follow-up lambda are both skipped when
                 // mBinaryDictionary is null.
                 if (dict.mBinaryDictionary != null) {

@@ -8,4 +8,8 @@ public abstract class ExpandableBinaryDictionary {
     public Object mBinaryDictionary;
 
     public abstract void runGCIfRequiredLocked();
+
+    /** The dictionary step that MergedRunnable runs after the garbage collection. */
+    public abstract static class UpdateTask implements Runnable {
+    }
 }

@@ -20,36 +20,36 @@ internal class DictionaryLoader(private val context: Context, private val langua
         val applicationContext = context.applicationContext
         // Any language other than fr falls back to the US English asset.
         val assetPath = "dicts/" + if (language == "fr") "main_fr.dict" else "main_en-US.dict"
-        val contained = File.createTempFile("keyboard-lexicon", ".dict", applicationContext.cacheDir)
+        val file = File.createTempFile("keyboard-lexicon", ".dict", applicationContext.cacheDir)
         try {
-            applicationContext.assets.open(assetPath).use { inputStream -> FileOutputStream(contained).use { outputStream -> inputStream.copyTo(outputStream) } }
-            val dictionary = BinaryDictionary(contained.absolutePath, contained.length(), false, Locale.forLanguageTag(language), "main", false)
+            applicationContext.assets.open(assetPath).use { inputStream -> FileOutputStream(file).use { outputStream -> inputStream.copyTo(outputStream) } }
+            val dictionary = BinaryDictionary(file.absolutePath, file.length(), false, Locale.forLanguageTag(language), "main", false)
             try {
                 // An invalid dictionary throws IllegalStateException, so the load fails and
                 // NativeSwipe drops the cached entry.
                 check(dictionary.isValidDictionary())
-                val dictionaries = ArrayList<SwipeWord>()
+                val words = ArrayList<SwipeWord>()
                 var token = 0
                 do {
                     val next = dictionary.getNextWordProperty(token)
-                    val wordProperties = next.history as WordProperty
-                    val frequency = wordProperties.mProbabilityInfo
+                    val property = next.history as WordProperty
+                    val probability = property.mProbabilityInfo
                     // Skips non-words, sentence-start markers, words outside 2–40 characters and
                     // those with probability 2 or less.
-                    if (!wordProperties.mIsNotAWord && !wordProperties.mIsBeginningOfSentence && wordProperties.mWord.length in 2..40 && frequency.mProbability > 2) {
-                        val spelling = SwipeDecoder.spelling(wordProperties.mWord)
+                    if (!property.mIsNotAWord && !property.mIsBeginningOfSentence && property.mWord.length in 2..40 && probability.mProbability > 2) {
+                        val spelling = SwipeDecoder.spelling(property.mWord)
                         // The 2–64 limit on the spelling keeps NativeSwipe's anchors array in
                         // bounds and guarantees at least two letters.
-                        if (spelling.length in 2..64) dictionaries.add(SwipeWord(wordProperties.mWord, spelling, frequency.mProbability, wordProperties.mIsPossiblyOffensive))
+                        if (spelling.length in 2..64) words.add(SwipeWord(property.mWord, spelling, probability.mProbability, property.mIsPossiblyOffensive))
                     }
                     token = next.distance
                 } while (token != 0)
-                return dictionaries
+                return words
             } finally {
                 dictionary.close()
             }
         } finally {
-            contained.delete()
+            file.delete()
         }
     }
 }

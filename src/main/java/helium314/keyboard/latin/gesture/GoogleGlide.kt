@@ -88,7 +88,7 @@ object GoogleGlide {
         // @Synchronized stops two callers from both missing the entry and queuing duplicate loads.
         locales.filter { it == "en" || it == "fr" }.forEach { locale ->
             NativeSwipe.dictionaries.getOrPut(locale) {
-                NativeSwipe.executor.submit(NativeSwipeDictionaryLoader(context, locale))
+                NativeSwipe.executor.submit(DictionaryLoader(context, locale))
             }
         }
     }

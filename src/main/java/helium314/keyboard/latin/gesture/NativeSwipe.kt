@@ -10,8 +10,6 @@ package helium314.keyboard.latin.gesture
 
 import android.content.Context
 import helium314.keyboard.compat.androidx.activity.FullyDrawnReporter
-import helium314.keyboard.compat.androidx.compose.runtime.IntStack
-import helium314.keyboard.compat.androidx.recyclerview.widget.ChildHelper
 import helium314.keyboard.keyboard.Keyboard
 import helium314.keyboard.latin.utils.JniUtils
 import helium314.keyboard.latin.utils.Log
@@ -51,22 +49,22 @@ class NativeSwipe {
             context: Context,
             locales: List<String>,
             keyboard: Keyboard,
-            lifecycle: FullyDrawnReporter,
+            input: FullyDrawnReporter,
             hidePersonalizedSuggestions: Boolean,
             includesEndPoint: Boolean
         ): List<String>? {
-            if (!lifecycle.reportedFullyDrawn) return null
+            if (!input.reportedFullyDrawn) return null
             // Keeps only en and fr; returns null when none remain, or when some requested locales
             // were dropped and JniUtils.sHaveGestureLib is true.
             val locales = locales.filter { it == "en" || it == "fr" }.takeIf { it.isNotEmpty() && (it.size == locales.size || !JniUtils.sHaveGestureLib) } ?: return null
             // Every coordinate is divided by this width, so a zero or negative width ends decoding
             // here.
             val keyWidth = keyboard.mMostCommonKeyWidth.toFloat().takeUnless { it <= 0f } ?: return null
-            val fluency = lifecycle.lock as ChildHelper
-            val xCoordinates = fluency.mCallback as IntStack
+            val pointers = input.lock
+            val xCoordinates = pointers.mCallback
             if (xCoordinates.tos < 2) return null
             // only gestures made with a single pointer are decoded
-            val pointerIds = fluency.mHiddenViews as IntStack
+            val pointerIds = pointers.mHiddenViews
             if ((1 until xCoordinates.tos).any { pointerIds.slots[it] != pointerIds.slots[0] }) return null
             val futures = synchronized(this) {
                 prepare(context, locales)
@@ -97,7 +95,7 @@ class NativeSwipe {
                     (key.y + key.mHeight / 2.0f) / keyWidth,
                 )
             }.toMap()
-            val yCoordinates = fluency.mBucket as IntStack
+            val yCoordinates = pointers.mBucket
             val events = (0 until xCoordinates.tos).map { i ->
                 SwipePoint(xCoordinates.slots[i] / keyWidth, yCoordinates.slots[i] / keyWidth)
             }
@@ -109,11 +107,11 @@ class NativeSwipe {
             path += events.last()
             // For each path point and each letter, -(d/0.9)² floored at -12; d=1.8 gives -4, and
             // letters without a key get -12.
-            val distances = Array(path.size) { i -> (97..122).map { ch -> keys[ch.toChar()]?.let { max(-12.0f, -(SwipeDecoder.distance(path[i], it) / 0.9f).pow(2)) } ?: -12.0f }.toFloatArray() }
+            val keyScores = Array(path.size) { i -> (97..122).map { ch -> keys[ch.toChar()]?.let { max(-12.0f, -(SwipeDecoder.distance(path[i], it) / 0.9f).pow(2)) } ?: -12.0f }.toFloatArray() }
             // Running length along the thinned path, with pathDistances[0] = 0.
             val pathDistances = FloatArray(path.size).apply { (1 until path.size).forEach { this[it] = this[it - 1] + SwipeDecoder.distance(path[it - 1], path[it]) } }
             // A path shorter than 0.3 key widths in total gives no suggestions.
-            val similarPathLength = pathDistances.last().takeUnless { it < 0.3f } ?: return listOf()
+            val pathLength = pathDistances.last().takeUnless { it < 0.3f } ?: return listOf()
 
             class Match(val word: SwipeWord, val score: Float)
 
@@ -135,14 +133,14 @@ class NativeSwipe {
                     anchors[i] = anchors[i - 1] + SwipeDecoder.distance(previous, next)
                     previous = next
                 }
-                val maxLength = anchors[spelling.length - 1].takeUnless { it < 0.01f } ?: return@entry
+                val wordLength = anchors[spelling.length - 1].takeUnless { it < 0.01f } ?: return@entry
                 // Allowed length difference is max(3.5, 0.65 × path length): a path of 10 allows
                 // 6.5, a path of 2 allows 3.5.
-                if (includesEndPoint && abs(maxLength - similarPathLength) > max(3.5f, similarPathLength * 0.65f)) return@entry
+                if (includesEndPoint && abs(wordLength - pathLength) > max(3.5f, pathLength * 0.65f)) return@entry
                 // With the end point the path is stretched to the word's full length (word 6, path
                 // 4 gives 1.5); without it, a path shorter than the word maps onto only its first
                 // part, so scale is 1.
-                val scale = run { (if (includesEndPoint) maxLength else min(similarPathLength, maxLength)) / similarPathLength }
+                val scale = (if (includesEndPoint) wordLength else min(pathLength, wordLength)) / pathLength
                 var offset = 0.0f
                 var progress = 1
                 for (i in path.indices) {
@@ -152,19 +150,19 @@ class NativeSwipe {
                     while (progress < spelling.length - 1 && anchors[progress] < target) progress++
                     val pt1 = keys.getValue(spelling[progress - 1])
                     val pt2 = keys.getValue(spelling[progress])
-                    val half1 = anchors[progress - 1]
-                    val half2 = anchors[progress]
+                    val segmentStart = anchors[progress - 1]
+                    val segmentEnd = anchors[progress]
                     // The 0.001 floor avoids dividing by zero on repeated letters, whose segment
                     // has zero length.
-                    val t = ((target - half1) / max(0.001f, half2 - half1)).coerceIn(0.0f, 1.0f)
-                    val extrapolated = SwipePoint(pt1.x + (pt2.x - pt1.x) * t, pt1.y + (pt2.y - pt1.y) * t)
-                    val dx = extrapolated.x - path[i].x
-                    val dy = extrapolated.y - path[i].y
+                    val t = ((target - segmentStart) / max(0.001f, segmentEnd - segmentStart)).coerceIn(0.0f, 1.0f)
+                    val expected = SwipePoint(pt1.x + (pt2.x - pt1.x) * t, pt1.y + (pt2.y - pt1.y) * t)
+                    val dx = expected.x - path[i].x
+                    val dy = expected.y - path[i].y
                     offset += dy * dy + dx * dx
                 }
                 // Mean squared offset weighted by 6, minus a length-mismatch penalty when the end
                 // point is known, plus a small frequency bonus.
-                val score = -offset / path.size * 6.0f - (if (includesEndPoint) abs(maxLength - similarPathLength) * 0.32f else 0.0f) + word.frequency * 0.004f
+                val score = -offset / path.size * 6.0f - (if (includesEndPoint) abs(wordLength - pathLength) * 0.32f else 0.0f) + word.frequency * 0.004f
                 // Min-heap capped at 48: once full, a word gets in only if it beats the current
                 // lowest score, which is then evicted.
                 if (best.size >= 48 && !(score > best.peek()!!.score)) return@entry
@@ -175,12 +173,12 @@ class NativeSwipe {
                 // best in-order alignment of the path points to the letters of the word
                 val letters = match.word.keys
                 var alignment = FloatArray(letters.length) { Float.NEGATIVE_INFINITY }
-                alignment[0] = distances[0][letters[0] - 'a']
+                alignment[0] = keyScores[0][letters[0] - 'a']
                 for (i in 1 until path.size) {
                     val previous = alignment
                     // Each path point either stays on the same letter or advances by one, so the
                     // letters are visited in order.
-                    alignment = FloatArray(letters.length) { j -> (if (j > 0) max(previous[j], previous[j - 1]) else previous[j]) + distances[i][letters[j] - 'a'] }
+                    alignment = FloatArray(letters.length) { j -> (if (j > 0) max(previous[j], previous[j - 1]) else previous[j]) + keyScores[i][letters[j] - 'a'] }
                 }
                 // With the end point the alignment must finish on the last letter; otherwise the
                 // best score over any reached letter counts.

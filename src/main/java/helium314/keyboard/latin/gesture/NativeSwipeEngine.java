@@ -58,7 +58,7 @@ public final class NativeSwipeEngine implements AutoCloseable {
             ProtoBuf preferences = new ProtoBuf();
             // keep only the bundled language entries that were requested, in request order
             for (String language : languages) {
-                for (Wire$Field field : Wire.fields(bundledPreferences)) {
+                for (WireField field : Wire.fields(bundledPreferences)) {
                     if (field.number == 1 && language.equals(
                             new String(Wire.payload(1, field.bytes), StandardCharsets.UTF_8)))
                         preferences.bytes(1, field.bytes);
@@ -220,7 +220,7 @@ public final class NativeSwipeEngine implements AutoCloseable {
         // The word in field 2 of field 9 goes in first, so it leads the list when non-empty.
         String selected = new String(Wire.payload(2, Wire.payload(9, result)), StandardCharsets.UTF_8);
         if (!selected.isEmpty()) values.add(selected);
-        for (Wire$Field field : Wire.fields(result)) {
+        for (WireField field : Wire.fields(result)) {
             // Only length-delimited field 1 entries are read; LinkedHashSet keeps first-seen order
             // and drops repeats, including a repeat of the selected word.
             if (field.number == 1 && field.type == 2) {

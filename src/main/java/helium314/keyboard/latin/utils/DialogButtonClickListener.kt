@@ -11,14 +11,12 @@ internal class DialogButtonClickListener(
   override fun onClick(dialog: DialogInterface?, which: Int) {
     when(classId) {
       0 -> {
-        val action: (AlertDialog) -> Unit = button.action
         // The cast throws if dialog is null or not an AlertDialog.
-        action.invoke(dialog as AlertDialog)
+        button.action(dialog as AlertDialog)
         return
       }
-      else ->       {
-        val action: (AlertDialog) -> Unit = button.action
-        action.invoke(dialog as AlertDialog)
+      else -> {
+        button.action(dialog as AlertDialog)
         return
       }
     }

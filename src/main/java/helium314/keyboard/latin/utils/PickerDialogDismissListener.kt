@@ -13,7 +13,7 @@ internal class PickerDialogDismissListener(
     owner.store.clear()
     // Clear the shared reference only if it still points at this dialog, since a newer picker may
     // have replaced it.
-    if ((activePickerDialog === dialog)) {
+    if (activePickerDialog === dialog) {
       activePickerDialog = null
     }
   }

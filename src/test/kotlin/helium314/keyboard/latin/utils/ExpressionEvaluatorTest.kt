@@ -5,8 +5,8 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 
 /** Arithmetic evaluation: precedence, associativity, signs; bad expressions are rejected. */
-class TextPlacementTest {
-    private fun eval(text: String) = TextPlacement().apply { this.text = text; selectionStart = 0 }.parse()
+class ExpressionEvaluatorTest {
+    private fun eval(text: String) = ExpressionEvaluator().apply { this.text = text; position = 0 }.parse()
 
     @Test
     fun evaluatesWithPrecedenceAndAssociativity() {

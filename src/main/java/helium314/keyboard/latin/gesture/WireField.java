@@ -4,13 +4,13 @@
  */
 package helium314.keyboard.latin.gesture;
 
-public final class Wire$Field {
+public final class WireField {
     public final int number;
     public final int type;
     public final byte[] bytes;
     public final byte[] raw;
 
-    public Wire$Field(int number, int type, byte[] bytes, byte[] raw) {
+    public WireField(int number, int type, byte[] bytes, byte[] raw) {
         this.number = number;
         this.type = type;
         this.bytes = bytes;
