@@ -16,22 +16,18 @@ class GlideDecoderParamsEncoder(
 ) : (Any?) -> Any? {
 
     override fun invoke(target: Any?): Any? {
-        // The values are copied into locals so the nested instance is built from the same data.
-        val value = flag
-        val documentId = directory
-        val summary = names
         val encoder = target as CodedOutputStream.OutputStreamEncoder
         when (classId) {
             0 -> {
                 val bytes = encodeMessage {
-                    GlideDecoderParamsEncoder(summary, documentId, value, 1).invoke(this)
+                    GlideDecoderParamsEncoder(names, directory, flag, 1).invoke(this)
                 }
                 encoder.writeTag(1)
                 encoder.writeUInt32NoTag(bytes.size)
                 encoder.write(bytes, bytes.size)
             }
             else -> {
-                for (n in summary) {
+                for (n in names) {
                     val locale = encodeMessage {
                         writeString(n, 1)
                         // Only "en" gets a second string field; every other name carries field 1
@@ -42,14 +38,14 @@ class GlideDecoderParamsEncoder(
                     encoder.writeUInt32NoTag(locale.size)
                     encoder.write(locale, locale.size)
                 }
-                encoder.writeString(documentId.absolutePath, 3)
+                encoder.writeString(directory.absolutePath, 3)
                 // field 9 as a varint (tag 72) holding the flag
                 encoder.flushIfNotAvailable(11)
                 // flushIfNotAvailable reserved the space because bufferUInt32NoTag and the direct
                 // buffer store skip capacity checks; the single byte 0 or 1 is the boolean's
                 // varint.
                 encoder.bufferUInt32NoTag(72)
-                encoder.buffer[encoder.position++] = (if (value) 1 else 0).toByte()
+                encoder.buffer[encoder.position++] = (if (flag) 1 else 0).toByte()
                 // Field 11 always holds 1 and 5, whatever the arguments are.
                 val bytes = encodeMessage {
                     writeInt32(1, 1)

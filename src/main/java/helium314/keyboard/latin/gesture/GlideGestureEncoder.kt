@@ -1,7 +1,7 @@
 /*
  * Writes a gesture request for the native decoder. classId 0 writes the outer request and embeds a
- * classId 1 encoding of the same stroke as field 2. classId 1 writes viewCount point messages
- * built by GlidePointEncoder from helper's data.
+ * classId 1 encoding of the same stroke as field 2. classId 1 writes pointCount point messages
+ * built by GlidePointEncoder from the pointers.
  */
 package helium314.keyboard.latin.gesture
 
@@ -10,9 +10,9 @@ import com.google.protobuf.CodedOutputStream
 import helium314.keyboard.event.SpecBuilder
 
 class GlideGestureEncoder(
-    private val viewCount: Int,
+    private val pointCount: Int,
     private val classId: Int,
-    private val helper: ChildHelper,
+    private val pointers: ChildHelper,
     private val flag: Boolean,
 ) : (Any?) -> Any? {
 
@@ -23,7 +23,7 @@ class GlideGestureEncoder(
                 encoder.writeInt32(1, 10)
                 // The nested instance reuses every argument but switches to classId 1, so the
                 // embedded message holds the points.
-                val bytes = SpecBuilder.message(GlideGestureEncoder(viewCount, 1, helper, flag))
+                val bytes = SpecBuilder.message(GlideGestureEncoder(pointCount, 1, pointers, flag))
                 encoder.writeTag(2)
                 encoder.writeUInt32NoTag(bytes.size)
                 encoder.write(bytes, bytes.size)
@@ -43,10 +43,10 @@ class GlideGestureEncoder(
                 encoder.writeInt64(8, GoogleGlide.sequence)
             }
             else -> {
-                // With viewCount 0, the message holds only field 2.
-                repeat(viewCount) {
+                // With pointCount 0, the message holds only field 2.
+                repeat(pointCount) {
                     val point = encodeMessage {
-                        GlidePointEncoder(it, viewCount, helper, flag).invoke(this)
+                        GlidePointEncoder(it, pointCount, pointers, flag).invoke(this)
                     }
                     encoder.writeTag(1)
                     encoder.writeUInt32NoTag(point.size)

@@ -209,9 +209,9 @@ internal object GlidePack {
         val digest = MessageDigest.getInstance("SHA-256")
         // The copy limit equals the expected size, so longer input throws before the digest check.
         // `setReadOnly` does not stop the stream opened just before from writing.
-        val bytes = file.outputStream().use { fake ->
+        val bytes = file.outputStream().use { output ->
             check(file.setReadOnly())
-            copy(DigestInputStream(input, digest), fake, release.size)
+            copy(DigestInputStream(input, digest), output, release.size)
         }
         // The digest is compared as lowercase hex, two characters per byte.
         check(

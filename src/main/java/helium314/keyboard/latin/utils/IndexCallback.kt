@@ -13,18 +13,18 @@ internal class IndexCallback(
     when(classId) {
       0 -> {
         // Unchecked cast, so a receiver of the wrong type fails only when this is invoked.
-        val callback: (Int) -> Unit = receiver  as (Int) -> Unit
+        val callback: (Int) -> Unit = receiver as (Int) -> Unit
         callback.invoke(offset)
         return Unit
       }
       1 -> {
-        val callback: (Int) -> Unit = receiver  as (Int) -> Unit
+        val callback: (Int) -> Unit = receiver as (Int) -> Unit
         callback.invoke(offset)
         return Unit
       }
       else -> {
         // Returns the zero-based index of the line that contains offset in the laid-out text.
-        return (receiver  as SelectableInfo).textLayoutResult.multiParagraph.getLineForOffset(offset)
+        return (receiver as SelectableInfo).textLayoutResult.multiParagraph.getLineForOffset(offset)
       }
     }
   }

@@ -11,24 +11,24 @@ import androidx.compose.runtime.snapshots.Snapshot
 import org.json.JSONObject
 
 // Shared function object; the behaviour is selected by classId.
-class GlideCatalogExternalSyntheticLambda1(private val value: Int, private val classId: Int) : (Any?) -> Any? {
+class GlideCatalogFunctions(private val value: Int, private val classId: Int) : (Any?) -> Any? {
 
     /**
      * Fixes classId to 1, so value becomes the first index precomposed.
      */
     constructor(state: LazyListState, value: Int) : this(value, 1)
 
-    override fun invoke(obj: Any?): Any? {
+    override fun invoke(input: Any?): Any? {
         return when (classId) {
             0 -> {
-                val json = obj as JSONObject
+                val json = input as JSONObject
                 // All three fields must match and minSdk must not exceed value; a missing key
                 // makes getInt or getString throw.
                 json.getInt("bridge") == 1 && json.getString("abi") == "arm64-v8a"
                         && json.getInt("minSdk") <= value
             }
             1 -> {
-                val scope = obj as NestedPrefetchScopeImpl
+                val scope = input as NestedPrefetchScopeImpl
                 val snapshot: Snapshot? = Lock.getCurrentThreadSnapshot()
                 val observer = snapshot?.readObserver
                 Lock.restoreNonObservable(snapshot, Lock.makeCurrentNonObservable(snapshot), observer)
@@ -44,8 +44,8 @@ class GlideCatalogExternalSyntheticLambda1(private val value: Int, private val c
                 Unit
             }
             // With value 3 and input 4, ids 2 and 4 return 12; other ids return -12.
-            2, 4 -> (obj as Int) * value
-            else -> -(obj as Int) * value
+            2, 4 -> (input as Int) * value
+            else -> -(input as Int) * value
         }
     }
 }

@@ -14,9 +14,8 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 
 // Shared factory lambdas, the one to run is selected by classId
-class KeyInfoLambda0(private val classId: Int) : Function0<Any?> {
+class SettingsFactories(private val classId: Int) : Function0<Any?> {
     override fun invoke(): Any? {
-        val classId = this.classId
         // Unlisted ids, negative ones included, fall to the else branch and yield a state that
         // starts at true.
         return when (classId) {
