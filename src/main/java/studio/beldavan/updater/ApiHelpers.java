@@ -58,8 +58,7 @@ public abstract class ApiHelpers {
     }
 
     public static Spanned toSpannedHtml(String html) {
-        // Flag 0 selects the legacy HTML parsing mode.
-        return Html.fromHtml(html, 0);
+        return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
     }
 
     public static LocaleSpan createLocaleSpan(LocaleList locales) {
@@ -76,12 +75,5 @@ public abstract class ApiHelpers {
 
     public static void moveSharedPreferences(Context target, Context source, String name) {
         target.moveSharedPreferencesFrom(source, name);
-    }
-
-    /**
-     * Makes the same builder call as setLanguageTag, so either can be used.
-     */
-    public static void setSubtypeLanguageTag(InputMethodSubtype.InputMethodSubtypeBuilder builder, String tag) {
-        builder.setLanguageTag(tag);
     }
 }

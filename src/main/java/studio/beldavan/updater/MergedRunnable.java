@@ -79,7 +79,7 @@ public final class MergedRunnable implements Runnable {
                     }
                     // state is set before posting so the main-thread callback reads verifying.
                     download.state = "verifying";
-                    Updater.MAIN.post(new Updater$$ExternalSyntheticLambda2(16, download));
+                    Updater.MAIN.post(new RenderRunnable(16, download));
                     Download.validate(app, cached ? apk : part, download.release);
                     // A reused apk is already in place; a fresh download is renamed only after
                     // validate, so update.apk, the file UpdateProvider serves, holds a checked
@@ -95,7 +95,7 @@ public final class MergedRunnable implements Runnable {
                 }
                 // Posted after both success and failure, so the main thread sees either ready or
                 // failed.
-                Updater.MAIN.post(new Updater$$ExternalSyntheticLambda2(16, download));
+                Updater.MAIN.post(new RenderRunnable(16, download));
                 return;
             case 1:
                 AndroidContentCaptureManager manager = (AndroidContentCaptureManager) arg0;

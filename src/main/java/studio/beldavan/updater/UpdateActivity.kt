@@ -209,13 +209,13 @@ class UpdateActivity: Activity() {
             } else {
                 // The package is served through a content URI under this app's own authority; the
                 // read flag and the clip data let the installer open it.
-                val identity = Uri.parse("content://$packageName.app-updater/update.apk")
+                val apkUri = Uri.parse("content://$packageName.app-updater/update.apk")
                 startActivityForResult(Intent(Intent.ACTION_INSTALL_PACKAGE)
-                    .setDataAndType(identity, "application/vnd.android.package-archive")
+                    .setDataAndType(apkUri, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     .putExtra(Intent.EXTRA_RETURN_RESULT, true)
                     .apply {
-                        clipData = ClipData.newRawUri("APK", identity)
+                        clipData = ClipData.newRawUri("APK", apkUri)
                     }, INSTALL_REQUEST)
             }
         } catch (e: RuntimeException) {

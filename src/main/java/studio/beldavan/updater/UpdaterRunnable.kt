@@ -20,12 +20,12 @@ internal class UpdaterRunnable(private val updater: Updater) : Runnable {
         var ok = true
         try {
             val id = app.getString(R.string.camille_update_app_id)
-            val certificates = JSONObject(catalogue(id))
+            val manifest = JSONObject(catalogue(id))
             val info = app.packageManager.getPackageInfo(app.packageName, 0)
             // Debuggable builds ask for the debug build type, and all others ask for release.
             val build = if (app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) "debug" else "release"
             release = Release.select(
-                certificates,
+                manifest,
                 id,
                 app.getString(R.string.camille_update_edition),
                 build,

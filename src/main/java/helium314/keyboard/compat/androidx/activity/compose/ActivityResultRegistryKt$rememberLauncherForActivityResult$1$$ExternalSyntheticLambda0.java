@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import studio.beldavan.updater.Download;
 import studio.beldavan.updater.Updater;
-import studio.beldavan.updater.Updater$$ExternalSyntheticLambda2;
+import studio.beldavan.updater.RenderRunnable;
 
 /**
  * R8 filed the update job's progress lambda under this library name: classId 4 stores the percent
@@ -24,7 +24,7 @@ public final class ActivityResultRegistryKt$rememberLauncherForActivityResult$1$
     public Unit invoke(Integer percent) {
         Download download = (Download) arg;
         download.percent = percent;
-        Updater.MAIN.post(new Updater$$ExternalSyntheticLambda2(16, download));
+        Updater.MAIN.post(new RenderRunnable(16, download));
         return Unit.INSTANCE;
     }
 }
