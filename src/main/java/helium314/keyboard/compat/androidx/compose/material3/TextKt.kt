@@ -18,7 +18,7 @@ import helium314.keyboard.compat.androidx.compose.runtime.invokeComposable
 /**
  * material3 1.4.0 `TextKt.Text-Nvy7gAk(text, modifier, color, autoSize, fontSize, fontStyle, fontWeight,
  * fontFamily, letterSpacing, textDecoration, textAlign, lineHeight, overflow, softWrap, maxLines, minLines,
- * onTextLayout, style, Composer, changed, changed1, default)`, as the decompiled call sites spell it: 15 value
+ * onTextLayout, style, Composer, changed, changed1, default)`, as the call sites spell it: 15 value
  * arguments (autoSize, textAlign and onTextLayout are left out; the call sites always mark them default),
  * Color/TextUnit as packed Longs (fontSize as a TextUnit where the source wrote `13.sp`).
  *

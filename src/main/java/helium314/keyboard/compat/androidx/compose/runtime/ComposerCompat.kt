@@ -12,11 +12,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.Updater
 
 /**
- * Compat layer for decompiled Compose code (compiled-ABI names -> real API). Package mirrors the
- * original package with a `helium314.keyboard.compat.` prefix, so an import is rewritten mechanically.
+ * Compat layer for Compose code in compiled form (compiled-ABI names -> real API). The package mirrors
+ * the library's package with a `helium314.keyboard.compat.` prefix.
  *
- * `ComposerImpl` is the runtime's internal implementation class; everything the decompiled code
- * calls on it exists on the public [Composer] interface (or is provided below), and the runtime
+ * `ComposerImpl` is the runtime's internal implementation class; everything the call sites
+ * call on it exists on the public [Composer] interface (or is provided below), and the runtime
  * passes a ComposerImpl wherever a Composer is expected, so aliasing keeps behaviour identical.
  */
 typealias ComposerImpl = Composer
