@@ -14,7 +14,7 @@ class BinaryDictionary(
     path: String, length: Long, useFullEditDistance: Boolean, locale: Locale, dictType: String, isUpdatable: Boolean,
 ) {
     /** A word and the token of the next one (0 after the last). */
-    class GetNextWordPropertyResult(@JvmField val history: Any?, @JvmField val distance: Int)
+    class GetNextWordPropertyResult(@JvmField val mWordProperty: WordProperty, @JvmField val mNextToken: Int)
 
     private var words: List<WordProperty>? = try {
         File(path).readLines().filter { it.isNotBlank() && !it.startsWith("#") }.map { line ->

@@ -9,7 +9,6 @@ package helium314.keyboard.latin.gesture
 
 import android.content.Context
 import com.android.inputmethod.latin.BinaryDictionary
-import helium314.keyboard.latin.makedict.WordProperty
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Locale
@@ -32,7 +31,7 @@ internal class DictionaryLoader(private val context: Context, private val langua
                 var token = 0
                 do {
                     val next = dictionary.getNextWordProperty(token)
-                    val wordProperties = next.history as WordProperty
+                    val wordProperties = next.mWordProperty
                     val frequency = wordProperties.mProbabilityInfo
                     // Skips non-words, sentence-start markers, words outside 2–40 characters and
                     // those with probability 2 or less.
@@ -42,7 +41,7 @@ internal class DictionaryLoader(private val context: Context, private val langua
                         // bounds and guarantees at least two letters.
                         if (spelling.length in 2..64) dictionaries.add(SwipeWord(wordProperties.mWord, spelling, frequency.mProbability, wordProperties.mIsPossiblyOffensive))
                     }
-                    token = next.distance
+                    token = next.mNextToken
                 } while (token != 0)
                 return dictionaries
             } finally {
