@@ -70,7 +70,7 @@ object BadgeKt {
         }
 
     /** OutlinedButton(onClick, modifier, enabled, shape, colors, elevation, border, content); contentPadding/interactionSource default. */
-    @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
+    @Suppress("UNUSED_PARAMETER")
     fun OutlinedButton(
         onClick: () -> Unit, modifier: Modifier?, enabled: Boolean, shape: Shape, colors: ButtonColors, elevation: ButtonElevation?,
         border: BorderStroke?, content: Any, composer: Composer, changed: Int, default: Int,
@@ -83,7 +83,7 @@ object BadgeKt {
     }
 
     /** Button(onClick, modifier, enabled, shape, colors, elevation, border, contentPadding, content). */
-    @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
+    @Suppress("UNUSED_PARAMETER")
     fun Button(
         onClick: () -> Unit, modifier: Modifier?, enabled: Boolean, shape: Shape, colors: ButtonColors, elevation: ButtonElevation?,
         border: BorderStroke?, contentPadding: PaddingValues?, content: Any, composer: Composer, changed: Int, default: Int,
@@ -105,7 +105,7 @@ object ProgressIndicatorKt {
 
 object ScaffoldKt {
     /** Scaffold(modifier, topBar, bottomBar, snackbarHost, fab, fabPosition, containerColor, contentColor, insets, content): the call sites give insets and content only (mask 255). */
-    @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
+    @Suppress("UNUSED_PARAMETER")
     fun Scaffold_TvnljyQ(
         modifier: Modifier?, topBar: Any?, bottomBar: Any?, snackbarHost: Any?, fab: Any?, fabPosition: Int, containerColor: Long,
         contentColor: Long, contentWindowInsets: WindowInsets, content: Any, composer: Composer, changed: Int, default: Int,

@@ -1,9 +1,11 @@
 package helium314.keyboard.compat.sh.calvin.reorderable;
 
 import androidx.compose.animation.core.Animatable;
+import androidx.compose.animation.core.AnimationVector2D;
 import androidx.compose.foundation.gestures.Orientation;
 import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
+import androidx.compose.ui.geometry.Offset;
 
 import kotlin.jvm.functions.Function4;
 import sh.calvin.reorderable.ReorderableLazyCollectionKt;
@@ -47,7 +49,7 @@ final class ReorderableBridge {
         return state.getPreviousDraggingItemKey$reorderable_release();
     }
 
-    static Animatable<?, ?> previousDraggingItemOffset(ReorderableLazyCollectionState<?> state) {
+    static Animatable<Offset, AnimationVector2D> previousDraggingItemOffset(ReorderableLazyCollectionState<?> state) {
         return state.getPreviousDraggingItemOffset$reorderable_release();
     }
 
@@ -58,8 +60,7 @@ final class ReorderableBridge {
                 (Function4) content, composer, 0, 0);
     }
 
-    @SuppressWarnings("unchecked")
     static java.util.HashSet<Object> reorderableKeys(sh.calvin.reorderable.ReorderableLazyListState state) {
-        return (java.util.HashSet<Object>) (Object) state.getReorderableKeys$reorderable_release();
+        return state.getReorderableKeys$reorderable_release();
     }
 }

@@ -23,9 +23,8 @@ val ReorderableLazyCollectionState<*>.draggingItemOffset: Offset
 val ReorderableLazyCollectionState<*>.previousDraggingItemKey: Any?
     get() = ReorderableBridge.previousDraggingItemKey(this)
 
-@Suppress("UNCHECKED_CAST")
 val ReorderableLazyCollectionState<*>.previousDraggingItemOffset: Animatable<Offset, AnimationVector2D>
-    get() = ReorderableBridge.previousDraggingItemOffset(this) as Animatable<Offset, AnimationVector2D>
+    get() = ReorderableBridge.previousDraggingItemOffset(this)
 
 /** The library's internal item wrapper (drag handles and the dragging flag for [content]). */
 @Composable

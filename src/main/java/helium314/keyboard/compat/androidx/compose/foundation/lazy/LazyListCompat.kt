@@ -1,6 +1,5 @@
 package helium314.keyboard.compat.androidx.compose.foundation.lazy
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.ComposableLambda
@@ -10,4 +9,4 @@ typealias LazyListIntervalContent = LazyListScope
 
 /** items() with a compiled composable lambda as item content. */
 fun LazyListScope.items(count: Int, key: ((Int) -> Any)?, contentType: (Int) -> Any?, itemContent: ComposableLambda) =
-    items(count, key, contentType) { index -> itemContent.invoke(this as LazyItemScope, index, currentComposer, 0) }
+    items(count, key, contentType) { index -> itemContent.invoke(this, index, currentComposer, 0) }
