@@ -37,10 +37,10 @@ public final class MergedRunnable implements Runnable {
      * Each case casts the arguments to its own types, so a mismatched pair throws
      * ClassCastException.
      */
-    public MergedRunnable(Object download, int classId, Object app) {
+    public MergedRunnable(Object arg0, int classId, Object arg1) {
         this.classId = classId;
-        this.arg0 = download;
-        this.arg1 = app;
+        this.arg0 = arg0;
+        this.arg1 = arg1;
     }
 
     @Override
