@@ -23,7 +23,7 @@ class `DragGestureNode$initializePointerInputNode$1$1` private constructor(priva
         scope: CoroutineScope, selected: MutableState<String?>, completion: Continuation<*>?,
     ) : this(listOf(prefs, modelName, modelList, statusText, statusIsError, errorText, scope, selected), 0)
 
-    /** AiDialogAction case 1's refresh (label 1); no job of the joined program launches it. */
+    /** AiDialogAction case 1's refresh (label 1); no job in the app launches it. */
     constructor(
         prefs: SharedPreferences, context: android.content.Context, entries: SnapshotStateList<*>, pendingScrollTo: androidx.compose.runtime.MutableIntState,
         snackMsg: MutableState<*>, showSnackbar: MutableState<*>, pendingRefresh: MutableState<Boolean>, completion: Continuation<*>?, label: Int,
