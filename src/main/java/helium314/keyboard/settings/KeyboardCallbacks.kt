@@ -9,7 +9,7 @@ import helium314.keyboard.latin.ai.AiDialogAction
 import helium314.keyboard.latin.ai.ModelItem
 
 /** onChunk of the AI Actions request: the text so far goes to the result, the status line clears. */
-class FilePickerKtExternalSyntheticLambda1(
+class AiActionsChunkUpdate(
     private val handler: Handler, private val result: MutableState<*>, private val status: MutableState<*>, private val id: Int,
 ) : (String) -> Unit {
     @Suppress("UNCHECKED_CAST")
@@ -19,7 +19,7 @@ class FilePickerKtExternalSyntheticLambda1(
 }
 
 /** Save of the clipboard instruction setup: AiDialogAction's save under the instruction's keys. */
-class WelcomeWizardKtExternalSyntheticLambda61(
+class ClipboardInstructionSave(
     private val prefs: SharedPreferences, private val chosen: Array<String>, private val models: ArrayList<ModelItem>,
     private val prompt: EditText, private val dialogs: Array<AlertDialog?>, private val id: Int,
 ) : () -> Unit {

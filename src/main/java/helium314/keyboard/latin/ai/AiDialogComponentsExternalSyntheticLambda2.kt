@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.Composer
 
 import helium314.keyboard.latin.LatinIME
-import helium314.keyboard.settings.WelcomeWizardKtExternalSyntheticLambda61
+import helium314.keyboard.settings.ClipboardInstructionSave
 
 import kotlin.jvm.internal.Ref
 
@@ -81,7 +81,7 @@ class AiDialogComponentsExternalSyntheticLambda2 private constructor(
                     if (anyChanged || save === Composer.Empty) {
                         // Rebuilt whenever any of the five captured objects is a different
                         // instance, so saving never uses stale preferences, models or dialogs.
-                        save = WelcomeWizardKtExternalSyntheticLambda61(preferences, valueHolder, models, editText, dialogHolder, 1)
+                        save = ClipboardInstructionSave(preferences, valueHolder, models, editText, dialogHolder, 1)
                         composer.updateRememberedValue(save)
                     }
                     val dialogsChanged = composer.changedInstance(dialogHolder)

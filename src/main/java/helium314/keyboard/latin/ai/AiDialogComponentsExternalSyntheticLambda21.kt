@@ -16,7 +16,7 @@ import helium314.keyboard.R
 import helium314.keyboard.latin.LatinIME
 import helium314.keyboard.latin.LatinIMEExternalSyntheticApiModelOutline1
 import helium314.keyboard.latin.utils.showImePickerDialog
-import helium314.keyboard.settings.FilePickerKtExternalSyntheticLambda1
+import helium314.keyboard.settings.AiActionsChunkUpdate
 
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -176,7 +176,7 @@ class AiDialogComponentsExternalSyntheticLambda21 private constructor(
                     reply.element = ""
                     val latch = CountDownLatch(1)
                     AiServiceSync.`chatCompletionWithTools$default`(messages.toList(), model, preferences,
-                        FilePickerKtExternalSyntheticLambda1(handler, firstState, secondState, 22),
+                        AiActionsChunkUpdate(handler, firstState, secondState, 22),
                         AiDialogComponentsExternalSyntheticLambda79(reply, latch, 0),
                         AiDialogComponentsExternalSyntheticLambda79(reply, latch, 1), null, dateHint, null, 320)
                     // Waits at most 60 seconds. The await result is ignored, so after a timeout

@@ -15,8 +15,8 @@ import androidx.compose.ui.layout.Placeable.PlacementScope
 import helium314.keyboard.latin.LatinIME
 import helium314.keyboard.latin.utils.ToolbarKey
 import helium314.keyboard.settings.Setting
-import helium314.keyboard.settings.dialogs.ColorThemePickerDialogItemsDefault4
-import helium314.keyboard.settings.screens.DebugScreenItemsDefault2
+import helium314.keyboard.settings.dialogs.SettingPickerItem
+import helium314.keyboard.settings.screens.DebugScreenContentType
 import java.util.ArrayList
 import java.util.SortedSet
 import kotlin.jvm.internal.Ref.IntRef
@@ -104,8 +104,8 @@ class AiDialogComponentsLambda112 : Function1<Any?, Unit> {
                 val title = `$title$delegate` as String
                 val content = arg as LazyListIntervalContent
                 val size = entries.size
-                val contentType = DebugScreenItemsDefault2(1, entries)
-                val itemContent = ColorThemePickerDialogItemsDefault4(entries, onChange, selected, currentValue, setting, title)
+                val contentType = DebugScreenContentType(1, entries)
+                val itemContent = SettingPickerItem(entries, onChange, selected, currentValue, setting, title)
                 // The item count equals entries.size and no key function is given, so items are
                 // identified by position.
                 content.items(size, null, contentType, ComposableLambdaImpl(802480018, true, itemContent))

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
 import helium314.keyboard.compat.androidx.compose.runtime.ComposerImpl
 import helium314.keyboard.compat.androidx.compose.runtime.shouldExecute
 import helium314.keyboard.latin.LatinIME
-import helium314.keyboard.settings.FilePickerLambda1
+import helium314.keyboard.settings.VoiceReplyPickAction
 import java.util.ArrayList
 
 /**
@@ -60,7 +60,7 @@ class AiDialogComponentsLambda15 : Function2<Any?, Any?, Unit> {
             // must keep that order.
             var onPick = composer.rememberedValue()
             if (pickChanged || onPick === Composer.Companion.Empty) {
-                onPick = FilePickerLambda1(`$prefs`, `$providerNameList`, `$this_AiVoiceModeContent`, 21)
+                onPick = VoiceReplyPickAction(`$prefs`, `$providerNameList`, `$this_AiVoiceModeContent`, 21)
                 composer.updateRememberedValue(onPick)
             }
             // availableKeyboards is an Int and is compared by value with changed(). The other

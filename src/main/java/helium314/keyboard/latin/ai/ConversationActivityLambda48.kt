@@ -20,7 +20,7 @@ import helium314.keyboard.compat.androidx.compose.runtime.shouldExecute
 import helium314.keyboard.compat.androidx.compose.runtime.currentCompositionLocalScope
 import androidx.compose.ui.layout.ContentScale
 import helium314.keyboard.compat.androidx.compose.ui.node.ComposeUiNode
-import helium314.keyboard.settings.WelcomeWizardLambda112
+import helium314.keyboard.settings.RememberedClick
 
 /**
  * One class holds three composable bodies chosen by classId: 0 draws the dimmed thumbnail overlay,
@@ -58,7 +58,7 @@ class ConversationActivityLambda48(
                     // The click wrapper is rebuilt only when onClick changes or the slot is still
                     // empty. Otherwise clickable gets the same instance on every recomposition.
                     if (changed || lambdaTemp === Composer.Companion.Empty) {
-                        lambdaTemp = WelcomeWizardLambda112(localOnClick, 10)
+                        lambdaTemp = RememberedClick(localOnClick, 10)
                         composer.updateRememberedValue(lambdaTemp)
                     }
                     val overlayContainer = ImageKt.`clickable_oSLSa3U$default`(

@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import helium314.keyboard.R
-import helium314.keyboard.settings.MiscCallback
+import helium314.keyboard.settings.CopyMessageAction
 
 /**
  * Bottom sheet content with the actions for one chat message:
@@ -60,7 +60,7 @@ class MessageActionsSheetContent(val message: UiMessage, val model: ChatViewMode
                 }
             }
             val copyAction = remember(context, message) {
-                MiscCallback(context, message, sheetState, 9)
+                CopyMessageAction(context, message, sheetState, 9)
             }
             Row(
                 modifier = Modifier.fillMaxWidth().clickable(onClick = copyAction).padding(horizontal = 24.dp, vertical = 16.dp),

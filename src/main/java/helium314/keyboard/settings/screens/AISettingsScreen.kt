@@ -43,7 +43,7 @@ import helium314.keyboard.settings.SettingsDestination
 import helium314.keyboard.settings.dialogs.ListPickerDialog
 import kotlinx.coroutines.CoroutineScope
 
-/** The AI settings screen: the tab row of AISettingsScreenKtLambda33 over its four pages. */
+/** The AI settings screen: the tab row of AISettingsTabs over its four pages. */
 @Composable
 fun AISettingsScreen(prefs: SharedPreferences) {
     val scope = rememberCoroutineScope()
@@ -55,7 +55,7 @@ fun AISettingsScreen(prefs: SharedPreferences) {
     val fetchFirst = { LocalModelActions({ ollamaStatus.value = it }, scope, prefs, ollamaModels, 0).run() }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         BrandHeader("AI settings")
-        AISettingsScreenKtLambda33(
+        AISettingsTabs(
             BrandTeal, prefs, ollamaModels, openAiModels, scope, fetchFirst, selectedTab,
             listOf("General", "Local", "Cloud", "Voice"), ollamaStatus, openAiStatus,
         )(this)
@@ -71,7 +71,7 @@ private fun allModels(prefs: SharedPreferences, ollamaModels: List<String>, open
 private fun labelOf(models: List<Pair<String, String>>, value: String) = models.firstOrNull { it.second == value } ?: ((value.ifEmpty { "(not set)" }) to value)
 
 /**
- * A row showing a model setting; tapping it opens a picker whose choice AISettingsScreenSyntheticLambda42 stores
+ * A row showing a model setting; tapping it opens a picker whose choice PrefChoiceAction stores
  * ([field] picks the key, [prefKey]: 0 ai_model_filter, 1 ai_conversation_model, 2 ai_inline_model, 5 ai_voice_model).
  */
 @Composable
@@ -79,7 +79,7 @@ private fun ModelPrefRow(prefs: SharedPreferences, prefKey: String, field: Int, 
     val showPicker = remember { mutableStateOf(false) }
     val value = remember { mutableStateOf(prefs.getString(prefKey, default).orEmpty()) }
     Column(Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) {
-        if (field <= 2) AISettingsScreenKtLambda40(BrandTeal, labelOf(models, value.value), showPicker, field)()
+        if (field <= 2) ModelPrefRowContent(BrandTeal, labelOf(models, value.value), showPicker, field)()
         else {
             Text(title, color = BrandTeal, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium)
             Text(labelOf(models, value.value).first, Modifier.fillMaxWidth().clickable { showPicker.value = true }.padding(vertical = 8.dp))
@@ -88,7 +88,7 @@ private fun ModelPrefRow(prefs: SharedPreferences, prefKey: String, field: Int, 
     if (showPicker.value) ListPickerDialog(
         onDismissRequest = { showPicker.value = false },
         items = models,
-        onItemSelected = { value.value = it.second; AISettingsScreenSyntheticLambda42(field, prefs)(it) },
+        onItemSelected = { value.value = it.second; PrefChoiceAction(field, prefs)(it) },
         title = { Text(title) },
         selectedItem = models.firstOrNull { it.second == value.value },
         getItemName = { it.first },
@@ -117,7 +117,7 @@ fun GeneralTab(prefs: SharedPreferences, ollamaModels: SnapshotStateList<String>
     ModelPrefRow(prefs, "ai_inline_model", 2, models, "Inline model")
     val main = labelOf(models, prefs.getString("ai_model", "").orEmpty())
     ExpandableCard("Instruction and tools") {
-        AISettingsScreenSyntheticLambda45(prefs, main, models, BrandTeal)(this, currentComposer, 0)
+        InstructionAndToolsContent(prefs, main, models, BrandTeal)(this, currentComposer, 0)
     }
 }
 
@@ -171,7 +171,7 @@ fun CloudTab(prefs: SharedPreferences, ollamaModels: SnapshotStateList<String>) 
     if (showPicker.value) ListPickerDialog(
         onDismissRequest = { showPicker.value = false },
         items = models,
-        onItemSelected = { selected.value = it.second; AISettingsScreenSyntheticLambda42(3, prefs)(it) },
+        onItemSelected = { selected.value = it.second; PrefChoiceAction(3, prefs)(it) },
         title = { Text("Default cloud model") },
         selectedItem = models.firstOrNull { it.second == selected.value },
         getItemName = { it.first },
@@ -184,9 +184,9 @@ fun VoiceTab(prefs: SharedPreferences, ollamaModels: SnapshotStateList<String>, 
     val whisperFallback = remember { mutableStateOf(prefs.getString("whisper_url_fallback", "").orEmpty()) }
     BrandCard(null) {
         Text("Whisper server", color = BrandTeal, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-        OutlinedTextField(whisperUrl.value, AISettingsScreenLambda133(prefs, whisperUrl, 0), Modifier.fillMaxWidth(),
+        OutlinedTextField(whisperUrl.value, TextPrefChange(prefs, whisperUrl, 0), Modifier.fillMaxWidth(),
             label = { Text("Whisper server URL") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
-        OutlinedTextField(whisperFallback.value, AISettingsScreenLambda133(prefs, whisperFallback, 1), Modifier.fillMaxWidth(),
+        OutlinedTextField(whisperFallback.value, TextPrefChange(prefs, whisperFallback, 1), Modifier.fillMaxWidth(),
             label = { Text("Fallback Whisper URL") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
     }
     BrandCard(null) { WhisperModelSection(prefs) }

@@ -61,7 +61,7 @@ private fun PresetCard(prefs: SharedPreferences, color: Color, models: List<Pair
     val prompt = remember { mutableStateOf(preset.prompt) }
     val showPicker = remember { mutableStateOf(false) }
     BrandCard(null) {
-        `AISettingsScreenKt$$ExternalSyntheticLambda116`(color.value.toLong(), name, models, prompt, expanded, presets.value, index, model,
+        PresetCardContent(color.value.toLong(), name, models, prompt, expanded, presets.value, index, model,
             showPicker, prefs, presets)(currentComposer, 0)
     }
     if (showPicker.value) ListPickerDialog(

@@ -58,7 +58,7 @@ val downloadButtonContent: @Composable RowScope.() -> Unit = { Text("Download") 
 /** Ollama model names: lower-case letters, digits, ., _ and -, with an optional :tag. */
 private val modelNameRegex = Regex("[a-z0-9][a-z0-9._-]*(:[a-z0-9._-]+)?")
 
-/** The Model Wizard: ModelWizardScreenLambda31's scaffold over the wizard's state, loaded from the Ollama server. */
+/** The Model Wizard: ModelWizardScaffold's scaffold over the wizard's state, loaded from the Ollama server. */
 @Composable
 fun ModelWizardScreen(prefs: SharedPreferences) {
     val scope = rememberCoroutineScope()
@@ -71,7 +71,7 @@ fun ModelWizardScreen(prefs: SharedPreferences) {
     }
     val colors = brandOutlinedTextFieldColors(BrandTeal)
     val nameValid = s.name.value.isEmpty() || s.name.value.matches(modelNameRegex)
-    ModelWizardScreenLambda31(
+    ModelWizardScaffold(
         BrandTeal.value.toLong(), s.baseModels, s.customModels, prefs, colors, s.isLoading, nameValid, scope, url, s.isEditing, s.name,
         s.showBaseModelPicker, s.baseModel, s.isGeneratingPrompt, s.systemPrompt, s.showPromptModelPicker, s.statusMessage,
         s.statusIsError, s.temperature, s.ctxIndex, s.isSaving, s.showAddSection, s.isPulling, s.baseModelsExpanded, s.showCuratedPicker,
@@ -242,7 +242,7 @@ private fun launchPull(
 }
 
 /** Scaffold card: the wizard's create/update form. */
-class ModelWizardScreenLambda52(
+class ModelWizardFormCard(
     val color: Long, val enabled: Boolean, val colors: TextFieldColors, val baseModels: SnapshotStateList<String>,
     val customModels: SnapshotStateList<String>, val scope: CoroutineScope, val url: String, val isEditing: MutableState<*>,
     val name: MutableState<*>, val showBaseModelPicker: MutableState<*>, val baseModel: MutableState<*>, val isGenerating: MutableState<*>,
@@ -261,7 +261,7 @@ class ModelWizardScreenLambda52(
 }
 
 /** Scaffold card: the download section. */
-class ModelWizardScreenLambda56(
+class DownloadModelCard(
     val color: Long, val scope: CoroutineScope, val url: String, val prefs: SharedPreferences, val isPulling: MutableState<Boolean>,
     val showPicker: MutableState<*>, val pullProgress: MutableFloatState, val pullStatus: MutableState<*>,
     val statusMessage: MutableState<String>, val statusIsError: MutableState<Boolean>, val pullName: MutableState<*>,
@@ -277,14 +277,14 @@ class ModelWizardScreenLambda56(
 }
 
 /** Toggles a section flag (27: download section, 28: manage section). */
-class LanguageScreenLambda12(private val state: MutableState<Boolean>, private val classId: Int) : () -> Unit {
+class SectionToggle(private val state: MutableState<Boolean>, private val classId: Int) : () -> Unit {
     override fun invoke() {
         state.value = !state.value
     }
 }
 
 /** Scaffold card: the lorebook, stored in ai_lorebook and given to the models as background knowledge. */
-class AISettingsScreenLambda88(
+class LorebookCard(
     val prefs: SharedPreferences, val colors: TextFieldColors, val color: Long, val enabled: MutableState<Boolean>, val lorebook: MutableState<String>,
 ) : Function3<ColumnScope, Composer, Int, Unit> {
     override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) = invokeComposable(composer) {
@@ -293,13 +293,13 @@ class AISettingsScreenLambda88(
             Text("Lorebook", Modifier.weight(1f), color = Color(color.toULong()), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
             Switch(enabled.value, { on ->
                 enabled.value = on
-                if (!on) { text.value = ""; AISettingsScreenLambda133(prefs, lorebook, 2)("") }
+                if (!on) { text.value = ""; TextPrefChange(prefs, lorebook, 2)("") }
             })
         }
         if (enabled.value) {
             OutlinedTextField(text.value, { text.value = it }, Modifier.fillMaxWidth(), colors = colors, minLines = 3,
                 placeholder = { Text("Facts the AI should know: names, places, your style…") })
-            OutlinedButton(onClick = { AISettingsScreenLambda133(prefs, lorebook, 2)(text.value) }, colors = brandOutlinedButtonColors()) { Text("Save lorebook") }
+            OutlinedButton(onClick = { TextPrefChange(prefs, lorebook, 2)(text.value) }, colors = brandOutlinedButtonColors()) { Text("Save lorebook") }
         }
     }
 }

@@ -37,7 +37,7 @@ private fun importOnnxFiles(context: Context, uris: List<Uri>): List<String> {
     return onnxModelFiles.filter { !File(dir, it).isFile }
 }
 
-/** The on-device (ONNX) section: AISettingsScreenLambda147 with the file picker and its state. */
+/** The on-device (ONNX) section: OnnxSectionContent with the file picker and its state. */
 @Composable
 fun OnnxSection(prefs: SharedPreferences, context: Context, scope: CoroutineScope, color: Color) {
     val expanded = remember { mutableStateOf(false) }
@@ -59,7 +59,7 @@ fun OnnxSection(prefs: SharedPreferences, context: Context, scope: CoroutineScop
             }.onFailure { status.value = "Import failed: ${it.message}" }
         }
     }
-    AISettingsScreenLambda147(enabled.value, prefs, launcher, color.value.toLong(), context, scope, expanded, modelLoaded, status)
+    OnnxSectionContent(enabled.value, prefs, launcher, color.value.toLong(), context, scope, expanded, modelLoaded, status)
         .invoke(currentComposer, 0)
 }
 

@@ -43,7 +43,7 @@ fun whisperServerRequest(prefs: SharedPreferences, method: String, modelId: Stri
     AiServiceSync.http(method, "${whisperUrl(prefs)}/v1/models/$modelId", readTimeout = 600000)
 }
 
-/** Whisper models on the server: pick the one to use, download and delete (AISettingsScreenLambda19). */
+/** Whisper models on the server: pick the one to use, download and delete (WhisperModelAction). */
 @Composable
 fun WhisperModelSection(prefs: SharedPreferences) {
     val scope = rememberCoroutineScope()
@@ -68,12 +68,12 @@ fun WhisperModelSection(prefs: SharedPreferences) {
     }, verticalAlignment = Alignment.CenterVertically) {
         RadioButton(selected.value == id, null)
         Text(id.removePrefix("Systran/faster-whisper-"), Modifier.weight(1f))
-        TextButton({ AISettingsScreenLambda19(id, scope, downloading, prefs, installed, status, statusIsError, errorText, selected)() },
+        TextButton({ WhisperModelAction(id, scope, downloading, prefs, installed, status, statusIsError, errorText, selected)() },
             enabled = downloading.value == false) { Text("Delete") }
     }
     for (id in whisperModelIds - installed.toSet()) Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(id.removePrefix("Systran/faster-whisper-"), Modifier.weight(1f))
-        TextButton({ AISettingsScreenLambda19(id, scope, downloading, status, statusIsError, prefs, installed, errorText, selected)() },
+        TextButton({ WhisperModelAction(id, scope, downloading, status, statusIsError, prefs, installed, errorText, selected)() },
             enabled = downloading.value == false) { Text("Download") }
     }
     status.value?.let { Text(it, color = if (statusIsError.value) MaterialTheme.colorScheme.error else BrandTeal, style = MaterialTheme.typography.bodySmall) }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
-class AISettingsScreenKtLambda35(
+class AISettingsTabIndicator(
     val color: Color,
     val selectedTab: MutableIntState,
 ) {

@@ -20,7 +20,7 @@ import helium314.keyboard.R
  * Only inlineModel.first is read; its second value is never used here. This class only ever sets
  * showPicker to true, never back to false.
  */
-class AISettingsScreenKtLambda40(
+class ModelPrefRowContent(
     val color: Color,
     val inlineModel: Pair<String, *>,
     val showPicker: MutableState<Boolean>,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * parses, then opens each ONNX graph in an ONNX Runtime session (and closes it again). Reports "Model loaded"
  * only when both graphs opened, otherwise the missing files, the tokenizer error or the runtime's own error.
  */
-class MiscExternalSyntheticLambda9(
+class OnnxModelLoadAction(
     private val scope: CoroutineScope, private val result: MutableState<String>, private val context: Context, private val classId: Int,
 ) : () -> Unit {
     override fun invoke() {

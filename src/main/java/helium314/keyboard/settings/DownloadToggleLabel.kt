@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import helium314.keyboard.compat.androidx.compose.runtime.invokeComposable
 
 /** Label of the Model Wizard's download toggle: says when a download is running. */
-class ModelWizardScreenLambda54(
+class DownloadToggleLabel(
     private val baseModels: SnapshotStateList<String>, private val classId: Int, private val isPulling: MutableState<Boolean>,
 ) : Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(scope: RowScope, composer: Composer, changed: Int) = invokeComposable(composer) {

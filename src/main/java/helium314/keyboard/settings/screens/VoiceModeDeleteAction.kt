@@ -12,7 +12,7 @@ import androidx.compose.ui.text.TextLayoutResult
  * Dispatches on classId: 0 deletes a custom voice mode and keeps the saved selection aligned, any
  * other value picks a selection anchor near a word boundary.
  */
-class AISettingsScreenLambda129 private constructor(
+class VoiceModeDeleteAction private constructor(
     private val classId: Int,
     private val subject: Any,
     private val index: Int,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import helium314.keyboard.latin.ai.UiMessage
 
 /** Small callbacks chosen by kind; 9 copies a chat message and closes the message sheet. */
-class MiscCallback(private val context: Context, private val target: Any?, private val state: MutableState<*>, private val kind: Int) : () -> Unit {
+class CopyMessageAction(private val context: Context, private val target: Any?, private val state: MutableState<*>, private val kind: Int) : () -> Unit {
     @Suppress("UNCHECKED_CAST")
     override fun invoke() {
         when (kind) {

@@ -15,7 +15,7 @@ import helium314.keyboard.compat.kotlinx.coroutines.JobKt
  * Click action whose behaviour is chosen by `variant`: 0 runs the download path and any other
  * value runs the second path. Both paths hand their work to `Dispatchers.IO`.
  */
-class AISettingsScreenLambda19 private constructor(
+class WhisperModelAction private constructor(
     val variant: Int,
     val modelName: String,
     val scope: CoroutineScope,

@@ -40,11 +40,11 @@ import androidx.compose.ui.Modifier
 import helium314.keyboard.compat.androidx.compose.ui.`Modifier$_CC`
 import helium314.keyboard.compat.androidx.compose.ui.node.ComposeUiNode
 import helium314.keyboard.latin.ai.VoiceRecordingServiceLambda10
-import helium314.keyboard.settings.ModelWizardScreenLambda54
+import helium314.keyboard.settings.DownloadToggleLabel
 import kotlinx.coroutines.CoroutineScope
 
 // Merged lambda class; classId selects the body.
-class ModelWizardScreenLambda31(
+class ModelWizardScaffold(
     val color: Long,
     val selectedModels: SnapshotStateList<String>,
     val models: SnapshotStateList<String>,
@@ -91,7 +91,7 @@ class ModelWizardScreenLambda31(
                     ScaffoldKt.Scaffold_TvnljyQ(null, null, null, null, null, 0, 0L, 0L,
                         LimitInsets(safeDrawing, 32),
                         Expect_jvmKt.rememberComposableLambda(1566951047,
-                            ModelWizardScreenLambda31(color, selectedModels, models, preferences, colors, isLoading,
+                            ModelWizardScaffold(color, selectedModels, models, preferences, colors, isLoading,
                                 enabled, scope, text, setupState, setupLabel, setupOption, activeModel,
                                 setupSelection, operationRunning, setupExpanded, statusMessage, statusIsError,
                                 progress, progressStep, setupExtra, showAddSection, addInProgress,
@@ -171,7 +171,7 @@ class ModelWizardScreenLambda31(
                     val aiEnabledState = enabledValue as MutableState<Boolean>
                     BrandColorsKt.BrandCard(null,
                         Expect_jvmKt.rememberComposableLambda(-1805472536,
-                            AISettingsScreenLambda88(preferences, colors, color, aiEnabledState,
+                            LorebookCard(preferences, colors, color, aiEnabledState,
                                 mutableAiLorebookState), composer), composer, 48)
                     // While loading, the spinner row fully replaces the model cards, status text
                     // and add and remove controls. Each branch opens its own replace group, so the
@@ -214,7 +214,7 @@ class ModelWizardScreenLambda31(
                         composer.startReplaceGroup(-794323899)
                         BrandColorsKt.BrandCard(null,
                             Expect_jvmKt.rememberComposableLambda(-1508175988,
-                                ModelWizardScreenLambda52(color, enabled, colors, selectedModels, models, scope, text,
+                                ModelWizardFormCard(color, enabled, colors, selectedModels, models, scope, text,
                                     setupState, setupLabel, setupOption, activeModel, setupSelection,
                                     operationRunning, setupExpanded, statusMessage, statusIsError, progress,
                                     progressStep, preferences, setupExtra, isLoading), composer), composer, 48)
@@ -258,13 +258,13 @@ class ModelWizardScreenLambda31(
                         // directly because reads happen through the state when clicked.
                         value = composer.rememberedValue()
                         if (value === empty) {
-                            value = LanguageScreenLambda12(showAddSection, 27)
+                            value = SectionToggle(showAddSection, 27)
                             composer.updateRememberedValue(value)
                         }
                         BadgeKt.OutlinedButton(value as Function0<Unit>, buttonModifier, false, buttonShape,
                             outlinedButtonColors, null, null,
                             Expect_jvmKt.rememberComposableLambda(-177516525,
-                                ModelWizardScreenLambda54(selectedModels, 8, addInProgress), composer), composer,
+                                DownloadToggleLabel(selectedModels, 8, addInProgress), composer), composer,
                             805306422, 484)
                         // The add section stays visible while an add is in progress, even if the
                         // toggle has been switched off, so its progress and status remain on
@@ -288,7 +288,7 @@ class ModelWizardScreenLambda31(
                             composer.end(false)
                             BrandColorsKt.BrandCard(null,
                                 Expect_jvmKt.rememberComposableLambda(-1644652706,
-                                    ModelWizardScreenLambda56(color, scope, text, preferences, addInProgress, addInput,
+                                    DownloadModelCard(color, scope, text, preferences, addInProgress, addInput,
                                         addProgress, addStatus, statusMessage, statusIsError, addOption, isLoading,
                                         selectedModels, models, activeModel, addResult, colors), composer),
                                 composer, 48)
@@ -309,7 +309,7 @@ class ModelWizardScreenLambda31(
                             // remove-section flag.
                             value = composer.rememberedValue()
                             if (value === empty) {
-                                value = LanguageScreenLambda12(showRemoveSection, 28)
+                                value = SectionToggle(showRemoveSection, 28)
                                 composer.updateRememberedValue(value)
                             }
                             val onToggleRemove = value as Function0<Unit>

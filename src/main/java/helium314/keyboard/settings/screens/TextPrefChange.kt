@@ -3,7 +3,7 @@ package helium314.keyboard.settings.screens
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-class AISettingsScreenLambda133(
+class TextPrefChange(
     private val prefs: SharedPreferences,
     private val state: MutableState<String>,
     private val classId: Int

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
  * outlive this composable. Titles in tabs must follow the page order below: index 0 heads
  * GeneralTab, 1 LocalTab, 2 CloudTab, 3 VoiceTab.
  */
-class AISettingsScreenKtLambda33(
+class AISettingsTabs(
     val color: Color,
     val prefs: SharedPreferences,
     val preferences: SnapshotStateList<String>,
@@ -45,7 +45,7 @@ class AISettingsScreenKtLambda33(
                 selectedTabIndex = selectedTab.intValue,
                 containerColor = MaterialTheme.colorScheme.surface,
                 contentColor = color,
-                indicator = { tabPositions -> AISettingsScreenKtLambda35(color, selectedTab)(tabPositions) },
+                indicator = { tabPositions -> AISettingsTabIndicator(color, selectedTab)(tabPositions) },
                 tabs = {
                     tabs.forEachIndexed { index, title ->
                         Tab(

@@ -29,7 +29,7 @@ import helium314.keyboard.settings.preferences.SwitchPreference
  * Composable body that shows the instruction field, the tool switches, the MCP model picker and
  * the MCP server list.
  */
-class AISettingsScreenSyntheticLambda45(
+class InstructionAndToolsContent(
     private val preferences: SharedPreferences,
     private val models: Pair<String, String>,
     private val availableModels: List<Pair<String, String>>,

@@ -10,7 +10,7 @@ import helium314.keyboard.keyboard.internal.KeyboardIconsSet
  * One callback shared by several settings. classId picks which preference the input is written to,
  * and any id above 9 falls through to the last branch.
  */
-class AISettingsScreenSyntheticLambda42(private val classId: Int, private val preferences: SharedPreferences) :
+class PrefChoiceAction(private val classId: Int, private val preferences: SharedPreferences) :
     Function1<Any?, Unit> {
     override fun invoke(input: Any?) {
         when (classId) {

@@ -8,7 +8,7 @@ import helium314.keyboard.compat.androidx.compose.runtime.ComposerImpl
  * Holds every argument of EditablePrefField_C8P7m18 so the same field can be composed again with
  * identical inputs.
  */
-class `AISettingsScreenKt$$ExternalSyntheticLambda105`(
+class EditablePrefFieldRestart(
     @JvmField val prefs: SharedPreferences,
     @JvmField val key: String,
     @JvmField val defaultValue: String,

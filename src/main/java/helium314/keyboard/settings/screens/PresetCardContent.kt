@@ -38,13 +38,13 @@ import helium314.keyboard.compat.androidx.compose.ui.node.`ComposeUiNode$Compani
 import androidx.compose.ui.text.font.FontWeight
 import helium314.keyboard.latin.`Suggest$$ExternalSyntheticLambda0`
 import helium314.keyboard.latin.ai.`VoiceRecordingService$$ExternalSyntheticLambda50`
-import helium314.keyboard.settings.`WelcomeWizardKt$$ExternalSyntheticLambda119`
+import helium314.keyboard.settings.ButtonTextLabel
 
 /**
  * Draws one preset card: a header row with name, model and an expand marker, plus an editor when
  * expanded. index must be a valid position in presets, or presets[index] throws.
  */
-class `AISettingsScreenKt$$ExternalSyntheticLambda116`(
+class PresetCardContent(
     @JvmField val brandColor: Long,
     @JvmField val editName: MutableState<String>,
     @JvmField val modelOptions: List<Pair<String, String>>,
@@ -103,7 +103,7 @@ class `AISettingsScreenKt$$ExternalSyntheticLambda116`(
             var toggleExpanded = impl.rememberedValue()
             val empty = `Composer$Companion`.Empty
             if (toggleExpanded === empty) {
-                toggleExpanded = `ColorsScreenKt$$ExternalSyntheticLambda3`(expanded, 9)
+                toggleExpanded = FlagToggle(expanded, 9)
                 impl.updateRememberedValue(toggleExpanded)
             }
             val headerModifier = ImageKt.`clickable_oSLSa3U$default`(15, headerWidth, null, toggleExpanded as () -> Unit, false)
@@ -189,7 +189,7 @@ class `AISettingsScreenKt$$ExternalSyntheticLambda116`(
                 val nameChanged = impl.changed(editName)
                 var onNameChange = impl.rememberedValue()
                 if (nameChanged || onNameChange === empty) {
-                    onNameChange = `LanguageScreenKt$$ExternalSyntheticLambda0`(editName, 8)
+                    onNameChange = TextFieldChange(editName, 8)
                     impl.updateRememberedValue(onNameChange)
                 }
                 OutlinedTextFieldKt.OutlinedTextField(nameValue, onNameChange as (String) -> Unit, nameModifier, false, false, null,
@@ -206,12 +206,12 @@ class `AISettingsScreenKt$$ExternalSyntheticLambda116`(
                 // This has no keys, so it keeps the showModelPicker captured on first composition.
                 var openModelPicker = impl.rememberedValue()
                 if (openModelPicker === empty) {
-                    openModelPicker = `ColorsScreenKt$$ExternalSyntheticLambda3`(showModelPicker, 15)
+                    openModelPicker = FlagToggle(showModelPicker, 15)
                     impl.updateRememberedValue(openModelPicker)
                 }
                 BadgeKt.OutlinedButton(openModelPicker as () -> Unit, modelButtonModifier, false, modelButtonShape, modelButtonColors, null, null,
                         Expect_jvmKt.rememberComposableLambda(-1995811174,
-                        `WelcomeWizardKt$$ExternalSyntheticLambda119`(selectedModelName, 5), impl), impl, 805306422, 484)
+                        ButtonTextLabel(selectedModelName, 5), impl), impl, 805306422, 484)
                 val promptValue = editPrompt.value
                 // The prompt field grows with its text between heights of 80 and 200, plus the
                 // same top spacing as the other fields.
@@ -222,7 +222,7 @@ class `AISettingsScreenKt$$ExternalSyntheticLambda116`(
                 val promptChanged = impl.changed(editPrompt)
                 var onPromptChange = impl.rememberedValue()
                 if (promptChanged || onPromptChange === empty) {
-                    onPromptChange = `LanguageScreenKt$$ExternalSyntheticLambda0`(editPrompt, 9)
+                    onPromptChange = TextFieldChange(editPrompt, 9)
                     impl.updateRememberedValue(onPromptChange)
                 }
                 OutlinedTextFieldKt.OutlinedTextField(promptValue, onPromptChange as (String) -> Unit, promptModifier, false, false, promptStyle,

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import helium314.keyboard.latin.LatinIME
 
 /** The voice mode dialog's voice-reply card (onPick, classId 21): closes the dialog and starts the recording, as the VOICE key does. */
-class FilePickerLambda1(private val prefs: SharedPreferences, private val dialogs: Array<AlertDialog?>, private val ime: LatinIME,
+class VoiceReplyPickAction(private val prefs: SharedPreferences, private val dialogs: Array<AlertDialog?>, private val ime: LatinIME,
                         private val classId: Int) : (Any?) -> Unit {
     override fun invoke(picked: Any?) {
         dialogs[0]?.dismiss()

@@ -31,10 +31,10 @@ import helium314.keyboard.compat.androidx.compose.ui.graphics.`copy_wmQWz5c$defa
 import helium314.keyboard.compat.androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.text.font.FontWeight
 
-import helium314.keyboard.settings.MiscExternalSyntheticLambda9
-import helium314.keyboard.settings.SettingsActivityExternalSyntheticLambda12
-import helium314.keyboard.settings.WelcomeWizardExternalSyntheticLambda3
-import helium314.keyboard.settings.WelcomeWizardExternalSyntheticLambda74
+import helium314.keyboard.settings.OnnxModelLoadAction
+import helium314.keyboard.settings.OnnxFilesPickAction
+import helium314.keyboard.settings.OnnxEnableAction
+import helium314.keyboard.settings.OnnxModelsBrowseAction
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -43,7 +43,7 @@ import kotlinx.coroutines.CoroutineScope
  * part holds the pick button, status and hint texts, a browse link and, once a model is loaded, a
  * load button with its result.
  */
-class AISettingsScreenLambda147(
+class OnnxSectionContent(
     val enabled: Boolean, val preferences: SharedPreferences,
     val launcher: ManagedActivityResultLauncher<*, *>,
     val textColor: Long,
@@ -102,7 +102,7 @@ class AISettingsScreenLambda147(
             var toggle: Any? = composer.rememberedValue()
             val emptyMarker = Composer.Companion.Empty
             if (toggle === emptyMarker) {
-                toggle = ColorsScreenLambda3(expanded, 27)
+                toggle = FlagToggle(expanded, 27)
                 composer.updateRememberedValue(toggle)
             }
             val headerModifier = ImageKt.`clickable_oSLSa3U$default`(15, modifier, null, toggle as () -> Unit, false)
@@ -200,7 +200,7 @@ class AISettingsScreenLambda147(
                     val changedPreferences = composer.changedInstance(preferences)
                     var onClick: Any? = composer.rememberedValue()
                     if (changedPreferences || onClick === emptyMarker) {
-                        onClick = WelcomeWizardExternalSyntheticLambda3(8, preferences)
+                        onClick = OnnxEnableAction(8, preferences)
                         composer.updateRememberedValue(onClick)
                     }
                     BadgeKt.OutlinedButton(
@@ -220,7 +220,7 @@ class AISettingsScreenLambda147(
                 var onPick: Any? = composer.rememberedValue()
                 // Same rule as above, keyed on the `launcher` instance.
                 if (changedLauncher || onPick === emptyMarker) {
-                    onPick = SettingsActivityExternalSyntheticLambda12(launcher, 5)
+                    onPick = OnnxFilesPickAction(launcher, 5)
                     composer.updateRememberedValue(onPick)
                 }
                 BadgeKt.Button(
@@ -258,7 +258,7 @@ class AISettingsScreenLambda147(
                 var onBrowse: Any? = composer.rememberedValue()
                 // Rebuilt when `context` changes, so the link never holds an outdated context.
                 if (changedContext || onBrowse === emptyMarker) {
-                    onBrowse = WelcomeWizardExternalSyntheticLambda74(context, 4)
+                    onBrowse = OnnxModelsBrowseAction(context, 4)
                     composer.updateRememberedValue(onBrowse)
                 }
                 TextKt.Text_Nvy7gAk(
@@ -288,7 +288,7 @@ class AISettingsScreenLambda147(
                     val changedScopeOrContext = composer.changedInstance(scope) or composer.changedInstance(context)
                     var onLoad: Any? = composer.rememberedValue()
                     if (changedScopeOrContext || onLoad === emptyMarker) {
-                        onLoad = MiscExternalSyntheticLambda9(scope, loadResult, context, 15)
+                        onLoad = OnnxModelLoadAction(scope, loadResult, context, 15)
                         composer.updateRememberedValue(onLoad)
                     }
                     BadgeKt.OutlinedButton(

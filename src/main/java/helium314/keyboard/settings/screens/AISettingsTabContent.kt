@@ -8,7 +8,7 @@ import androidx.compose.runtime.updateChangedFlags
 /**
  * classId 0 renders GeneralTab. Every other value renders VoiceTab.
  */
-class AISettingsScreenSyntheticLambda46(
+class AISettingsTabContent(
     private val preferences: SharedPreferences,
     private val models: List<Pair<*, *>>,
     private val availableModels: List<Pair<*, *>>,

@@ -23,7 +23,7 @@ import helium314.keyboard.settings.SearchScreenLambda27
  * classId 0 draws an action button. Any other value draws two numeric code fields bound to
  * firstState and secondState.
  */
-class AISettingsScreenLambda139(
+class KeyCodeFieldsContent(
     private val firstState: MutableState<*>,
     private val secondState: MutableState<*>,
     private val classId: Int
