@@ -3,11 +3,10 @@ package helium314.keyboard.settings.screens
 import android.content.SharedPreferences
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
 
-/** Compiled forms of settings members that the decompiled files call with their composer or state. */
+/** Compiled forms of settings members, called with the caller's composer. */
 object AboutScreenKt {
     /**
      * EditablePrefField(prefs, prefKey, label, defaultHint, description, keyboardType, singleLine) with the call
@@ -25,24 +24,7 @@ object AboutScreenKt {
         )
     }
 
-
     /** [brandOutlinedTextFieldColors] with the colour packed in a Long. */
     fun brandOutlinedTextFieldColors_ek8zF_U(color: Long, composer: Composer): TextFieldColors =
         helium314.keyboard.compat.androidx.compose.runtime.invokeComposable(composer) { brandOutlinedTextFieldColors(Color(color.toULong())) }
-
-    // field labels and button labels of the preset card
-    val `lambda$102274370`: Any get() = presetNameLabel
-    val `_lambda$_274442759`: Any get() = presetPromptLabel
-    val `lambda$1316588926`: Any get() = presetDeleteLabel
-    val `lambda$139429500`: Any get() = presetSaveLabel
-
-    // button labels of the ONNX section
-    val `_lambda$_497145602`: Any get() = onnxEnableLabel
-    val `lambda$1877440929`: Any get() = onnxPickLabel
-    val `_lambda$_1380993226`: Any get() = onnxLoadLabel
-
-    /** Setter of the section's `statusIsError` state. */
-    fun `WhisperModelSection_RPmYEkk$lambda$12`(state: MutableState<Boolean>, value: Boolean) {
-        state.value = value
-    }
 }

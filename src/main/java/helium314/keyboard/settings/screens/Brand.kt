@@ -68,7 +68,7 @@ fun BrandHeader(title: String) {
     )
 }
 
-/** The compiled forms of the brand composables that the decompiled screens call, with their composer. */
+/** The compiled forms of the brand composables, called with the caller's composer. */
 object BrandColorsKt {
     @Suppress("UNUSED_PARAMETER")
     fun BrandHeader(title: String, composer: androidx.compose.runtime.Composer, changed: Int) =

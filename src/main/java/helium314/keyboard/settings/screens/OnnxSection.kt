@@ -63,7 +63,7 @@ fun OnnxSection(prefs: SharedPreferences, context: Context, scope: CoroutineScop
         .invoke(currentComposer, 0)
 }
 
-/** Labels of the ONNX section's buttons (compiled composable singletons). */
+/** Labels of the ONNX section's buttons. */
 internal val onnxEnableLabel: @Composable RowScope.() -> Unit = { Text("Use on-device model") }
 internal val onnxPickLabel: @Composable RowScope.() -> Unit = { Text("Pick model files") }
 internal val onnxLoadLabel: @Composable RowScope.() -> Unit = { Text("Load model") }

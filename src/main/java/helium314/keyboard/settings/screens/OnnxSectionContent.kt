@@ -205,7 +205,7 @@ class OnnxSectionContent(
                     }
                     BadgeKt.OutlinedButton(
                         onClick as () -> Unit, buttonModifier, false, shape, outlinedColors, null, null,
-                        AboutScreenKt.`_lambda$_497145602`, composer, 805306416, 484
+                        onnxEnableLabel, composer, 805306416, 484
                     )
                 } else {
                     composer.startReplaceGroup(-2112341396)
@@ -225,7 +225,7 @@ class OnnxSectionContent(
                 }
                 BadgeKt.Button(
                     onPick as () -> Unit, pickModifier, false, buttonShape, buttonColors, null, null, null,
-                    AboutScreenKt.`lambda$1877440929`, composer, 805306416, 484
+                    onnxPickLabel, composer, 805306416, 484
                 )
                 // Blank or whitespace-only status text shows nothing, but the group is still
                 // opened and closed.
@@ -293,7 +293,7 @@ class OnnxSectionContent(
                     }
                     BadgeKt.OutlinedButton(
                         onLoad as () -> Unit, loadModifier, false, shape, outlinedColors, null, null,
-                        AboutScreenKt.`_lambda$_1380993226`, composer, 805306416, 484
+                        onnxLoadLabel, composer, 805306416, 484
                     )
                     // A blank result hides the result text entirely.
                     if (!loadResult.value.isBlank()) {

@@ -193,7 +193,7 @@ class PresetCardContent(
                     impl.updateRememberedValue(onNameChange)
                 }
                 OutlinedTextFieldKt.OutlinedTextField(nameValue, onNameChange as (String) -> Unit, nameModifier, false, false, null,
-                        AboutScreenKt.`lambda$102274370`, null, null, null, null, false, null, null, null, true, 0, 0,
+                        presetNameLabel, null, null, null, null, false, null, null, null, true, 0, 0,
                         null, nameColors, impl, 1573248, 12582912, 4063160)
                 // This uses the same label lookup as the header but reads editModel, so an unsaved
                 // pick shows here before it is saved.
@@ -226,7 +226,7 @@ class PresetCardContent(
                     impl.updateRememberedValue(onPromptChange)
                 }
                 OutlinedTextFieldKt.OutlinedTextField(promptValue, onPromptChange as (String) -> Unit, promptModifier, false, false, promptStyle,
-                        AboutScreenKt.`_lambda$_274442759`, null, null, null, null, false, null, null, null, false, 0, 3,
+                        presetPromptLabel, null, null, null, null, false, null, null, null, false, 0, 3,
                         null, promptColors, impl, 1573248, 805306368, 3669912)
 
                 // delete and save buttons
@@ -268,7 +268,7 @@ class PresetCardContent(
                     impl.updateRememberedValue(onDelete)
                 }
                 BadgeKt.OutlinedButton(onDelete as () -> Unit, null, false, deleteShape, deleteColors, null, null,
-                        AboutScreenKt.`lambda$1316588926`, impl, 805306368, 486)
+                        presetDeleteLabel, impl, 805306368, 486)
                 val saveColors = BrandColorsKt.brandButtonColors(impl)
                 val saveShape = RoundedCornerShapeKt.RoundedCornerShape_0680j_4(spacing)
                 // Any of the three edit states, the list, the index or prefs forces a new handler.
@@ -282,7 +282,7 @@ class PresetCardContent(
                     impl.updateRememberedValue(onSave)
                 }
                 BadgeKt.Button(onSave as () -> Unit, null, false, saveShape, saveColors, null, null, null,
-                        AboutScreenKt.`lambda$139429500`, impl, 805306368, 486)
+                        presetSaveLabel, impl, 805306368, 486)
                 // Closes the button row node. The replace group it sits in is still open until
                 // 273.
                 impl.end(true)

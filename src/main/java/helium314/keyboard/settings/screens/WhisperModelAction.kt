@@ -68,7 +68,7 @@ class WhisperModelAction private constructor(
                 // Shows a short name: "Systran/faster-whisper-small" becomes "small". Names
                 // without that prefix are shown unchanged.
                 statusText.value = "Downloading ${modelName.removePrefix("Systran/faster-whisper-")}..."
-                AboutScreenKt.`WhisperModelSection_RPmYEkk$lambda$12`(loadingFlag, false)
+                loadingFlag.value = false
                 // State is updated on the calling thread before launching, so the UI reflects it
                 // before the IO work begins.
                 JobKt.`launch$default`(
