@@ -43,7 +43,7 @@ import helium314.keyboard.latin.ai.VoiceRecordingServiceLambda10
 import helium314.keyboard.settings.DownloadToggleLabel
 import kotlinx.coroutines.CoroutineScope
 
-// Merged lambda class; classId selects the body.
+/** The Model Wizard: its scaffold (0) and the scaffold's scrollable content (any other classId). */
 class ModelWizardScaffold(
     val color: Long,
     val selectedModels: SnapshotStateList<String>,

@@ -66,9 +66,9 @@ suspend fun startPull(ollamaUrl: String, modelName: String, pullProgress: androi
     }
 }
 
-suspend fun createCustomModel(ollamaUrl: String, newModelName: androidx.compose.runtime.MutableState<String>, fromModel: androidx.compose.runtime.MutableState<String>, systemPrompt: androidx.compose.runtime.MutableState<String>, temperatureState: androidx.compose.runtime.MutableFloatState, contextIndex: androidx.compose.runtime.MutableIntState, statusIsError: androidx.compose.runtime.MutableState<Boolean>, pullModelCustomName: androidx.compose.runtime.MutableState<Boolean>, isLoading: androidx.compose.runtime.MutableState<String>, baseModel: androidx.compose.runtime.MutableState<Boolean>, scope: kotlinx.coroutines.CoroutineScope, prefs: android.content.SharedPreferences, pullErrorDialog: androidx.compose.runtime.MutableState<Boolean>, baseModels: androidx.compose.runtime.snapshots.SnapshotStateList<String>, customModels: androidx.compose.runtime.snapshots.SnapshotStateList<String>) {
+suspend fun createCustomModel(ollamaUrl: String, newModelName: androidx.compose.runtime.MutableState<String>, baseModel: androidx.compose.runtime.MutableState<String>, systemPrompt: androidx.compose.runtime.MutableState<String>, temperatureState: androidx.compose.runtime.MutableFloatState, contextIndex: androidx.compose.runtime.MutableIntState, isSaving: androidx.compose.runtime.MutableState<Boolean>, isEditing: androidx.compose.runtime.MutableState<Boolean>, statusMessage: androidx.compose.runtime.MutableState<String>, statusIsError: androidx.compose.runtime.MutableState<Boolean>, scope: kotlinx.coroutines.CoroutineScope, prefs: android.content.SharedPreferences, isLoading: androidx.compose.runtime.MutableState<Boolean>, baseModels: androidx.compose.runtime.snapshots.SnapshotStateList<String>, customModels: androidx.compose.runtime.snapshots.SnapshotStateList<String>) {
     val modelName = newModelName.value
-    val baseModelVal = fromModel.value
+    val baseModelVal = baseModel.value
     val system = systemPrompt.value
     val temperature = temperatureState.floatValue
     // contextIndex must be a valid index into contextSteps; otherwise this throws before the
@@ -105,6 +105,6 @@ suspend fun createCustomModel(ollamaUrl: String, newModelName: androidx.compose.
     // Failures are captured in createError, so this runs on the main thread for every request
     // outcome.
     withContext(Dispatchers.Main) {
-        onModelSaved(createError, statusIsError, pullModelCustomName, newModelName, isLoading, baseModel, fromModel, systemPrompt, temperatureState, contextIndex, scope, ollamaUrl, prefs, pullErrorDialog, baseModels, customModels)
+        onModelSaved(createError, isSaving, isEditing, newModelName, statusMessage, statusIsError, baseModel, systemPrompt, temperatureState, contextIndex, scope, ollamaUrl, prefs, isLoading, baseModels, customModels)
     }
 }

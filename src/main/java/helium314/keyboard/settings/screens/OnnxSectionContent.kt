@@ -54,11 +54,11 @@ class OnnxSectionContent(
     val statusText: MutableState<String>
 ) : Function2<Any?, Any?, Any?> {
     override fun invoke(
-        p1: Any?,
-        p2: Any?
+        composerArg: Any?,
+        changedArg: Any?
     ): Any? {
-        val composer = p1 as ComposerImpl
-        val changed = p2 as Int
+        val composer = composerArg as ComposerImpl
+        val changed = changedArg as Int
         // Runs the body only when the `changed` bits require it; otherwise the branch at the end
         // skips the whole group.
         if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {

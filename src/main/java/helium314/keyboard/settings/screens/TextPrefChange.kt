@@ -24,9 +24,9 @@ class TextPrefChange(
 
             1 -> {
                 state.value = str
-                val editor2 = prefs.edit()
-                editor2.putString("whisper_url_fallback", str)
-                editor2.apply()
+                val editor = prefs.edit()
+                editor.putString("whisper_url_fallback", str)
+                editor.apply()
             }
 
             else -> {

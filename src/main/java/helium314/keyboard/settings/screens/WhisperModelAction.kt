@@ -21,11 +21,11 @@ class WhisperModelAction private constructor(
     val scope: CoroutineScope,
     val downloading: MutableState<Boolean?>,
     val statusText: MutableState<String?>,
-    val loadingFlag: MutableState<Boolean>,
+    val statusIsError: MutableState<Boolean>,
     val preferences: SharedPreferences,
     val modelList: SnapshotStateList<String>,
     val errorText: MutableState<String?>,
-    val modelState: MutableState<String?>
+    val selected: MutableState<String?>
 ) : Function0<Any?> {
 
     /**
@@ -40,10 +40,10 @@ class WhisperModelAction private constructor(
         preferences: SharedPreferences,
         modelList: SnapshotStateList<String>,
         statusText: MutableState<String?>,
-        loadingFlag: MutableState<Boolean>,
+        statusIsError: MutableState<Boolean>,
         errorText: MutableState<String?>,
-        modelState: MutableState<String?>
-    ) : this(1, modelName, scope, downloading, statusText, loadingFlag, preferences, modelList, errorText, modelState)
+        selected: MutableState<String?>
+    ) : this(1, modelName, scope, downloading, statusText, statusIsError, preferences, modelList, errorText, selected)
 
     /**
      * Gives `variant` 0.
@@ -53,12 +53,12 @@ class WhisperModelAction private constructor(
         scope: CoroutineScope,
         downloading: MutableState<Boolean?>,
         statusText: MutableState<String?>,
-        loadingFlag: MutableState<Boolean>,
+        statusIsError: MutableState<Boolean>,
         preferences: SharedPreferences,
         modelList: SnapshotStateList<String>,
         errorText: MutableState<String?>,
-        modelState: MutableState<String?>
-    ) : this(0, modelName, scope, downloading, statusText, loadingFlag, preferences, modelList, errorText, modelState)
+        selected: MutableState<String?>
+    ) : this(0, modelName, scope, downloading, statusText, statusIsError, preferences, modelList, errorText, selected)
 
     override fun invoke(): Any? {
         when (variant) {
@@ -68,14 +68,14 @@ class WhisperModelAction private constructor(
                 // Shows a short name: "Systran/faster-whisper-small" becomes "small". Names
                 // without that prefix are shown unchanged.
                 statusText.value = "Downloading ${modelName.removePrefix("Systran/faster-whisper-")}..."
-                loadingFlag.value = false
+                statusIsError.value = false
                 // State is updated on the calling thread before launching, so the UI reflects it
                 // before the IO work begins.
                 JobKt.`launch$default`(
                     scope, Dispatchers.IO,
                     `MutatorMutex$mutateWith$2`(
-                        preferences, modelName, modelList, downloading, statusText, loadingFlag, errorText, scope,
-                        modelState, null, 2
+                        preferences, modelName, modelList, downloading, statusText, statusIsError, errorText, scope,
+                        selected, null, 2
                     ), 2
                 )
             }
@@ -86,7 +86,7 @@ class WhisperModelAction private constructor(
                 JobKt.`launch$default`(
                     scope, Dispatchers.IO,
                     `DragGestureNode$initializePointerInputNode$1$1`(
-                        preferences, modelName, modelList, statusText, loadingFlag, errorText, scope, modelState, null
+                        preferences, modelName, modelList, statusText, statusIsError, errorText, scope, selected, null
                     ), 2
                 )
             }
