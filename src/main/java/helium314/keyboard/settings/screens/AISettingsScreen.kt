@@ -52,11 +52,11 @@ fun AISettingsScreen(prefs: SharedPreferences) {
     val selectedTab = remember { mutableIntStateOf(0) }
     val ollamaStatus = remember { mutableStateOf<ConnectionStatus>(ConnectionStatus.Idle) }
     val openAiStatus = remember { mutableStateOf<ConnectionStatus>(ConnectionStatus.Idle) }
-    val fetchFirst = { LocalModelActions({ ollamaStatus.value = it }, scope, prefs, ollamaModels, 0).run() }
+    val checkOllama = { LocalModelActions({ ollamaStatus.value = it }, scope, prefs, ollamaModels, 0).run() }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         BrandHeader("AI settings")
         AISettingsTabs(
-            BrandTeal, prefs, ollamaModels, openAiModels, scope, fetchFirst, selectedTab,
+            BrandTeal, prefs, ollamaModels, openAiModels, scope, checkOllama, selectedTab,
             listOf("General", "Local", "Cloud", "Voice"), ollamaStatus, openAiStatus,
         )(this)
     }

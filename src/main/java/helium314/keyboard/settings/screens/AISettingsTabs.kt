@@ -26,14 +26,14 @@ import kotlinx.coroutines.CoroutineScope
 class AISettingsTabs(
     val color: Color,
     val prefs: SharedPreferences,
-    val preferences: SnapshotStateList<String>,
-    val filterList: SnapshotStateList<String>,
+    val ollamaModels: SnapshotStateList<String>,
+    val openAiModels: SnapshotStateList<String>,
     val scope: CoroutineScope,
-    val fetchFirst: () -> Unit,
+    val checkOllama: () -> Unit,
     val selectedTab: MutableIntState,
     val tabs: List<String>,
-    val firstStatus: MutableState<ConnectionStatus>,
-    val secondStatus: MutableState<ConnectionStatus>,
+    val ollamaStatus: MutableState<ConnectionStatus>,
+    val openAiStatus: MutableState<ConnectionStatus>,
 ) {
 
     // Content of the AI settings search screen: a tab row followed by the selected tab's page
@@ -60,21 +60,21 @@ class AISettingsTabs(
             // An index outside 0..3, such as a fifth title added to tabs, can still be selected
             // but shows no page.
             when (selectedTab.intValue) {
-                0 -> GeneralTab(prefs, preferences, filterList)
+                0 -> GeneralTab(prefs, ollamaModels, openAiModels)
                 // The setters write back into the passed-in states rather than into local ones.
                 1 -> LocalTab(
                     prefs,
-                    preferences,
-                    filterList,
-                    firstStatus.value,
-                    secondStatus.value,
+                    ollamaModels,
+                    openAiModels,
+                    ollamaStatus.value,
+                    openAiStatus.value,
                     scope,
-                    fetchFirst,
-                    { firstStatus.value = it },
-                    { secondStatus.value = it },
+                    checkOllama,
+                    { ollamaStatus.value = it },
+                    { openAiStatus.value = it },
                 )
-                2 -> CloudTab(prefs, preferences)
-                3 -> VoiceTab(prefs, preferences, filterList)
+                2 -> CloudTab(prefs, ollamaModels)
+                3 -> VoiceTab(prefs, ollamaModels, openAiModels)
                 else -> {}
             }
         }

@@ -31,7 +31,7 @@ import helium314.keyboard.settings.preferences.SwitchPreference
  */
 class InstructionAndToolsContent(
     private val preferences: SharedPreferences,
-    private val models: Pair<String, String>,
+    private val mainModel: Pair<String, String>,
     private val availableModels: List<Pair<String, String>>,
     private val accentColor: Color
 ) : Function3<AnimatedVisibilityScope, Composer, Int, Unit> {
@@ -58,10 +58,10 @@ class InstructionAndToolsContent(
             SwitchPreference("Device actions", key = "ai_allow_actions", defaultValue = false, description = "Timers, apps, calendar, calls, and more")
             // MCP Model Picker
             val selectedModel = preferences.getString("ai_mcp_model", "").orEmpty()
-            // An empty stored value means "use the main model", so the label names models.first. A
+            // An empty stored value means "use the main model", so the label names mainModel.first. A
             // stored id that is not among availableModels is shown as the raw id.
             val label = if (selectedModel == "") {
-                "Default (${models.first})"
+                "Default (${mainModel.first})"
             } else {
                 val found = availableModels.firstOrNull { it.second == selectedModel }
                 found?.first ?: selectedModel

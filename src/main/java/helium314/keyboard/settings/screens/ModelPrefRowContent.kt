@@ -17,14 +17,14 @@ import androidx.compose.ui.unit.dp
 import helium314.keyboard.R
 
 /**
- * Only inlineModel.first is read; its second value is never used here. This class only ever sets
+ * Only model.first is read; its second value is never used here. This class only ever sets
  * showPicker to true, never back to false.
  */
 class ModelPrefRowContent(
     val color: Color,
-    val inlineModel: Pair<String, *>,
+    val model: Pair<String, *>,
     val showPicker: MutableState<Boolean>,
-    val switchingField: Int,
+    val field: Int,
 ) {
 
     // Model row: 0 = model filter, 1 = conversation model, otherwise inline model
@@ -32,7 +32,7 @@ class ModelPrefRowContent(
     operator fun invoke() {
         // The three branches share the same value row and click behaviour and differ only in label
         // and summary, so a change to that row must be repeated in each.
-        when (switchingField) {
+        when (field) {
             0 -> {
                 Column {
                     Text(
@@ -44,7 +44,7 @@ class ModelPrefRowContent(
                     // clickable comes before padding, so the 8dp vertical padding is part of the
                     // tap area that opens the picker.
                     Text(
-                        text = inlineModel.first,
+                        text = model.first,
                         modifier = Modifier
                             .fillMaxWidth()
                             .clickable { showPicker.value = true }
@@ -69,7 +69,7 @@ class ModelPrefRowContent(
                         style = MaterialTheme.typography.labelMedium,
                     )
                     Text(
-                        text = inlineModel.first,
+                        text = model.first,
                         modifier = Modifier
                             .fillMaxWidth()
                             .clickable { showPicker.value = true }
@@ -84,7 +84,7 @@ class ModelPrefRowContent(
                 }
             }
             else -> {
-                // Every switchingField other than 0 and 1, negative values included, shows the
+                // Every field other than 0 and 1, negative values included, shows the
                 // inline model row.
                 Column {
                     Text(
@@ -94,7 +94,7 @@ class ModelPrefRowContent(
                         style = MaterialTheme.typography.labelMedium,
                     )
                     Text(
-                        text = inlineModel.first,
+                        text = model.first,
                         modifier = Modifier
                             .fillMaxWidth()
                             .clickable { showPicker.value = true }

@@ -46,34 +46,34 @@ import kotlinx.coroutines.CoroutineScope
 /** The Model Wizard: its scaffold (0) and the scaffold's scrollable content (any other classId). */
 class ModelWizardScaffold(
     val color: Long,
-    val selectedModels: SnapshotStateList<String>,
-    val models: SnapshotStateList<String>,
-    val preferences: SharedPreferences,
+    val baseModels: SnapshotStateList<String>,
+    val customModels: SnapshotStateList<String>,
+    val prefs: SharedPreferences,
     val colors: TextFieldColors,
     val isLoading: MutableState<Boolean>,
-    val enabled: Boolean,
+    val nameValid: Boolean,
     val scope: CoroutineScope,
-    val text: String,
-    val setupState: MutableState<*>,
-    val setupLabel: MutableState<*>,
-    val setupOption: MutableState<*>,
-    val activeModel: MutableState<*>,
-    val setupSelection: MutableState<*>,
-    val operationRunning: MutableState<*>,
-    val setupExpanded: MutableState<*>,
+    val url: String,
+    val isEditing: MutableState<*>,
+    val name: MutableState<*>,
+    val showBaseModelPicker: MutableState<*>,
+    val baseModel: MutableState<*>,
+    val isGeneratingPrompt: MutableState<*>,
+    val systemPrompt: MutableState<*>,
+    val showPromptModelPicker: MutableState<*>,
     val statusMessage: MutableState<String>,
     val statusIsError: MutableState<Boolean>,
-    val progress: ParcelableSnapshotMutableFloatState,
-    val progressStep: ParcelableSnapshotMutableIntState,
-    val setupExtra: MutableState<*>,
+    val temperature: ParcelableSnapshotMutableFloatState,
+    val ctxIndex: ParcelableSnapshotMutableIntState,
+    val isSaving: MutableState<*>,
     val showAddSection: MutableState<Boolean>,
-    val addInProgress: MutableState<Boolean>,
-    val selectedModelsExpanded: MutableState<*>,
-    val addInput: MutableState<*>,
-    val addProgress: ParcelableSnapshotMutableFloatState,
-    val addStatus: MutableState<*>,
-    val addOption: MutableState<*>,
-    val addResult: MutableState<*>,
+    val isPulling: MutableState<Boolean>,
+    val baseModelsExpanded: MutableState<*>,
+    val showCuratedPicker: MutableState<*>,
+    val pullProgress: ParcelableSnapshotMutableFloatState,
+    val pullStatus: MutableState<*>,
+    val pullName: MutableState<*>,
+    val pullError: MutableState<*>,
     val showRemoveSection: MutableState<Boolean>,
     val removeConfirm: MutableState<*>,
     val classId: Int
@@ -91,11 +91,11 @@ class ModelWizardScaffold(
                     ScaffoldKt.Scaffold_TvnljyQ(null, null, null, null, null, 0, 0L, 0L,
                         LimitInsets(safeDrawing, 32),
                         Expect_jvmKt.rememberComposableLambda(1566951047,
-                            ModelWizardScaffold(color, selectedModels, models, preferences, colors, isLoading,
-                                enabled, scope, text, setupState, setupLabel, setupOption, activeModel,
-                                setupSelection, operationRunning, setupExpanded, statusMessage, statusIsError,
-                                progress, progressStep, setupExtra, showAddSection, addInProgress,
-                                selectedModelsExpanded, addInput, addProgress, addStatus, addOption, addResult,
+                            ModelWizardScaffold(color, baseModels, customModels, prefs, colors, isLoading,
+                                nameValid, scope, url, isEditing, name, showBaseModelPicker, baseModel,
+                                isGeneratingPrompt, systemPrompt, showPromptModelPicker, statusMessage, statusIsError,
+                                temperature, ctxIndex, isSaving, showAddSection, isPulling,
+                                baseModelsExpanded, showCuratedPicker, pullProgress, pullStatus, pullName, pullError,
                                 showRemoveSection, removeConfirm, 1), composer), composer, 805306368, 255)
                 } else {
                     composer.skipToGroupEnd()
@@ -155,7 +155,7 @@ class ModelWizardScaffold(
                         // Reads the lorebook preference only once, on first composition. Later
                         // edits to the stored value are not picked up while this state stays
                         // remembered.
-                        val storedLorebook = preferences.getString("ai_lorebook", "")
+                        val storedLorebook = prefs.getString("ai_lorebook", "")
                         value = AnchoredGroupPath.`mutableStateOf$default`(storedLorebook ?: "")
                         composer.updateRememberedValue(value)
                     }
@@ -171,7 +171,7 @@ class ModelWizardScaffold(
                     val aiEnabledState = enabledValue as MutableState<Boolean>
                     BrandColorsKt.BrandCard(null,
                         Expect_jvmKt.rememberComposableLambda(-1805472536,
-                            LorebookCard(preferences, colors, color, aiEnabledState,
+                            LorebookCard(prefs, colors, color, aiEnabledState,
                                 mutableAiLorebookState), composer), composer, 48)
                     // While loading, the spinner row fully replaces the model cards, status text
                     // and add and remove controls. Each branch opens its own replace group, so the
@@ -214,10 +214,10 @@ class ModelWizardScaffold(
                         composer.startReplaceGroup(-794323899)
                         BrandColorsKt.BrandCard(null,
                             Expect_jvmKt.rememberComposableLambda(-1508175988,
-                                ModelWizardFormCard(color, enabled, colors, selectedModels, models, scope, text,
-                                    setupState, setupLabel, setupOption, activeModel, setupSelection,
-                                    operationRunning, setupExpanded, statusMessage, statusIsError, progress,
-                                    progressStep, preferences, setupExtra, isLoading), composer), composer, 48)
+                                ModelWizardFormCard(color, nameValid, colors, baseModels, customModels, scope, url,
+                                    isEditing, name, showBaseModelPicker, baseModel, isGeneratingPrompt,
+                                    systemPrompt, showPromptModelPicker, statusMessage, statusIsError, temperature,
+                                    ctxIndex, prefs, isSaving, isLoading), composer), composer, 48)
                         // A blank status message shows nothing. Whitespace-only text counts as
                         // blank, so it is never rendered.
                         if (!statusMessage.value.isBlank()) {
@@ -264,40 +264,40 @@ class ModelWizardScaffold(
                         BadgeKt.OutlinedButton(value as Function0<Unit>, buttonModifier, false, buttonShape,
                             outlinedButtonColors, null, null,
                             Expect_jvmKt.rememberComposableLambda(-177516525,
-                                DownloadToggleLabel(selectedModels, 8, addInProgress), composer), composer,
+                                DownloadToggleLabel(baseModels, 8, isPulling), composer), composer,
                             805306422, 484)
                         // The add section stays visible while an add is in progress, even if the
                         // toggle has been switched off, so its progress and status remain on
                         // screen.
-                        if (!showAddSection.value && !addInProgress.value) {
+                        if (!showAddSection.value && !isPulling.value) {
                             composer.startReplaceGroup(-808490651)
                             composer.end(false)
                         } else {
                             composer.startReplaceGroup(-779796214)
                             // The selected-models card appears only when at least one model is
                             // selected.
-                            if (!selectedModels.isEmpty()) {
+                            if (!baseModels.isEmpty()) {
                                 composer.startReplaceGroup(-779878209)
                                 BrandColorsKt.BrandCard(null,
                                     Expect_jvmKt.rememberComposableLambda(1725231417,
-                                        `IconKt$$ExternalSyntheticLambda2`(color, selectedModels,
-                                            selectedModelsExpanded, 5), composer), composer, 48)
+                                        `IconKt$$ExternalSyntheticLambda2`(color, baseModels,
+                                            baseModelsExpanded, 5), composer), composer, 48)
                             } else {
                                 composer.startReplaceGroup(-808490651)
                             }
                             composer.end(false)
                             BrandColorsKt.BrandCard(null,
                                 Expect_jvmKt.rememberComposableLambda(-1644652706,
-                                    DownloadModelCard(color, scope, text, preferences, addInProgress, addInput,
-                                        addProgress, addStatus, statusMessage, statusIsError, addOption, isLoading,
-                                        selectedModels, models, activeModel, addResult, colors), composer),
+                                    DownloadModelCard(color, scope, url, prefs, isPulling, showCuratedPicker,
+                                        pullProgress, pullStatus, statusMessage, statusIsError, pullName, isLoading,
+                                        baseModels, customModels, baseModel, pullError, colors), composer),
                                 composer, 48)
                             // Closes the add-section group opened in the else branch.
                             composer.end(false)
                         }
                         // The remove toggle and its divider appear only when there are models to
                         // remove.
-                        if (!models.isEmpty()) {
+                        if (!customModels.isEmpty()) {
                             composer.startReplaceGroup(-771698115)
                             BadgeKt.HorizontalDivider_9IZ8Weo(OffsetKt.padding_VpY3zN4(companion, sectionPadding,
                                 sectionPadding), 0.0f, BrandColorsKt.brandSurfaceVariant(composer), composer, 0, 2)
@@ -314,7 +314,7 @@ class ModelWizardScaffold(
                             }
                             val onToggleRemove = value as Function0<Unit>
                             val removeButtonContent = Expect_jvmKt.rememberComposableLambda(-1975580186,
-                                `SliderDefaults$$ExternalSyntheticLambda4`(8, models), composer)
+                                `SliderDefaults$$ExternalSyntheticLambda4`(8, customModels), composer)
                             BadgeKt.OutlinedButton(onToggleRemove, buttonModifier2, false, buttonShape2,
                                 outlinedButtonColors2, null, null, removeButtonContent, composer, 805306422, 484)
                         } else {
@@ -323,11 +323,11 @@ class ModelWizardScaffold(
                         composer.end(false)
                         // Requires both the open flag and a non-empty list. Removing the last
                         // model therefore hides the section even if the flag stays on.
-                        if (showRemoveSection.value && !models.isEmpty()) {
+                        if (showRemoveSection.value && !customModels.isEmpty()) {
                             // This key differs from the empty-group key, so the list group and the
                             // empty group are never confused when the condition changes.
                             composer.startReplaceGroup(-808490650)
-                            val it = models.listIterator()
+                            val it = customModels.listIterator()
                             while (it.hasNext()) {
                                 // Each model gets its own card with its name captured. Cards are
                                 // emitted in list order without explicit keys, so removal shifts
@@ -335,9 +335,9 @@ class ModelWizardScaffold(
                                 val modelName = it.next()
                                 BrandColorsKt.BrandCard(null,
                                     Expect_jvmKt.rememberComposableLambda(-250479230,
-                                        VoiceRecordingServiceLambda10(modelName, scope, text, setupLabel,
-                                            selectedModels, activeModel, operationRunning, progress, progressStep,
-                                            setupState, removeConfirm), composer), composer, 48)
+                                        VoiceRecordingServiceLambda10(modelName, scope, url, name,
+                                            baseModels, baseModel, systemPrompt, temperature, ctxIndex,
+                                            isEditing, removeConfirm), composer), composer, 48)
                             }
                         } else {
                             composer.startReplaceGroup(-808490651)
