@@ -44,18 +44,18 @@ internal class DownloadModelSection(
     private val scope: CoroutineScope,
     private val ollamaUrl: String,
     private val prefs: SharedPreferences,
-    private val isLoading: MutableState<Boolean>,
+    private val isPulling: MutableState<Boolean>,
     private val showPicker: MutableState<Boolean>,
-    private val downloadProgress: MutableFloatState,
-    private val statusMessage: MutableState<String>,
+    private val pullProgress: MutableFloatState,
+    private val pullStatus: MutableState<String>,
     private val statusIsError: MutableState<Boolean>,
+    private val statusMessage: MutableState<String>,
+    private val pullName: MutableState<String>,
     private val baseModel: MutableState<String>,
-    private val customModel: MutableState<String>,
-    private val systemPrompt: MutableState<String>,
     private val baseModels: SnapshotStateList<String>,
     private val customModels: SnapshotStateList<String>,
-    private val isEditing: MutableState<Boolean>,
-    private val isCreating: MutableState<String?>,
+    private val isLoading: MutableState<Boolean>,
+    private val pullError: MutableState<String?>,
     private val textFieldColors: TextFieldColors
 ) {
     @Composable
@@ -79,12 +79,12 @@ internal class DownloadModelSection(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
 						modifier = Modifier.padding(bottom = 12.dp)
                     )
-                    // Disabled while isLoading is set, like the text field and Download button, so
+                    // Disabled while isPulling is set, like the text field and Download button, so
                     // no second download can start from this section while one runs.
                     OutlinedButton(
                         onClick = { showPicker.value = true },
                         modifier = Modifier.fillMaxWidth(),
-                        enabled = !isLoading.value,
+                        enabled = !isPulling.value,
                         shape = RoundedCornerShape(8.dp),
                         colors = brandOutlinedButtonColors(),
                         content = pickModelButtonContent
@@ -94,7 +94,7 @@ internal class DownloadModelSection(
                         ListPickerDialog(
                             onDismissRequest = { showPicker.value = false },
                             items = curatedModels.map { "${it.name} - ${it.size}" to it.name },
-                            onItemSelected = DownloadPickedModel(showPicker, scope, isLoading, downloadProgress, statusMessage, statusIsError, ollamaUrl, baseModel, customModel, prefs, systemPrompt, baseModels, customModels, isEditing, isCreating),
+                            onItemSelected = DownloadPickedModel(showPicker, scope, isPulling, pullProgress, pullStatus, statusIsError, ollamaUrl, statusMessage, pullName, prefs, baseModel, baseModels, customModels, isLoading, pullError),
                             title = modelPickerTitle,
                             getItemName = { it.first }
                         )
@@ -123,10 +123,10 @@ internal class DownloadModelSection(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         OutlinedTextField(
-                            value = customModel.value,
-                            onValueChange = { customModel.value = it },
+                            value = pullName.value,
+                            onValueChange = { pullName.value = it },
                             modifier = Modifier.weight(1f),
-                            enabled = !isLoading.value,
+                            enabled = !isPulling.value,
                             placeholder = customModelPlaceholder,
                             singleLine = true,
                             colors = textFieldColors
@@ -134,23 +134,23 @@ internal class DownloadModelSection(
                         // Enabled only for a non-blank name outside a download, so an empty or
                         // whitespace-only entry cannot be submitted.
                         Button(
-                            onClick = DownloadCustomModel(customModel, scope, isLoading, downloadProgress, statusMessage, statusIsError, ollamaUrl, baseModel, prefs, systemPrompt, baseModels, customModels, isEditing, isCreating),
-                            enabled = customModel.value.isNotBlank() && !isLoading.value,
+                            onClick = DownloadCustomModel(pullName, scope, isPulling, pullProgress, pullStatus, statusIsError, ollamaUrl, statusMessage, prefs, baseModel, baseModels, customModels, isLoading, pullError),
+                            enabled = pullName.value.isNotBlank() && !isPulling.value,
                             shape = RoundedCornerShape(8.dp),
                             colors = brandButtonColors(),
                             content = downloadButtonContent
                         )
                     }
                     // The bar and status text appear only during a download, so this section shows
-                    // no status once isLoading is cleared.
-                    if (isLoading.value) {
+                    // no status once isPulling is cleared.
+                    if (isPulling.value) {
                         LinearProgressIndicator(
-                            progress = { downloadProgress.floatValue },
+                            progress = { pullProgress.floatValue },
                             modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
                             color = contentColor
                         )
                         Text(
-                            text = statusMessage.value,
+                            text = pullStatus.value,
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             modifier = Modifier.padding(top = 4.dp)

@@ -14,14 +14,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlin.text.substringAfter
 
 class LocalModelSelector(
     private val color: Color,
     private val models: List<Pair<String, String>>,
     private val hasSelection: Boolean,
     private val selectedModel: String,
-    private val expanded: MutableState<Boolean>,
+    private val showPicker: MutableState<Boolean>,
 ) {
     @Composable
     fun Content() {
@@ -35,7 +34,7 @@ class LocalModelSelector(
             } else "(select a local model)"
             Text(
                 selectedName,
-                modifier = Modifier.fillMaxWidth().clickable { expanded.value = true }.padding(vertical = 8.dp),
+                modifier = Modifier.fillMaxWidth().clickable { showPicker.value = true }.padding(vertical = 8.dp),
                 style = MaterialTheme.typography.bodyLarge,
             )
             Text("Selected local model", color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f), style = MaterialTheme.typography.bodySmall)

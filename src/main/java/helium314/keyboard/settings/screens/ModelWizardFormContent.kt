@@ -38,7 +38,7 @@ class ModelWizardFormContent(
     private val isNameValid: Boolean,
     private val textFieldColors: TextFieldColors,
     private val baseModels: SnapshotStateList<String>,
-    private val otherModels: SnapshotStateList<String>,
+    private val customModels: SnapshotStateList<String>,
     private val scope: CoroutineScope,
     private val serverUrl: String,
     private val isEditing: MutableState<Boolean>,
@@ -48,13 +48,13 @@ class ModelWizardFormContent(
     private val isGeneratingPrompt: MutableState<Boolean>,
     private val systemPrompt: MutableState<String>,
     private val showPromptModelPicker: MutableState<Boolean>,
-    private val errorState: MutableState<String>,
-    private val statusState: MutableState<Boolean>,
+    private val statusMessage: MutableState<String>,
+    private val statusIsError: MutableState<Boolean>,
     private val creativity: MutableFloatState,
     private val contextStep: MutableIntState,
     private val prefs: SharedPreferences,
     private val isSaving: MutableState<Boolean>,
-    private val savedState: MutableState<Boolean>
+    private val isLoading: MutableState<Boolean>
 ) {
     /**
      * Declared as the invoke operator so an instance can be called like a composable function.
@@ -164,7 +164,7 @@ class ModelWizardFormContent(
             // The list offers base models followed by other models. A name in both lists appears
             // twice. No selected item is passed, so nothing is preselected.
             if (showPromptModelPicker.value) {
-                val availableModels = baseModels + otherModels
+                val availableModels = baseModels + customModels
                 ListPickerDialog(
                     onDismissRequest = { showPromptModelPicker.value = false },
                     items = availableModels.map { it to it },
@@ -175,8 +175,8 @@ class ModelWizardFormContent(
                             isGeneratingPrompt,
                             serverUrl,
                             systemPrompt,
-                            errorState,
-                            statusState,
+                            statusMessage,
+                            statusIsError,
                             model.first
                         )
                     },
@@ -265,17 +265,17 @@ class ModelWizardFormContent(
                             name,
                             baseModel,
                             isSaving,
-                            errorState,
+                            statusMessage,
                             serverUrl,
                             systemPrompt,
                             creativity,
                             contextStep,
                             isEditing,
-                            statusState,
+                            statusIsError,
                             prefs,
-                            savedState,
+                            isLoading,
                             baseModels,
-                            otherModels
+                            customModels
                         )
                     },
                     enabled = canSave,

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Everything here is a plain value except expanded and selectedLabel, which are shared
+ * Everything here is a plain value except expanded and showPicker, which are shared
  * MutableState that this section writes back to. In pairs, first is an optional display label and
  * second is a model id.
  */
@@ -41,7 +41,7 @@ class OpenAiCompatServerSection(
     private val scope: CoroutineScope,
     private val models: MutableList<String>,
     private val status: ConnectionStatus,
-    private val selectedLabel: MutableState<Boolean>
+    private val showPicker: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke() {
@@ -192,13 +192,13 @@ class OpenAiCompatServerSection(
                 } else {
                     "(select a model)"
                 }
-                // Tapping is disabled while pairs is empty, so selectedLabel can only become true
+                // Tapping is disabled while pairs is empty, so showPicker can only become true
                 // once at least one model is listed.
                 Text(
                     text = modelLabel,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable(enabled = pairs.isNotEmpty()) { selectedLabel.value = true }
+                        .clickable(enabled = pairs.isNotEmpty()) { showPicker.value = true }
                         .padding(vertical = 8.dp),
                     style = MaterialTheme.typography.bodyLarge,
                 )
