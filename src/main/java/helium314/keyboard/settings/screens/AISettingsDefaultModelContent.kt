@@ -16,17 +16,15 @@ import helium314.keyboard.latin.ai.AiServiceSync
 
 internal fun defaultCloudModelContent(
     accent: Color,
-    enabled: Boolean,
+    hasSelection: Boolean,
     selectedModel: String,
     showModelPicker: MutableState<Boolean>,
 ): @Composable () -> Unit = {
     Column {
         Text(text = "Default cloud model", color = accent, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium)
-        // The elvis binds inside the enabled branch. A value not found in CLOUD_MODELS, such as a
-        // local model, is shown raw. When disabled, the placeholder shows whatever the selection
-        // is.
-        val selectedName = if (enabled) AiServiceSync.CLOUD_MODELS.firstOrNull { it.second == selectedModel }?.first ?: selectedModel else "(select a cloud model)"
-        // The picker opens on a click even when cloud is disabled.
+        // The elvis binds inside the hasSelection branch. A value not found in CLOUD_MODELS, such as a
+        // local model, is shown raw.
+        val selectedName = if (hasSelection) AiServiceSync.CLOUD_MODELS.firstOrNull { it.second == selectedModel }?.first ?: selectedModel else "(select a cloud model)"
         Text(text = selectedName, modifier = Modifier.fillMaxWidth().clickable { showModelPicker.value = true }.padding(vertical = 8.dp), style = MaterialTheme.typography.bodyLarge)
         Text(text = "Used when cloud is enabled", color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f), style = MaterialTheme.typography.bodySmall)
     }

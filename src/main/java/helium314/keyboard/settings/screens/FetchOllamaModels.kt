@@ -25,11 +25,11 @@ suspend fun fetchOllamaModels(
         // is not written.
         val apiModels = (models.baseModels + models.customModels).map { name ->
             val details = AiServiceSync.fetchModelDetails(ollamaUrl, name)
-            val isVision = details != null && details.parentModel.isNotBlank()
+            val isCustom = details != null && details.parentModel.isNotBlank()
             // the system prompt is only kept for models derived from a parent model
-            val sys = if (isVision && details != null && details.system.isNotBlank()) details.system else ""
+            val sys = if (isCustom && details != null && details.system.isNotBlank()) details.system else ""
             // Example: name "llama3" gives the label "llama3 (Ollama)" and the id "ollama:llama3".
-            ModelItem("$name (Ollama)", "ollama:$name", sys, isVision)
+            ModelItem("$name (Ollama)", "ollama:$name", sys, isCustom)
         }
         SecureApiKeys.writeOllamaCache(prefs, ollamaUrl, apiModels)
     } catch (_: Exception) {

@@ -16,11 +16,11 @@ internal suspend fun checkOllamaConnection(
     AiServiceSync.cachedOllamaResolvedUrl = ""
     AiServiceSync.cachedOllamaResolvedExpiry = 0
     // A missing or null pref falls back to the local default, so primary is rarely blank.
-    val setupUrl = AiServiceSync.normalizeOllamaUrl(prefs.getString("ollama_url", "http://localhost:11434") ?: "http://localhost:11434")
+    val primaryUrl = AiServiceSync.normalizeOllamaUrl(prefs.getString("ollama_url", "http://localhost:11434") ?: "http://localhost:11434")
     val fallbackUrl = AiServiceSync.normalizeOllamaUrl(prefs.getString("ollama_url_fallback", "") ?: "")
     val errors = mutableListOf<Pair<String, String>>()
     var connected: Pair<String, Collection<String>>? = null
-    for ((_, url) in listOf("primary" to setupUrl, "fallback" to fallbackUrl)) {
+    for ((_, url) in listOf("primary" to primaryUrl, "fallback" to fallbackUrl)) {
         if (url.isBlank()) continue
         try {
             val models = AiServiceSync.fetchOllamaModels(url)
@@ -38,7 +38,7 @@ internal suspend fun checkOllamaConnection(
         ollamaModels.clear()
         ollamaModels.addAll(models)
         // If both URLs normalize to the same value, this reports "primary".
-        val lane = if (reachable == setupUrl) "primary" else "fallback"
+        val lane = if (reachable == primaryUrl) "primary" else "fallback"
         onConnectionStatusChange(ConnectionStatus.Connected("via $lane: $reachable", models.size))
     } else {
         // This text appears only when both URLs are blank, because every probed URL either

@@ -6,17 +6,17 @@ import helium314.keyboard.latin.ai.SecureApiKeys
 
 internal suspend fun checkOpenAiCompatConnection(
     prefs: SharedPreferences,
-    ollamaModels: MutableList<String>,
+    openAiModels: MutableList<String>,
     onConnectionStatusChange: (ConnectionStatus) -> Unit
 ) {
     // Probe the primary endpoint, then the fallback if primary is blank, fails or has no models.
     AiServiceSync.cachedOpenAiCompatUrlKey = ""
     AiServiceSync.cachedOpenAiCompatResolvedUrl = ""
     AiServiceSync.cachedOpenAiCompatResolvedExpiry = 0
-    val setupUrl = AiServiceSync.normalizeOllamaUrl(prefs.getString("openai_compat_url", "") ?: "")
+    val primaryUrl = AiServiceSync.normalizeOllamaUrl(prefs.getString("openai_compat_url", "") ?: "")
     val fallbackUrl = AiServiceSync.normalizeOllamaUrl(prefs.getString("openai_compat_url_fallback", "") ?: "")
     // Unlike Ollama there is no default URL, so this returns before the key is read.
-    if (setupUrl.isBlank() && fallbackUrl.isBlank()) {
+    if (primaryUrl.isBlank() && fallbackUrl.isBlank()) {
         onConnectionStatusChange(ConnectionStatus.Failed("Set the URL first"))
         return
     }
@@ -24,7 +24,7 @@ internal suspend fun checkOpenAiCompatConnection(
     val key = SecureApiKeys.getKey("openai_compat_api_key")
     val errors = mutableListOf<Pair<String, String>>()
     var connected: Pair<String, Collection<String>>? = null
-    for ((_, url) in listOf("primary" to setupUrl, "fallback" to fallbackUrl)) {
+    for ((_, url) in listOf("primary" to primaryUrl, "fallback" to fallbackUrl)) {
         if (url.isBlank()) continue
         try {
             val models = AiServiceSync.fetchOpenAiCompatibleModels(url, key)
@@ -40,10 +40,10 @@ internal suspend fun checkOpenAiCompatConnection(
     if (result != null) {
         val (reachable, models) = result
         // Previous models are kept unless a probe succeeds.
-        ollamaModels.clear()
-        ollamaModels.addAll(models)
-        // A reachable URL equal to setupUrl counts as primary, even if the fallback is identical.
-        val lane = if (reachable == setupUrl) "primary" else "fallback"
+        openAiModels.clear()
+        openAiModels.addAll(models)
+        // A reachable URL equal to primaryUrl counts as primary, even if the fallback is identical.
+        val lane = if (reachable == primaryUrl) "primary" else "fallback"
         onConnectionStatusChange(ConnectionStatus.Connected("via $lane: $reachable", models.size))
     } else {
         // Errors is never empty here: at least one URL is non-blank, and each probe either

@@ -22,24 +22,24 @@ const val BUILTIN_VOICE_MODES = 3
 /** Custom voice modes, stored under ai_voice_custom_modes as a JSON list of {name, prompt}; one entry per item. */
 private fun modeItems(json: String): List<String> = JSONArray(json.ifBlank { "[]" }).let { a -> (0 until a.length()).map { a.getJSONObject(it).toString() } }
 
-private fun storeModes(prefs: SharedPreferences, modelState: MutableState<String>, items: List<String>) {
-    modelState.value = JSONArray(items.map { JSONObject(it) }).toString()
-    prefs.edit { putString("ai_voice_custom_modes", modelState.value) }
+private fun storeModes(prefs: SharedPreferences, customModes: MutableState<String>, items: List<String>) {
+    customModes.value = JSONArray(items.map { JSONObject(it) }).toString()
+    prefs.edit { putString("ai_voice_custom_modes", customModes.value) }
 }
 
 /** Removes custom mode [index]; the selected mode (ai_voice_mode) keeps pointing at the same entry. */
-fun deleteVoicePrompt(items: List<String>, index: Int, prefs: SharedPreferences, position: Int, modelState: MutableState<String>) {
-    storeModes(prefs, modelState, items.filterIndexed { i, _ -> i != index })
+fun deleteVoicePrompt(items: List<String>, index: Int, prefs: SharedPreferences, builtinModes: Int, customModes: MutableState<String>) {
+    storeModes(prefs, customModes, items.filterIndexed { i, _ -> i != index })
     val current = prefs.getInt("ai_voice_mode", 0)
-    if (current == position + index) prefs.edit { putInt("ai_voice_mode", 0) }
-    else if (current > position + index) prefs.edit { putInt("ai_voice_mode", current - 1) }
+    if (current == builtinModes + index) prefs.edit { putInt("ai_voice_mode", 0) }
+    else if (current > builtinModes + index) prefs.edit { putInt("ai_voice_mode", current - 1) }
 }
 
 fun saveVoicePrompt(
     items: List<String>, index: Int, name: MutableState<String>, prompt: MutableState<String>, prefs: SharedPreferences,
-    modelState: MutableState<String>, expanded: MutableState<Boolean>,
+    customModes: MutableState<String>, expanded: MutableState<Boolean>,
 ) {
-    storeModes(prefs, modelState, items.mapIndexed { i, item ->
+    storeModes(prefs, customModes, items.mapIndexed { i, item ->
         if (i == index) JSONObject().put("name", name.value.trim()).put("prompt", prompt.value).toString() else item
     })
     expanded.value = false

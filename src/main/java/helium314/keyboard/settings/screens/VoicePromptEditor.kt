@@ -33,8 +33,8 @@ internal fun VoicePromptEditor(
     index: Int,
     items: List<String>,
     preferences: SharedPreferences,
-    position: Int,
-    modelState: MutableState<String>
+    builtinModes: Int,
+    customModes: MutableState<String>
 ) {
     Column {
         // The whole header row is the tap target, and each tap flips expandedState.
@@ -87,7 +87,7 @@ internal fun VoicePromptEditor(
                 // Deletion runs straight from the click with no confirmation step here; error
                 // coloring is the only cue.
                 OutlinedButton(
-                    onClick = { deleteVoicePrompt(items, index, preferences, position, modelState) },
+                    onClick = { deleteVoicePrompt(items, index, preferences, builtinModes, customModes) },
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error)
                 ) {
@@ -97,7 +97,7 @@ internal fun VoicePromptEditor(
                 // is decided by saveVoicePrompt.
                 Button(
                     onClick = {
-                        saveVoicePrompt(items, index, nameState, promptState, preferences, modelState, expandedState)
+                        saveVoicePrompt(items, index, nameState, promptState, preferences, customModes, expandedState)
                     },
                     shape = RoundedCornerShape(8.dp),
                     colors = brandButtonColors()
