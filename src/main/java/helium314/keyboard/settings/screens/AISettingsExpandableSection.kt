@@ -24,8 +24,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * labels and options are read at the same index, so index must be valid in both arrays.
- * options[index] is the preference key.
+ * labels and prefKeys are read at the same index, so index must be valid in both arrays.
+ * prefKeys[index] is the preference key.
  */
 @Composable
 fun AISettingsExpandableSection(
@@ -34,8 +34,8 @@ fun AISettingsExpandableSection(
     labels: Array<String>,
     index: Int,
     textColor: Color,
-    showAction: Boolean,
-    options: Array<String>,
+    showReset: Boolean,
+    prefKeys: Array<String>,
     preferences: SharedPreferences
 ) {
     Column(
@@ -77,7 +77,7 @@ fun AISettingsExpandableSection(
                     textStyle = MaterialTheme.typography.bodySmall,
                     minLines = 3
                 )
-                // Save is always shown; Reset appears only when showAction is true.
+                // Save is always shown; Reset appears only when showReset is true.
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -85,16 +85,16 @@ fun AISettingsExpandableSection(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,
                     content = {
-                        if (showAction) {
+                        if (showReset) {
                             val colors = brandOutlinedButtonColors()
                             val shape = RoundedCornerShape(8.dp)
-                            // The key list lets a new state object, options array, index or
+                            // The key list lets a new state object, prefKeys array, index or
                             // preferences instance get a fresh lambda instead of writing to the
                             // old ones.
-                            val onClick = remember(inputText, options, index, preferences) {
+                            val onClick = remember(inputText, prefKeys, index, preferences) {
                                 {
                                     // drop the stored value for this entry
-                                    preferences.edit().remove(options[index]).apply()
+                                    preferences.edit().remove(prefKeys[index]).apply()
                                     // Reset leaves the section open, unlike Save. Clearing the
                                     // text here keeps the field in step with the removed key.
                                     inputText.value = ""
@@ -109,10 +109,10 @@ fun AISettingsExpandableSection(
                         }
                         val colors = brandButtonColors()
                         val shape = RoundedCornerShape(8.dp)
-                        val onClick = remember(inputText, options, index, preferences) {
+                        val onClick = remember(inputText, prefKeys, index, preferences) {
                             {
                                 // store the edited value and collapse the section
-                                preferences.edit().putString(options[index], inputText.value).apply()
+                                preferences.edit().putString(prefKeys[index], inputText.value).apply()
                                 // Saving an empty field stores an empty string under the key. Only
                                 // Reset removes the key. apply() writes in the background, so a
                                 // read right after may still see the old value.

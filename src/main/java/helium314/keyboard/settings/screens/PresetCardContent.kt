@@ -74,9 +74,8 @@ class PresetCardContent(
             val companion = `Modifier$Companion`.`$$INSTANCE`
             val columnModifier = AbsoluteAlignment.materializeModifier(impl, companion)
             val constructor = `ComposeUiNode$Companion`.Constructor
-            // Every startReusableNode here needs a matching end(true). 170 closes the title
-            // column, 174 the header row, 269 the button row and 274 this column, so that order
-            // must hold.
+            // Every startReusableNode here needs a matching end(true). They close the title column,
+            // the header row, the button row and this column, in that order.
             impl.startReusableNode()
             if (impl.inserting) {
                 impl.createNode(constructor)
@@ -174,8 +173,8 @@ class PresetCardContent(
                     0, 131066)
             impl.end(true)
             // The two branches use replace groups with different keys, so expanded and collapsed
-            // content never share slots. The empty collapsed group is closed by end(false) at 273
-            // in both cases.
+            // content never share slots. Either group is closed by the end(false) after the
+            // branch.
             if (expanded.value) {
                 // editor for the expanded preset
                 impl.startReplaceGroup(1737618603)
