@@ -13,25 +13,25 @@ class TextPrefChange(
      * Each classId writes a different preference key. The UI state is set first. The commit from
      * apply() is asynchronous.
      */
-    override fun invoke(str: String) {
+    override fun invoke(text: String) {
         when (classId) {
             0 -> {
-                state.value = str
+                state.value = text
                 val editor = prefs.edit()
-                editor.putString("whisper_url", str)
+                editor.putString("whisper_url", text)
                 editor.apply()
             }
 
             1 -> {
-                state.value = str
+                state.value = text
                 val editor = prefs.edit()
-                editor.putString("whisper_url_fallback", str)
+                editor.putString("whisper_url_fallback", text)
                 editor.apply()
             }
 
             else -> {
-                state.value = str
-                prefs.edit().putString("ai_lorebook", str).apply()
+                state.value = text
+                prefs.edit().putString("ai_lorebook", text).apply()
             }
         }
     }
