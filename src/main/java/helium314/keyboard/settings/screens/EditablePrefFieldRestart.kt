@@ -27,7 +27,7 @@ class EditablePrefFieldRestart(
         val impl = composer as ComposerImpl
         // recomposition of the field reuses the flags captured at creation
         val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changedFlags or 1)
-        AboutScreenKt.EditablePrefField_C8P7m18(prefs, key, defaultValue, title, placeholder, keyboardType, isPassword, impl, updateChangedFlags, defaultFlags)
+        SettingsFieldsKt.EditablePrefField_C8P7m18(prefs, key, defaultValue, title, placeholder, keyboardType, isPassword, impl, updateChangedFlags, defaultFlags)
         return Unit
     }
 }

@@ -179,7 +179,7 @@ class PresetCardContent(
                 // editor for the expanded preset
                 impl.startReplaceGroup(1737618603)
                 val nameValue = editName.value
-                val nameColors = AboutScreenKt.brandOutlinedTextFieldColors_ek8zF_U(brandColor, impl)
+                val nameColors = SettingsFieldsKt.brandOutlinedTextFieldColors_ek8zF_U(brandColor, impl)
                 val nameWidth = SizeKt.fillMaxWidth(companion, 1.0f)
                 val spacing = 8f
                 val nameModifier = OffsetKt.`padding_qDBjuR0$default`(nameWidth, 0.0f, spacing, 0.0f, 0.0f, 13)
@@ -217,7 +217,7 @@ class PresetCardContent(
                 val promptModifier = SizeKt.heightIn_VpY3zN4(OffsetKt.`padding_qDBjuR0$default`(SizeKt.fillMaxWidth(companion,
                         1.0f), 0.0f, spacing, 0.0f, 0.0f, 13), 80f, 200f)
                 val promptStyle = (impl.consume(TypographyKt.LocalTypography) as Typography).bodySmall
-                val promptColors = AboutScreenKt.brandOutlinedTextFieldColors_ek8zF_U(brandColor, impl)
+                val promptColors = SettingsFieldsKt.brandOutlinedTextFieldColors_ek8zF_U(brandColor, impl)
                 val promptChanged = impl.changed(editPrompt)
                 var onPromptChange = impl.rememberedValue()
                 if (promptChanged || onPromptChange === empty) {

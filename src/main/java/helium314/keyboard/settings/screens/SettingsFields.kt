@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
 
 /** Compiled forms of settings members, called with the caller's composer. */
-object AboutScreenKt {
+object SettingsFieldsKt {
     /**
      * EditablePrefField(prefs, prefKey, label, defaultHint, description, keyboardType, singleLine) with the call
      * site's composer; keyboardType comes as KeyboardType's Int value. `default` bits 4..6 select the defaults.
