@@ -37,7 +37,7 @@ private fun importOnnxFiles(context: Context, uris: List<Uri>): List<String> {
     return onnxModelFiles.filter { !File(dir, it).isFile }
 }
 
-/** The on-device (ONNX) section: AISettingsScreenLambda147 with the file picker and its state. */
+/** The on-device (ONNX) section: OnnxSectionContent with the file picker and its state. */
 @Composable
 fun OnnxSection(prefs: SharedPreferences, context: Context, scope: CoroutineScope, color: Color) {
     val expanded = remember { mutableStateOf(false) }
@@ -59,11 +59,11 @@ fun OnnxSection(prefs: SharedPreferences, context: Context, scope: CoroutineScop
             }.onFailure { status.value = "Import failed: ${it.message}" }
         }
     }
-    AISettingsScreenLambda147(enabled.value, prefs, launcher, color.value.toLong(), context, scope, expanded, modelLoaded, status)
+    OnnxSectionContent(enabled.value, prefs, launcher, color.value.toLong(), context, scope, expanded, modelLoaded, status)
         .invoke(currentComposer, 0)
 }
 
-/** Labels of the ONNX section's buttons (compiled composable singletons). */
+/** Labels of the ONNX section's buttons. */
 internal val onnxEnableLabel: @Composable RowScope.() -> Unit = { Text("Use on-device model") }
 internal val onnxPickLabel: @Composable RowScope.() -> Unit = { Text("Pick model files") }
 internal val onnxLoadLabel: @Composable RowScope.() -> Unit = { Text("Load model") }

@@ -8,7 +8,7 @@ import helium314.keyboard.compat.androidx.compose.runtime.ComposerImpl
  * Holds every argument of EditablePrefField_C8P7m18 so the same field can be composed again with
  * identical inputs.
  */
-class `AISettingsScreenKt$$ExternalSyntheticLambda105`(
+class EditablePrefFieldRestart(
     @JvmField val prefs: SharedPreferences,
     @JvmField val key: String,
     @JvmField val defaultValue: String,
@@ -27,7 +27,7 @@ class `AISettingsScreenKt$$ExternalSyntheticLambda105`(
         val impl = composer as ComposerImpl
         // recomposition of the field reuses the flags captured at creation
         val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changedFlags or 1)
-        AboutScreenKt.EditablePrefField_C8P7m18(prefs, key, defaultValue, title, placeholder, keyboardType, isPassword, impl, updateChangedFlags, defaultFlags)
+        SettingsFieldsKt.EditablePrefField_C8P7m18(prefs, key, defaultValue, title, placeholder, keyboardType, isPassword, impl, updateChangedFlags, defaultFlags)
         return Unit
     }
 }

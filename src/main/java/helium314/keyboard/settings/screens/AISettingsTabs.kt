@@ -23,17 +23,17 @@ import kotlinx.coroutines.CoroutineScope
  * outlive this composable. Titles in tabs must follow the page order below: index 0 heads
  * GeneralTab, 1 LocalTab, 2 CloudTab, 3 VoiceTab.
  */
-class AISettingsScreenKtLambda33(
+class AISettingsTabs(
     val color: Color,
     val prefs: SharedPreferences,
-    val preferences: SnapshotStateList<String>,
-    val filterList: SnapshotStateList<String>,
+    val ollamaModels: SnapshotStateList<String>,
+    val openAiModels: SnapshotStateList<String>,
     val scope: CoroutineScope,
-    val fetchFirst: () -> Unit,
+    val checkOllama: () -> Unit,
     val selectedTab: MutableIntState,
     val tabs: List<String>,
-    val firstStatus: MutableState<ConnectionStatus>,
-    val secondStatus: MutableState<ConnectionStatus>,
+    val ollamaStatus: MutableState<ConnectionStatus>,
+    val openAiStatus: MutableState<ConnectionStatus>,
 ) {
 
     // Content of the AI settings search screen: a tab row followed by the selected tab's page
@@ -45,7 +45,7 @@ class AISettingsScreenKtLambda33(
                 selectedTabIndex = selectedTab.intValue,
                 containerColor = MaterialTheme.colorScheme.surface,
                 contentColor = color,
-                indicator = { tabPositions -> AISettingsScreenKtLambda35(color, selectedTab)(tabPositions) },
+                indicator = { tabPositions -> AISettingsTabIndicator(color, selectedTab)(tabPositions) },
                 tabs = {
                     tabs.forEachIndexed { index, title ->
                         Tab(
@@ -60,21 +60,21 @@ class AISettingsScreenKtLambda33(
             // An index outside 0..3, such as a fifth title added to tabs, can still be selected
             // but shows no page.
             when (selectedTab.intValue) {
-                0 -> GeneralTab(prefs, preferences, filterList)
+                0 -> GeneralTab(prefs, ollamaModels, openAiModels)
                 // The setters write back into the passed-in states rather than into local ones.
                 1 -> LocalTab(
                     prefs,
-                    preferences,
-                    filterList,
-                    firstStatus.value,
-                    secondStatus.value,
+                    ollamaModels,
+                    openAiModels,
+                    ollamaStatus.value,
+                    openAiStatus.value,
                     scope,
-                    fetchFirst,
-                    { firstStatus.value = it },
-                    { secondStatus.value = it },
+                    checkOllama,
+                    { ollamaStatus.value = it },
+                    { openAiStatus.value = it },
                 )
-                2 -> CloudTab(prefs, preferences)
-                3 -> VoiceTab(prefs, preferences, filterList)
+                2 -> CloudTab(prefs, ollamaModels)
+                3 -> VoiceTab(prefs, ollamaModels, openAiModels)
                 else -> {}
             }
         }

@@ -38,13 +38,13 @@ import helium314.keyboard.compat.androidx.compose.ui.node.`ComposeUiNode$Compani
 import androidx.compose.ui.text.font.FontWeight
 import helium314.keyboard.latin.PresetSaveAction
 import helium314.keyboard.latin.ai.`VoiceRecordingService$$ExternalSyntheticLambda50`
-import helium314.keyboard.settings.`WelcomeWizardKt$$ExternalSyntheticLambda119`
+import helium314.keyboard.settings.ButtonTextLabel
 
 /**
  * Draws one preset card: a header row with name, model and an expand marker, plus an editor when
  * expanded. index must be a valid position in presets, or presets[index] throws.
  */
-class `AISettingsScreenKt$$ExternalSyntheticLambda116`(
+class PresetCardContent(
     @JvmField val brandColor: Long,
     @JvmField val editName: MutableState<String>,
     @JvmField val modelOptions: List<Pair<String, String>>,
@@ -74,9 +74,8 @@ class `AISettingsScreenKt$$ExternalSyntheticLambda116`(
             val companion = `Modifier$Companion`.`$$INSTANCE`
             val columnModifier = AbsoluteAlignment.materializeModifier(impl, companion)
             val constructor = `ComposeUiNode$Companion`.Constructor
-            // Every startReusableNode here needs a matching end(true). 170 closes the title
-            // column, 174 the header row, 269 the button row and 274 this column, so that order
-            // must hold.
+            // Every startReusableNode here needs a matching end(true). They close the title column,
+            // the header row, the button row and this column, in that order.
             impl.startReusableNode()
             if (impl.inserting) {
                 impl.createNode(constructor)
@@ -103,7 +102,7 @@ class `AISettingsScreenKt$$ExternalSyntheticLambda116`(
             var toggleExpanded = impl.rememberedValue()
             val empty = `Composer$Companion`.Empty
             if (toggleExpanded === empty) {
-                toggleExpanded = `ColorsScreenKt$$ExternalSyntheticLambda3`(expanded, 9)
+                toggleExpanded = FlagToggle(expanded, 9)
                 impl.updateRememberedValue(toggleExpanded)
             }
             val headerModifier = ImageKt.`clickable_oSLSa3U$default`(15, headerWidth, null, toggleExpanded as () -> Unit, false)
@@ -174,13 +173,13 @@ class `AISettingsScreenKt$$ExternalSyntheticLambda116`(
                     0, 131066)
             impl.end(true)
             // The two branches use replace groups with different keys, so expanded and collapsed
-            // content never share slots. The empty collapsed group is closed by end(false) at 273
-            // in both cases.
+            // content never share slots. Either group is closed by the end(false) after the
+            // branch.
             if (expanded.value) {
                 // editor for the expanded preset
                 impl.startReplaceGroup(1737618603)
                 val nameValue = editName.value
-                val nameColors = AboutScreenKt.brandOutlinedTextFieldColors_ek8zF_U(brandColor, impl)
+                val nameColors = SettingsFieldsKt.brandOutlinedTextFieldColors_ek8zF_U(brandColor, impl)
                 val nameWidth = SizeKt.fillMaxWidth(companion, 1.0f)
                 val spacing = 8f
                 val nameModifier = OffsetKt.`padding_qDBjuR0$default`(nameWidth, 0.0f, spacing, 0.0f, 0.0f, 13)
@@ -189,11 +188,11 @@ class `AISettingsScreenKt$$ExternalSyntheticLambda116`(
                 val nameChanged = impl.changed(editName)
                 var onNameChange = impl.rememberedValue()
                 if (nameChanged || onNameChange === empty) {
-                    onNameChange = `LanguageScreenKt$$ExternalSyntheticLambda0`(editName, 8)
+                    onNameChange = TextFieldChange(editName, 8)
                     impl.updateRememberedValue(onNameChange)
                 }
                 OutlinedTextFieldKt.OutlinedTextField(nameValue, onNameChange as (String) -> Unit, nameModifier, false, false, null,
-                        AboutScreenKt.`lambda$102274370`, null, null, null, null, false, null, null, null, true, 0, 0,
+                        presetNameLabel, null, null, null, null, false, null, null, null, true, 0, 0,
                         null, nameColors, impl, 1573248, 12582912, 4063160)
                 // This uses the same label lookup as the header but reads editModel, so an unsaved
                 // pick shows here before it is saved.
@@ -206,27 +205,27 @@ class `AISettingsScreenKt$$ExternalSyntheticLambda116`(
                 // This has no keys, so it keeps the showModelPicker captured on first composition.
                 var openModelPicker = impl.rememberedValue()
                 if (openModelPicker === empty) {
-                    openModelPicker = `ColorsScreenKt$$ExternalSyntheticLambda3`(showModelPicker, 15)
+                    openModelPicker = FlagToggle(showModelPicker, 15)
                     impl.updateRememberedValue(openModelPicker)
                 }
                 BadgeKt.OutlinedButton(openModelPicker as () -> Unit, modelButtonModifier, false, modelButtonShape, modelButtonColors, null, null,
                         Expect_jvmKt.rememberComposableLambda(-1995811174,
-                        `WelcomeWizardKt$$ExternalSyntheticLambda119`(selectedModelName, 5), impl), impl, 805306422, 484)
+                        ButtonTextLabel(selectedModelName, 5), impl), impl, 805306422, 484)
                 val promptValue = editPrompt.value
                 // The prompt field grows with its text between heights of 80 and 200, plus the
                 // same top spacing as the other fields.
                 val promptModifier = SizeKt.heightIn_VpY3zN4(OffsetKt.`padding_qDBjuR0$default`(SizeKt.fillMaxWidth(companion,
                         1.0f), 0.0f, spacing, 0.0f, 0.0f, 13), 80f, 200f)
                 val promptStyle = (impl.consume(TypographyKt.LocalTypography) as Typography).bodySmall
-                val promptColors = AboutScreenKt.brandOutlinedTextFieldColors_ek8zF_U(brandColor, impl)
+                val promptColors = SettingsFieldsKt.brandOutlinedTextFieldColors_ek8zF_U(brandColor, impl)
                 val promptChanged = impl.changed(editPrompt)
                 var onPromptChange = impl.rememberedValue()
                 if (promptChanged || onPromptChange === empty) {
-                    onPromptChange = `LanguageScreenKt$$ExternalSyntheticLambda0`(editPrompt, 9)
+                    onPromptChange = TextFieldChange(editPrompt, 9)
                     impl.updateRememberedValue(onPromptChange)
                 }
                 OutlinedTextFieldKt.OutlinedTextField(promptValue, onPromptChange as (String) -> Unit, promptModifier, false, false, promptStyle,
-                        AboutScreenKt.`_lambda$_274442759`, null, null, null, null, false, null, null, null, false, 0, 3,
+                        presetPromptLabel, null, null, null, null, false, null, null, null, false, 0, 3,
                         null, promptColors, impl, 1573248, 805306368, 3669912)
 
                 // delete and save buttons
@@ -268,7 +267,7 @@ class `AISettingsScreenKt$$ExternalSyntheticLambda116`(
                     impl.updateRememberedValue(onDelete)
                 }
                 BadgeKt.OutlinedButton(onDelete as () -> Unit, null, false, deleteShape, deleteColors, null, null,
-                        AboutScreenKt.`lambda$1316588926`, impl, 805306368, 486)
+                        presetDeleteLabel, impl, 805306368, 486)
                 val saveColors = BrandColorsKt.brandButtonColors(impl)
                 val saveShape = RoundedCornerShapeKt.RoundedCornerShape_0680j_4(spacing)
                 // Any of the three edit states, the list, the index or prefs forces a new handler.
@@ -282,7 +281,7 @@ class `AISettingsScreenKt$$ExternalSyntheticLambda116`(
                     impl.updateRememberedValue(onSave)
                 }
                 BadgeKt.Button(onSave as () -> Unit, null, false, saveShape, saveColors, null, null, null,
-                        AboutScreenKt.`lambda$139429500`, impl, 805306368, 486)
+                        presetSaveLabel, impl, 805306368, 486)
                 // Closes the button row node. The replace group it sits in is still open until
                 // 273.
                 impl.end(true)

@@ -3,7 +3,7 @@ package helium314.keyboard.settings.screens
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-class AISettingsScreenLambda133(
+class TextPrefChange(
     private val prefs: SharedPreferences,
     private val state: MutableState<String>,
     private val classId: Int
@@ -13,25 +13,25 @@ class AISettingsScreenLambda133(
      * Each classId writes a different preference key. The UI state is set first. The commit from
      * apply() is asynchronous.
      */
-    override fun invoke(str: String) {
+    override fun invoke(text: String) {
         when (classId) {
             0 -> {
-                state.value = str
+                state.value = text
                 val editor = prefs.edit()
-                editor.putString("whisper_url", str)
+                editor.putString("whisper_url", text)
                 editor.apply()
             }
 
             1 -> {
-                state.value = str
-                val editor2 = prefs.edit()
-                editor2.putString("whisper_url_fallback", str)
-                editor2.apply()
+                state.value = text
+                val editor = prefs.edit()
+                editor.putString("whisper_url_fallback", text)
+                editor.apply()
             }
 
             else -> {
-                state.value = str
-                prefs.edit().putString("ai_lorebook", str).apply()
+                state.value = text
+                prefs.edit().putString("ai_lorebook", text).apply()
             }
         }
     }
