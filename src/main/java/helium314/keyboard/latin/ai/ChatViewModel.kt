@@ -129,7 +129,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     fun stopSending() {
         val handle = activeCancelHandle ?: return
         handle.cancelled?.set(true)
-        handle.connection?.let { Thread(ChatViewModelLambda1(it, 0)).start() }
+        handle.connection?.let { Thread(DisconnectRunnable(it, 0)).start() }
     }
 
     /** Drops the last answer (and anything after the last user message) and asks again. */
@@ -176,8 +176,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     fun clearReply() { replyToContent = null }
 
-    fun previousHighlight(scope: CoroutineScope, listState: LazyListState) = `ConversationActivityKt$$ExternalSyntheticLambda65`(this, scope, listState, 0)()
-    fun nextHighlight(scope: CoroutineScope, listState: LazyListState) = `ConversationActivityKt$$ExternalSyntheticLambda65`(this, scope, listState, 1)()
+    fun previousHighlight(scope: CoroutineScope, listState: LazyListState) = HighlightStepAction(this, scope, listState, 0)()
+    fun nextHighlight(scope: CoroutineScope, listState: LazyListState) = HighlightStepAction(this, scope, listState, 1)()
 
     fun removeCarouselAttachment(path: String) {
         queuedAttachments.removeAll { it.localPath == path }

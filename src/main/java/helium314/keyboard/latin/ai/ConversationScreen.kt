@@ -85,7 +85,7 @@ val EXAMPLE_PROMPT_POOL = listOf(
 )
 
 /**
- * The AI chat: the screen body (ConversationActivityKt$$ExternalSyntheticLambda4), the history drawer,
+ * The AI chat: the screen body (ConversationScreenBody), the history drawer,
  * the message, chat and attachment sheets and the dialogs they open.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -111,7 +111,7 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
         override fun component1() = value
         override fun component2(): (Boolean) -> Unit = { value = it }
     } }
-    val canSend = remember(model) { derivedStateOf { ChatViewModelLambda0(model, 9)() as Boolean } }
+    val canSend = remember(model) { derivedStateOf { ChatViewModelActions(model, 9)() as Boolean } }
     val messageSheetTarget = remember { mutableStateOf<Int?>(null) }
     val editingIndex = remember { mutableStateOf<Int?>(null) }
     val editText = remember { mutableStateOf<String?>(null) }
@@ -148,39 +148,39 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
     LaunchedEffect(model.searchQuery) { model.debounceSearch() }
     BackHandler(onBack = HandleCloseAction(model.queuedAttachments as SnapshotStateList<Any?>, model, onClose, showMenu, 0))
     LaunchedEffect(model.messages.size) { scrollConversation(0, listState, model) }
-    LaunchedEffect(ChatViewModelLambda0(model, 10)()) { scrollConversation(1, listState, model) }
+    LaunchedEffect(ChatViewModelActions(model, 10)()) { scrollConversation(1, listState, model) }
 
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface)) {
-        ConversationActivityKtExternalSyntheticLambda4(
+        ConversationScreenBody(
             model, onClose, model.queuedAttachments, showMenu, drawerState, showAttachMenu, showSettingsMenu, scope,
             listState, keyboardController, focusRequester, keyboardVisible, context,
             ConversationFocusAction(model, focusRequester, keyboardController, keyboardVisible), messageSheetTarget, fullscreenPath,
             focusManager, pickState, canSend,
         ) {
-            DropdownMenuItem(text = { Text("System prompt") }, leadingIcon = { `ConversationActivityKt$$ExternalSyntheticLambda60`(model, 5)(currentComposer, 0) }, onClick = {
+            DropdownMenuItem(text = { Text("System prompt") }, leadingIcon = { ConversationIcons(model, 5)(currentComposer, 0) }, onClick = {
                 showSettingsMenu.value = false
-                `ConversationActivityKt$$ExternalSyntheticLambda56`(1, systemDraft, editingSystem, model)()
+                SystemPromptAction(1, systemDraft, editingSystem, model)()
             })
-            ConversationActivityLambda5(model, 1)(this, currentComposer, 0)
+            ConversationControls(model, 1)(this, currentComposer, 0)
         }()
 
         if (model.drawerOpen) {
-            ConversationActivityLambda5(model, 0)(this, currentComposer, 0)
+            ConversationControls(model, 0)(this, currentComposer, 0)
             Surface(Modifier.fillMaxHeight().width(300.dp), color = MaterialTheme.colorScheme.surfaceContainer) {
                 Column(Modifier.padding(top = 24.dp)) {
                     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("Chats", Modifier.weight(1f), color = brandTeal(), style = MaterialTheme.typography.titleLarge)
-                        TextButton(onClick = ChatViewModelLambda0(model, 5) as () -> Unit) { Text("New chat") }
+                        TextButton(onClick = ChatViewModelActions(model, 5) as () -> Unit) { Text("New chat") }
                     }
                     OutlinedTextField(model.searchQuery, { model.searchQuery = it }, Modifier.fillMaxWidth().padding(horizontal = 12.dp),
                         placeholder = { Text("Search chats") }, singleLine = true,
-                        trailingIcon = { `ConversationActivityKt$$ExternalSyntheticLambda60`(model, 1)(currentComposer, 0) })
+                        trailingIcon = { ConversationIcons(model, 1)(currentComposer, 0) })
                     if (selectionMode.value) Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("${selectedChatIds.size} selected", Modifier.weight(1f))
                         TextButton(onClick = { confirmBulkDelete.value = true }) { Text("Delete") }
                         TextButton(onClick = { selectedChatIds.clear(); selectionMode.value = false }) { Text("Cancel") }
                     }
-                    val chats = ChatViewModelLambda0(model, 8)() as List<ConversationStore.ChatMeta>
+                    val chats = ChatViewModelActions(model, 8)() as List<ConversationStore.ChatMeta>
                     val now = System.currentTimeMillis()
                     LazyColumn(Modifier.weight(1f)) {
                         items(chats.size, key = { chats[it].id }) { i ->
@@ -198,9 +198,9 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
                 Text(meta.title, Modifier.padding(horizontal = 24.dp, vertical = 8.dp), style = MaterialTheme.typography.titleMedium)
                 SheetRow("Open") { chatSheetTarget.value = null; model.viewModelScope.launch { model.switchChat(meta.id, model.searchQuery.takeIf { it.isNotBlank() }) } }
                 SheetRow("Rename") { chatSheetTarget.value = null; renameTarget.value = meta }
-                SheetRow(if (meta.pinned) "Unpin" else "Pin", ConversationActivityLambda54(model, meta, chatSheetTarget, 1))
+                SheetRow(if (meta.pinned) "Unpin" else "Pin", ChatDeletePinAction(model, meta, chatSheetTarget, 1))
                 SheetRow("Select") { chatSheetTarget.value = null; selectionMode.value = true; selectedChatIds.add(meta.id) }
-                SheetRow("Delete", ConversationActivityLambda54(model, meta, chatSheetTarget, 0))
+                SheetRow("Delete", ChatDeletePinAction(model, meta, chatSheetTarget, 0))
             }
         }
     }
@@ -252,14 +252,14 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
             onDismissRequest = { editingSystem.value = false },
             title = { Text("System prompt") },
             text = { OutlinedTextField(systemDraft.value, { systemDraft.value = it }, placeholder = { Text("How should the model answer in this chat?") }) },
-            confirmButton = { TextButton(onClick = `ConversationActivityKt$$ExternalSyntheticLambda56`(0, systemDraft, editingSystem, model)) { Text("Save") } },
+            confirmButton = { TextButton(onClick = SystemPromptAction(0, systemDraft, editingSystem, model)) { Text("Save") } },
             dismissButton = { TextButton(onClick = { editingSystem.value = false }) { Text("Cancel") } },
         )
     }
     if (pickState.value) {
         val modelValue = model.selectedModel?.modelValue.orEmpty()
         ModalBottomSheet(onDismissRequest = { pickState.value = false }) {
-            ConversationActivityLambda96(
+            AttachmentSheetContent(
                 AiServiceSync.supportsPdfInput(modelValue),
                 LauncherMenuAction(pdfLauncher as ManagedActivityResultLauncher<Any, Any?>, pickState as MutableState<Any?>, 1),
                 AiServiceSync.isVisionCapable(modelValue),
@@ -298,7 +298,6 @@ private fun SheetRow(label: String, onClick: () -> Unit) {
 internal fun PdfPickerLauncherTask(uris: List<Uri>, vm: ChatViewModel, dir: File, context: Context, completion: Any?, kind: Int):
     suspend CoroutineScope.() -> Unit = AttachmentImportLambda(kind, uris, vm, dir, context)
 
-typealias EditResendAction = ConversationActivityLambda84
 typealias DeleteMessageAction = VoiceRecordingServiceExternalSyntheticLambda50
 
 /** Copies [uri] to [target]; false when it can't be read. */
@@ -361,11 +360,11 @@ fun AttachmentThumb(localPath: String, size: Dp, onOpenFullscreen: () -> Unit, m
     }
 }
 
-/** The image at [path] full screen (ConversationActivityLambda48's overlay); a tap closes it. */
+/** The image at [path] full screen (ImagePreviewContent's overlay); a tap closes it. */
 @Composable
 fun FullscreenImageDialog(path: String, onDismiss: () -> Unit) {
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        ConversationActivityLambda48(path, onDismiss)(currentComposer, 0)
+        ImagePreviewContent(path, onDismiss)(currentComposer, 0)
     }
 }
 
@@ -434,7 +433,7 @@ fun MessageBubble(
         if (!message.isPending) Row(verticalAlignment = Alignment.CenterVertically) {
             val tint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f).value.toLong()
             @Composable fun Action(label: String, glyph: Int, onClick: () -> Unit) =
-                TextButton(onClick = onClick, modifier = Modifier.semantics { contentDescription = label }) { ConversationActivityLambda134(tint, glyph)(currentComposer, 0) }
+                TextButton(onClick = onClick, modifier = Modifier.semantics { contentDescription = label }) { MessageActionGlyph(tint, glyph)(currentComposer, 0) }
             Action("Copy", 1) { onCopy(ClipData.newPlainText("message", message.content)) }
             Action("Reply", 0) { onReply(message.content) }
             TextButton(onClick = onLongPress) { Text("⋯") }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Runs one of three actions picked by kind. Each public constructor fixes kind and decides which
  * slot holds each argument.
  */
-class ConversationActivityLambda84 private constructor(
+class EditResendAction private constructor(
     private val kind: Int,
     private val index: Int,
     private val first: Any?,

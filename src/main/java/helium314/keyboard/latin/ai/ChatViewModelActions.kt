@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * One callable per kind; any kind not listed collapses the model menu, the same as kind 2.
  */
-class ChatViewModelLambda0(private val model: ChatViewModel, private val kind: Int) :
+class ChatViewModelActions(private val model: ChatViewModel, private val kind: Int) :
     () -> Any? {
   override fun invoke(): Any? =
       when (kind) {
@@ -103,6 +103,3 @@ class ChatViewModelLambda0(private val model: ChatViewModel, private val kind: I
         }
       }
 }
-
-/** The compiled callers' name of this class. */
-typealias `ChatViewModel$$ExternalSyntheticLambda0` = ChatViewModelLambda0

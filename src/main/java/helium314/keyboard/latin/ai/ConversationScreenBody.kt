@@ -71,7 +71,7 @@ import kotlinx.coroutines.CoroutineScope
  * highlight bar, message area, reply banner, queued attachments, input bar. Each piece reads the
  * state it needs directly, so it is redrawn whenever that state changes.
  */
-class ConversationActivityKtExternalSyntheticLambda4(
+class ConversationScreenBody(
     private val model: ChatViewModel,
     private val onClose: () -> Unit,
     private val queuedAttachments: SnapshotStateList<*>,
@@ -127,18 +127,18 @@ class ConversationActivityKtExternalSyntheticLambda4(
                     // The model menu's open state lives on the model, not in the local
                     // showModelMenu flag.
                     TextButton(
-                        onClick = { ChatViewModelLambda0(model, 14)() },
+                        onClick = { ChatViewModelActions(model, 14)() },
                         shape = RoundedCornerShape(8.dp),
                         colors = brandButtonColors()
                     ) {
-                        ConversationActivityLambda5(model, 2)(this, currentComposer, 0)
+                        ConversationControls(model, 2)(this, currentComposer, 0)
                     }
                     DropdownMenu(
                         expanded = model.modelMenuExpanded,
                         onDismissRequest = { model.modelMenuExpanded = false },
                         modifier = Modifier.heightIn(max = 320.dp)
                     ) {
-                        ConversationActivityLambda5(model, 3)(this, currentComposer, 0)
+                        ConversationControls(model, 3)(this, currentComposer, 0)
                     }
                 }
 
@@ -148,7 +148,7 @@ class ConversationActivityKtExternalSyntheticLambda4(
                     showModelMenu.value = !showModelMenu.value
                     showAttachMenu.value = false
                 }) {
-                    `ConversationActivityKt$$ExternalSyntheticLambda60`(model, 3)(currentComposer, 0)
+                    ConversationIcons(model, 3)(currentComposer, 0)
                 }
 
                 Box {

@@ -38,7 +38,7 @@ import helium314.keyboard.settings.screens.brandTeal
  * classId selects the body: 0 is the dismiss scrim, 1 the temperature panel, 2 the model name
  * label, and any other value the model dropdown items.
  */
-class ConversationActivityLambda5(
+class ConversationControls(
     val model: ChatViewModel,
     val classId: Int,
 ) : Function3<Any?, Any?, Any?, Any?> {
@@ -67,7 +67,7 @@ class ConversationActivityLambda5(
                 // The dismiss callback is rebuilt only when a different model instance is passed
                 // in.
                 if (changedInstance || onDismiss === empty) {
-                    onDismiss = ChatViewModelLambda0(model, 1)
+                    onDismiss = ChatViewModelActions(model, 1)
                     composer.updateRememberedValue(onDismiss)
                 }
                 BoxKt.Box(
@@ -145,7 +145,7 @@ class ConversationActivityLambda5(
                         val changedInstance = composer.changedInstance(model)
                         var onReset = composer.rememberedValue()
                         if (changedInstance || onReset === empty) {
-                            onReset = ChatViewModelLambda0(model, 3)
+                            onReset = ChatViewModelActions(model, 3)
                             composer.updateRememberedValue(onReset)
                         }
                         BadgeKt.TextButton(
@@ -169,7 +169,7 @@ class ConversationActivityLambda5(
                     val changedInstance = composer.changedInstance(model)
                     var onValueChange = composer.rememberedValue()
                     if (changedInstance || onValueChange === empty) {
-                        onValueChange = ConversationActivityLambda108(model, 0)
+                        onValueChange = TemperatureChangeAction(model, 0)
                         composer.updateRememberedValue(onValueChange)
                     }
                     // The value-change callback is remembered separately from the finish callback.
@@ -178,7 +178,7 @@ class ConversationActivityLambda5(
                     val changedInstance1 = composer.changedInstance(model)
                     var onValueChangeFinished = composer.rememberedValue()
                     if (changedInstance1 || onValueChangeFinished === empty) {
-                        onValueChangeFinished = ChatViewModelLambda0(model, 4)
+                        onValueChangeFinished = ChatViewModelActions(model, 4)
                         composer.updateRememberedValue(onValueChangeFinished)
                     }
                     // A range of 0 to 2 with 19 steps gives 21 stops, 0.1 apart (2.0 / 20). That
@@ -240,7 +240,7 @@ class ConversationActivityLambda5(
                                     || modelItem.modelValue.startsWith("openai:")
                             val itemText = Expect_jvmKt.rememberComposableLambda(
                                 683928697,
-                                ConversationActivityLambda102(0, modelItem, model, isCustom),
+                                ModelMenuItemLabel(0, modelItem, model, isCustom),
                                 composer
                             )
                             // The plain `or` makes both changed checks run every time. Each check
@@ -267,7 +267,7 @@ class ConversationActivityLambda5(
                     val changedInstance = composer.changedInstance(model)
                     var onEmptyClick = composer.rememberedValue()
                     if (changedInstance || onEmptyClick === empty) {
-                        onEmptyClick = ChatViewModelLambda0(model, 2)
+                        onEmptyClick = ChatViewModelActions(model, 2)
                         composer.updateRememberedValue(onEmptyClick)
                     }
                     AndroidMenu_androidKt.DropdownMenuItem(

@@ -8,7 +8,7 @@ import helium314.keyboard.compat.androidx.compose.runtime.shouldExecute
 import androidx.compose.ui.text.TextStyle
 
 /** Draws one of three symbols in the given color with titleMedium style, chosen by classId. */
-class ConversationActivityLambda134(
+class MessageActionGlyph(
     private val color: Long,
     private val classId: Int
 ) : Function2<ComposerImpl, Int, Unit> {

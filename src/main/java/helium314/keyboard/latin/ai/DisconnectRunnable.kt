@@ -2,7 +2,7 @@ package helium314.keyboard.latin.ai
 
 import java.net.HttpURLConnection
 
-class ChatViewModelLambda1(
+class DisconnectRunnable(
     private val connection: HttpURLConnection,
     private val kind: Int,
 ) : Runnable {

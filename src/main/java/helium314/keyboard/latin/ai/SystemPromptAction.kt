@@ -2,7 +2,7 @@ package helium314.keyboard.latin.ai
 
 import androidx.compose.runtime.MutableState
 
-class `ConversationActivityKt$$ExternalSyntheticLambda56`(
+class SystemPromptAction(
     @JvmField val `$r8$classId`: Int,
     @JvmField val `f$1`: MutableState<String>,
     @JvmField val `f$2`: MutableState<Boolean>,

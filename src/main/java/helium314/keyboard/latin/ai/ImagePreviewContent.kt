@@ -26,7 +26,7 @@ import helium314.keyboard.settings.WelcomeWizardLambda112
  * One class holds three composable bodies chosen by classId: 0 draws the dimmed thumbnail overlay,
  * 1 renders ExamplePromptChip, and any other value renders FullscreenImageDialog.
  */
-class ConversationActivityLambda48(
+class ImagePreviewContent(
     val text: String,
     val onClick: () -> Unit,
     flags: Int,

@@ -6,7 +6,7 @@ import helium314.keyboard.settings.dialogs.LayoutEditDialogCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class ConversationActivityLambda93(
+class ChatLayoutEditAction(
     private val meta: ConversationStore.ChatMeta,
     private val scope: CoroutineScope,
     private val menuState: MutableState<ConversationStore.ChatMeta?>,

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-class ConversationActivityLambda96(
+class AttachmentSheetContent(
     private val showDocument: Boolean,
     private val onPickDocument: () -> Unit,
     private val showCamera: Boolean,

@@ -17,7 +17,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.SuspendingPointerInputFilterKt
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-class `ConversationActivityKt$$ExternalSyntheticLambda69`(
+class MessageListContent(
     @JvmField val `f$0`: LazyListState,
     @JvmField val `f$1`: ChatViewModel,
     @JvmField val `f$2`: Context,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class `ConversationActivityKt$$ExternalSyntheticLambda65`(
+class HighlightStepAction(
     @JvmField val `f$0`: ChatViewModel,
     @JvmField val `f$1`: CoroutineScope,
     @JvmField val `f$2`: LazyListState,

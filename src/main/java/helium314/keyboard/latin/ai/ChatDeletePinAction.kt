@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * classId 0 deletes the chat and any other value toggles its pin. Both close the context menu.
  */
-class ConversationActivityLambda54(
+class ChatDeletePinAction(
     val model: ChatViewModel,
     val meta: ConversationStore.ChatMeta,
     val ctxMenu: MutableState<ConversationStore.ChatMeta?>,

@@ -26,7 +26,7 @@ import java.io.OutputStreamWriter
 import kotlin.text.Charsets
 
 // Several suspend blocks sharing one class; kind selects which body runs.
-class ChatViewModelBulkDeleteChats1(
+class ChatViewModelBulkDeleteChats(
     private var ids: Any?,
     private val target: Any?,
     completion: Continuation<Any?>?,
@@ -47,17 +47,17 @@ class ChatViewModelBulkDeleteChats1(
         // Kind 1 keeps the incoming value, the coroutine scope, because its body launches the new
         // job in it.
         1 ->
-            ChatViewModelBulkDeleteChats1(
+            ChatViewModelBulkDeleteChats(
                     target as CursorAnimationState,
                     completion as Continuation<Any?>,
                 )
                 .also { it.ids = value }
-        else -> ChatViewModelBulkDeleteChats1(ids, target, completion as Continuation<Any?>, kind)
+        else -> ChatViewModelBulkDeleteChats(ids, target, completion as Continuation<Any?>, kind)
       }
 
   override fun invoke(p1: Any?, p2: Any?): Any? {
     val lambda =
-        create(p1 as CoroutineScope, p2 as Continuation<*>) as ChatViewModelBulkDeleteChats1
+        create(p1 as CoroutineScope, p2 as Continuation<*>) as ChatViewModelBulkDeleteChats
     // Kinds 1 and 5 return their body's result; every other kind returns Unit.
     return when (kind) {
       1,

@@ -10,7 +10,7 @@ import helium314.keyboard.compat.androidx.compose.runtime.invokeComposable
  * A model menu entry's label; models of the local servers (isCustom) say when Ollama does not answer, and a
  * model that takes images is marked.
  */
-class ConversationActivityLambda102(private val kind: Int, private val item: ModelItem, private val model: ChatViewModel, private val isCustom: Boolean) :
+class ModelMenuItemLabel(private val kind: Int, private val item: ModelItem, private val model: ChatViewModel, private val isCustom: Boolean) :
     (Composer, Int) -> Unit {
     override fun invoke(composer: Composer, changed: Int) = invokeComposable(composer) { Label() }
 
@@ -24,6 +24,6 @@ class ConversationActivityLambda102(private val kind: Int, private val item: Mod
 }
 
 /** The temperature slider's value change: the chat's temperature, to one decimal. */
-class ConversationActivityLambda108(private val model: ChatViewModel, private val kind: Int) : (Float) -> Unit {
+class TemperatureChangeAction(private val model: ChatViewModel, private val kind: Int) : (Float) -> Unit {
     override fun invoke(value: Float) { model.currentChatTemperature = Math.round(value * 10) / 10f }
 }

@@ -24,7 +24,7 @@ import helium314.keyboard.settings.dialogs.ThreeButtonAlertDialogKtLambda6
  * classId 0 draws a [MessageBubble]; classId 1 lays out a dialog body as a column
  * with optional title, optional content and a row of buttons.
  */
-class ConversationActivityLambda131 private constructor(
+class MessageBubbleContent private constructor(
     private val classId: Int,
     private val message: UiMessage?,
     private val isOutgoing: Boolean,

@@ -33,7 +33,7 @@ import helium314.keyboard.R
 import helium314.keyboard.settings.screens.BrandColorsKt
 import helium314.keyboard.compat.kotlin.math.MathKt
 
-class `ConversationActivityKt$$ExternalSyntheticLambda60`(
+class ConversationIcons(
     @JvmField val `f$0`: ChatViewModel,
     @JvmField val `$r8$classId`: Int
 ) : Function2<Any?, Any?, Any?> {
@@ -72,7 +72,7 @@ class `ConversationActivityKt$$ExternalSyntheticLambda60`(
                     val changedInstance = impl.changedInstance(model)
                     var onClick = impl.rememberedValue()
                     if (changedInstance || onClick === `Composer$Companion`.Empty) {
-                        onClick = `ChatViewModel$$ExternalSyntheticLambda0`(model, 7)
+                        onClick = ChatViewModelActions(model, 7)
                         impl.updateRememberedValue(onClick)
                     }
                     @Suppress("UNCHECKED_CAST")
