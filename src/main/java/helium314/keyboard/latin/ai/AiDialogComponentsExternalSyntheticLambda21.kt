@@ -99,7 +99,7 @@ class AiDialogComponentsExternalSyntheticLambda21 private constructor(
                 // only when something is sent.
                 if (!message.isBlank()) {
                     editText.setText("")
-                    SecureApiKeys.`showAiActionsDialog$sendMessage`(messages, first as MutableState<*>, state,
+                    SecureApiKeys.showAiActionsDialogSendMessage(messages, first as MutableState<*>, state,
                         second as MutableState<*>, third as MutableState<*>, preferences, handler, ime, editText, message)
                 }
             }

@@ -24,8 +24,8 @@ class AiDialogComponentsKtLambda51(
 ) : Function1<String, Unit> {
     override fun invoke(text: String) {
         when (classId) {
-            0 -> SecureApiKeys.`showAiActionsDialog$sendMessage`(models, resultState, modelIdx, modelLabels, showModelPicker, prefs, mainHandler, ime, editText, text)
-            else -> SecureApiKeys.`showAiActionsDialog$sendMessage`(models, resultState, modelIdx, modelLabels, showModelPicker, prefs, mainHandler, ime, editText, text)
+            0 -> SecureApiKeys.showAiActionsDialogSendMessage(models, resultState, modelIdx, modelLabels, showModelPicker, prefs, mainHandler, ime, editText, text)
+            else -> SecureApiKeys.showAiActionsDialogSendMessage(models, resultState, modelIdx, modelLabels, showModelPicker, prefs, mainHandler, ime, editText, text)
         }
     }
 }

@@ -2,7 +2,6 @@ package helium314.keyboard.latin.ai
 
 import androidx.lifecycle.viewModelScope
 import helium314.keyboard.latin.utils.getSharedPreferences
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -91,10 +90,9 @@ class ChatViewModelActions(private val model: ChatViewModel, private val kind: I
           model.replyToContent = null
         }
         14 -> {
-          @Suppress("UNCHECKED_CAST")
           model.viewModelScope.launch(
               Dispatchers.IO,
-              block = ChatViewModelPingOllama1(model, null, 0) as suspend CoroutineScope.() -> Unit,
+              block = refreshOllamaModelsTask(model, null, 0),
           )
           model.modelMenuExpanded = true
         }

@@ -150,7 +150,7 @@ class ConversationControls(
                         }
                         BadgeKt.TextButton(
                             onReset as Function0<*>, null, false, null, null, null,
-                            SecureApiKeys.`lambda$2124409563`, composer, 805306368, 510
+                            SecureApiKeys.temperatureResetLabel, composer, 805306368, 510
                         )
                     } else {
                         composer.startReplaceGroup(-534610561)
@@ -263,7 +263,7 @@ class ConversationControls(
                         return Unit
                     }
                     composer.startReplaceGroup(-833337561)
-                    val emptyItemText = SecureApiKeys.`_lambda$_1248273749`
+                    val emptyItemText = SecureApiKeys.noModelsItemText
                     val changedInstance = composer.changedInstance(model)
                     var onEmptyClick = composer.rememberedValue()
                     if (changedInstance || onEmptyClick === empty) {

@@ -34,20 +34,19 @@ import helium314.keyboard.settings.screens.BrandColorsKt
 import helium314.keyboard.compat.kotlin.math.MathKt
 
 class ConversationIcons(
-    @JvmField val `f$0`: ChatViewModel,
-    @JvmField val `$r8$classId`: Int
+    @JvmField val model: ChatViewModel,
+    @JvmField val classId: Int
 ) : Function2<Any?, Any?, Any?> {
 
-    override fun invoke(o: Any?, o1: Any?): Any? {
+    override fun invoke(composerArg: Any?, changedArg: Any?): Any? {
         val companion = `Modifier$Companion`.`$$INSTANCE`
-        val model = `f$0`
-        val impl = o as ComposerImpl
-        val intValue = o1 as Int
-        if (!impl.shouldExecute(intValue and 1, (intValue and 3) != 2)) {
+        val impl = composerArg as ComposerImpl
+        val changed = changedArg as Int
+        if (!impl.shouldExecute(changed and 1, (changed and 3) != 2)) {
             impl.skipToGroupEnd()
             return Unit
         }
-        when (`$r8$classId`) {
+        when (classId) {
             0 -> {
                 // current chat temperature, or a thermometer when none is set
                 val text = if (model.currentChatTemperature != null) "%.1f".format(model.currentChatTemperature) else "🌡️"
@@ -76,7 +75,7 @@ class ConversationIcons(
                         impl.updateRememberedValue(onClick)
                     }
                     @Suppress("UNCHECKED_CAST")
-                    BadgeKt.IconButton(onClick as Function0<Unit>, null, false, null, null, SecureApiKeys.`lambda$1558680672`,
+                    BadgeKt.IconButton(onClick as Function0<Unit>, null, false, null, null, SecureApiKeys.clearSearchIcon,
                             impl, 1572864, 62)
                 } else {
                     impl.startReplaceGroup(646298875)

@@ -446,10 +446,10 @@ fun MessageBubble(
 
 /** Scrolls the message list (see scrollConversation for the modes) as a coroutine body. */
 @Suppress("FunctionName")
-internal fun `ConversationActivityKt$ConversationScreen$10$1`(listState: androidx.compose.foundation.lazy.LazyListState, vm: ChatViewModel, completion: Any?, mode: Int):
+internal fun scrollConversationTask(listState: androidx.compose.foundation.lazy.LazyListState, vm: ChatViewModel, completion: Any?, mode: Int):
     suspend CoroutineScope.() -> Unit = { scrollConversation(mode, listState, vm) }
 
 /** Opening the model menu: checks whether Ollama answers and lists the models again. */
 @Suppress("FunctionName")
-internal fun ChatViewModelPingOllama1(model: ChatViewModel, completion: Any?, kind: Int):
+internal fun refreshOllamaModelsTask(model: ChatViewModel, completion: Any?, kind: Int):
     suspend CoroutineScope.() -> Unit = { withContext(Dispatchers.Main) { model.refreshOllamaModels() } }

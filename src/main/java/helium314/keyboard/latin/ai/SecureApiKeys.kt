@@ -64,18 +64,18 @@ object SecureApiKeys {
         AiServiceSync.appContext.getSharedPreferences("secure_api_keys", Context.MODE_PRIVATE)
 
     /** The temperature panel's reset button label. */
-    @JvmField val `lambda$2124409563`: Function3<androidx.compose.foundation.layout.RowScope, androidx.compose.runtime.Composer, Int, Unit> =
+    @JvmField val temperatureResetLabel: Function3<androidx.compose.foundation.layout.RowScope, androidx.compose.runtime.Composer, Int, Unit> =
         { _, composer, _ -> helium314.keyboard.compat.androidx.compose.runtime.invokeComposable(composer) { androidx.compose.material3.Text("Reset") } }
 
     /** The chat search's clear button icon. */
-    @JvmField val `lambda$1558680672`: Function2<androidx.compose.runtime.Composer, Int, Unit> = { composer, _ ->
+    @JvmField val clearSearchIcon: Function2<androidx.compose.runtime.Composer, Int, Unit> = { composer, _ ->
         helium314.keyboard.compat.androidx.compose.runtime.invokeComposable(composer) {
             androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Filled.Clear, contentDescription = "Clear search")
         }
     }
 
     /** The model menu's entry when no model is listed. */
-    @JvmField val `_lambda$_1248273749`: Function2<androidx.compose.runtime.Composer, Int, Unit> =
+    @JvmField val noModelsItemText: Function2<androidx.compose.runtime.Composer, Int, Unit> =
         { composer, _ -> helium314.keyboard.compat.androidx.compose.runtime.invokeComposable(composer) { androidx.compose.material3.Text("No models, open the AI settings") } }
 
     /** The stored key, "" when none is set. */
@@ -178,9 +178,9 @@ object SecureApiKeys {
     }
 
     /** Adds the user's message and runs the conversation on a thread; hidden is true while it runs, busy once a reply may follow. */
-    fun `showAiActionsDialog$sendMessage`(messages: List<*>, hidden: MutableState<*>, busy: MutableState<*>, status: MutableState<*>,
-                                          result: MutableState<*>, prefs: SharedPreferences, handler: Handler, ime: LatinIME,
-                                          replyEditText: EditText, text: String) {
+    fun showAiActionsDialogSendMessage(messages: List<*>, hidden: MutableState<*>, busy: MutableState<*>, status: MutableState<*>,
+                                       result: MutableState<*>, prefs: SharedPreferences, handler: Handler, ime: LatinIME,
+                                       replyEditText: EditText, text: String) {
         @Suppress("UNCHECKED_CAST")
         (messages as MutableList<AiServiceSync.ChatMessage>).add(AiServiceSync.ChatMessage("user", text))
         @Suppress("UNCHECKED_CAST")
@@ -189,11 +189,6 @@ object SecureApiKeys {
         (status as MutableState<String>).value = "Thinking..."
         Thread { AiDialogComponentsExternalSyntheticLambda21(messages, prefs, handler, result, status, busy, hidden, ime, replyEditText).invoke() }.start()
     }
-
-    fun showAiActionsDialogSendMessage(messages: List<*>, hidden: MutableState<*>, busy: MutableState<*>, status: MutableState<*>,
-                                       result: MutableState<*>, prefs: SharedPreferences, handler: Handler, ime: LatinIME,
-                                       replyEditText: EditText, text: String) =
-        `showAiActionsDialog$sendMessage`(messages, hidden, busy, status, result, prefs, handler, ime, replyEditText, text)
 
     /**
      * Starts or stops speech input; the transcript goes to [onText]. Android's recognizer (VoiceRecognitionListener) or,
@@ -297,8 +292,8 @@ object SecureApiKeys {
     }
 
     /** Runs the instruction on [text]: streamed into the panel, or (insert) blocking, its reply inserted into the editor. */
-    fun `AiClipboardContent$startAiCall`(editText: ImeEditText, ime: LatinIME, models: ArrayList<ModelItem>, text: String, onDone: () -> Unit,
-                                         modelHolder: Array<String>, prefs: SharedPreferences, running: MutableState<Boolean>, stream: Boolean) {
+    fun startClipboardAiCall(editText: ImeEditText, ime: LatinIME, models: ArrayList<ModelItem>, text: String, onDone: () -> Unit,
+                             modelHolder: Array<String>, prefs: SharedPreferences, running: MutableState<Boolean>, stream: Boolean) {
         val model = modelHolder[0]
         val preset = models.firstOrNull { it.modelValue == model && it.isCustomPreset }
         val instruction = preset?.customPrompt ?: editText.text.toString()

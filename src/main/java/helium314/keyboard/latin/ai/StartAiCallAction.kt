@@ -23,7 +23,7 @@ public class StartAiCallAction(
     @Override
     override fun invoke() {
         if (this.variant != 0) {
-            SecureApiKeys.`AiClipboardContent$startAiCall`(
+            SecureApiKeys.startClipboardAiCall(
                 this.editText,
                 this.ime,
                 this.models,
@@ -35,7 +35,7 @@ public class StartAiCallAction(
                 true
             )
         } else {
-            SecureApiKeys.`AiClipboardContent$startAiCall`(
+            SecureApiKeys.startClipboardAiCall(
                 this.editText,
                 this.ime,
                 this.models,
