@@ -141,8 +141,6 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         while (messages.size > idx + 1) messages.removeAt(messages.size - 1)
         request(model, messages[idx].content)
     }
-    fun regeneratePair() = regenerateLast()
-    fun regenerateLastAnswer() = regenerateLast()
 
     fun saveTemperature() {
         if (currentChatId != null) persistCurrentChat("", selectedModel?.modelValue ?: "")
@@ -225,7 +223,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     suspend fun bulkDeleteChatsOnIo(ids: List<String>) = ids.forEach { deleteStoredChat(it) }
 
     /** Renames a saved chat. */
-    fun saveWordData(id: String, title: String) {
+    fun saveChatTitle(id: String, title: String) {
         synchronized(ConversationStore) {
             ConversationStore.load(appContext, id)?.let { ConversationStore.save(appContext, it.copy(title = title)) }
         }
@@ -235,7 +233,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     suspend fun deleteChatReminder(id: String?): Reminder? =
         id?.let { getReminder(it) }?.also { if (!it.repeat) ReminderStore.delete(appContext, it.id) }
 
-    suspend fun indexSystemState() {
+    suspend fun refreshUnscopedReminderState() {
         val (_, unscoped) = collectReminderState()
         withContext(Dispatchers.Main) { unreadHasUnscoped = unscoped }
     }

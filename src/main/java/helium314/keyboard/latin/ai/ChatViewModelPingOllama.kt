@@ -22,7 +22,7 @@ internal suspend fun ChatViewModel.pingOllama(model: String) {
             conn.outputStream.use { it.write(body.toString().toByteArray()) }
             // A non-200 reply returns from the whole function: nothing is cached and no UI flag
             // changes.
-            if (conn.responseCode != 200) return
+            if (conn.responseCode != java.net.HttpURLConnection.HTTP_OK) return
             val json = JSONObject(AiServiceSync.readBounded(conn.inputStream))
             val arr = json.optJSONArray("capabilities") ?: return
             val set = mutableSetOf<String>()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun ChatViewModel.renameChatTitle(chatId: String, newTitle: String) {
     withContext(Dispatchers.IO) {
-        saveWordData(chatId, newTitle)
+        saveChatTitle(chatId, newTitle)
     }
 
     // Drop the cached content so the next load reads the saved data again.

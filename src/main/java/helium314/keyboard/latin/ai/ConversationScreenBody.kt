@@ -247,7 +247,7 @@ class ConversationScreenBody(
                             LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
                                 @Suppress("UNCHECKED_CAST")
                                 items(model.messages.size) { index ->
-                                    ConversationMessageItemLambda(model.messages, model, context, onAttach as (String) -> Unit, keyboardController,
+                                    ConversationMessageItem(model.messages, model, context, onAttach as (String) -> Unit, keyboardController,
                                         focusRequester, replyState, inputState as MutableState<Int?>, sendState as MutableState<String?>)(this, index)
                                 }
                             }
@@ -292,7 +292,7 @@ class ConversationScreenBody(
                 ) {
                     @Suppress("UNCHECKED_CAST")
                     items(model.queuedAttachments.size) { index ->
-                        ConversationListItemLambda(model.queuedAttachments, model, sendState as MutableState<String?>)(this, index)
+                        ConversationListItem(model.queuedAttachments, model, sendState as MutableState<String?>)(this, index)
                     }
                 }
 

@@ -31,7 +31,7 @@ internal suspend fun probeOllama(model: ChatViewModel) {
             requestMethod = "GET"
         }
         val code = try { conn.responseCode } finally { conn.disconnect() }
-        code == 200
+        code == HttpURLConnection.HTTP_OK
     } catch (_: Exception) {
         false
     }

@@ -28,8 +28,8 @@ internal fun ChatViewModel.collectReminderState(): Pair<Set<ContextIndexer.Entry
             emptySet<ContextIndexer.Entry>()
         }
     }
-    val reminderOrdinal = ReminderStore.hasUnreadUnscoped(appContext)
-    return Pair(reminderEntries, reminderOrdinal)
+    val hasUnreadUnscoped = ReminderStore.hasUnreadUnscoped(appContext)
+    return Pair(reminderEntries, hasUnreadUnscoped)
 }
 
 /** Seed initial model selection and chat list work for this VM. */
@@ -66,7 +66,7 @@ internal fun ChatViewModel.initModelSelection() {
             ?: allModels.firstOrNull { it.modelValue == fallback }
                     ?: allModels.firstOrNull()
     }
-    viewModelScope.launch(Dispatchers.IO) { indexSystemState() }
+    viewModelScope.launch(Dispatchers.IO) { refreshUnscopedReminderState() }
     viewModelScope.launch { pingOllamaTick() }
 }
 
@@ -80,6 +80,6 @@ internal fun ChatViewModel.startOllamaSearch() {
 }
 
 /** Launch the Ollama model refresh on the view model scope. */
-internal fun ChatViewModel.startDebounceSearch() {
+internal fun ChatViewModel.startModelRefresh() {
     viewModelScope.launch { refreshOllamaModels() }
 }

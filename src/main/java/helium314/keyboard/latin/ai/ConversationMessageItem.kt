@@ -9,10 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-/**
- * Extracted lambda for LazyColumn items block.
- */
-class ConversationMessageItemLambda(
+class ConversationMessageItem(
     private val items: List<UiMessage>,
     private val vm: ChatViewModel,
     private val context: Context,
@@ -24,14 +21,13 @@ class ConversationMessageItemLambda(
     private val fullscreenAttachmentPath: MutableState<String?>
 ) {
     /**
-     * Runs once per LazyColumn row. p2 is the row index into items, and vm.messages is read with
+     * Runs once per LazyColumn row. idx is the row index into items, and vm.messages is read with
      * that same index.
      */
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(itemScope: LazyItemScope, idx: Int) {
             val messages = vm.messages
 
-            val idx = p2
             val msg = items[idx]
 
             val previous = if (idx > 0) messages[idx - 1] else null
@@ -58,36 +54,35 @@ class ConversationMessageItemLambda(
                     idx == lastFinishedAssistantIndex
 
         val pendingHighlightQuery = vm.pendingHighlightQuery
-        val p6: Function0<Unit> = vm::regeneratePair
-            val p7: Function1<ClipData, Unit> = { data ->
+        val onRetry: Function0<Unit> = vm::regenerateLast
+            val onCopy: Function1<ClipData, Unit> = { data ->
                 context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(data)
             }
-            val p8: Function1<String, Unit> = onInsert
             // Sending hides the soft keyboard, requests focus on focusRequester and clears
             // keyboardVisible.
-            val p9: Function1<String, Unit> = { text ->
+            val onSend: Function1<String, Unit> = { text ->
                 vm.sendMessage(text)
                 softwareKeyboard?.hide()
                 focusRequester.requestFocus()
                 keyboardVisible.value = false
             }
-            val p11: Function0<Unit> = { messageSheetTarget.value = idx }
-            val p12: Function1<String, Unit> = { path -> fullscreenAttachmentPath.value = path }
+            val onLongPress: Function0<Unit> = { messageSheetTarget.value = idx }
+            val onOpenAttachment: Function1<String, Unit> = { path -> fullscreenAttachmentPath.value = path }
             // Only local-error messages get a regenerate callback. For all others MessageBubble
             // receives null.
-            val p13: Function0<Unit>? = if (msg.isLocalError) vm::regenerateLastAnswer else null
+            val onRegenerate: Function0<Unit>? = if (msg.isLocalError) vm::regenerateLast else null
             MessageBubble(
                 msg,
                 isSameRoleAsPrevious,
                 pendingHighlightQuery,
                 canRetry,
-                p6,
-                p7,
-                p8,
-                p9,
-                p11,
-                p12,
-                p13
+                onRetry,
+                onCopy,
+                onInsert,
+                onSend,
+                onLongPress,
+                onOpenAttachment,
+                onRegenerate
             )
         }
 }

@@ -14,10 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/**
- * Extracted lambda for LazyColumn or Row items block.
- */
-class ConversationListItemLambda(
+class ConversationListItem(
     private val items: List<Any?>,
     private val fullscreenAttachmentPath: MutableState<*>,
     private val label: (@Composable (Any?) -> String)?
@@ -30,9 +27,6 @@ class ConversationListItemLambda(
      */
     private var vm: Any? = null
 
-    /**
-     * Extracted lambda for lazy row of queued attachment thumbnails.
-     */
     constructor(items: List<QueuedAttachment>, vm: ChatViewModel, fullscreenAttachmentPath: MutableState<String?>) : this(items, fullscreenAttachmentPath, null) {
         // Building through this constructor selects thumbnail mode. The primary constructor keeps
         // kind 1.
@@ -46,13 +40,13 @@ class ConversationListItemLambda(
      */
     @Suppress("UNCHECKED_CAST")
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         when (kind) {
             0 -> {
                 val vm = this.vm as ChatViewModel
                 val path = fullscreenAttachmentPath as MutableState<String?>
 
-                val att = items[p2] as QueuedAttachment
+                val att = items[index] as QueuedAttachment
                 AttachmentThumb(
                     localPath = att.localPath,
                     size = 72.dp,
@@ -62,7 +56,7 @@ class ConversationListItemLambda(
                 )
             }
             else -> {
-                val item = items[p2]
+                val item = items[index]
                 // In row mode the state passed as fullscreenAttachmentPath holds the selected set,
                 // not a path.
                 val selected = fullscreenAttachmentPath as MutableState<Set<Any?>>

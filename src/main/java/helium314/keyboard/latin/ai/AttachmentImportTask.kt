@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  *   0 = PDF documents
  *   1 = images from the gallery
  */
-internal class AttachmentImportLambda(
+internal class AttachmentImportTask(
     private val kind: Int,
     private val uris: List<Uri>,
     private val vm: ChatViewModel,
