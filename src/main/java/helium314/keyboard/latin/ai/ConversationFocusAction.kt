@@ -15,11 +15,9 @@ class ConversationFocusAction(
      */
     override fun invoke(text: String) {
         vm.replyToContent = text
-        val shownState = keyboardShownState
-        if (!shownState.value) shownState.value = true
+        if (!keyboardShownState.value) keyboardShownState.value = true
         composerFocus.requestFocus()
-        val sk = softwareKeyboard
         // With no keyboard controller, only focus is requested.
-        sk?.show()
+        softwareKeyboard?.show()
     }
 }

@@ -12,9 +12,8 @@ class ConversationRegenerateAction(
         }
         // Retry with the first cloud-hosted model
         if (vm.isSending) return
-        val others = vm.allModels
-        val iterator = others.listIterator()
-        var remainder: ModelItem? = null
+        val iterator = vm.allModels.listIterator()
+        var cloudModel: ModelItem? = null
         while (iterator.hasNext()) {
             val next = iterator.next()
             val modelValue = next.modelValue
@@ -24,12 +23,12 @@ class ConversationRegenerateAction(
                 modelValue.startsWith("gemini:") || modelValue.startsWith("anthropic:") ||
                 modelValue.startsWith("openai-cloud:")
             ) {
-                remainder = next
+                cloudModel = next
                 break
             }
         }
-        if (remainder != null) {
-            vm.selectModel(remainder)
+        if (cloudModel != null) {
+            vm.selectModel(cloudModel)
             vm.regenerateLast()
         }
     }

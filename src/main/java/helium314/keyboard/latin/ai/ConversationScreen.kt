@@ -295,7 +295,7 @@ private fun SheetRow(label: String, onClick: () -> Unit) {
 }
 
 /** The import picker task: copies the picked files into the chat's folder and queues them. */
-internal fun PdfPickerLauncherTask(uris: List<Uri>, vm: ChatViewModel, dir: File, context: Context, completion: Any?, kind: Int):
+internal fun pickedFilesImportTask(uris: List<Uri>, vm: ChatViewModel, dir: File, context: Context, completion: Any?, kind: Int):
     suspend CoroutineScope.() -> Unit = AttachmentImportTask(kind, uris, vm, dir, context)
 
 typealias DeleteMessageAction = VoiceRecordingServiceExternalSyntheticLambda50

@@ -20,10 +20,10 @@ class EditResendAction private constructor(
     constructor(
         index: Int,
         message: UiMessage,
-        state: MutableState<Int>,
-        contextState: MutableState<String?>,
-        listState: MutableState<Any?>,
-    ) : this(0, index, message, state, contextState, listState)
+        editingIndex: MutableState<Int>,
+        editText: MutableState<String?>,
+        sheetTarget: MutableState<Any?>,
+    ) : this(0, index, message, editingIndex, editText, sheetTarget)
 
     constructor(
         defaults: Array<Float>,
@@ -49,8 +49,8 @@ class EditResendAction private constructor(
     override fun invoke() {
         when (kind) {
             0 -> {
-                // Selects the message at index, copies its content into contextState and clears
-                // the list slot.
+                // Selects the message at index, copies its content into editText and clears
+                // the sheet target.
                 val message = first as UiMessage
                 (second as MutableState<Int>).value = index
                 (third as MutableState<String?>).value = message.content

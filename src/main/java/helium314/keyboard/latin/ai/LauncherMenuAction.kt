@@ -31,19 +31,19 @@ class LauncherMenuAction(val launcher: ManagedActivityResultLauncher<Any, Any?>,
             }
             2 -> {
                 menuState.value = false
-                val intent = Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("application/zip")
+                val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/zip")
                 launcher.launch(intent)
             }
             3 -> {
                 menuState.value = false
-                val intent = Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("application/octet-stream")
+                val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/octet-stream")
                 launcher.launch(intent)
             }
             4 -> {
                 // Here menuState must hold a TextFieldValue, and it is read but never changed. Any
                 // other type throws ClassCastException. The suggested title appends ".json", so
                 // "notes" becomes "notes.json".
-                val intent = Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").putExtra("android.intent.extra.TITLE", (menuState.value as TextFieldValue).text + ".json").setType("application/json")
+                val intent = Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_TITLE, (menuState.value as TextFieldValue).text + ".json").setType("application/json")
                 launcher.launch(intent)
             }
             5 -> {

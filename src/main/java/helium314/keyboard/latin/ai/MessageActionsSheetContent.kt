@@ -28,7 +28,7 @@ import helium314.keyboard.settings.MiscCallback
  * Bottom sheet content with the actions for one chat message:
  * "Edit & resend" (only for the user's own messages while nothing is being sent), "Copy" and "Delete".
  */
-class MessageActionsSheetContent(val message: UiMessage, val model: ChatViewModel, val index: Int, val context: Context, val editState: MutableState<Int>, val menuState: MutableState<String?>, val sheetState: MutableState<Any?>) {
+class MessageActionsSheetContent(val message: UiMessage, val model: ChatViewModel, val index: Int, val context: Context, val editingIndex: MutableState<Int>, val editText: MutableState<String?>, val sheetState: MutableState<Any?>) {
     /**
      * The scope arrives as a parameter, the sheet's ColumnScope. It is not used; the Column below provides the layout.
      */
@@ -42,7 +42,7 @@ class MessageActionsSheetContent(val message: UiMessage, val model: ChatViewMode
                 // Keyed on index and message, so the same action instance is reused across
                 // recompositions until the message at this position changes.
                 val editAction = remember(index, message) {
-                    EditResendAction(index, message, editState, menuState, sheetState)
+                    EditResendAction(index, message, editingIndex, editText, sheetState)
                 }
                 Row(
                     modifier = Modifier.fillMaxWidth().clickable(onClick = editAction).padding(horizontal = 24.dp, vertical = 16.dp),

@@ -11,18 +11,18 @@ import kotlinx.coroutines.launch
  * Handles the uris returned by a file picker: makes sure a chat id exists and imports the files
  * into the chat's folder below "conversations" in the no-backup files directory.
  */
-class PickedFilesImportHandler(val db: ChatViewModel, val context: Context, val settingsVm: CoroutineScope, val classId: Int) : Function1<List<Uri>, Unit> {
+class PickedFilesImportHandler(val model: ChatViewModel, val context: Context, val scope: CoroutineScope, val classId: Int) : Function1<List<Uri>, Unit> {
     override fun invoke(uris: List<Uri>) {
         when (classId) {
             0 -> {
                 // An empty list does nothing: no chat id is assigned and no directory is created.
                 if (uris.isNotEmpty()) {
-                    var chatId = db.currentChatId
-                    // A missing chat id is replaced with a random UUID and stored on db. Later
+                    var chatId = model.currentChatId
+                    // A missing chat id is replaced with a random UUID and stored on model. Later
                     // imports in the same chat then reuse the same folder.
                     if (chatId == null) {
                         chatId = UUID.randomUUID().toString()
-                        db.currentChatId = chatId
+                        model.currentChatId = chatId
                     }
                     val conversationsDir = File(context.noBackupFilesDir, "conversations")
                     if (!conversationsDir.exists()) {
@@ -31,25 +31,25 @@ class PickedFilesImportHandler(val db: ChatViewModel, val context: Context, val 
                         conversationsDir.mkdirs()
                     }
                     val chatDir = File(conversationsDir, chatId)
-                    // classId 0 passes 1 to PdfPickerLauncherTask, and any other classId passes 0.
-                    // Otherwise both branches are identical. The import runs in the settingsVm
+                    // classId 0 passes 1 to pickedFilesImportTask, and any other classId passes 0.
+                    // Otherwise both branches are identical. The import runs in
                     // scope, so this returns before it finishes.
-                    settingsVm.launch(block = PdfPickerLauncherTask(uris, db, chatDir, context, null, 1))
+                    scope.launch(block = pickedFilesImportTask(uris, model, chatDir, context, null, 1))
                 }
             }
             else -> {
                 if (uris.isNotEmpty()) {
-                    var chatId = db.currentChatId
+                    var chatId = model.currentChatId
                     if (chatId == null) {
                         chatId = UUID.randomUUID().toString()
-                        db.currentChatId = chatId
+                        model.currentChatId = chatId
                     }
                     val conversationsDir = File(context.noBackupFilesDir, "conversations")
                     if (!conversationsDir.exists()) {
                         conversationsDir.mkdirs()
                     }
                     val chatDir = File(conversationsDir, chatId)
-                    settingsVm.launch(block = PdfPickerLauncherTask(uris, db, chatDir, context, null, 0))
+                    scope.launch(block = pickedFilesImportTask(uris, model, chatDir, context, null, 0))
                 }
             }
         }
