@@ -322,7 +322,7 @@ object AiServiceSync {
                                    handle: AiCancelRegistry.CancelHandle?, onDelta: (String) -> Unit): String {
         var reply = ""
         var error = ""
-        SendMessageLambda(1, null, instruction.orEmpty())(listOf(ChatMessage("user", text)), model, prefs, onDelta, { reply = it }, { error = it },
+        ChatTransport(1, null, instruction.orEmpty())(listOf(ChatMessage("user", text)), model, prefs, onDelta, { reply = it }, { error = it },
             handle ?: AiCancelRegistry.CancelHandle())
         if (error.isNotEmpty()) throw IOException(error)
         return reply
@@ -339,7 +339,7 @@ object AiServiceSync {
         val all = listOfNotNull(extraSystem?.takeIf { it.isNotEmpty() }?.let { ChatMessage("system", it) }) + messages
         if (!model.startsWith("ollama:") && !model.startsWith("openai:")) {
             val shown = StringBuilder()
-            SendMessageLambda(1, temperature, extraSystem.orEmpty())(messages, model, prefs, { shown.append(it); onChunk(shown.toString()) }, onComplete, onError,
+            ChatTransport(1, temperature, extraSystem.orEmpty())(messages, model, prefs, { shown.append(it); onChunk(shown.toString()) }, onComplete, onError,
                 cancel ?: AiCancelRegistry.CancelHandle())
             return
         }

@@ -101,7 +101,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val handle = AiCancelRegistry.CancelHandle()
         activeCancelHandle = handle
         val isLocal = model.modelValue.startsWith("ollama:") || model.modelValue.startsWith("openai:")
-        val transport = SendMessageLambda(1, currentChatTemperature, currentChatSystemPrompt)
+        val transport = ChatTransport(1, currentChatTemperature, currentChatSystemPrompt)
         viewModelScope.launch(Dispatchers.IO) {
             transport(history, model.modelValue, prefs,
                 { chunk -> viewModelScope.launch(Dispatchers.Main) { appendToPendingMessage(chunk) } },

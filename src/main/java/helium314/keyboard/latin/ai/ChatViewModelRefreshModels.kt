@@ -95,11 +95,11 @@ internal suspend fun ChatViewModel.streamWithModel(
             },
             handle
         )
-    } catch (major: Exception) {
+    } catch (e: Exception) {
         // A failure after cancellation is reported as a cancel, not an error.
         if (AiCancelRegistry.isCancelled(handle)) AiStreamBridge.cancel()
         else {
-            AiStreamBridge.error(major.message ?: "Unknown error")
+            AiStreamBridge.error(e.message ?: "Unknown error")
         }
         AiCancelRegistry.clear(handle)
     }

@@ -16,11 +16,11 @@ class MessageActionGlyph(
      * classId picks a fixed symbol: 0 and 1 each have their own, and any other value falls through
      * to the third.
      */
-    override fun invoke(composer: ComposerImpl, arg: Int) {
+    override fun invoke(composer: ComposerImpl, changed: Int) {
         when (classId) {
             0 -> {
-                // The body runs unless the low bits of arg report nothing changed.
-                if (composer.shouldExecute(arg and 1, (arg and 3) != 2)) {
+                // The body runs unless the low bits of changed report nothing changed.
+                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     // The style is read from the current theme on every run, so a theme change
                     // restyles the symbol.
                     val titleMedium: TextStyle =
@@ -36,7 +36,7 @@ class MessageActionGlyph(
                 }
             }
             1 -> {
-                if (composer.shouldExecute(arg and 1, (arg and 3) != 2)) {
+                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     val titleMedium: TextStyle =
                         (composer.consume(TypographyKt.LocalTypography) as Typography).titleMedium
                     TextKt.Text_Nvy7gAk(
@@ -48,7 +48,7 @@ class MessageActionGlyph(
                 }
             }
             else -> {
-                if (composer.shouldExecute(arg and 1, (arg and 3) != 2)) {
+                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     val titleMedium: TextStyle =
                         (composer.consume(TypographyKt.LocalTypography) as Typography).titleMedium
                     TextKt.Text_Nvy7gAk(

@@ -73,7 +73,7 @@ internal suspend fun dismissTooltipIfUnreachable(state: TooltipState, ok: Boolea
 
 internal fun loadCustomModels(
     prefs: SharedPreferences,
-    ollamaOk: Boolean,
+    forceRefresh: Boolean,
 ): List<ModelItem> {
     // The "cloud" filter excludes custom models; a missing value is treated as "both".
     if (prefs.getString("ai_model_filter", "both") == "cloud") {
@@ -90,7 +90,7 @@ internal fun loadCustomModels(
 
     // When the flag is false, a cached list is returned if one exists, and no network fetch is
     // made.
-    if (!ollamaOk) {
+    if (!forceRefresh) {
         SecureApiKeys.readOpenAiCompatCache(prefs, openAiCompatPrimary, openAiCompatFallback)?.let {
             return it
         }

@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 // classId 0 hands the request to the tool-calling path; any other id streams
 // the reply directly from the backend named in the model prefix.
-internal class SendMessageLambda(
+internal class ChatTransport(
     private val classId: Int,
     private val temperature: Float?,
     private val systemPrompt: String = "",
@@ -31,7 +31,7 @@ internal class SendMessageLambda(
         // streaming path.
         when (classId) {
             0 -> invokeToolCalling(messages, model, prefs, onChunk, onComplete, onError, cancel, temperature)
-            else -> invokeLocalAi(messages, model, prefs, onChunk, onComplete, onError, cancel, temperature)
+            else -> invokeStreaming(messages, model, prefs, onChunk, onComplete, onError, cancel, temperature)
         }
     }
 
@@ -53,7 +53,7 @@ internal class SendMessageLambda(
      * Streams one reply from the backend named before the first colon in the model string. Exactly
      * one of onComplete or onError is called on each path.
      */
-    private fun invokeLocalAi(
+    private fun invokeStreaming(
         messages: List<ChatMessage>,
         model: String,
         prefs: SharedPreferences,
