@@ -283,8 +283,8 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
 }
 
 /** Leaving the chat: drops the queued attachments, closes the menu, then closes the screen. */
-fun conversationScreenHandleClose(snack: SnapshotStateList<Any?>, viewModel: ChatViewModel, onClose: () -> Unit, menuState: MutableState<Boolean>) {
-    snack.clear()
+fun conversationScreenHandleClose(queuedAttachments: SnapshotStateList<Any?>, viewModel: ChatViewModel, onClose: () -> Unit, menuState: MutableState<Boolean>) {
+    queuedAttachments.clear()
     menuState.value = false
     onClose()
 }
@@ -368,7 +368,7 @@ fun FullscreenImageDialog(path: String, onDismiss: () -> Unit) {
     }
 }
 
-/** The compiled callers' forms, with the composer passed explicitly (JVM names apart from the composables'). */
+/** The forms with the composer passed explicitly (JVM names apart from the composables'). */
 @JvmName("fullscreenImageDialogWithComposer")
 fun FullscreenImageDialog(path: String, onDismiss: () -> Unit, composer: Composer, changed: Int) =
     invokeComposable(composer) { FullscreenImageDialog(path, onDismiss) }

@@ -76,7 +76,7 @@ class ConversationScreenBody(
     private val onClose: () -> Unit,
     private val queuedAttachments: SnapshotStateList<*>,
     private val showMenu: MutableState<Boolean>,
-    private val showModelMenu: MutableState<Boolean>,
+    private val drawerState: MutableState<Boolean>,
     private val showAttachMenu: MutableState<Boolean>,
     private val showSettingsMenu: MutableState<Boolean>,
     private val scope: CoroutineScope,
@@ -85,12 +85,12 @@ class ConversationScreenBody(
     private val focusRequester: FocusRequester,
     private val replyState: MutableState<Boolean>,
     private val context: Context,
-    private val onAttach: Function1<*, *>,
-    private val inputState: MutableState<*>,
-    private val sendState: MutableState<*>,
+    private val onReply: (String) -> Unit,
+    private val messageSheetTarget: MutableState<Int?>,
+    private val fullscreenPath: MutableState<String?>,
     private val focusManager: FocusManager,
     private val pickState: MutableState<Boolean>,
-    private val sendingState: State<Boolean>,
+    private val canSend: State<Boolean>,
     private val menuItems: @Composable ColumnScope.() -> Unit,
 ) {
 
@@ -125,7 +125,7 @@ class ConversationScreenBody(
 
                 Box {
                     // The model menu's open state lives on the model, not in the local
-                    // showModelMenu flag.
+                    // drawerState flag.
                     TextButton(
                         onClick = { ChatViewModelActions(model, 14)() },
                         shape = RoundedCornerShape(8.dp),
@@ -145,7 +145,7 @@ class ConversationScreenBody(
                 // Toggling this menu always closes the attach menu, so the two are never open
                 // together.
                 IconButton(onClick = {
-                    showModelMenu.value = !showModelMenu.value
+                    drawerState.value = !drawerState.value
                     showAttachMenu.value = false
                 }) {
                     ConversationIcons(model, 3)(currentComposer, 0)
@@ -245,10 +245,9 @@ class ConversationScreenBody(
                     key(listKey.value) {
                         SelectionContainer {
                             LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
-                                @Suppress("UNCHECKED_CAST")
                                 items(model.messages.size) { index ->
-                                    ConversationMessageItem(model.messages, model, context, onAttach as (String) -> Unit, keyboardController,
-                                        focusRequester, replyState, inputState as MutableState<Int?>, sendState as MutableState<String?>)(this, index)
+                                    ConversationMessageItem(model.messages, model, context, onReply, keyboardController,
+                                        focusRequester, replyState, messageSheetTarget, fullscreenPath)(this, index)
                                 }
                             }
                         }
@@ -290,9 +289,8 @@ class ConversationScreenBody(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
                     horizontalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
-                    @Suppress("UNCHECKED_CAST")
                     items(model.queuedAttachments.size) { index ->
-                        ConversationListItem(model.queuedAttachments, model, sendState as MutableState<String?>)(this, index)
+                        ConversationListItem(model.queuedAttachments, model, fullscreenPath)(this, index)
                     }
                 }
 
@@ -374,21 +372,21 @@ class ConversationScreenBody(
 
                 Spacer(Modifier.width(6.dp))
 
-                // The button counts as busy if either the model's flag or sendingState is set.
+                // The button counts as active if either the model's flag or canSend is set.
                 // Both the tint and enabled follow this combined value. A tap stops only when
                 // model.isSending is true; in every other case it calls send().
-                val isActuallySending = model.isSending || sendingState.value
-                val btnColor = if (isActuallySending) brandTeal() else Color.Gray.copy(alpha = 0.4f)
+                val buttonActive = model.isSending || canSend.value
+                val btnColor = if (buttonActive) brandTeal() else Color.Gray.copy(alpha = 0.4f)
 
                 Surface(
                     onClick = { if (model.isSending) model.stopSending() else model.sendMessage() },
                     modifier = Modifier.padding(bottom = 4.dp).size(48.dp),
-                    enabled = isActuallySending,
+                    enabled = buttonActive,
                     shape = CircleShape,
                     color = btnColor
                 ) {
                     Box(contentAlignment = Alignment.Center) {
-                        // The spinner follows model.isSending alone. If only sendingState is set,
+                        // The spinner follows model.isSending alone. If only canSend is set,
                         // the send icon stays visible on the teal button.
                         if (model.isSending) {
                             CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
