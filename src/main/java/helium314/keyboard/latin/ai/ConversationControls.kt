@@ -234,7 +234,7 @@ class ConversationControls(
                         composer.startReplaceGroup(-833038411)
                         val iterator = allModels.listIterator()
                         while (iterator.hasNext()) {
-                            val modelItem = iterator.next() as ModelItem
+                            val modelItem = iterator.next()
                             // Models served by Ollama or an OpenAI-compatible endpoint
                             val isCustom = modelItem.modelValue.startsWith("ollama:")
                                     || modelItem.modelValue.startsWith("openai:")
