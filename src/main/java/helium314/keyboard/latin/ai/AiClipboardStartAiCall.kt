@@ -26,7 +26,7 @@ internal class AiClipboardStartAiCall(
         AiStreamBridge.errorMessage = null
         AiStreamBridge.state.value = AiStreamBridge.State.STREAMING
         ime.setAiProcessingForKey(true, tk)
-        val handle = ReminderStore.start(tk)
+        val handle = AiCancelRegistry.start(tk)
         Thread(AiClipboardStreamTask(text, model, instruction, prefs, handle, ime)).start()
         return Unit
     }
@@ -45,7 +45,7 @@ internal class ProcessTextStartPreview(
         AiStreamBridge.errorMessage = null
         AiStreamBridge.state.value = AiStreamBridge.State.STREAMING
         // Unlike the clipboard call, no key is marked as processing; only the reminder is started.
-        val handle = ReminderStore.start(ToolbarKey.AI_CLIPBOARD)
+        val handle = AiCancelRegistry.start(ToolbarKey.AI_CLIPBOARD)
         scope.launch(Dispatchers.IO) { streamPreview(text, item, model, prefs, handle) }
         return Unit
     }

@@ -73,7 +73,7 @@ class AiDialogComponentsLambda112 : Function1<Any?, Unit> {
                 val modelValue = (models[index] as ModelItem).modelValue
                 // The handle is registered on the calling thread, before the worker exists, and is
                 // passed to it.
-                val handle = ReminderStore.cancelRegistry.start(ToolbarKey.AI_ASSIST)
+                val handle = AiCancelRegistry.start(ToolbarKey.AI_ASSIST)
                 // the request runs off the main thread
                 Thread(AiDialogComponentsLambda81(prompt, modelValue, prefs, handle, ime, editText, loading)).start()
             }

@@ -54,8 +54,8 @@ class AiDialogMainThreadTask(
                 val isExecuting = captured3 as MutableState<Boolean>
                 // Read the cancelled state before clearing the handle, since clearing would lose
                 // it.
-                val cancelled = ReminderStore.isCancelled(cancel)
-                ReminderStore.cancelRegistry.clear(cancel)
+                val cancelled = AiCancelRegistry.isCancelled(cancel)
+                AiCancelRegistry.clear(cancel)
                 // Execution ends whether or not the reply is used; a cancelled reply is dropped.
                 isExecuting.value = false
                 if (!cancelled) {

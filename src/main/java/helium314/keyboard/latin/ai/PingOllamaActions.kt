@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal fun ChatViewModel.reminderListForContext() =
-    ReminderStore.listAll(appContext)
+    ReminderStore.all(appContext)
 
 internal fun ChatViewModel.collectReminderState(): Pair<Set<ContextIndexer.Entry>, Boolean> {
     // Reading the reminders may fail; fall back to no entries then.

@@ -1,7 +1,6 @@
 package helium314.keyboard.latin.ai
 
 import android.content.Context
-import helium314.keyboard.latin.utils.ToolbarKey
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -22,8 +21,6 @@ object ReminderStore {
                 o.optBoolean("repeat"), o.optBoolean("read"))
         }
     } catch (_: Exception) { emptyList() }
-
-    fun listAll(ctx: Context) = all(ctx)
 
     @Synchronized
     private fun write(ctx: Context, list: List<Reminder>) {
@@ -49,13 +46,6 @@ object ReminderStore {
         write(ctx, all(ctx).map { if (it.chatId == chatId) it.copy(read = true) else it })
 
     fun hasUnreadUnscoped(ctx: Context) = all(ctx).any { it.chatId == null && !it.read }
-
-    // The keyboard callers reach the cancel registry under this name too.
-    val cancelRegistry = AiCancelRegistry
-
-    fun start(key: ToolbarKey) = AiCancelRegistry.start(key)
-
-    fun isCancelled(handle: AiCancelRegistry.CancelHandle) = AiCancelRegistry.isCancelled(handle)
 }
 
 /** Chats with unread reminders, and whether an unread reminder belongs to no chat. */

@@ -64,7 +64,7 @@ class VoiceRecordingServiceExternalSyntheticLambda43 : Function0<Unit> {
                     AiStreamBridge.state.value = AiStreamBridge.State.STREAMING
                     // The reminder handle is created on the calling thread and handed to the IO
                     // job.
-                    val handle = ReminderStore.start(ToolbarKey.AI_CLIPBOARD)
+                    val handle = AiCancelRegistry.start(ToolbarKey.AI_CLIPBOARD)
                     // Streaming runs on Dispatchers.IO so it does not block the calling thread.
                     scope.launch(Dispatchers.IO) {
                         streamAiClipboardResult(text, selected, effectiveKey, preferences, handle)
