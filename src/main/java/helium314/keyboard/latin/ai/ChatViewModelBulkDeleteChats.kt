@@ -55,9 +55,9 @@ class ChatViewModelBulkDeleteChats(
         else -> ChatViewModelBulkDeleteChats(ids, target, completion as Continuation<Any?>, kind)
       }
 
-  override fun invoke(p1: Any?, p2: Any?): Any? {
+  override fun invoke(scope: Any?, completion: Any?): Any? {
     val lambda =
-        create(p1 as CoroutineScope, p2 as Continuation<*>) as ChatViewModelBulkDeleteChats
+        create(scope as CoroutineScope, completion as Continuation<*>) as ChatViewModelBulkDeleteChats
     // Kinds 1 and 5 return their body's result; every other kind returns Unit.
     return when (kind) {
       1,
@@ -117,17 +117,17 @@ class ChatViewModelBulkDeleteChats(
         2 ->
             run {
               result.getOrThrow()
-              val window1 = target as InputMethodService
+              val service = target as InputMethodService
               val imm = ids as RichInputMethodManager
               // Only the first shortcut is used. Without one, or without an id, nothing switches.
               imm.shortcuts.firstOrNull()
                   ?.imi
                   ?.id
                   ?.let { id ->
-                    if (Build.VERSION.SDK_INT >= 28) {
-                      window1.switchInputMethod(id, imm.shortcuts.first().subtype)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                      service.switchInputMethod(id, imm.shortcuts.first().subtype)
                     } else {
-                      window1.window.window?.attributes?.token?.let { token ->
+                      service.window.window?.attributes?.token?.let { token ->
                         imm.imm.setInputMethodAndSubtype(
                             token,
                             id,
