@@ -230,7 +230,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** The reminder a notification opened the chat for; a one-off reminder is done once shown. */
-    suspend fun deleteChatReminder(id: String?): Reminder? =
+    suspend fun consumeReminder(id: String?): Reminder? =
         id?.let { getReminder(it) }?.also { if (!it.repeat) ReminderStore.delete(appContext, it.id) }
 
     suspend fun refreshUnscopedReminderState() {
@@ -238,15 +238,15 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         withContext(Dispatchers.Main) { unreadHasUnscoped = unscoped }
     }
 
-    suspend fun pingOllamaTick() = withContext(Dispatchers.IO) { probeOllama(this@ChatViewModel) }
+    suspend fun pingOllama() = withContext(Dispatchers.IO) { probeOllama(this@ChatViewModel) }
     suspend fun loadOllamaCapabilities(tag: String) {
-        pingOllama(tag)
+        queryOllamaCapabilities(tag)
         withContext(Dispatchers.Main) { bumpCapabilityTick() }
     }
 
     /** Lists the models again (Ollama and the OpenAI-compatible server) and checks whether Ollama answers. */
     suspend fun refreshOllamaModels() {
-        pingOllamaTick()
+        pingOllama()
         val (ollama, openAi) = withContext(Dispatchers.IO) {
             fetchOllamaModelsCached(prefs, appContext, true) to loadCustomModels(prefs, true)
         }

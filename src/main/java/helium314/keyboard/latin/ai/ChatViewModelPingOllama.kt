@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun ChatViewModel.pingOllama(model: String) {
+internal suspend fun ChatViewModel.queryOllamaCapabilities(model: String) {
     val baseUrl = AiServiceSync.resolveOllamaBaseUrl(prefs)
     if (baseUrl.isBlank()) return
     val cache = AiServiceSync.ollamaCapabilityCache

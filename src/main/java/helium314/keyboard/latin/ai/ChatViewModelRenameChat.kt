@@ -19,7 +19,7 @@ internal suspend fun ChatViewModel.renameChatTitle(chatId: String, newTitle: Str
 
 internal suspend fun ChatViewModel.appendReminderMessage(detail: String?, reminderId: String?) {
     val reminder = withContext(Dispatchers.IO) {
-        deleteChatReminder(reminderId)
+        consumeReminder(reminderId)
     }
 
     // Either part may be null, down to a bare reminder header.

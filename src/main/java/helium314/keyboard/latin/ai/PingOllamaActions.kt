@@ -67,7 +67,7 @@ internal fun ChatViewModel.initModelSelection() {
                     ?: allModels.firstOrNull()
     }
     viewModelScope.launch(Dispatchers.IO) { refreshUnscopedReminderState() }
-    viewModelScope.launch { pingOllamaTick() }
+    viewModelScope.launch { pingOllama() }
 }
 
 /** Kick off the Ollama model lookup when the selected model is an Ollama model. */
