@@ -101,7 +101,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val handle = AiCancelRegistry.CancelHandle()
         activeCancelHandle = handle
         val isLocal = model.modelValue.startsWith("ollama:") || model.modelValue.startsWith("openai:")
-        val transport = SendMessageLambda(1, currentChatTemperature, currentChatSystemPrompt)
+        val transport = ChatTransport(1, currentChatTemperature, currentChatSystemPrompt)
         viewModelScope.launch(Dispatchers.IO) {
             transport(history, model.modelValue, prefs,
                 { chunk -> viewModelScope.launch(Dispatchers.Main) { appendToPendingMessage(chunk) } },
@@ -129,7 +129,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     fun stopSending() {
         val handle = activeCancelHandle ?: return
         handle.cancelled?.set(true)
-        handle.connection?.let { Thread(ChatViewModelLambda1(it, 0)).start() }
+        handle.connection?.let { Thread(DisconnectRunnable(it, 0)).start() }
     }
 
     /** Drops the last answer (and anything after the last user message) and asks again. */
@@ -141,8 +141,6 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         while (messages.size > idx + 1) messages.removeAt(messages.size - 1)
         request(model, messages[idx].content)
     }
-    fun regeneratePair() = regenerateLast()
-    fun regenerateLastAnswer() = regenerateLast()
 
     fun saveTemperature() {
         if (currentChatId != null) persistCurrentChat("", selectedModel?.modelValue ?: "")
@@ -176,8 +174,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     fun clearReply() { replyToContent = null }
 
-    fun previousHighlight(scope: CoroutineScope, listState: LazyListState) = `ConversationActivityKt$$ExternalSyntheticLambda65`(this, scope, listState, 0)()
-    fun nextHighlight(scope: CoroutineScope, listState: LazyListState) = `ConversationActivityKt$$ExternalSyntheticLambda65`(this, scope, listState, 1)()
+    fun previousHighlight(scope: CoroutineScope, listState: LazyListState) = HighlightStepAction(this, scope, listState, 0)()
+    fun nextHighlight(scope: CoroutineScope, listState: LazyListState) = HighlightStepAction(this, scope, listState, 1)()
 
     fun removeCarouselAttachment(path: String) {
         queuedAttachments.removeAll { it.localPath == path }
@@ -225,30 +223,30 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     suspend fun bulkDeleteChatsOnIo(ids: List<String>) = ids.forEach { deleteStoredChat(it) }
 
     /** Renames a saved chat. */
-    fun saveWordData(id: String, title: String) {
+    fun saveChatTitle(id: String, title: String) {
         synchronized(ConversationStore) {
             ConversationStore.load(appContext, id)?.let { ConversationStore.save(appContext, it.copy(title = title)) }
         }
     }
 
     /** The reminder a notification opened the chat for; a one-off reminder is done once shown. */
-    suspend fun deleteChatReminder(id: String?): Reminder? =
+    suspend fun consumeReminder(id: String?): Reminder? =
         id?.let { getReminder(it) }?.also { if (!it.repeat) ReminderStore.delete(appContext, it.id) }
 
-    suspend fun indexSystemState() {
+    suspend fun refreshUnscopedReminderState() {
         val (_, unscoped) = collectReminderState()
         withContext(Dispatchers.Main) { unreadHasUnscoped = unscoped }
     }
 
-    suspend fun pingOllamaTick() = withContext(Dispatchers.IO) { probeOllama(this@ChatViewModel) }
+    suspend fun pingOllama() = withContext(Dispatchers.IO) { probeOllama(this@ChatViewModel) }
     suspend fun loadOllamaCapabilities(tag: String) {
-        pingOllama(tag)
+        queryOllamaCapabilities(tag)
         withContext(Dispatchers.Main) { bumpCapabilityTick() }
     }
 
     /** Lists the models again (Ollama and the OpenAI-compatible server) and checks whether Ollama answers. */
     suspend fun refreshOllamaModels() {
-        pingOllamaTick()
+        pingOllama()
         val (ollama, openAi) = withContext(Dispatchers.IO) {
             fetchOllamaModelsCached(prefs, appContext, true) to loadCustomModels(prefs, true)
         }

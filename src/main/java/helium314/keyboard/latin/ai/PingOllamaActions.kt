@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal fun ChatViewModel.reminderListForContext() =
-    ReminderStore.listAll(appContext)
+    ReminderStore.all(appContext)
 
 internal fun ChatViewModel.collectReminderState(): Pair<Set<ContextIndexer.Entry>, Boolean> {
     // Reading the reminders may fail; fall back to no entries then.
@@ -28,8 +28,8 @@ internal fun ChatViewModel.collectReminderState(): Pair<Set<ContextIndexer.Entry
             emptySet<ContextIndexer.Entry>()
         }
     }
-    val reminderOrdinal = ReminderStore.hasUnreadUnscoped(appContext)
-    return Pair(reminderEntries, reminderOrdinal)
+    val hasUnreadUnscoped = ReminderStore.hasUnreadUnscoped(appContext)
+    return Pair(reminderEntries, hasUnreadUnscoped)
 }
 
 /** Seed initial model selection and chat list work for this VM. */
@@ -66,8 +66,8 @@ internal fun ChatViewModel.initModelSelection() {
             ?: allModels.firstOrNull { it.modelValue == fallback }
                     ?: allModels.firstOrNull()
     }
-    viewModelScope.launch(Dispatchers.IO) { indexSystemState() }
-    viewModelScope.launch { pingOllamaTick() }
+    viewModelScope.launch(Dispatchers.IO) { refreshUnscopedReminderState() }
+    viewModelScope.launch { pingOllama() }
 }
 
 /** Kick off the Ollama model lookup when the selected model is an Ollama model. */
@@ -80,6 +80,6 @@ internal fun ChatViewModel.startOllamaSearch() {
 }
 
 /** Launch the Ollama model refresh on the view model scope. */
-internal fun ChatViewModel.startDebounceSearch() {
+internal fun ChatViewModel.startModelRefresh() {
     viewModelScope.launch { refreshOllamaModels() }
 }

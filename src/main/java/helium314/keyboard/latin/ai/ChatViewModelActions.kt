@@ -2,14 +2,13 @@ package helium314.keyboard.latin.ai
 
 import androidx.lifecycle.viewModelScope
 import helium314.keyboard.latin.utils.prefs
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
  * One callable per kind; any kind not listed collapses the model menu, the same as kind 2.
  */
-class ChatViewModelLambda0(private val model: ChatViewModel, private val kind: Int) :
+class ChatViewModelActions(private val model: ChatViewModel, private val kind: Int) :
     () -> Any? {
   override fun invoke(): Any? =
       when (kind) {
@@ -91,10 +90,9 @@ class ChatViewModelLambda0(private val model: ChatViewModel, private val kind: I
           model.replyToContent = null
         }
         14 -> {
-          @Suppress("UNCHECKED_CAST")
           model.viewModelScope.launch(
               Dispatchers.IO,
-              block = ChatViewModelPingOllama1(model, null, 0) as suspend CoroutineScope.() -> Unit,
+              block = refreshOllamaModelsTask(model, null, 0),
           )
           model.modelMenuExpanded = true
         }
@@ -103,6 +101,3 @@ class ChatViewModelLambda0(private val model: ChatViewModel, private val kind: I
         }
       }
 }
-
-/** The compiled callers' name of this class. */
-typealias `ChatViewModel$$ExternalSyntheticLambda0` = ChatViewModelLambda0
