@@ -12,7 +12,7 @@ public class AiClipboardContentRecompose(
     private val clipText: String,
     private val models: ArrayList<ModelItem>,
     private val modelIndex: Int,
-    private val editText: ImeEditTextListener,
+    private val editText: ImeEditText,
     private val modelsLoaded: BooleanArray,
     private val requestRunning: BooleanArray,
     private val indexHolder: IntArray,

@@ -18,7 +18,7 @@ class AiDialogComponentsExternalSyntheticLambda2 private constructor(
     val model: String,
     val models: ArrayList<ModelItem>,
     val modelIndex: Ref.IntRef,
-    val editText: AiDialogComponentsKtCreateImeEditText1,
+    val editText: ImeEditText,
     val flags: BooleanArray,
     val extraFlags: BooleanArray,
     val indexHolder: IntArray,
@@ -28,13 +28,13 @@ class AiDialogComponentsExternalSyntheticLambda2 private constructor(
 
     constructor(
         ime: LatinIME, preferences: SharedPreferences, model: String, models: ArrayList<ModelItem>,
-        modelIndex: Ref.IntRef, editText: AiDialogComponentsKtCreateImeEditText1, flags: BooleanArray,
+        modelIndex: Ref.IntRef, editText: ImeEditText, flags: BooleanArray,
         extraFlags: BooleanArray, indexHolder: IntArray, valueHolder: Array<String>, dialogHolder: Array<AlertDialog?>
     ) : this(0, ime, preferences, model, models, modelIndex, editText, flags, extraFlags, indexHolder, valueHolder, dialogHolder)
 
     constructor(
         ime: LatinIME, preferences: SharedPreferences, models: ArrayList<ModelItem>, modelIndex: Ref.IntRef,
-        editText: AiDialogComponentsKtCreateImeEditText1, flags: BooleanArray, extraFlags: BooleanArray,
+        editText: ImeEditText, flags: BooleanArray, extraFlags: BooleanArray,
         indexHolder: IntArray, valueHolder: Array<String>, model: String, dialogHolder: Array<AlertDialog?>
     ) : this(1, ime, preferences, model, models, modelIndex, editText, flags, extraFlags, indexHolder, valueHolder, dialogHolder)
 

@@ -4,7 +4,7 @@ import android.content.Context
 
 class AiDialogComponentsExternalSyntheticLambda20(
     val classId: Int,
-    val editText: AiDialogComponentsKtCreateImeEditText1
+    val editText: ImeEditText
 ) : Function1<Context, Any?> {
 
     // every variant returns the same edit text as the view for the given context

@@ -50,7 +50,7 @@ class AiDialogComponentsExternalSyntheticLambda21 private constructor(
 ) : Function0<Any?> {
 
     constructor(
-        editText: AiDialogComponentsKtCreateImeEditText1, messages: List<*>, state: MutableState<*>,
+        editText: ImeEditText, messages: List<*>, state: MutableState<*>,
         state1: MutableState<*>, state2: MutableState<*>, state3: MutableState<*>, preferences: SharedPreferences,
         handler: Handler, ime: LatinIME
     ) : this(0, editText, messages, state, state1, state2, state3, preferences, handler, ime)
@@ -82,7 +82,7 @@ class AiDialogComponentsExternalSyntheticLambda21 private constructor(
 
     constructor(
         modelsLoaded: BooleanArray, ime: LatinIME, models: ArrayList<ModelItem>, selectedIndex: MutableIntState,
-        indexHolder: IntArray, valueHolder: Array<String>, editText: AiDialogComponentsKtCreateImeEditText1,
+        indexHolder: IntArray, valueHolder: Array<String>, editText: ImeEditText,
         preferences: SharedPreferences, selectionState: MutableState<*>
     ) : this(1, editText, modelsLoaded, models, selectedIndex, indexHolder, valueHolder, preferences, selectionState, ime)
 
@@ -90,7 +90,7 @@ class AiDialogComponentsExternalSyntheticLambda21 private constructor(
     override fun invoke(): Any? {
         when (classId) {
             0 -> {
-                val editText = target as AiDialogComponentsKtCreateImeEditText1
+                val editText = target as ImeEditText
                 val messages = payload as MutableList<AiServiceSync.ChatMessage>
                 val handler = fourth as Handler
                 val ime = host as LatinIME
@@ -110,7 +110,7 @@ class AiDialogComponentsExternalSyntheticLambda21 private constructor(
                 val selectedIndex = state as MutableIntState
                 val indexHolder = second as IntArray
                 val valueHolder = third as Array<String>
-                val editText = target as AiDialogComponentsKtCreateImeEditText1
+                val editText = target as ImeEditText
                 val selectionState = fourth as MutableState<*>
                 // Until modelsLoaded[0] is set, only a toast appears and no picker opens.
                 if (!modelsLoaded[0]) {

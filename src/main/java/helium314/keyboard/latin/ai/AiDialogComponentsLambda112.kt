@@ -63,7 +63,7 @@ class AiDialogComponentsLambda112 : Function1<Any?, Unit> {
                 val prompt = `$summary$delegate` as String
                 val prefs = `$prefs` as SharedPreferences
                 val ime = `$spinnerValues` as LatinIME
-                val editText = `$title$delegate` as AiDialogComponentsCreateImeEditText1
+                val editText = `$title$delegate` as ImeEditText
                 // arg is an index into models and must be in range, or models[index] throws before
                 // the worker thread starts.
                 val index = arg as Int

@@ -21,7 +21,7 @@ class AiDialogComponentsLambda13 : Function2<Any?, Any?, Unit> {
     val `$providerTypeList`: ArrayList<*>
     val `$providerValues$delegate`: Int
     val `$expandedMaxTokensMenu`: IntRef
-    val `$editorRef`: AiDialogComponentsCreateImeEditText1
+    val `$editorRef`: ImeEditText
     val `$visionOverride`: BooleanArray
     val `$draftActive`: BooleanArray
     val `$maxTokensValues$delegate`: IntArray
@@ -32,7 +32,7 @@ class AiDialogComponentsLambda13 : Function2<Any?, Any?, Unit> {
     val `$editingModel`: String
     val `$providerName`: Array<AlertDialog?>
 
-    constructor(`$this_AiSlotContent`: LatinIME, `$prefs`: SharedPreferences, `$expandedProviderMenu`: Int, `$providerIds`: ArrayList<*>, `$providerValues$delegate`: Int, `$providerNameList$delegate`: IntRef, `$editorRef`: AiDialogComponentsCreateImeEditText1, `$visionOverride`: BooleanArray, `$draftActive`: BooleanArray, `$usedSlotIds`: IntArray, `$providerName`: Array<String?>, `$editingApiUrl`: String, `$editingProviderId`: String, `$editingStoredProvider`: String, `$editingModel`: String, `$providerNameList`: Array<AlertDialog?>) {
+    constructor(`$this_AiSlotContent`: LatinIME, `$prefs`: SharedPreferences, `$expandedProviderMenu`: Int, `$providerIds`: ArrayList<*>, `$providerValues$delegate`: Int, `$providerNameList$delegate`: IntRef, `$editorRef`: ImeEditText, `$visionOverride`: BooleanArray, `$draftActive`: BooleanArray, `$usedSlotIds`: IntArray, `$providerName`: Array<String?>, `$editingApiUrl`: String, `$editingProviderId`: String, `$editingStoredProvider`: String, `$editingModel`: String, `$providerNameList`: Array<AlertDialog?>) {
         this.`$this_AiSlotContent` = `$this_AiSlotContent`
         this.`$prefs` = `$prefs`
         this.`$expandedProviderMenu` = `$expandedProviderMenu`

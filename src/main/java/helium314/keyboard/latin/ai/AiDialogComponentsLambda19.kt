@@ -19,14 +19,14 @@ class AiDialogComponentsLambda19 : Function0<Unit> {
     val `$onSelectPrompt`: SharedPreferences
     val `$onSubSectionDismiss`: Handler
     val `$this_showAiVoiceNoteDialog`: LatinIME
-    val `$context`: AiDialogComponentsCreateImeEditText1
+    val `$context`: ImeEditText
     val `$tier`: String
     val `$safeBottomPadding$delegate`: ObjectRef<*>
     val `$onSuccess`: ParcelableSnapshotMutableState<*>
     // selects which of the merged lambda bodies runs in invoke
     val classId: Int
 
-    constructor(`$providerId`: List<*>, `$btnBg$delegate`: ParcelableSnapshotMutableState<*>, `$prefs`: ParcelableSnapshotMutableState<*>, `$modelInput`: ParcelableSnapshotMutableState<*>, `$apiUrlVal`: ParcelableSnapshotMutableState<*>, `$onSelectPrompt`: SharedPreferences, `$onSubSectionDismiss`: Handler, `$this_showAiVoiceNoteDialog`: LatinIME, `$context`: AiDialogComponentsCreateImeEditText1, `$tier`: String, `$safeBottomPadding$delegate`: ObjectRef<*>, `$onSuccess`: ParcelableSnapshotMutableState<*>, classId: Int) {
+    constructor(`$providerId`: List<*>, `$btnBg$delegate`: ParcelableSnapshotMutableState<*>, `$prefs`: ParcelableSnapshotMutableState<*>, `$modelInput`: ParcelableSnapshotMutableState<*>, `$apiUrlVal`: ParcelableSnapshotMutableState<*>, `$onSelectPrompt`: SharedPreferences, `$onSubSectionDismiss`: Handler, `$this_showAiVoiceNoteDialog`: LatinIME, `$context`: ImeEditText, `$tier`: String, `$safeBottomPadding$delegate`: ObjectRef<*>, `$onSuccess`: ParcelableSnapshotMutableState<*>, classId: Int) {
         this.`$providerId` = `$providerId`
         this.`$btnBg$delegate` = `$btnBg$delegate`
         this.`$prefs` = `$prefs`

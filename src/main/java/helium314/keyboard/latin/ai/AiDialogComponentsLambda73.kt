@@ -141,7 +141,7 @@ class AiDialogComponentsLambda73 : () -> Unit {
     override fun invoke() {
         when (kind) {
             0 -> {
-                val text = first as ImeEditTextHandler
+                val text = first as ImeEditText
                 val modelsLoaded = second as BooleanArray
                 val ime = third as LatinIME
                 val models = fourth as ArrayList<ModelItem>

@@ -12,7 +12,7 @@ class AiDialogComponentsLambda8 : Runnable {
     val modelItems: ArrayList<ModelItem>
     val labels: Array<String>
     val indices: IntArray
-    val editText: ImeEditTextHandler
+    val editText: ImeEditText
     val primaryFlags: BooleanArray
     val secondaryFlags: BooleanArray
     val value: String
@@ -26,7 +26,7 @@ class AiDialogComponentsLambda8 : Runnable {
         modelItems: ArrayList<ModelItem>,
         labels: Array<String>,
         indices: IntArray,
-        editText: ImeEditTextHandler,
+        editText: ImeEditText,
         value: String,
     ) {
         this.kind = 0
@@ -49,7 +49,7 @@ class AiDialogComponentsLambda8 : Runnable {
         modelItems: ArrayList<ModelItem>,
         labels: Array<String>,
         indices: IntArray,
-        editText: ImeEditTextHandler,
+        editText: ImeEditText,
         primaryFlags: BooleanArray,
         secondaryFlags: BooleanArray,
         value: String,

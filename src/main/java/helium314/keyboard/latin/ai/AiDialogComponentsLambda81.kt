@@ -37,7 +37,7 @@ class AiDialogComponentsLambda81 : Runnable {
     }
 
     /**
-     * Always kind 1. editText must be an ImeEditTextHandler because run casts it back.
+     * Always kind 1. editText must be an ImeEditText because run casts it back.
      */
     constructor(
         description: String,
@@ -45,7 +45,7 @@ class AiDialogComponentsLambda81 : Runnable {
         preferences: SharedPreferences,
         handle: AiCancelRegistry.CancelHandle,
         ime: LatinIME,
-        editText: ImeEditTextHandler,
+        editText: ImeEditText,
         state: MutableState<Boolean>,
     ) {
         this.kind = 1
@@ -80,7 +80,7 @@ class AiDialogComponentsLambda81 : Runnable {
                 val preferences = fourth as SharedPreferences
                 val handle = fifth as AiCancelRegistry.CancelHandle
                 val handler = ime.mHandler
-                val input = editText as ImeEditTextHandler
+                val input = editText as ImeEditText
                 try {
                     // This call blocks until the model answers or the handle cancels it. Success
                     // and failure are both posted to ime.mHandler with the same handle.

@@ -8,11 +8,7 @@ import helium314.keyboard.latin.LatinIME
 import kotlin.jvm.internal.Ref
 
 // Names the callers use for classes the tree holds under another name.
-typealias ImeEditTextHandler = ImeEditText
 typealias `VoiceRecordingService$$ExternalSyntheticLambda50` = VoiceRecordingServiceExternalSyntheticLambda50
-typealias ImeEditTextListener = ImeEditText
-typealias AiDialogComponentsKtCreateImeEditText1 = ImeEditText
-typealias AiDialogComponentsCreateImeEditText1 = ImeEditText
 typealias AiDialogComponentsExternalSyntheticLambda18 = AiDialogComponentsLambda18
 typealias AiDialogComponentsExternalSyntheticLambda79 = AiDialogComponentsLambda79
 typealias AiDialogComponentsExternalSyntheticLambda81 = AiDialogComponentsLambda81

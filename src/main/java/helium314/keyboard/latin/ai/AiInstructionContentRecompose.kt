@@ -11,7 +11,7 @@ public class AiInstructionContentRecompose(
     private val preferences: SharedPreferences,
     private val models: ArrayList<ModelItem>,
     private val modelIndex: Int,
-    private val editText: ImeEditTextListener,
+    private val editText: ImeEditText,
     private val modelsLoaded: BooleanArray,
     private val requestRunning: BooleanArray,
     private val indexHolder: IntArray,

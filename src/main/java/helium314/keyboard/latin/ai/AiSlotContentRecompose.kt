@@ -13,7 +13,7 @@ public class AiSlotContentRecompose(
     private val models: ArrayList<ModelItem>,
     private val modelIndex: Int,
     private val promptIndex: Int,
-    private val editText: ImeEditTextListener,
+    private val editText: ImeEditText,
     private val modelsLoaded: BooleanArray,
     private val requestRunning: BooleanArray,
     private val indexHolder: IntArray,

@@ -16,7 +16,7 @@ public class ShowModelPickerAction private constructor(
     private val selectedModelIndex: ParcelableSnapshotMutableIntState,
     private val indexHolder: IntArray,
     private val textHolder: Array<String>,
-    private val editText: ImeEditTextListener,
+    private val editText: ImeEditText,
     private val sharedState: MutableState<*>
 ) : Function0<Unit> {
 
@@ -32,7 +32,7 @@ public class ShowModelPickerAction private constructor(
         selectedModelIndex: ParcelableSnapshotMutableIntState,
         indexHolder: IntArray,
         textHolder: Array<String>,
-        editText: ImeEditTextListener,
+        editText: ImeEditText,
         sharedState: MutableState<*>
     ) : this(0, modelsLoaded, ime, models, selectedModelIndex, indexHolder, textHolder, editText, sharedState)
 
@@ -45,7 +45,7 @@ public class ShowModelPickerAction private constructor(
         models: ArrayList<ModelItem>,
         indexHolder: IntArray,
         textHolder: Array<String>,
-        editText: ImeEditTextListener,
+        editText: ImeEditText,
         selectedModelIndex: ParcelableSnapshotMutableIntState,
         sharedState: MutableState<*>
     ) : this(1, modelsLoaded, ime, models, selectedModelIndex, indexHolder, textHolder, editText, sharedState)

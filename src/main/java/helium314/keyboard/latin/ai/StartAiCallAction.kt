@@ -6,7 +6,7 @@ import helium314.keyboard.latin.LatinIME
 
 // Starts the clipboard AI call; variant 0 passes false, any other variant passes true.
 public class StartAiCallAction(
-    private val editText: ImeEditTextListener,
+    private val editText: ImeEditText,
     private val ime: LatinIME,
     private val models: ArrayList<ModelItem>,
     private val text: String,
