@@ -206,7 +206,7 @@ class AiDialogBackgroundTask : Runnable {
                     val reply = AiServiceSync.processWithModelAndInstruction(originalText, modelValue, instruction, sharedPreferences, cancel)
                     handler.post(FileUtilsTask(cancel, inputMethodService, onDone, reply, isExecuting, 2))
                 } catch (e: Exception) {
-                    handler.post(AiDialogUiTask(cancel, inputMethodService, e, isExecuting, 0))
+                    handler.post(AiFailureRunnable(cancel, inputMethodService, e, isExecuting, 0))
                 }
             }
             // Task 3 does all its work inside sendMessage with the captured recording state.

@@ -7,35 +7,23 @@ import androidx.compose.runtime.MutableState
 import helium314.keyboard.latin.LatinIME
 import kotlin.jvm.internal.Ref
 
-// Names the callers use for classes the tree holds under another name.
 typealias `VoiceRecordingService$$ExternalSyntheticLambda50` = VoiceRecordingServiceExternalSyntheticLambda50
-typealias AiDialogComponentsExternalSyntheticLambda18 = AiDialogComponentsLambda18
-typealias AiDialogComponentsExternalSyntheticLambda79 = AiDialogComponentsLambda79
-typealias AiDialogComponentsExternalSyntheticLambda81 = AiDialogComponentsLambda81
-typealias AiDialogComponentsLambda51 = AiDialogComponentsKtLambda51
-typealias AiDialogComponentsLambda86 = AiDialogComponentsSyntheticLambda86
-typealias AiDialogComponentsLambda34 = AiDialogMainThreadTask
-typealias AiDialogUiTask = AiFailureRunnable
-typealias AiDialogComponentsLambda106 = AiFailureRunnable
-typealias AiClipboardStreamTask = BackgroundTaskRunnable
-typealias AiDialogSendAction = AiDialogComponentsLambda25
-typealias ModelChoiceHandler = AiDialogComponentsSyntheticLambda88
 
-/** The send button of the reply row: AiDialogComponentsExternalSyntheticLambda21 class 0. */
+/** The send button of the reply row: AiDialogButtonActions class 0. */
 fun AiDialogReplyAction(editText: ImeEditText, messages: List<*>, hidden: MutableState<*>, busy: MutableState<*>, error: MutableState<*>,
                         result: MutableState<*>, prefs: SharedPreferences, handler: Handler, ime: LatinIME): () -> Unit {
-    val action = AiDialogComponentsExternalSyntheticLambda21(editText, messages, hidden, busy, error, result, prefs, handler, ime)
+    val action = AiDialogButtonActions(editText, messages, hidden, busy, error, result, prefs, handler, ime)
     return { action() }
 }
 
-/** The mic buttons: AiDialogComponentsLambda19, class 0 in the input row, 1 in the reply row. */
+/** The mic buttons: MicToggleAction, class 0 in the input row, 1 in the reply row. */
 fun AiDialogClickAction(messages: List<*>, hidden: MutableState<*>, busy: MutableState<*>, error: MutableState<*>, result: MutableState<*>,
                         prefs: SharedPreferences, handler: Handler, ime: LatinIME, editText: ImeEditText, prompt: String,
                         recognizerRef: Ref.ObjectRef<*>, listening: MutableState<*>, inputRow: Boolean) =
-    AiDialogComponentsLambda19(messages, hidden, busy, error, result, prefs, handler, ime, editText, prompt, recognizerRef, listening, if (inputRow) 0 else 1)
+    MicToggleAction(messages, hidden, busy, error, result, prefs, handler, ime, editText, prompt, recognizerRef, listening, if (inputRow) 0 else 1)
 
 /** The AI Actions model picker: ModelChoiceHandler's choice, kept as the tool model (ai_mcp_model). */
-class AiDialogComponentsExternalSyntheticLambda90(
+class McpModelChoiceHandler(
     private val shown: List<ModelItem>, private val models: ArrayList<ModelItem>, private val indexHolder: IntArray, private val valueHolder: Array<String>,
     private val editText: ImeEditText, private val ime: LatinIME, private val prefs: SharedPreferences, private val selectedIndex: MutableIntState,
     private val customState: MutableState<*>,
@@ -49,7 +37,7 @@ class AiDialogComponentsExternalSyntheticLambda90(
 
 /** Save of a slot: AiDialogAction's save under the slot's model, label and prompt keys. */
 @Suppress("UNCHECKED_CAST")
-fun AiDialogComponentsLambda36(prefs: SharedPreferences, chosen: Array<String?>, models: ArrayList<*>, modelKey: String, labelKey: String,
+fun AiSlotSaveAction(prefs: SharedPreferences, chosen: Array<String?>, models: ArrayList<*>, modelKey: String, labelKey: String,
                                promptKey: String, prompt: ImeEditText, dialogs: Array<android.app.AlertDialog?>) =
     AiDialogAction(prefs, chosen as Array<String>, models as ArrayList<ModelItem>, modelKey, labelKey, promptKey, prompt, dialogs)
 

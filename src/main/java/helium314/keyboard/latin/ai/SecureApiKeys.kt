@@ -157,9 +157,9 @@ object SecureApiKeys {
     private fun knownModels(prefs: SharedPreferences) =
         ArrayList(loadCloudPresets(prefs) + loadCloudModels(prefs) + cachedOllamaModels(prefs) + cachedOpenAiCompatibleModels(prefs))
 
-    /** The AndroidView factory of a dialog field (AiDialogComponentsExternalSyntheticLambda20 hands back the field). */
+    /** The AndroidView factory of a dialog field (DialogFieldFactory hands back the field). */
     @Suppress("UNCHECKED_CAST")
-    private fun fieldFactory(editText: ImeEditText) = AiDialogComponentsExternalSyntheticLambda20(0, editText) as (Context) -> ImeEditText
+    private fun fieldFactory(editText: ImeEditText) = DialogFieldFactory(0, editText) as (Context) -> ImeEditText
 
     private fun dialogField(ime: LatinIME) = ImeEditText(ime).apply {
         setOnTouchListener(DialogTextTouchListener(Ref.FloatRef(), Ref.FloatRef(), ime))
@@ -187,7 +187,7 @@ object SecureApiKeys {
         (hidden as MutableState<Boolean>).value = true
         @Suppress("UNCHECKED_CAST")
         (status as MutableState<String>).value = "Thinking..."
-        Thread { AiDialogComponentsExternalSyntheticLambda21(messages, prefs, handler, result, status, busy, hidden, ime, replyEditText).invoke() }.start()
+        Thread { AiDialogButtonActions(messages, prefs, handler, result, status, busy, hidden, ime, replyEditText).invoke() }.start()
     }
 
     fun showAiActionsDialogSendMessage(messages: List<*>, hidden: MutableState<*>, busy: MutableState<*>, status: MutableState<*>,
@@ -197,7 +197,7 @@ object SecureApiKeys {
 
     /**
      * Starts or stops speech input; the transcript goes to [onText]. Android's recognizer (VoiceRecognitionListener) or,
-     * when ai_voice_engine is "whisper", the microphone: the second tap uploads it (AiDialogComponentsLambda73).
+     * when ai_voice_engine is "whisper", the microphone: the second tap uploads it (AiDialogComponentsActions).
      */
     fun showAiActionsDialogToggleVoice(prompt: String, recognizerRef: Ref.ObjectRef<*>, listening: MutableState<*>, handler: Handler,
                                        ime: LatinIME, status: MutableState<*>, prefs: SharedPreferences, onText: (String) -> Unit) {
@@ -207,8 +207,8 @@ object SecureApiKeys {
         ref.element = null
         if (running is WhisperRecorder) {
             isListening.value = false
-            AiDialogComponentsSyntheticLambda86(status, 0).run()
-            val transcribe = AiDialogComponentsLambda73(running, handler, prefs, status, ime, onText)
+            TranscriptionStatusUpdate(status, 0).run()
+            val transcribe = AiDialogComponentsActions(running, handler, prefs, status, ime, onText)
             Thread { transcribe() }.start()
             return
         }
@@ -252,7 +252,7 @@ object SecureApiKeys {
         val dialogs = arrayOfNulls<AlertDialog>(1)
         val value = arrayOf(model)
         loadModels(ime, AiDialogBackgroundTask(prefs, ime, loaded, BooleanArray(1), models, value, index, model))
-        val content = AiDialogComponentsExternalSyntheticLambda2(ime, prefs, text, models, Ref.IntRef().apply { element = index[0] },
+        val content = AiClipboardOrInstructionContent(ime, prefs, text, models, Ref.IntRef().apply { element = index[0] },
             instruction, loaded, BooleanArray(1) { selected != null }, index, value, dialogs)
         dialogs[0] = showImeDialog(ime, onDismiss = ClearDialogEditTextLambda(ime, 1)) { content(currentComposer, 0) }
         ime.setDialogEditText(instruction)
@@ -320,8 +320,8 @@ object SecureApiKeys {
         val value = arrayOf(model)
         val filter = prefs.getString("ai_model_filter", "both").orEmpty()
         if (filter == "cloud") loaded[0] = true
-        else loadModels(ime, AiDialogComponentsLambda8(filter, prefs, ime, models, value, index, prompt, loaded, BooleanArray(1), model))
-        val content = AiDialogComponentsExternalSyntheticLambda2(ime, prefs, models, Ref.IntRef().apply { element = index[0] }, prompt,
+        else loadModels(ime, FetchModelListsTask(filter, prefs, ime, models, value, index, prompt, loaded, BooleanArray(1), model))
+        val content = AiClipboardOrInstructionContent(ime, prefs, models, Ref.IntRef().apply { element = index[0] }, prompt,
             loaded, BooleanArray(1), index, value, model, dialogs)
         dialogs[0] = showImeDialog(ime, onDismiss = ClearDialogEditTextLambda(ime, 2)) { content(currentComposer, 0) }
         ime.setDialogEditText(prompt)
@@ -341,7 +341,7 @@ object SecureApiKeys {
                 AndroidView(factory = fieldFactory(editText), modifier = Modifier.fillMaxWidth().heightIn(48.dp, 120.dp))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                     // the typed text is the description of the system prompt to generate into the field
-                    TextButton(onClick = AiDialogComponentsLambda73(editText, modelsLoaded, ime, models, generating, prefs, 0), enabled = !generating.value) {
+                    TextButton(onClick = AiDialogComponentsActions(editText, modelsLoaded, ime, models, generating, prefs, 0), enabled = !generating.value) {
                         Text(stringResource(R.string.ai_prompt_generate))
                     }
                     TextButton(onClick = { onDismiss() }, content = CancelOrCloseLabel(false) as @Composable RowScope.() -> Unit)
@@ -364,8 +364,8 @@ object SecureApiKeys {
         val value = arrayOf<String?>(model)
         val filter = prefs.getString("ai_model_filter", "both").orEmpty()
         if (filter == "cloud") loaded[0] = true
-        else loadModels(ime, AiDialogComponentsLambda8(filter, prefs, ime, models, value.requireNoNulls(), index, prompt, loaded, BooleanArray(1), model))
-        val content = AiDialogComponentsLambda13(ime, prefs, slot, models, index[0], Ref.IntRef().apply { element = index[0] }, prompt, loaded,
+        else loadModels(ime, FetchModelListsTask(filter, prefs, ime, models, value.requireNoNulls(), index, prompt, loaded, BooleanArray(1), model))
+        val content = AiSlotDialogContent(ime, prefs, slot, models, index[0], Ref.IntRef().apply { element = index[0] }, prompt, loaded,
             BooleanArray(1), index, value, model, modelKey, promptKey, labelKey, dialogs)
         dialogs[0] = showImeDialog(ime, onDismiss = ClearDialogEditTextLambda(ime, 2)) { content(currentComposer, 0) }
         ime.setDialogEditText(prompt)
@@ -401,7 +401,7 @@ object SecureApiKeys {
         val clip = (ime.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
             ?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(ime)?.toString().orEmpty()
         val dialogs = arrayOfNulls<AlertDialog>(1)
-        val content = AiDialogComponentsLambda15(ime, prefs, arrayOf<String?>(*names), custom, prefs.getInt("ai_voice_mode", 0),
+        val content = AiVoiceModeDialogContent(ime, prefs, arrayOf<String?>(*names), custom, prefs.getInt("ai_voice_mode", 0),
             prefs.getString("ai_voice_model", "").orEmpty(), prefs.getString("ai_voice_engine", "google").orEmpty().ifEmpty { "google" },
             clip.isNotEmpty(), clip, knownModels(prefs), BooleanArray(1) { true }, dialogs, names.size)
         dialogs[0] = showImeDialog(ime) { content(currentComposer, 0) }
@@ -420,7 +420,7 @@ object SecureApiKeys {
             Column(Modifier.padding(16.dp)) {
                 Text(stringResource(R.string.ai_voice_mode_title), fontWeight = FontWeight.Bold)
                 Box(Modifier.fillMaxWidth().clickable(enabled = hasClip) { (onPick as (Any?) -> Any?)(clipText) }) {
-                    AiDialogComponentsKtLambda47(hasClip, clipText.orEmpty()).invoke(currentComposer, 0)
+                    AiDialogRowContent(hasClip, clipText.orEmpty()).invoke(currentComposer, 0)
                 }
                 (modeNames.toList() + customModes).forEachIndexed { i, name ->
                     Text((if (i == mode.intValue) "◉ " else "○ ") + name, Modifier.fillMaxWidth().clickable { mode.intValue = i }.padding(vertical = 6.dp))
@@ -452,8 +452,8 @@ object SecureApiKeys {
     }
 }
 
-/** The model row of the AI dialogs (AiDialogComponentsKtLambda47's model selector), opening the picker. */
+/** The model row of the AI dialogs (AiDialogRowContent's model selector), opening the picker. */
 @Composable
 fun ModelPickerRow(label: String, enabled: Boolean, onClick: () -> Unit) {
-    Box(Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = onClick)) { AiDialogComponentsKtLambda47(label, false).invoke(currentComposer, 0) }
+    Box(Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = onClick)) { AiDialogRowContent(label, false).invoke(currentComposer, 0) }
 }

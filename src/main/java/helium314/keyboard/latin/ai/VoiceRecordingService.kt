@@ -327,7 +327,7 @@ class VoiceRecordingService : Service() {
         val prefs = prefs()
         val input = remember { mutableStateOf("") }
         val listening = remember { mutableStateOf(false) }
-        val mic = remember { AiDialogComponentsExternalSyntheticLambda21(this, listening, this, history, processing, done, status, result, prefs) }
+        val mic = remember { AiDialogButtonActions(this, listening, this, history, processing, done, status, result, prefs) }
         Column(Modifier.background(Color.White).padding(12.dp).width(320.dp)) {
             Row {
                 Text(stringResource(R.string.voice_execute), Modifier.weight(1f), fontWeight = FontWeight.Bold)

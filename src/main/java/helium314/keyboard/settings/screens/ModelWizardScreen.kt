@@ -30,7 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import helium314.keyboard.compat.androidx.compose.runtime.invokeComposable
-import helium314.keyboard.latin.ai.AiDialogComponentsLambda73
+import helium314.keyboard.latin.ai.AiDialogComponentsActions
 import helium314.keyboard.latin.ai.AiServiceSync
 import helium314.keyboard.latin.utils.prefs
 import kotlinx.coroutines.CoroutineScope
@@ -164,7 +164,7 @@ fun updateModelLists(
 fun resetModelForm(
     name: MutableState<String>, baseModel: MutableState<String>, systemPrompt: MutableState<String>,
     temperature: MutableFloatState, ctxIndex: MutableIntState, isEditing: MutableState<Boolean>,
-) = AiDialogComponentsLambda73(name, baseModel, systemPrompt, temperature, ctxIndex, isEditing)()
+) = AiDialogComponentsActions(name, baseModel, systemPrompt, temperature, ctxIndex, isEditing)()
 
 /** Creates (or, while editing, updates) the custom model on the server; onModelSaved reports the result. */
 fun saveModel(

@@ -24,7 +24,7 @@ class `MutatorMutex$mutateWith$2` private constructor(private val args: List<Any
         completion: Continuation<*>?, label: Int,
     ) : this(listOf(prefs, modelName, modelList, downloading, statusText, statusIsError, errorText, scope, selected), label)
 
-    /** The AI dialogs' form (AiDialogComponentsLambda25, label 3); no job of the joined program launches it. */
+    /** The AI dialogs' form (AiDialogSendAction, label 3); no job of the joined program launches it. */
     constructor(
         s: String, s1: String, state: MutableState<*>, list: SnapshotStateList<*>, state1: MutableState<*>, state2: MutableState<*>,
         state3: androidx.compose.runtime.MutableFloatState, state4: androidx.compose.runtime.MutableIntState, state5: MutableState<*>,

@@ -41,7 +41,7 @@ class `SliderDefaults$$ExternalSyntheticLambda4`(private val classId: Int, priva
     }
 }
 
-/** 6: the slider under WithSmallTitle (AiDialogComponentsLambda28 case 1): [steps] stops in [range], each change handed to [onChange]. */
+/** 6: the slider under WithSmallTitle (VoiceModeSelectAction case 1): [steps] stops in [range], each change handed to [onChange]. */
 @Suppress("ClassName", "UNCHECKED_CAST")
 class `AlertDialogKt$$ExternalSyntheticLambda3`(
     private val range: ClosedFloatingPointRange<Float>, private val state: MutableFloatState, private val onChange: Function1<*, *>,

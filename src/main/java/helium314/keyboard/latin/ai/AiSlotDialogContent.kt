@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref.IntRef
  * names, for example `$providerIds` into `$providerTypeList`. Read the assignments, not the
  * parameter names.
  */
-class AiDialogComponentsLambda13 : Function2<Any?, Any?, Unit> {
+class AiSlotDialogContent : Function2<Any?, Any?, Unit> {
     val `$this_AiSlotContent`: LatinIME
     val `$prefs`: SharedPreferences
     val `$expandedProviderMenu`: Int
@@ -74,7 +74,7 @@ class AiDialogComponentsLambda13 : Function2<Any?, Any?, Unit> {
             // skipping one would pair each read with the wrong stored lambda.
             var onSave = composer.rememberedValue()
             if (saveChanged || onSave === Composer.Companion.Empty) {
-                onSave = AiDialogComponentsLambda36(`$prefs`, `$providerIds`, `$providerTypeList`, `$editingProviderId`, `$editingModel`, `$editingStoredProvider`, `$editorRef`, `$providerName`)
+                onSave = AiSlotSaveAction(`$prefs`, `$providerIds`, `$providerTypeList`, `$editingProviderId`, `$editingModel`, `$editingStoredProvider`, `$editorRef`, `$providerName`)
                 composer.updateRememberedValue(onSave)
             }
             // onDismiss depends only on the dialog holder array, so it is rebuilt only when that
@@ -82,7 +82,7 @@ class AiDialogComponentsLambda13 : Function2<Any?, Any?, Unit> {
             val dialogChanged = composer.changedInstance(`$providerName`)
             var onDismiss = composer.rememberedValue()
             if (dialogChanged || onDismiss === Composer.Companion.Empty) {
-                onDismiss = AiDialogComponentsLambda18(`$providerName`, 3)
+                onDismiss = DismissDialogAction(`$providerName`, 3)
                 composer.updateRememberedValue(onDismiss)
             }
             SecureApiKeys.AiSlotContent(`$this_AiSlotContent`, `$prefs`, `$expandedProviderMenu`, `$providerTypeList`, `$providerValues$delegate`, selectedIndex, `$editorRef`, `$visionOverride`, `$draftActive`, `$maxTokensValues$delegate`, `$providerIds`, isCustomEndpoint, `$editingProviderId`, `$editingStoredProvider`, onSave as () -> Unit, onDismiss as () -> Unit, composer, 0)

@@ -22,7 +22,7 @@ import helium314.keyboard.latin.`LatinIME$$ExternalSyntheticLambda5`
 import helium314.keyboard.latin.`LatinIME$$ExternalSyntheticLambda6`
 
 // Two unrelated background tasks share this class; event selects which one runs.
-class BackgroundTaskRunnable : Runnable {
+class AiClipboardStreamTask : Runnable {
     /**
      * arg1 to arg6 keep the constructor arguments in order. run() casts them back according to
      * event, so the constructor used decides their types.

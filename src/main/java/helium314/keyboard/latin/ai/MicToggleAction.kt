@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref.ObjectRef
  * The names of several fields do not match their types. `$prefs` is a snapshot state,
  * `$onSelectPrompt` holds the SharedPreferences, and `$onSubSectionDismiss` holds a Handler.
  */
-class AiDialogComponentsLambda19 : Function0<Unit> {
+class MicToggleAction : Function0<Unit> {
     val `$providerId`: List<*>
     val `$btnBg$delegate`: ParcelableSnapshotMutableState<*>
     val `$prefs`: ParcelableSnapshotMutableState<*>
@@ -44,18 +44,18 @@ class AiDialogComponentsLambda19 : Function0<Unit> {
 
     /**
      * Both branches pass identical arguments. The only difference is the selector, 0 or 1, given
-     * to Lambda51, which picks the body that lambda runs.
+     * to AiDialogSendTextAction, which picks the body that lambda runs.
      */
     override fun invoke() {
         when (classId) {
             0 -> {
-                // A new Lambda51 is built on every call, so no instance is shared between
+                // A new AiDialogSendTextAction is built on every call, so no instance is shared between
                 // invocations.
-                val value = AiDialogComponentsLambda51(`$providerId`, `$btnBg$delegate`, `$prefs`, `$modelInput`, `$apiUrlVal`, `$onSelectPrompt`, `$onSubSectionDismiss`, `$this_showAiVoiceNoteDialog`, `$context`, 0)
+                val value = AiDialogSendTextAction(`$providerId`, `$btnBg$delegate`, `$prefs`, `$modelInput`, `$apiUrlVal`, `$onSelectPrompt`, `$onSubSectionDismiss`, `$this_showAiVoiceNoteDialog`, `$context`, 0)
                 SecureApiKeys.showAiActionsDialogToggleVoice(`$tier`, `$safeBottomPadding$delegate`, `$onSuccess`, `$onSubSectionDismiss`, `$this_showAiVoiceNoteDialog`, `$modelInput`, `$onSelectPrompt`, value)
             }
             else -> {
-                val value = AiDialogComponentsLambda51(`$providerId`, `$btnBg$delegate`, `$prefs`, `$modelInput`, `$apiUrlVal`, `$onSelectPrompt`, `$onSubSectionDismiss`, `$this_showAiVoiceNoteDialog`, `$context`, 1)
+                val value = AiDialogSendTextAction(`$providerId`, `$btnBg$delegate`, `$prefs`, `$modelInput`, `$apiUrlVal`, `$onSelectPrompt`, `$onSubSectionDismiss`, `$this_showAiVoiceNoteDialog`, `$context`, 1)
                 SecureApiKeys.showAiActionsDialogToggleVoice(`$tier`, `$safeBottomPadding$delegate`, `$onSuccess`, `$onSubSectionDismiss`, `$this_showAiVoiceNoteDialog`, `$modelInput`, `$onSelectPrompt`, value)
             }
         }

@@ -8,7 +8,7 @@ import helium314.keyboard.latin.AppUpgradeLambda1
 import helium314.keyboard.latin.LatinIME
 
 /** Runs one of two model list callbacks, selected by [classId]. */
-class AiDialogComponentsLambda26 : Runnable {
+class ModelListsLoadedTask : Runnable {
     /**
      * Both constructors fill the same fields; only the argument order differs.
      */

@@ -10,7 +10,7 @@ import helium314.keyboard.settings.WelcomeWizardKtExternalSyntheticLambda61
 
 import kotlin.jvm.internal.Ref
 
-class AiDialogComponentsExternalSyntheticLambda2 private constructor(
+class AiClipboardOrInstructionContent private constructor(
     // 0: clipboard content, 1: instruction content
     val classId: Int,
     val ime: LatinIME,
@@ -54,7 +54,7 @@ class AiDialogComponentsExternalSyntheticLambda2 private constructor(
                     // or nothing is remembered yet, so it keeps the same identity across
                     // recompositions.
                     if (dialogsChanged || dismiss === Composer.Empty) {
-                        dismiss = AiDialogComponentsExternalSyntheticLambda18(dialogs, 2)
+                        dismiss = DismissDialogAction(dialogs, 2)
                         composer.updateRememberedValue(dismiss)
                     }
                     SecureApiKeys.AiClipboardContent(ime, preferences, model, models, index, editText, flags, extraFlags,
@@ -87,7 +87,7 @@ class AiDialogComponentsExternalSyntheticLambda2 private constructor(
                     val dialogsChanged = composer.changedInstance(dialogHolder)
                     var dismiss = composer.rememberedValue()
                     if (dialogsChanged || dismiss === Composer.Empty) {
-                        dismiss = AiDialogComponentsExternalSyntheticLambda18(dialogHolder, 0)
+                        dismiss = DismissDialogAction(dialogHolder, 0)
                         composer.updateRememberedValue(dismiss)
                     }
                     SecureApiKeys.AiInstructionContent(ime, preferences, models, index, editText, flags, extraFlags,

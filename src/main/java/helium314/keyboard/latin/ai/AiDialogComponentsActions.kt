@@ -30,7 +30,7 @@ import java.io.Serializable
 import java.util.UUID
 
 // One class serves several callbacks; kind selects which one runs.
-class AiDialogComponentsLambda73 : () -> Unit {
+class AiDialogComponentsActions : () -> Unit {
     /**
      * kind picks the branch: 0 model picker, 1 saveable holder update, 2 and 4 stop recording and
      * transcribe, 3 camera launch, any other value resets form fields.
@@ -160,7 +160,7 @@ class AiDialogComponentsLambda73 : () -> Unit {
                         val title = ime.getString(R.string.ai_choose_model)
                         showImePickerDialog(
                             ime, title, names, 0,
-                            AiDialogComponentsLambda112(models, state, input, preferences, ime, text, 0)
+                            GeneratePromptCallbacks(models, state, input, preferences, ime, text, 0)
                         )
                     }
                 }
@@ -208,10 +208,10 @@ class AiDialogComponentsLambda73 : () -> Unit {
                 // posted to the handler. A null file skips transcription and posts kind 1 instead.
                 val file = recorder.stop()
                 if (file == null) {
-                    handler.post(AiDialogComponentsLambda86(state, 1))
+                    handler.post(TranscriptionStatusUpdate(state, 1))
                 } else {
                     val transcript = AiServiceSync.transcribeWithWhisper(file, preferences, null)
-                    handler.post(AiDialogComponentsLambda34(state, transcript, ime, callback, 1))
+                    handler.post(AiDialogMainThreadTask(state, transcript, ime, callback, 1))
                 }
             }
             3 -> {
@@ -261,10 +261,10 @@ class AiDialogComponentsLambda73 : () -> Unit {
                 val callback = fifth as Function1<*, *>
                 val file = recorder.stop()
                 if (file == null) {
-                    mainHandler.post(AiDialogComponentsLambda86(state, 6))
+                    mainHandler.post(TranscriptionStatusUpdate(state, 6))
                 } else {
                     val transcript = AiServiceSync.transcribeWithWhisper(file, preferences, null)
-                    mainHandler.post(AiDialogComponentsLambda34(state, transcript, service, callback, 3))
+                    mainHandler.post(AiDialogMainThreadTask(state, transcript, service, callback, 3))
                 }
             }
             else -> {

@@ -26,7 +26,7 @@ import kotlin.jvm.internal.Ref.IntRef
  * branch stores; the casts in each branch set the real types, so a wrong classId fails with a
  * ClassCastException.
  */
-class AiDialogComponentsLambda112 : Function1<Any?, Unit> {
+class GeneratePromptCallbacks : Function1<Any?, Unit> {
     // selects which of the merged lambda bodies runs in invoke
     val classId: Int
     val `$imePackage`: Any?
@@ -75,7 +75,7 @@ class AiDialogComponentsLambda112 : Function1<Any?, Unit> {
                 // passed to it.
                 val handle = ReminderStore.cancelRegistry.start(ToolbarKey.AI_ASSIST)
                 // the request runs off the main thread
-                Thread(AiDialogComponentsLambda81(prompt, modelValue, prefs, handle, ime, editText, loading)).start()
+                Thread(AiDialogResultTask(prompt, modelValue, prefs, handle, ime, editText, loading)).start()
             }
             // Each placeable is paired with the measurable at the same index. Both lists must have
             // the same order and length, and every slot must be filled: a null placeable fails the

@@ -17,7 +17,7 @@ import java.util.ArrayList
 import kotlin.ranges.ClosedFloatingPointRange
 
 /** Runs one of two callbacks, selected by [classId]. */
-class AiDialogComponentsLambda28 : (Any?, Any?, Any?) -> Unit {
+class VoiceModeSelectAction : (Any?, Any?, Any?) -> Unit {
     /**
      * Fields are shared by both constructors with different types; the casts in invoke must match
      * classId.

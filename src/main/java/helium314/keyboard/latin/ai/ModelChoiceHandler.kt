@@ -8,7 +8,7 @@ import helium314.keyboard.R
 import helium314.keyboard.latin.LatinIME
 
 // Variant 0 indexes the model list directly; variant 1 treats index 0 as "no model selected".
-class AiDialogComponentsSyntheticLambda88 private constructor(
+class ModelChoiceHandler private constructor(
     private val variant: Int,
     private val modelList: List<ModelItem>,
     private val customPresets: ArrayList<ModelItem>,

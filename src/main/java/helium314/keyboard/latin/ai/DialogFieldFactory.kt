@@ -2,7 +2,7 @@ package helium314.keyboard.latin.ai
 
 import android.content.Context
 
-class AiDialogComponentsExternalSyntheticLambda20(
+class DialogFieldFactory(
     val classId: Int,
     val editText: ImeEditText
 ) : Function1<Context, Any?> {

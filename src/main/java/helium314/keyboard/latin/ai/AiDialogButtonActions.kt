@@ -35,7 +35,7 @@ import kotlin.jvm.internal.Ref
  * Constructors put their arguments into shared slots in different orders. Each branch of invoke
  * casts by slot, so constructor order and branch casts must change together.
  */
-class AiDialogComponentsExternalSyntheticLambda21 private constructor(
+class AiDialogButtonActions private constructor(
     // 0: send message, 1: pick model, 2: execute actions, 3: start voice input, 4: save MCP server
     val classId: Int,
     val target: Any?,
@@ -123,7 +123,7 @@ class AiDialogComponentsExternalSyntheticLambda21 private constructor(
                     val names = snapshot.map { it.displayName }.toTypedArray()
                     val title = ime.getString(R.string.ai_choose_model)
                     showImePickerDialog(ime, title, names, selectedIndex.intValue,
-                        AiDialogComponentsExternalSyntheticLambda90(snapshot, models, indexHolder, valueHolder, editText,
+                        McpModelChoiceHandler(snapshot, models, indexHolder, valueHolder, editText,
                             ime, preferences, selectedIndex, selectionState))
                 }
             }
@@ -177,8 +177,8 @@ class AiDialogComponentsExternalSyntheticLambda21 private constructor(
                     val latch = CountDownLatch(1)
                     AiServiceSync.`chatCompletionWithTools$default`(messages.toList(), model, preferences,
                         FilePickerKtExternalSyntheticLambda1(handler, firstState, secondState, 22),
-                        AiDialogComponentsExternalSyntheticLambda79(reply, latch, 0),
-                        AiDialogComponentsExternalSyntheticLambda79(reply, latch, 1), null, dateHint, null, 320)
+                        LatchedReplyCallback(reply, latch, 0),
+                        LatchedReplyCallback(reply, latch, 1), null, dateHint, null, 320)
                     // Waits at most 60 seconds. The await result is ignored, so after a timeout
                     // whatever reply holds by then, possibly empty, is used.
                     latch.await(60L, TimeUnit.SECONDS)
@@ -193,11 +193,11 @@ class AiDialogComponentsExternalSyntheticLambda21 private constructor(
                     if (cleaned.isNotEmpty()) {
                         messages.add(AiServiceSync.ChatMessage("assistant", cleaned))
                     }
-                    handler.post(AiDialogComponentsExternalSyntheticLambda81(secondState, firstState, cleaned, thirdState,
+                    handler.post(AiDialogResultTask(secondState, firstState, cleaned, thirdState,
                         fourthState, ime, inputField, 0))
                 } catch (e: Exception) {
                     Log.e("AiActions", "Execute failed", e)
-                    handler.post(AiDialogComponentsExternalSyntheticLambda81(secondState, firstState, e, thirdState,
+                    handler.post(AiDialogResultTask(secondState, firstState, e, thirdState,
                         fourthState, ime, inputField, 2))
                 }
             }

@@ -29,7 +29,7 @@ import helium314.keyboard.settings.screens.brandTeal
  * classId 0 draws the voice-reply card and any other value draws the model selector. The two
  * public constructors differ only in parameter order, and that order picks the variant.
  */
-class AiDialogComponentsKtLambda47 private constructor(val classId: Int, val active: Boolean, val text: String) : Function2<Composer, Int, Unit> {
+class AiDialogRowContent private constructor(val classId: Int, val active: Boolean, val text: String) : Function2<Composer, Int, Unit> {
 
     constructor(text: String, active: Boolean) : this(1, active, text)
 

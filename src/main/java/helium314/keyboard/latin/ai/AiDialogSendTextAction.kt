@@ -10,7 +10,7 @@ import helium314.keyboard.latin.LatinIME
  * Sends text typed in the dialog through sendMessage, together with the captured model list, UI
  * state, preferences, handler and input field. Both classId values make the same call.
  */
-class AiDialogComponentsKtLambda51(
+class AiDialogSendTextAction(
     val models: List<*>,
     val resultState: MutableState<*>,
     val modelIdx: MutableState<*>,

@@ -2,7 +2,7 @@ package helium314.keyboard.latin.ai
 
 import android.app.AlertDialog
 
-class AiDialogComponentsLambda18 : Function0<Unit> {
+class DismissDialogAction : Function0<Unit> {
     val classId: Int
     val `$providerNameList`: Array<AlertDialog?>
 

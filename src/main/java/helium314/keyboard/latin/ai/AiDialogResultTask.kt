@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import helium314.keyboard.latin.LatinIME
 import java.io.Serializable
 
-class AiDialogComponentsLambda81 : Runnable {
+class AiDialogResultTask : Runnable {
     val kind: Int
     val state: MutableState<String>
     val second: Any
@@ -89,9 +89,9 @@ class AiDialogComponentsLambda81 : Runnable {
                         "BELANGRIJKSTE REGEL: Je output begint ALTIJD direct met \"Je bent een...\" en eindigt met de laatste instructie. NOOIT inleidingen, afsluitingen, voorbeelden, kopjes, of scheidingslijnen toevoegen. NOOIT woorden als \"Natuurlijk\", \"Hier is\", \"Voorbeeld\", \"Prompt:\", \"---\" gebruiken.\n\nJe bent een expert in Prompt Engineering voor AI-assistenten. De gebruiker geeft jou een korte, simpele wens. Jouw taak is om deze wens te vertalen naar een uitgebreide, professionele en veilige SYSTEM prompt die een ander AI-model zal instrueren.\n\nRegels:\n- Schrijf in de gebiedende wijs (bijv: 'Je bent een...', 'Je schrijft altijd...').\n- Structureer de prompt logisch met duidelijke instructies over toon en format.\n- Geef UITSLUITEND de system prompt terug. Niets anders.\n\nSchrijf een system prompt voor een AI-model met deze beschrijving:",
                         preferences, handle
                     )
-                    handler.post(AiDialogComponentsLambda34(handle, input, systemPrompt, state, 2))
+                    handler.post(AiDialogMainThreadTask(handle, input, systemPrompt, state, 2))
                 } catch (e: Exception) {
-                    handler.post(AiDialogComponentsLambda106(handle, ime, e, state as MutableState<Boolean>, 1))
+                    handler.post(AiFailureRunnable(handle, ime, e, state as MutableState<Boolean>, 1))
                 }
             }
             else -> {

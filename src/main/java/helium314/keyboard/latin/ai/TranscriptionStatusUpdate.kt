@@ -3,7 +3,7 @@ package helium314.keyboard.latin.ai
 import androidx.compose.runtime.MutableState
 
 // One class serves several state updates; variant selects which value is set.
-class AiDialogComponentsSyntheticLambda86(
+class TranscriptionStatusUpdate(
     private val lastTranscription: MutableState<*>,
     private val variant: Int
 ) : Runnable {

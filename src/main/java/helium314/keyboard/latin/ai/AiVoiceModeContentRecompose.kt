@@ -9,7 +9,7 @@ import helium314.keyboard.latin.LatinIME
  * Holds every argument that AiVoiceModeContent needs, so the same content can be composed again
  * with the same values. classId is accepted but not stored.
  */
-class AiDialogComponentsKtLambda44(
+class AiVoiceModeContentRecompose(
     val ime: LatinIME,
     val prefs: SharedPreferences,
     val fgResults: Array<String?>,

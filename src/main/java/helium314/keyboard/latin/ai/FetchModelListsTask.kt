@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import helium314.keyboard.R
 import helium314.keyboard.latin.LatinIME
 
-class AiDialogComponentsLambda8 : Runnable {
+class FetchModelListsTask : Runnable {
     val kind: Int
     val provider: String
     val preferences: SharedPreferences
@@ -98,7 +98,7 @@ class AiDialogComponentsLambda8 : Runnable {
                     // not caught here.
                     val compatModels = SecureApiKeys.fetchOpenAiCompatModelsForPrefs(preferences)
                     ime.mHandler.post(
-                        AiDialogComponentsLambda26(
+                        ModelListsLoadedTask(
                             ollamaItems as ArrayList<Any?>, compatModels, primaryFlags, secondaryFlags,
                             modelItems, labels, indices, editText, ime, value
                         )
@@ -121,10 +121,10 @@ class AiDialogComponentsLambda8 : Runnable {
                         // Keep whatever was collected before the failure
                     }
                     val compatModels = SecureApiKeys.fetchOpenAiCompatModelsForPrefs(preferences)
-                    // This kind passes the same values to AiDialogComponentsLambda26 in a
+                    // This kind passes the same values to ModelListsLoadedTask in a
                     // different order than kind 0.
                     ime.mHandler.post(
-                        AiDialogComponentsLambda26(
+                        ModelListsLoadedTask(
                             modelItems as ArrayList<Any?>, ollamaItems, compatModels, labels, indices,
                             editText, ime, primaryFlags, secondaryFlags, value
                         )

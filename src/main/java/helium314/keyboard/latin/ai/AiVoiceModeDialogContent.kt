@@ -13,7 +13,7 @@ import java.util.ArrayList
  * Content lambda for voice mode. It remembers three callbacks that all share the same dialog
  * holder array.
  */
-class AiDialogComponentsLambda15 : Function2<Any?, Any?, Unit> {
+class AiVoiceModeDialogContent : Function2<Any?, Any?, Unit> {
     val `$this_AiVoiceModeContent`: LatinIME
     val `$prefs`: SharedPreferences
     val `$providerTypeList`: Array<String?>
@@ -70,14 +70,14 @@ class AiDialogComponentsLambda15 : Function2<Any?, Any?, Unit> {
                 composer.changedInstance(`$this_AiVoiceModeContent`) or composer.changedInstance(`$providerNameList`)
             var onSelect = composer.rememberedValue()
             if (selectChanged || onSelect === Composer.Companion.Empty) {
-                onSelect = AiDialogComponentsLambda28(`$prefs`, `$availableKeyboards`, `$providerTypeList`, `$providerIds`, `$this_AiVoiceModeContent`, `$providerNameList`)
+                onSelect = VoiceModeSelectAction(`$prefs`, `$availableKeyboards`, `$providerTypeList`, `$providerIds`, `$this_AiVoiceModeContent`, `$providerNameList`)
                 composer.updateRememberedValue(onSelect)
             }
             val dialogChanged = composer.changedInstance(`$providerNameList`)
             var onDismiss = composer.rememberedValue()
             if (dialogChanged || onDismiss === Composer.Companion.Empty) {
                 // Closes the dialog that onPick and onSelect share through the same array.
-                onDismiss = AiDialogComponentsLambda18(`$providerNameList`, 1)
+                onDismiss = DismissDialogAction(`$providerNameList`, 1)
                 composer.updateRememberedValue(onDismiss)
             }
             SecureApiKeys.AiVoiceModeContent(`$this_AiVoiceModeContent`, `$prefs`, `$providerTypeList`, `$providerIds`, `$providerValues`, `$curKeyboard`, `$voiceSetActive`, `$voiceEnabled`, transcript, `$voiceOverride`, `$visionOverride`,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Runs one of two callbacks, selected by [classId]. */
-class AiDialogComponentsLambda25 : () -> Unit {
+class AiDialogSendAction : () -> Unit {
     /**
      * Each field holds a different type depending on classId, so the casts in invoke must match
      * the constructor that set it.

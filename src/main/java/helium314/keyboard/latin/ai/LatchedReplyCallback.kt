@@ -3,7 +3,7 @@ package helium314.keyboard.latin.ai
 import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 
-class AiDialogComponentsLambda79(
+class LatchedReplyCallback(
     val result: Ref.ObjectRef<String>,
     val latch: CountDownLatch,
     val kind: Int,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Each instance captures one option's value in sel, so invoking it writes that option into aiMode.
  */
-class AiDialogComponentsKtLambda39(val sel: Int, val aiMode: MutableIntState, val classId: Int) : Function0<Unit> {
+class AiModeSelectAction(val sel: Int, val aiMode: MutableIntState, val classId: Int) : Function0<Unit> {
     override fun invoke() {
         // every variant stores the selected value in the mode state
         when (classId) {
