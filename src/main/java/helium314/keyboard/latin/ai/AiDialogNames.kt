@@ -7,8 +7,6 @@ import androidx.compose.runtime.MutableState
 import helium314.keyboard.latin.LatinIME
 import kotlin.jvm.internal.Ref
 
-typealias `VoiceRecordingService$$ExternalSyntheticLambda50` = VoiceRecordingServiceExternalSyntheticLambda50
-
 /** The send button of the reply row: AiDialogButtonActions class 0. */
 fun AiDialogReplyAction(editText: ImeEditText, messages: List<*>, hidden: MutableState<*>, busy: MutableState<*>, error: MutableState<*>,
                         result: MutableState<*>, prefs: SharedPreferences, handler: Handler, ime: LatinIME): () -> Unit {
@@ -41,12 +39,5 @@ fun AiSlotSaveAction(prefs: SharedPreferences, chosen: Array<String?>, models: A
                                promptKey: String, prompt: ImeEditText, dialogs: Array<android.app.AlertDialog?>) =
     AiDialogAction(prefs, chosen as Array<String>, models as ArrayList<ModelItem>, modelKey, labelKey, promptKey, prompt, dialogs)
 
-/** The process-text screen's stages (VoiceRecordingServiceExternalSyntheticLambda43 class 2 moves to the result). */
+/** The process-text screen's stages (ExecuteCommandAction class 2 moves to the result). */
 enum class ProcessStage { INPUT, RESULT }
-
-/** ProcessTextStartPreview and streamPreview under the names VoiceRecordingServiceExternalSyntheticLambda43 calls them by. */
-internal fun startAiCall(scope: kotlinx.coroutines.CoroutineScope, text: String, item: ModelItem, key: String, prefs: SharedPreferences) =
-    ProcessTextStartPreview(scope, text, item, key, prefs).invoke()
-
-internal fun streamAiClipboardResult(text: String, item: ModelItem, key: String, prefs: SharedPreferences, handle: AiCancelRegistry.CancelHandle) =
-    streamPreview(text, item, key, prefs, handle)

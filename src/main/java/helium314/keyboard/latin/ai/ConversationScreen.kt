@@ -299,7 +299,7 @@ internal fun PdfPickerLauncherTask(uris: List<Uri>, vm: ChatViewModel, dir: File
     suspend CoroutineScope.() -> Unit = AttachmentImportLambda(kind, uris, vm, dir, context)
 
 typealias EditResendAction = ConversationActivityLambda84
-typealias DeleteMessageAction = VoiceRecordingServiceExternalSyntheticLambda50
+typealias DeleteMessageAction = IndexedItemAction
 
 /** Copies [uri] to [target]; false when it can't be read. */
 fun ingestRawFile(context: Context, uri: Uri, target: File): Boolean = try {

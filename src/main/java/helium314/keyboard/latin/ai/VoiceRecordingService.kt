@@ -152,7 +152,7 @@ class VoiceRecordingService : Service() {
         if (whisper != null) {
             recorder = null
             isProcessing.value = true
-            mainHandler.post(VoiceRecordingServiceExternalSyntheticLambda9(this, 1))
+            mainHandler.post(VoiceOverlayTask(this, 1))
             Thread {
                 val file = whisper.stop()
                 val text = if (file == null) "" else AiServiceSync.transcribeWithWhisper(file, prefs(), null)
@@ -160,10 +160,10 @@ class VoiceRecordingService : Service() {
                     when {
                         text.startsWith("[Whisper") -> {
                             Toast.makeText(this, text, Toast.LENGTH_LONG).show()
-                            mainHandler.post(VoiceRecordingServiceExternalSyntheticLambda9(this, 3))
+                            mainHandler.post(VoiceOverlayTask(this, 3))
                             stopSelf()
                         }
-                        text.isBlank() -> { mainHandler.post(VoiceRecordingServiceExternalSyntheticLambda9(this, 5)); stopSelf() }
+                        text.isBlank() -> { mainHandler.post(VoiceOverlayTask(this, 5)); stopSelf() }
                         else -> deliver(text)
                     }
                 }
@@ -172,7 +172,7 @@ class VoiceRecordingService : Service() {
             deliver(pendingTranscript.orEmpty())
         } else {
             // the recognizer's result arrives through GoogleSttRecognitionListener and sttReady
-            mainHandler.post(VoiceRecordingServiceExternalSyntheticLambda9(this, 1))
+            mainHandler.post(VoiceOverlayTask(this, 1))
             recognizer?.stopListening() ?: stopSelf()
         }
     }
@@ -197,7 +197,7 @@ class VoiceRecordingService : Service() {
     }
 
     private fun send(text: String) {
-        mainHandler.post(VoiceRecordingServiceExternalSyntheticLambda9(this, 3))
+        mainHandler.post(VoiceOverlayTask(this, 3))
         when (destination) {
             VoiceRecordingServiceStopDestination.SHARE -> {
                 startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null)
@@ -219,9 +219,9 @@ class VoiceRecordingService : Service() {
         recognizer = null
     }
 
-    fun removeStopOverlay() = VoiceRecordingServiceExternalSyntheticLambda9(this, 2).run()
+    fun removeStopOverlay() = VoiceOverlayTask(this, 2).run()
 
-    fun removeExecuteOverlay() = VoiceRecordingServiceExternalSyntheticLambda9(this, 0).run()
+    fun removeExecuteOverlay() = VoiceOverlayTask(this, 0).run()
 
     fun vibrate(ms: Long) {
         val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
@@ -310,11 +310,11 @@ class VoiceRecordingService : Service() {
                     .padding(12.dp)) { Text(stringResource(R.string.voice_share), fontWeight = FontWeight.Bold) }
             }
             if (expanded.value) {
-                if (!forShare.value) TextButton(onClick = VoiceRecordingServiceExternalSyntheticLambda34(this@VoiceRecordingService, this@VoiceRecordingService, 1)) {
+                if (!forShare.value) TextButton(onClick = StopVoiceServiceAction(this@VoiceRecordingService, this@VoiceRecordingService, 1)) {
                     Text(stringResource(R.string.voice_execute))
                 }
                 voiceModeNames(prefs()).forEachIndexed { i, name ->
-                    TextButton(onClick = VoiceRecordingServiceExternalSyntheticLambda50(this@VoiceRecordingService, this@VoiceRecordingService, forShare, i)) { Text(name) }
+                    TextButton(onClick = IndexedItemAction(this@VoiceRecordingService, this@VoiceRecordingService, forShare, i)) { Text(name) }
                 }
             }
         }
@@ -331,7 +331,7 @@ class VoiceRecordingService : Service() {
         Column(Modifier.background(Color.White).padding(12.dp).width(320.dp)) {
             Row {
                 Text(stringResource(R.string.voice_execute), Modifier.weight(1f), fontWeight = FontWeight.Bold)
-                TextButton(onClick = VoiceRecordingServiceExternalSyntheticLambda23(this@VoiceRecordingService, 0)) { Text("\u2715") }
+                TextButton(onClick = CloseExecuteOverlayAction(this@VoiceRecordingService, 0)) { Text("\u2715") }
             }
             history.filter { it.first == "user" }.lastOrNull()?.let { Text(it.second, fontWeight = FontWeight.Bold, maxLines = 3, overflow = TextOverflow.Ellipsis) }
             if (status.value.isNotEmpty()) Text(status.value)
@@ -339,13 +339,13 @@ class VoiceRecordingService : Service() {
             if (result.value.isNotEmpty()) Text(result.value, Modifier.heightIn(max = 200.dp).verticalScroll(rememberScrollState()))
             OutlinedTextField(input.value, { input.value = it }, singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
-                keyboardActions = KeyboardActions(onSend = VoiceRecordingServiceExternalSyntheticLambda20(input, history, processing, done, status,
+                keyboardActions = KeyboardActions(onSend = ExecuteOverlayKeyboardSendAction(input, history, processing, done, status,
                     result, this@VoiceRecordingService, prefs, if (done.value) 0 else 1)))
             Row {
                 TextButton(onClick = { mic() }, enabled = !processing.value) {
                     Text(stringResource(if (listening.value) R.string.voice_listening else R.string.voice_speak))
                 }
-                TextButton(onClick = VoiceRecordingServiceExternalSyntheticLambda18(input, history, processing, done, status, result,
+                TextButton(onClick = ExecuteOverlaySendAction(input, history, processing, done, status, result,
                     this@VoiceRecordingService, prefs, if (done.value) 1 else 2), enabled = !processing.value) { Text(stringResource(R.string.voice_send)) }
             }
         }
@@ -374,7 +374,7 @@ class VoiceRecordingService : Service() {
                                              result: MutableState<*>, service: VoiceRecordingService, prefs: SharedPreferences, text: String) =
             showExecuteOverlaySendMessage(history, processing, done, status, result, service, prefs, text)
 
-        /** Adds [text] to the conversation and runs it (VoiceRecordingServiceExternalSyntheticLambda43 → executeCommand) on a thread. */
+        /** Adds [text] to the conversation and runs it (ExecuteCommandAction → executeCommand) on a thread. */
         @Suppress("UNCHECKED_CAST")
         fun showTypeExecuteOverlaySendFollowUp(history: List<*>, processing: MutableState<*>, done: MutableState<*>, status: MutableState<*>,
                                                result: MutableState<*>, service: VoiceRecordingService, prefs: SharedPreferences, text: String) {
@@ -384,7 +384,7 @@ class VoiceRecordingService : Service() {
             (done as MutableState<Boolean>).value = false
             (status as MutableState<String>).value = "Thinking..."
             (result as MutableState<String>).value = ""
-            val run = VoiceRecordingServiceExternalSyntheticLambda43(service, history, prefs, processing, done, status, result, 0)
+            val run = ExecuteCommandAction(service, history, prefs, processing, done, status, result, 0)
             Thread { run() }.start()
         }
 
@@ -402,4 +402,4 @@ class VoiceRecordingService : Service() {
 internal fun executeTransform(transcript: String, history: MutableList<Pair<String, String>>, processing: MutableState<Boolean>,
                               done: MutableState<Boolean>, status: MutableState<String>, result: MutableState<String>,
                               service: VoiceRecordingService, prefs: SharedPreferences) =
-    VoiceRecordingServiceExternalSyntheticLambda33(history, processing, done, status, result, service, prefs, 0)(transcript)
+    ExecuteOverlayFollowUpAction(history, processing, done, status, result, service, prefs, 0)(transcript)

@@ -37,7 +37,7 @@ import helium314.keyboard.compat.androidx.compose.ui.graphics.`copy_wmQWz5c$defa
 import helium314.keyboard.compat.androidx.compose.ui.node.`ComposeUiNode$Companion`
 import androidx.compose.ui.text.font.FontWeight
 import helium314.keyboard.latin.`Suggest$$ExternalSyntheticLambda0`
-import helium314.keyboard.latin.ai.`VoiceRecordingService$$ExternalSyntheticLambda50`
+import helium314.keyboard.latin.ai.IndexedItemAction
 import helium314.keyboard.settings.`WelcomeWizardKt$$ExternalSyntheticLambda119`
 
 /**
@@ -264,7 +264,7 @@ class `AISettingsScreenKt$$ExternalSyntheticLambda116`(
                 val deleteChanged = impl.changedInstance(presets) or impl.changed(index) or impl.changedInstance(prefs)
                 var onDelete = impl.rememberedValue()
                 if (deleteChanged || onDelete === empty) {
-                    onDelete = `VoiceRecordingService$$ExternalSyntheticLambda50`(presets, index, prefs, presetsState, 4)
+                    onDelete = IndexedItemAction(presets, index, prefs, presetsState, 4)
                     impl.updateRememberedValue(onDelete)
                 }
                 BadgeKt.OutlinedButton(onDelete as () -> Unit, null, false, deleteShape, deleteColors, null, null,

@@ -39,7 +39,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import helium314.keyboard.compat.androidx.compose.ui.`Modifier$_CC`
 import helium314.keyboard.compat.androidx.compose.ui.node.ComposeUiNode
-import helium314.keyboard.latin.ai.VoiceRecordingServiceLambda10
+import helium314.keyboard.latin.ai.ModelWizardModelCard
 import helium314.keyboard.settings.ModelWizardScreenLambda54
 import kotlinx.coroutines.CoroutineScope
 
@@ -335,7 +335,7 @@ class ModelWizardScreenLambda31(
                                 val modelName = it.next()
                                 BrandColorsKt.BrandCard(null,
                                     Expect_jvmKt.rememberComposableLambda(-250479230,
-                                        VoiceRecordingServiceLambda10(modelName, scope, text, setupLabel,
+                                        ModelWizardModelCard(modelName, scope, text, setupLabel,
                                             selectedModels, activeModel, operationRunning, progress, progressStep,
                                             setupState, removeConfirm), composer), composer, 48)
                             }

@@ -4,7 +4,7 @@ package helium314.keyboard.latin.ai
  * Both classId branches are identical: the execute overlay is removed first, then the service
  * stops itself.
  */
-class VoiceRecordingServiceExternalSyntheticLambda23 : Function0<Unit> {
+class CloseExecuteOverlayAction : Function0<Unit> {
     override fun invoke() {
         when (this.classId) {
             0 -> {

@@ -8,7 +8,7 @@ import androidx.compose.foundation.text.KeyboardActionScope
  * The keyboard-action form of the same send logic; the KeyboardActionScope argument is not used.
  * classId 0 sends a follow-up, and any other value sends a new message.
  */
-class VoiceRecordingServiceExternalSyntheticLambda20 : Function1<KeyboardActionScope, Unit> {
+class ExecuteOverlayKeyboardSendAction : Function1<KeyboardActionScope, Unit> {
     override fun invoke(runner: KeyboardActionScope) {
         when (this.classId) {
             0 -> {

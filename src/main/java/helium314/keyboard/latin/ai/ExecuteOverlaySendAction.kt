@@ -6,7 +6,7 @@ import android.content.SharedPreferences
  * One callback whose behaviour depends on classId: 0 and 1 send a follow-up, and any other value
  * sends a new message through showExecuteOverlaySendMessage.
  */
-class VoiceRecordingServiceExternalSyntheticLambda18 : Function0<Unit> {
+class ExecuteOverlaySendAction : Function0<Unit> {
     override fun invoke() {
         when (this.classId) {
             0 -> {

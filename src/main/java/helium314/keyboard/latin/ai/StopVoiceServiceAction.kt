@@ -6,7 +6,7 @@ import android.content.Intent
  * Asks VoiceRecordingService to stop by starting it with an action. classId 0 sends VOICE_STOP,
  * and any other value sends VOICE_STOP_EXECUTE.
  */
-class VoiceRecordingServiceExternalSyntheticLambda34 : Function0<Unit> {
+class StopVoiceServiceAction : Function0<Unit> {
     override fun invoke() {
         when (this.classId) {
             0 -> {

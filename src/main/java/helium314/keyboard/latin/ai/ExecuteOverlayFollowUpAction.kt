@@ -6,7 +6,7 @@ import android.content.SharedPreferences
  * Forwards text straight to showTypeExecuteOverlaySendFollowUp. Both branches are identical, so
  * classId has no effect.
  */
-class VoiceRecordingServiceExternalSyntheticLambda33 : Function1<String, Unit> {
+class ExecuteOverlayFollowUpAction : Function1<String, Unit> {
     override fun invoke(text: String) {
         when (this.classId) {
             0 -> {

@@ -13,7 +13,7 @@ import helium314.keyboard.settings.screens.savePresets
  * five-argument constructor takes it from i2: 3 resets a prompt, and any other value removes a
  * preset.
  */
-class VoiceRecordingServiceExternalSyntheticLambda50 : Function0<Unit> {
+class IndexedItemAction : Function0<Unit> {
     override fun invoke() {
         when (this.classId) {
             0 -> {

@@ -6,7 +6,7 @@ import android.widget.Toast
 
 import helium314.keyboard.R
 
-class VoiceRecordingServiceExternalSyntheticLambda9 : Runnable {
+class VoiceOverlayTask : Runnable {
     override fun run() {
         when (this.classId) {
             0 -> {

@@ -27,7 +27,7 @@ import kotlin.math.abs
  * A model card of the Model Wizard's manage section: the model's details from the server, Edit (fills the
  * form with them) and Delete (asks through [removeConfirm]).
  */
-class VoiceRecordingServiceLambda10(
+class ModelWizardModelCard(
     val modelName: String, val scope: CoroutineScope, val url: String, val name: MutableState<*>, val baseModels: SnapshotStateList<String>,
     val baseModel: MutableState<*>, val systemPrompt: MutableState<*>, val temperature: MutableFloatState, val ctxIndex: MutableIntState,
     val isEditing: MutableState<*>, val removeConfirm: MutableState<*>,

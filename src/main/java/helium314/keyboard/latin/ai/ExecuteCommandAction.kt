@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * AI clipboard request. The fields first to fourth change type with classId and are cast back when
  * used.
  */
-class VoiceRecordingServiceExternalSyntheticLambda43 : Function0<Unit> {
+class ExecuteCommandAction : Function0<Unit> {
     override fun invoke() {
         when (this.classId) {
             0 -> {
@@ -55,7 +55,7 @@ class VoiceRecordingServiceExternalSyntheticLambda43 : Function0<Unit> {
                     val effectiveKey = if (selected.isCustomPreset) "" else this.state.value as String
                     // The same call, with the same scope, text, model, key and preferences, is
                     // stored in SecureApiKeys.action.
-                    SecureApiKeys.action = { startAiCall(scope, text, selected, effectiveKey, preferences) }
+                    SecureApiKeys.action = { ProcessTextStartPreview(scope, text, selected, effectiveKey, preferences).invoke() }
                     (this.state1 as MutableState<ProcessStage>).value = ProcessStage.RESULT
                     // Stream text, error and state are reset before the job starts, so a previous
                     // result does not carry over.
@@ -67,7 +67,7 @@ class VoiceRecordingServiceExternalSyntheticLambda43 : Function0<Unit> {
                     val handle = ReminderStore.start(ToolbarKey.AI_CLIPBOARD)
                     // Streaming runs on Dispatchers.IO so it does not block the calling thread.
                     scope.launch(Dispatchers.IO) {
-                        streamAiClipboardResult(text, selected, effectiveKey, preferences, handle)
+                        streamPreview(text, selected, effectiveKey, preferences, handle)
                     }
                 }
             }
