@@ -3,7 +3,7 @@ package helium314.keyboard.latin.ai
 import androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.ComposerImpl
 
-class AiDialogComponentsLambda113 : Function2<Any?, Any?, Unit> {
+class AiPromptSectionRecompose : Function2<Any?, Any?, Unit> {
     val `$backgroundImageActive`: Boolean
     val `$backgroundRemoteActive`: Boolean
     val `$backgroundRemoteError`: Function0<Unit>

@@ -10,7 +10,7 @@ import helium314.keyboard.keyboard.ColorSetting
 import helium314.keyboard.latin.LatinIME
 
 // Several unrelated one-argument callbacks, selected by classId
-class AiDialogComponentsLambda9(val extra: Int, val classId: Int, val captured: Any?) : (Any?) -> Any? {
+class ClearRemindersCallbacks(val extra: Int, val classId: Int, val captured: Any?) : (Any?) -> Any? {
     // Inserts the captured collection into the argument list at index `extra`
     constructor(index: Int, collection: Collection<*>) : this(index, 2, collection)
 

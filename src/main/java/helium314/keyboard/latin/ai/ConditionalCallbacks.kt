@@ -11,7 +11,7 @@ import helium314.keyboard.latin.utils.getStringResourceOrName
  * Which branch runs depends on classId, and primary and secondary are cast to a different type in
  * each branch. They must match the classId chosen, or the casts throw.
  */
-class AiDialogComponentsKtLambda46(val classId: Int, val primary: Any, val secondary: Any, val condition: Boolean) : Function0<Any?> {
+class ConditionalCallbacks(val classId: Int, val primary: Any, val secondary: Any, val condition: Boolean) : Function0<Any?> {
     override fun invoke(): Any? {
         when (classId) {
             0 -> {

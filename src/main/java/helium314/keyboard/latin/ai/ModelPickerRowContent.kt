@@ -34,7 +34,7 @@ import java.util.ArrayList
 import java.util.Locale
 
 // One class serves several composable contents; variant selects which one is shown.
-class AiDialogComponentsSyntheticLambda85 private constructor(
+class ModelPickerRowContent private constructor(
     private val variant: Int,
     private val first: Any?,
     private val flag: Boolean,
