@@ -38,9 +38,9 @@ class AiClipboardOrInstructionContent private constructor(
         indexHolder: IntArray, valueHolder: Array<String>, model: String, dialogHolder: Array<AlertDialog?>
     ) : this(1, ime, preferences, model, models, modelIndex, editText, flags, extraFlags, indexHolder, valueHolder, dialogHolder)
 
-    override fun invoke(p1: Any?, p2: Any?): Any? {
-        val composer = p1 as Composer
-        val changed = p2 as Int
+    override fun invoke(composerArg: Any?, changedArg: Any?): Any? {
+        val composer = composerArg as Composer
+        val changed = changedArg as Int
         when (classId) {
             0 -> {
                 // Runs the body unless the low two bits of changed equal 2. In that case the group

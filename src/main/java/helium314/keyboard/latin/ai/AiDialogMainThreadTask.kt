@@ -42,7 +42,7 @@ class AiDialogMainThreadTask(
                 // A reply starting with "[Whisper" is an error text and is shown as a long toast
                 // instead of being used as input; a blank reply is ignored.
                 if (transcribed.startsWith("[Whisper")) {
-                    Toast.makeText(inputMethodService, transcribed, 1).show()
+                    Toast.makeText(inputMethodService, transcribed, Toast.LENGTH_LONG).show()
                 } else if (!transcribed.isBlank()) {
                     onTranscribed(transcribed)
                 }
@@ -71,7 +71,7 @@ class AiDialogMainThreadTask(
                 // Same rule as branch 1: "[Whisper" replies are shown as a toast, blank ones are
                 // ignored.
                 if (transcribed.startsWith("[Whisper")) {
-                    Toast.makeText(service, transcribed, 1).show()
+                    Toast.makeText(service, transcribed, Toast.LENGTH_LONG).show()
                 } else if (!transcribed.isBlank()) {
                     onTranscribed(transcribed)
                 }

@@ -21,7 +21,7 @@ class AiFailureRunnable(private val handle: AiCancelRegistry.CancelHandle, priva
                 // toolbar key.
                 ime.setAiProcessingForKey(false, ToolbarKey.AI_CLIPBOARD)
                 if (!cancelled) {
-                    Toast.makeText(ime, String.format(ime.getString(R.string.ai_error_prefix), e.message), 0).show()
+                    Toast.makeText(ime, String.format(ime.getString(R.string.ai_error_prefix), e.message), Toast.LENGTH_SHORT).show()
                 }
             }
             else -> {
@@ -29,7 +29,7 @@ class AiFailureRunnable(private val handle: AiCancelRegistry.CancelHandle, priva
                 AiCancelRegistry.clear(handle)
                 state.value = false
                 if (!cancelled) {
-                    Toast.makeText(ime, String.format(ime.getString(R.string.ai_error_prefix), e.message), 0).show()
+                    Toast.makeText(ime, String.format(ime.getString(R.string.ai_error_prefix), e.message), Toast.LENGTH_SHORT).show()
                 }
             }
         }

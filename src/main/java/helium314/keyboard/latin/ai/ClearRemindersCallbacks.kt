@@ -14,10 +14,10 @@ class ClearRemindersCallbacks(val extra: Int, val classId: Int, val captured: An
     // Inserts the captured collection into the argument list at index `extra`
     constructor(index: Int, collection: Collection<*>) : this(index, 2, collection)
 
-    override fun invoke(p1: Any?): Any? = when (classId) {
+    override fun invoke(arg: Any?): Any? = when (classId) {
         0 -> {
             val imeRef: LatinIME = captured as LatinIME
-            val dialog = p1 as AlertDialog
+            val dialog = arg as AlertDialog
             // Failures in marking or refreshing are swallowed so the toast and dismiss still run.
             try {
                 ReminderStore.markAllRead(imeRef)
@@ -31,7 +31,7 @@ class ClearRemindersCallbacks(val extra: Int, val classId: Int, val captured: An
         }
         1 -> {
             val state = captured as LazyGridState
-            val scope = p1 as NestedPrefetchScopeImpl
+            val scope = arg as NestedPrefetchScopeImpl
             val currentThreadSnapshot = Lock.getCurrentThreadSnapshot()
             val readObserver = currentThreadSnapshot?.readObserver
             Lock.restoreNonObservable(
@@ -57,12 +57,12 @@ class ClearRemindersCallbacks(val extra: Int, val classId: Int, val captured: An
             @Suppress("UNCHECKED_CAST")
             val collection = captured as Collection<Any?>
             @Suppress("UNCHECKED_CAST")
-            (p1 as MutableList<Any?>).addAll(extra, collection)
+            (arg as MutableList<Any?>).addAll(extra, collection)
         }
         3 -> {
             @Suppress("UNCHECKED_CAST")
             val state = captured as MutableState<List<Boolean>>
-            val newValue = p1 as Boolean
+            val newValue = arg as Boolean
             // A new list is assigned rather than mutated in place; an out-of-range extra leaves
             // every value unchanged.
             state.value = state.value.mapIndexed { index, value -> if (extra == index) newValue else value }
@@ -71,7 +71,7 @@ class ClearRemindersCallbacks(val extra: Int, val classId: Int, val captured: An
         else -> {
             @Suppress("UNCHECKED_CAST")
             val colors = captured as ArrayList<ColorSetting>
-            val searchQuery = p1 as String
+            val searchQuery = arg as String
             // Keeps a setting if any word, split on spaces or underscores, starts with the query
             // ignoring case; an empty query keeps all.
             var filtered: List<ColorSetting?> = colors.filter { setting: ColorSetting ->

@@ -18,11 +18,11 @@ class CloseExecuteOverlayAction : Function0<Unit> {
         }
     }
 
-    constructor(service: VoiceRecordingService, i: Int) {
-        this.classId = i
+    constructor(service: VoiceRecordingService, classId: Int) {
+        this.classId = classId
         this.service = service
     }
 
-    private final val service: VoiceRecordingService
-    private final val classId: Int
+    private val service: VoiceRecordingService
+    private val classId: Int
 }

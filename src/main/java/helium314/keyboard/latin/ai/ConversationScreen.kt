@@ -206,8 +206,8 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
     }
     if (confirmBulkDelete.value) AlertDialog(
         onDismissRequest = { confirmBulkDelete.value = false },
-        title = { AiDialogTextLambda(selectedChatIds.size, 1)(currentComposer, 0) },
-        text = { AiDialogTextLambda(selectedChatIds.size, 2)(currentComposer, 0) },
+        title = { CountMessageText(selectedChatIds.size, 1)(currentComposer, 0) },
+        text = { CountMessageText(selectedChatIds.size, 2)(currentComposer, 0) },
         confirmButton = { TextButton(onClick = {
             val ids = selectedChatIds.toList()
             model.viewModelScope.launch { model.bulkDeleteChatsAndRefresh(ids, model.currentChatId in ids) }

@@ -89,8 +89,8 @@ class ExecuteCommandAction : Function0<Unit> {
         this.state1 = state2
     }
 
-    constructor(service: VoiceRecordingService, list: List<*>, preferences: SharedPreferences, state: androidx.compose.runtime.MutableState<*>, state1: androidx.compose.runtime.MutableState<*>, state2: androidx.compose.runtime.MutableState<*>, state3: androidx.compose.runtime.MutableState<*>, i: Int) {
-        this.classId = i
+    constructor(service: VoiceRecordingService, list: List<*>, preferences: SharedPreferences, state: androidx.compose.runtime.MutableState<*>, state1: androidx.compose.runtime.MutableState<*>, state2: androidx.compose.runtime.MutableState<*>, state3: androidx.compose.runtime.MutableState<*>, classId: Int) {
+        this.classId = classId
         this.first = service
         this.second = list
         this.preferences = preferences
@@ -100,12 +100,12 @@ class ExecuteCommandAction : Function0<Unit> {
         this.fourth = state3
     }
 
-    private final val first: Any
-    private final val second: Any
-    private final val state: androidx.compose.runtime.MutableState<*>
-    private final val state1: androidx.compose.runtime.MutableState<*>
-    private final val third: Any
-    private final val fourth: Any
-    private final val preferences: SharedPreferences
-    private final val classId: Int
+    private val first: Any
+    private val second: Any
+    private val state: androidx.compose.runtime.MutableState<*>
+    private val state1: androidx.compose.runtime.MutableState<*>
+    private val third: Any
+    private val fourth: Any
+    private val preferences: SharedPreferences
+    private val classId: Int
 }

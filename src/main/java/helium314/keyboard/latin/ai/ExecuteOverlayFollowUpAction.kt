@@ -25,8 +25,8 @@ class ExecuteOverlayFollowUpAction : Function1<String, Unit> {
         }
     }
 
-    constructor(list: List<*>, state: androidx.compose.runtime.MutableState<*>, state1: androidx.compose.runtime.MutableState<*>, state2: androidx.compose.runtime.MutableState<*>, state3: androidx.compose.runtime.MutableState<*>, service: VoiceRecordingService, preferences: SharedPreferences, i: Int) {
-        this.classId = i
+    constructor(list: List<*>, state: androidx.compose.runtime.MutableState<*>, state1: androidx.compose.runtime.MutableState<*>, state2: androidx.compose.runtime.MutableState<*>, state3: androidx.compose.runtime.MutableState<*>, service: VoiceRecordingService, preferences: SharedPreferences, classId: Int) {
+        this.classId = classId
         this.list = list
         this.state = state
         this.state1 = state1
@@ -36,12 +36,12 @@ class ExecuteOverlayFollowUpAction : Function1<String, Unit> {
         this.preferences = preferences
     }
 
-    private final val list: List<*>
-    private final val state: androidx.compose.runtime.MutableState<*>
-    private final val state1: androidx.compose.runtime.MutableState<*>
-    private final val state2: androidx.compose.runtime.MutableState<*>
-    private final val state3: androidx.compose.runtime.MutableState<*>
-    private final val service: VoiceRecordingService
-    private final val preferences: SharedPreferences
-    private final val classId: Int
+    private val list: List<*>
+    private val state: androidx.compose.runtime.MutableState<*>
+    private val state1: androidx.compose.runtime.MutableState<*>
+    private val state2: androidx.compose.runtime.MutableState<*>
+    private val state3: androidx.compose.runtime.MutableState<*>
+    private val service: VoiceRecordingService
+    private val preferences: SharedPreferences
+    private val classId: Int
 }

@@ -38,8 +38,8 @@ class ExecuteOverlayKeyboardSendAction : Function1<KeyboardActionScope, Unit> {
         }
     }
 
-    constructor(inputState: androidx.compose.runtime.MutableState<String>, list: List<*>, state: androidx.compose.runtime.MutableState<*>, state1: androidx.compose.runtime.MutableState<*>, state2: androidx.compose.runtime.MutableState<*>, state3: androidx.compose.runtime.MutableState<*>, service: VoiceRecordingService, preferences: SharedPreferences, i: Int) {
-        this.classId = i
+    constructor(inputState: androidx.compose.runtime.MutableState<String>, list: List<*>, state: androidx.compose.runtime.MutableState<*>, state1: androidx.compose.runtime.MutableState<*>, state2: androidx.compose.runtime.MutableState<*>, state3: androidx.compose.runtime.MutableState<*>, service: VoiceRecordingService, preferences: SharedPreferences, classId: Int) {
+        this.classId = classId
         this.inputState = inputState
         this.list = list
         this.state = state
@@ -50,13 +50,13 @@ class ExecuteOverlayKeyboardSendAction : Function1<KeyboardActionScope, Unit> {
         this.preferences = preferences
     }
 
-    private final val inputState: androidx.compose.runtime.MutableState<String>
-    private final val list: List<*>
-    private final val state: androidx.compose.runtime.MutableState<*>
-    private final val state1: androidx.compose.runtime.MutableState<*>
-    private final val state2: androidx.compose.runtime.MutableState<*>
-    private final val state3: androidx.compose.runtime.MutableState<*>
-    private final val service: VoiceRecordingService
-    private final val preferences: SharedPreferences
-    private final val classId: Int
+    private val inputState: androidx.compose.runtime.MutableState<String>
+    private val list: List<*>
+    private val state: androidx.compose.runtime.MutableState<*>
+    private val state1: androidx.compose.runtime.MutableState<*>
+    private val state2: androidx.compose.runtime.MutableState<*>
+    private val state3: androidx.compose.runtime.MutableState<*>
+    private val service: VoiceRecordingService
+    private val preferences: SharedPreferences
+    private val classId: Int
 }

@@ -10,7 +10,7 @@ import helium314.keyboard.settings.screens.savePresets
 
 /**
  * Five behaviours chosen by classId. The four-argument constructors fix it at 2, 1 or 0. The
- * five-argument constructor takes it from i2: 3 resets a prompt, and any other value removes a
+ * five-argument constructor takes it from classId: 3 resets a prompt, and any other value removes a
  * preset.
  */
 class IndexedItemAction : Function0<Unit> {
@@ -92,41 +92,41 @@ class IndexedItemAction : Function0<Unit> {
         }
     }
 
-    constructor(i: Int, model: ChatViewModel, message: UiMessage, state: androidx.compose.runtime.MutableState<*>) {
+    constructor(index: Int, model: ChatViewModel, message: UiMessage, state: androidx.compose.runtime.MutableState<*>) {
         this.classId = 2
-        this.index = i
+        this.index = index
         this.first = model
         this.second = message
         this.state = state
     }
 
-    constructor(i: Int, state: androidx.compose.runtime.MutableState<*>, state1: androidx.compose.runtime.MutableState<*>, model: ChatViewModel) {
+    constructor(index: Int, state: androidx.compose.runtime.MutableState<*>, state1: androidx.compose.runtime.MutableState<*>, model: ChatViewModel) {
         this.classId = 1
         this.first = model
-        this.index = i
+        this.index = index
         this.state = state
         this.second = state1
     }
 
-    constructor(service: VoiceRecordingService, service1: VoiceRecordingService, state: androidx.compose.runtime.MutableState<*>, i: Int) {
+    constructor(service: VoiceRecordingService, context: VoiceRecordingService, state: androidx.compose.runtime.MutableState<*>, index: Int) {
         this.classId = 0
         this.first = service
-        this.second = service1
+        this.second = context
         this.state = state
-        this.index = i
+        this.index = index
     }
 
-    constructor(obj: Any?, i: Int, preferences: SharedPreferences, state: androidx.compose.runtime.MutableState<*>, i2: Int) {
-        this.classId = i2
-        this.first = obj
-        this.index = i
+    constructor(values: Any?, index: Int, preferences: SharedPreferences, state: androidx.compose.runtime.MutableState<*>, classId: Int) {
+        this.classId = classId
+        this.first = values
+        this.index = index
         this.second = preferences
         this.state = state
     }
 
-    private final val first: Any?
-    private final val index: Int
-    private final val second: Any?
-    private final val state: androidx.compose.runtime.MutableState<*>
-    private final val classId: Int
+    private val first: Any?
+    private val index: Int
+    private val second: Any?
+    private val state: androidx.compose.runtime.MutableState<*>
+    private val classId: Int
 }

@@ -173,7 +173,7 @@ object SecureApiKeys {
         val content = AiDialogComponentsContent(mutableStateOf(""), mutableStateOf(""), mutableStateOf(false), mutableStateOf(false),
             mutableStateOf(false), ArrayList<AiServiceSync.ChatMessage>(), input, dialogRef, ime.prefs(), ime.mHandler, ime,
             dialogField(ime), "", Ref.ObjectRef<Any?>())
-        dialogRef.element = showImeDialog(ime, onDismiss = ClearDialogEditTextLambda(ime, 0)) { content() }
+        dialogRef.element = showImeDialog(ime, onDismiss = ClearDialogEditTextAction(ime, 0)) { content() }
         ime.setDialogEditText(input)
     }
 
@@ -254,7 +254,7 @@ object SecureApiKeys {
         loadModels(ime, AiDialogBackgroundTask(prefs, ime, loaded, BooleanArray(1), models, value, index, model))
         val content = AiClipboardOrInstructionContent(ime, prefs, text, models, Ref.IntRef().apply { element = index[0] },
             instruction, loaded, BooleanArray(1) { selected != null }, index, value, dialogs)
-        dialogs[0] = showImeDialog(ime, onDismiss = ClearDialogEditTextLambda(ime, 1)) { content(currentComposer, 0) }
+        dialogs[0] = showImeDialog(ime, onDismiss = ClearDialogEditTextAction(ime, 1)) { content(currentComposer, 0) }
         ime.setDialogEditText(instruction)
     }
 
@@ -323,7 +323,7 @@ object SecureApiKeys {
         else loadModels(ime, FetchModelListsTask(filter, prefs, ime, models, value, index, prompt, loaded, BooleanArray(1), model))
         val content = AiClipboardOrInstructionContent(ime, prefs, models, Ref.IntRef().apply { element = index[0] }, prompt,
             loaded, BooleanArray(1), index, value, model, dialogs)
-        dialogs[0] = showImeDialog(ime, onDismiss = ClearDialogEditTextLambda(ime, 2)) { content(currentComposer, 0) }
+        dialogs[0] = showImeDialog(ime, onDismiss = ClearDialogEditTextAction(ime, 2)) { content(currentComposer, 0) }
         ime.setDialogEditText(prompt)
     }
 
@@ -367,7 +367,7 @@ object SecureApiKeys {
         else loadModels(ime, FetchModelListsTask(filter, prefs, ime, models, value.requireNoNulls(), index, prompt, loaded, BooleanArray(1), model))
         val content = AiSlotDialogContent(ime, prefs, slot, models, index[0], Ref.IntRef().apply { element = index[0] }, prompt, loaded,
             BooleanArray(1), index, value, model, modelKey, promptKey, labelKey, dialogs)
-        dialogs[0] = showImeDialog(ime, onDismiss = ClearDialogEditTextLambda(ime, 2)) { content(currentComposer, 0) }
+        dialogs[0] = showImeDialog(ime, onDismiss = ClearDialogEditTextAction(ime, 2)) { content(currentComposer, 0) }
         ime.setDialogEditText(prompt)
     }
 

@@ -24,13 +24,13 @@ class StopVoiceServiceAction : Function0<Unit> {
         }
     }
 
-    constructor(service: VoiceRecordingService, service1: VoiceRecordingService, i: Int) {
-        this.classId = i
+    constructor(service: VoiceRecordingService, context: VoiceRecordingService, classId: Int) {
+        this.classId = classId
         this.service = service
-        this.context = service1
+        this.context = context
     }
 
-    private final val service: VoiceRecordingService
-    private final val context: VoiceRecordingService
-    private final val classId: Int
+    private val service: VoiceRecordingService
+    private val context: VoiceRecordingService
+    private val classId: Int
 }

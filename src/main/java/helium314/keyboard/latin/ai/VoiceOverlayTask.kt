@@ -1,5 +1,6 @@
 package helium314.keyboard.latin.ai
 
+import android.content.Context
 import android.util.Log
 import android.view.WindowManager
 import android.widget.Toast
@@ -14,7 +15,7 @@ class VoiceOverlayTask : Runnable {
                     // Returning here still runs finally, so executeOverlayView is always reset to
                     // null.
                     val view = service.executeOverlayView ?: return
-                    val wm = service.getSystemService("window") as WindowManager
+                    val wm = service.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                     // removeView failures are swallowed here, so the outer log only sees errors
                     // from getting the window manager.
                     try {
@@ -37,7 +38,7 @@ class VoiceOverlayTask : Runnable {
                     // Unlike case 0, a removeView failure here is logged. overlayView is cleared
                     // even when removal throws.
                     service.overlayView?.let { view ->
-                        val wm = service.getSystemService("window") as WindowManager
+                        val wm = service.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                         wm.removeView(view)
                     }
                 } catch (e: Exception) {
@@ -61,11 +62,11 @@ class VoiceOverlayTask : Runnable {
         }
     }
 
-    constructor(service: VoiceRecordingService, i: Int) {
-        this.classId = i
+    constructor(service: VoiceRecordingService, classId: Int) {
+        this.classId = classId
         this.service = service
     }
 
-    private final val service: VoiceRecordingService
-    private final val classId: Int
+    private val service: VoiceRecordingService
+    private val classId: Int
 }

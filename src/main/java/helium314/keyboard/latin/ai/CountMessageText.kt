@@ -8,10 +8,10 @@ import androidx.compose.ui.Modifier
 import helium314.keyboard.compat.androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
-class AiDialogTextLambda(private val value: Int, private val fid: Int) : (ComposerImpl, Int) -> Unit {
+class CountMessageText(private val value: Int, private val kind: Int) : (ComposerImpl, Int) -> Unit {
     override fun invoke(composer: ComposerImpl, changed: Int) {
-        // fid picks the message. value is a count for 0 to 2 and a string resource id otherwise.
-        when (this.fid) {
+        // kind picks the message. value is a count for 0 to 2 and a string resource id otherwise.
+        when (this.kind) {
             0 -> {
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     // The plural "s" is left out only when value is exactly 1, so 0 reads "0

@@ -2,7 +2,7 @@ package helium314.keyboard.latin.ai
 
 import helium314.keyboard.latin.LatinIME
 
-class ClearDialogEditTextLambda(private val ime: LatinIME, private val classId: Int) : () -> Unit {
+class ClearDialogEditTextAction(private val ime: LatinIME, private val classId: Int) : () -> Unit {
     override fun invoke() {
         // Every classId clears the dialog edit text, so the value has no effect on the result.
         when (classId) {
