@@ -7,15 +7,15 @@ import androidx.compose.runtime.MutableState
 import helium314.keyboard.latin.LatinIME
 
 /**
- * Sends text typed in the dialog through sendMessage, together with the captured model list, UI
+ * Sends text typed in the dialog through sendMessage, together with the captured message list, UI
  * state, preferences, handler and input field. Both classId values make the same call.
  */
 class AiDialogSendTextAction(
-    val models: List<*>,
-    val resultState: MutableState<*>,
-    val modelIdx: MutableState<*>,
-    val modelLabels: MutableState<*>,
-    val showModelPicker: MutableState<*>,
+    val messages: List<*>,
+    val hidden: MutableState<*>,
+    val busy: MutableState<*>,
+    val status: MutableState<*>,
+    val result: MutableState<*>,
     val prefs: SharedPreferences,
     val mainHandler: Handler,
     val ime: LatinIME,
@@ -24,8 +24,8 @@ class AiDialogSendTextAction(
 ) : Function1<String, Unit> {
     override fun invoke(text: String) {
         when (classId) {
-            0 -> SecureApiKeys.`showAiActionsDialog$sendMessage`(models, resultState, modelIdx, modelLabels, showModelPicker, prefs, mainHandler, ime, editText, text)
-            else -> SecureApiKeys.`showAiActionsDialog$sendMessage`(models, resultState, modelIdx, modelLabels, showModelPicker, prefs, mainHandler, ime, editText, text)
+            0 -> SecureApiKeys.`showAiActionsDialog$sendMessage`(messages, hidden, busy, status, result, prefs, mainHandler, ime, editText, text)
+            else -> SecureApiKeys.`showAiActionsDialog$sendMessage`(messages, hidden, busy, status, result, prefs, mainHandler, ime, editText, text)
         }
     }
 }

@@ -14,73 +14,73 @@ import java.util.ArrayList
  * holder array.
  */
 class AiVoiceModeDialogContent : Function2<Any?, Any?, Unit> {
-    val `$this_AiVoiceModeContent`: LatinIME
-    val `$prefs`: SharedPreferences
-    val `$providerTypeList`: Array<String?>
-    val `$providerIds`: ArrayList<*>
-    val `$providerValues`: Int
-    val `$curKeyboard`: String
-    val `$voiceSetActive`: String
-    val `$voiceEnabled`: Boolean
-    val `$voiceRemove`: CharSequence
-    val `$voiceOverride`: ArrayList<*>
-    val `$visionOverride`: BooleanArray
-    val `$providerNameList`: Array<AlertDialog?>
-    val `$availableKeyboards`: Int
+    val ime: LatinIME
+    val prefs: SharedPreferences
+    val modeNames: Array<String?>
+    val customModes: ArrayList<*>
+    val modeIndex: Int
+    val model: String
+    val engine: String
+    val hasClip: Boolean
+    val clipText: CharSequence
+    val models: ArrayList<*>
+    val modelsLoaded: BooleanArray
+    val dialogs: Array<AlertDialog?>
+    val builtInModeCount: Int
 
-    constructor(`$this_AiVoiceModeContent`: LatinIME, `$prefs`: SharedPreferences, `$providerTypeList`: Array<String?>, `$providerIds`: ArrayList<*>, `$providerValues`: Int, `$curKeyboard`: String, `$voiceSetActive`: String, `$voiceEnabled`: Boolean, `$voiceRemove`: CharSequence, `$voiceOverride`: ArrayList<*>, `$visionOverride`: BooleanArray, `$providerNameList`: Array<AlertDialog?>, `$availableKeyboards`: Int) {
-        this.`$this_AiVoiceModeContent` = `$this_AiVoiceModeContent`
-        this.`$prefs` = `$prefs`
-        this.`$providerTypeList` = `$providerTypeList`
-        this.`$providerIds` = `$providerIds`
-        this.`$providerValues` = `$providerValues`
-        this.`$curKeyboard` = `$curKeyboard`
-        this.`$voiceSetActive` = `$voiceSetActive`
-        this.`$voiceEnabled` = `$voiceEnabled`
-        this.`$voiceRemove` = `$voiceRemove`
-        this.`$voiceOverride` = `$voiceOverride`
-        this.`$visionOverride` = `$visionOverride`
-        this.`$providerNameList` = `$providerNameList`
-        this.`$availableKeyboards` = `$availableKeyboards`
+    constructor(ime: LatinIME, prefs: SharedPreferences, modeNames: Array<String?>, customModes: ArrayList<*>, modeIndex: Int, model: String, engine: String, hasClip: Boolean, clipText: CharSequence, models: ArrayList<*>, modelsLoaded: BooleanArray, dialogs: Array<AlertDialog?>, builtInModeCount: Int) {
+        this.ime = ime
+        this.prefs = prefs
+        this.modeNames = modeNames
+        this.customModes = customModes
+        this.modeIndex = modeIndex
+        this.model = model
+        this.engine = engine
+        this.hasClip = hasClip
+        this.clipText = clipText
+        this.models = models
+        this.modelsLoaded = modelsLoaded
+        this.dialogs = dialogs
+        this.builtInModeCount = builtInModeCount
     }
 
     @Suppress("UNCHECKED_CAST")
     // (a parameter named `$composer` would make the Compose compiler take invoke for a composable)
-    override fun invoke(composerArg: Any?, `$dirty`: Any?) {
+    override fun invoke(composerArg: Any?, dirtyArg: Any?) {
         val composer = composerArg as ComposerImpl
-        val dirty = `$dirty` as Int
+        val dirty = dirtyArg as Int
         if (composer.shouldExecute(dirty and 1, (dirty and 3) != 2)) {
-            // The transcript is passed on as a String.
-            val transcript = `$voiceRemove`.toString().orEmpty()
+            // The clipboard text is passed on as a String.
+            val clip = clipText.toString().orEmpty()
             // `or`, not `||`, so every changed() call runs on every composition and the slot table
             // stays aligned.
-            val pickChanged = composer.changedInstance(`$prefs`) or composer.changedInstance(`$providerNameList`) or
-                composer.changedInstance(`$this_AiVoiceModeContent`)
+            val pickChanged = composer.changedInstance(prefs) or composer.changedInstance(dialogs) or
+                composer.changedInstance(ime)
             // Three remembered slots are read in a fixed order: onPick, onSelect, onDismiss. They
             // must keep that order.
             var onPick = composer.rememberedValue()
             if (pickChanged || onPick === Composer.Companion.Empty) {
-                onPick = FilePickerLambda1(`$prefs`, `$providerNameList`, `$this_AiVoiceModeContent`, 21)
+                onPick = FilePickerLambda1(prefs, dialogs, ime, 21)
                 composer.updateRememberedValue(onPick)
             }
-            // availableKeyboards is an Int and is compared by value with changed(). The other
+            // builtInModeCount is an Int and is compared by value with changed(). The other
             // inputs are compared by instance.
-            val selectChanged = composer.changedInstance(`$prefs`) or composer.changed(`$availableKeyboards`) or
-                composer.changedInstance(`$providerTypeList`) or composer.changedInstance(`$providerIds`) or
-                composer.changedInstance(`$this_AiVoiceModeContent`) or composer.changedInstance(`$providerNameList`)
+            val selectChanged = composer.changedInstance(prefs) or composer.changed(builtInModeCount) or
+                composer.changedInstance(modeNames) or composer.changedInstance(customModes) or
+                composer.changedInstance(ime) or composer.changedInstance(dialogs)
             var onSelect = composer.rememberedValue()
             if (selectChanged || onSelect === Composer.Companion.Empty) {
-                onSelect = VoiceModeSelectAction(`$prefs`, `$availableKeyboards`, `$providerTypeList`, `$providerIds`, `$this_AiVoiceModeContent`, `$providerNameList`)
+                onSelect = VoiceModeSelectAction(prefs, builtInModeCount, modeNames, customModes, ime, dialogs)
                 composer.updateRememberedValue(onSelect)
             }
-            val dialogChanged = composer.changedInstance(`$providerNameList`)
+            val dialogChanged = composer.changedInstance(dialogs)
             var onDismiss = composer.rememberedValue()
             if (dialogChanged || onDismiss === Composer.Companion.Empty) {
                 // Closes the dialog that onPick and onSelect share through the same array.
-                onDismiss = DismissDialogAction(`$providerNameList`, 1)
+                onDismiss = DismissDialogAction(dialogs, 1)
                 composer.updateRememberedValue(onDismiss)
             }
-            SecureApiKeys.AiVoiceModeContent(`$this_AiVoiceModeContent`, `$prefs`, `$providerTypeList`, `$providerIds`, `$providerValues`, `$curKeyboard`, `$voiceSetActive`, `$voiceEnabled`, transcript, `$voiceOverride`, `$visionOverride`,
+            SecureApiKeys.AiVoiceModeContent(ime, prefs, modeNames, customModes, modeIndex, model, engine, hasClip, clip, models, modelsLoaded,
                 onPick as Function1<Any?, Unit>, onSelect as Function3<Any?, Any?, Any?, Unit>, onDismiss as () -> Unit, composer, 0)
         } else {
             composer.skipToGroupEnd()

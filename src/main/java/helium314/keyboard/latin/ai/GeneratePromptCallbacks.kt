@@ -22,48 +22,48 @@ import java.util.SortedSet
 import kotlin.jvm.internal.Ref.IntRef
 
 /**
- * Holds three unrelated callback bodies, picked by classId. Field names do not describe what each
- * branch stores; the casts in each branch set the real types, so a wrong classId fails with a
+ * Holds three unrelated callback bodies, picked by classId. The fields first to sixth hold what each
+ * branch needs; the casts in each branch set the real types, so a wrong classId fails with a
  * ClassCastException.
  */
 class GeneratePromptCallbacks : Function1<Any?, Unit> {
     // selects which of the merged lambda bodies runs in invoke
     val classId: Int
-    val `$imePackage`: Any?
-    val `$isLoading$delegate`: Any?
-    val `$summary$delegate`: Any?
-    val `$prefs`: Any?
-    val `$spinnerValues`: Any?
-    val `$title$delegate`: Any?
+    val first: Any?
+    val second: Any?
+    val third: Any?
+    val fourth: Any?
+    val fifth: Any?
+    val sixth: Any?
 
-    constructor(`$imePackage`: Any?, `$isLoading$delegate`: Any?, `$summary$delegate`: Any?, `$prefs`: Any?, `$spinnerValues`: Any?, `$title$delegate`: Any?, classId: Int) {
+    constructor(first: Any?, second: Any?, third: Any?, fourth: Any?, fifth: Any?, sixth: Any?, classId: Int) {
         this.classId = classId
-        this.`$imePackage` = `$imePackage`
-        this.`$isLoading$delegate` = `$isLoading$delegate`
-        this.`$summary$delegate` = `$summary$delegate`
-        this.`$prefs` = `$prefs`
-        this.`$spinnerValues` = `$spinnerValues`
-        this.`$title$delegate` = `$title$delegate`
+        this.first = first
+        this.second = second
+        this.third = third
+        this.fourth = fourth
+        this.fifth = fifth
+        this.sixth = sixth
     }
 
     /**
      * This constructor always sets classId to 2, so only the list-items branch runs. The arguments
-     * are reordered so that the SortedSet lands in `$prefs` and the String in `$summary$delegate`,
+     * are reordered so that the SortedSet lands in fourth and the String in third,
      * as that branch reads them.
      */
-    constructor(`$imePackage`: ArrayList<*>, `$isLoading$delegate`: Function0<*>, `$prefs`: SortedSet<*>, `$summary$delegate`: String, `$spinnerValues`: Setting, `$title$delegate`: String) :
-        this(`$imePackage`, `$isLoading$delegate`, `$summary$delegate`, `$prefs`, `$spinnerValues`, `$title$delegate`, 2)
+    constructor(entries: ArrayList<*>, onChange: Function0<*>, selected: SortedSet<*>, currentValue: String, setting: Setting, title: String) :
+        this(entries, onChange, currentValue, selected, setting, title, 2)
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(arg: Any?) {
         when (classId) {
             0 -> {
-                val models = `$imePackage` as ArrayList<*>
-                val loading = `$isLoading$delegate` as MutableState<Boolean>
-                val prompt = `$summary$delegate` as String
-                val prefs = `$prefs` as SharedPreferences
-                val ime = `$spinnerValues` as LatinIME
-                val editText = `$title$delegate` as ImeEditText
+                val models = first as ArrayList<*>
+                val loading = second as MutableState<Boolean>
+                val prompt = third as String
+                val prefs = fourth as SharedPreferences
+                val ime = fifth as LatinIME
+                val editText = sixth as ImeEditText
                 // arg is an index into models and must be in range, or models[index] throws before
                 // the worker thread starts.
                 val index = arg as Int
@@ -81,12 +81,12 @@ class GeneratePromptCallbacks : Function1<Any?, Unit> {
             // the same order and length, and every slot must be filled: a null placeable fails the
             // cast.
             1 -> {
-                val placeables = `$imePackage` as Array<Placeable?>
-                val measurables = `$isLoading$delegate` as List<*>
-                val measureScope = `$summary$delegate` as MeasureScope
-                val boxWidth = `$prefs` as IntRef
-                val boxHeight = `$spinnerValues` as IntRef
-                val measurePolicy = `$title$delegate` as BoxMeasurePolicy
+                val placeables = first as Array<Placeable?>
+                val measurables = second as List<*>
+                val measureScope = third as MeasureScope
+                val boxWidth = fourth as IntRef
+                val boxHeight = fifth as IntRef
+                val measurePolicy = sixth as BoxMeasurePolicy
                 val placementScope = arg as PlacementScope
                 var index = 0
                 for (placeable in placeables) {
@@ -96,12 +96,12 @@ class GeneratePromptCallbacks : Function1<Any?, Unit> {
                 }
             }
             else -> {
-                val entries = `$imePackage` as ArrayList<*>
-                val onChange = `$isLoading$delegate` as () -> Unit
-                val selected = `$prefs` as SortedSet<*>
-                val currentValue = `$summary$delegate` as String
-                val setting = `$spinnerValues` as Setting
-                val title = `$title$delegate` as String
+                val entries = first as ArrayList<*>
+                val onChange = second as () -> Unit
+                val selected = fourth as SortedSet<*>
+                val currentValue = third as String
+                val setting = fifth as Setting
+                val title = sixth as String
                 val content = arg as LazyListIntervalContent
                 val size = entries.size
                 val contentType = DebugScreenItemsDefault2(1, entries)

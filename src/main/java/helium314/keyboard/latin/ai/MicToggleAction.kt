@@ -7,38 +7,38 @@ import helium314.keyboard.latin.LatinIME
 import kotlin.jvm.internal.Ref.ObjectRef
 
 /**
- * The names of several fields do not match their types. `$prefs` is a snapshot state,
- * `$onSelectPrompt` holds the SharedPreferences, and `$onSubSectionDismiss` holds a Handler.
+ * The names of several fields do not match their types. busy is a snapshot state,
+ * prefs holds the SharedPreferences, and handler holds a Handler.
  */
 class MicToggleAction : Function0<Unit> {
-    val `$providerId`: List<*>
-    val `$btnBg$delegate`: ParcelableSnapshotMutableState<*>
-    val `$prefs`: ParcelableSnapshotMutableState<*>
-    val `$modelInput`: ParcelableSnapshotMutableState<*>
-    val `$apiUrlVal`: ParcelableSnapshotMutableState<*>
-    val `$onSelectPrompt`: SharedPreferences
-    val `$onSubSectionDismiss`: Handler
-    val `$this_showAiVoiceNoteDialog`: LatinIME
-    val `$context`: ImeEditText
-    val `$tier`: String
-    val `$safeBottomPadding$delegate`: ObjectRef<*>
-    val `$onSuccess`: ParcelableSnapshotMutableState<*>
+    val messages: List<*>
+    val hidden: ParcelableSnapshotMutableState<*>
+    val busy: ParcelableSnapshotMutableState<*>
+    val status: ParcelableSnapshotMutableState<*>
+    val result: ParcelableSnapshotMutableState<*>
+    val prefs: SharedPreferences
+    val handler: Handler
+    val ime: LatinIME
+    val editText: ImeEditText
+    val prompt: String
+    val recognizerRef: ObjectRef<*>
+    val listening: ParcelableSnapshotMutableState<*>
     // selects which of the merged lambda bodies runs in invoke
     val classId: Int
 
-    constructor(`$providerId`: List<*>, `$btnBg$delegate`: ParcelableSnapshotMutableState<*>, `$prefs`: ParcelableSnapshotMutableState<*>, `$modelInput`: ParcelableSnapshotMutableState<*>, `$apiUrlVal`: ParcelableSnapshotMutableState<*>, `$onSelectPrompt`: SharedPreferences, `$onSubSectionDismiss`: Handler, `$this_showAiVoiceNoteDialog`: LatinIME, `$context`: ImeEditText, `$tier`: String, `$safeBottomPadding$delegate`: ObjectRef<*>, `$onSuccess`: ParcelableSnapshotMutableState<*>, classId: Int) {
-        this.`$providerId` = `$providerId`
-        this.`$btnBg$delegate` = `$btnBg$delegate`
-        this.`$prefs` = `$prefs`
-        this.`$modelInput` = `$modelInput`
-        this.`$apiUrlVal` = `$apiUrlVal`
-        this.`$onSelectPrompt` = `$onSelectPrompt`
-        this.`$onSubSectionDismiss` = `$onSubSectionDismiss`
-        this.`$this_showAiVoiceNoteDialog` = `$this_showAiVoiceNoteDialog`
-        this.`$context` = `$context`
-        this.`$tier` = `$tier`
-        this.`$safeBottomPadding$delegate` = `$safeBottomPadding$delegate`
-        this.`$onSuccess` = `$onSuccess`
+    constructor(messages: List<*>, hidden: ParcelableSnapshotMutableState<*>, busy: ParcelableSnapshotMutableState<*>, status: ParcelableSnapshotMutableState<*>, result: ParcelableSnapshotMutableState<*>, prefs: SharedPreferences, handler: Handler, ime: LatinIME, editText: ImeEditText, prompt: String, recognizerRef: ObjectRef<*>, listening: ParcelableSnapshotMutableState<*>, classId: Int) {
+        this.messages = messages
+        this.hidden = hidden
+        this.busy = busy
+        this.status = status
+        this.result = result
+        this.prefs = prefs
+        this.handler = handler
+        this.ime = ime
+        this.editText = editText
+        this.prompt = prompt
+        this.recognizerRef = recognizerRef
+        this.listening = listening
         this.classId = classId
     }
 
@@ -51,12 +51,12 @@ class MicToggleAction : Function0<Unit> {
             0 -> {
                 // A new AiDialogSendTextAction is built on every call, so no instance is shared between
                 // invocations.
-                val value = AiDialogSendTextAction(`$providerId`, `$btnBg$delegate`, `$prefs`, `$modelInput`, `$apiUrlVal`, `$onSelectPrompt`, `$onSubSectionDismiss`, `$this_showAiVoiceNoteDialog`, `$context`, 0)
-                SecureApiKeys.showAiActionsDialogToggleVoice(`$tier`, `$safeBottomPadding$delegate`, `$onSuccess`, `$onSubSectionDismiss`, `$this_showAiVoiceNoteDialog`, `$modelInput`, `$onSelectPrompt`, value)
+                val value = AiDialogSendTextAction(messages, hidden, busy, status, result, prefs, handler, ime, editText, 0)
+                SecureApiKeys.showAiActionsDialogToggleVoice(prompt, recognizerRef, listening, handler, ime, status, prefs, value)
             }
             else -> {
-                val value = AiDialogSendTextAction(`$providerId`, `$btnBg$delegate`, `$prefs`, `$modelInput`, `$apiUrlVal`, `$onSelectPrompt`, `$onSubSectionDismiss`, `$this_showAiVoiceNoteDialog`, `$context`, 1)
-                SecureApiKeys.showAiActionsDialogToggleVoice(`$tier`, `$safeBottomPadding$delegate`, `$onSuccess`, `$onSubSectionDismiss`, `$this_showAiVoiceNoteDialog`, `$modelInput`, `$onSelectPrompt`, value)
+                val value = AiDialogSendTextAction(messages, hidden, busy, status, result, prefs, handler, ime, editText, 1)
+                SecureApiKeys.showAiActionsDialogToggleVoice(prompt, recognizerRef, listening, handler, ime, status, prefs, value)
             }
         }
     }
