@@ -134,7 +134,7 @@ class AiDialogAction : () -> Unit {
             else -> {
                 val mode = captured3 as String
                 // Same voice send as background task 3, here started straight from the button.
-                VoiceRecordingService.`showExecuteOverlay$sendMessage`(
+                VoiceRecordingService.showExecuteOverlaySendMessage(
                     captured1 as List<*>,
                     captured2 as MutableState<*>, captured4 as MutableState<*>,
                     captured5 as MutableState<*>, captured6 as MutableState<*>,

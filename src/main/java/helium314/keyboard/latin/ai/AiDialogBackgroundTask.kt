@@ -210,7 +210,7 @@ class AiDialogBackgroundTask : Runnable {
                 }
             }
             // Task 3 does all its work inside sendMessage with the captured recording state.
-            3 -> VoiceRecordingService.`showExecuteOverlay$sendMessage`(
+            3 -> VoiceRecordingService.showExecuteOverlaySendMessage(
                 captured1 as List<*>, captured2 as MutableState<*>,
                 captured3 as MutableState<*>, captured4 as MutableState<*>,
                 captured5 as MutableState<*>, captured6 as VoiceRecordingService, captured0 as SharedPreferences, captured7

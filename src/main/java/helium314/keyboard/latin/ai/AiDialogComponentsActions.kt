@@ -62,24 +62,24 @@ class AiDialogComponentsActions : () -> Unit {
     }
 
     /**
-     * Always kind 5, which runs the else branch. Slots do not follow parameter order: state goes
-     * to fifth and state1 to first, matching the casts there.
+     * Always kind 5, which runs the else branch. Slots do not follow parameter order: name goes
+     * to fifth and baseModel to first, matching the casts there.
      */
     constructor(
-        state: MutableState<String>,
-        state1: MutableState<String>,
-        state2: MutableState<String>,
-        state3: ParcelableSnapshotMutableFloatState,
-        state4: ParcelableSnapshotMutableIntState,
-        state5: MutableState<Boolean>,
+        name: MutableState<String>,
+        baseModel: MutableState<String>,
+        systemPrompt: MutableState<String>,
+        temperature: ParcelableSnapshotMutableFloatState,
+        ctxIndex: ParcelableSnapshotMutableIntState,
+        isEditing: MutableState<Boolean>,
     ) {
         this.kind = 5
-        this.fifth = state
-        this.first = state1
-        this.second = state2
-        this.third = state3
-        this.fourth = state4
-        this.sixth = state5
+        this.fifth = name
+        this.first = baseModel
+        this.second = systemPrompt
+        this.third = temperature
+        this.fourth = ctxIndex
+        this.sixth = isEditing
     }
 
     constructor(
@@ -268,19 +268,19 @@ class AiDialogComponentsActions : () -> Unit {
                 }
             }
             else -> {
-                val state = fifth as MutableState<String>
-                val state1 = first as MutableState<String>
-                val state2 = second as MutableState<String>
-                val state3 = third as ParcelableSnapshotMutableFloatState
-                val state4 = fourth as ParcelableSnapshotMutableIntState
-                val state5 = sixth as MutableState<Boolean>
+                val name = fifth as MutableState<String>
+                val baseModel = first as MutableState<String>
+                val systemPrompt = second as MutableState<String>
+                val temperature = third as ParcelableSnapshotMutableFloatState
+                val ctxIndex = fourth as ParcelableSnapshotMutableIntState
+                val isEditing = sixth as MutableState<Boolean>
                 // Reset to defaults: three text fields cleared, float to 0.2, int to 1, flag off.
-                state.value = ""
-                state1.value = ""
-                state2.value = ""
-                state3.floatValue = 0.2f
-                state4.intValue = 1
-                state5.value = false
+                name.value = ""
+                baseModel.value = ""
+                systemPrompt.value = ""
+                temperature.floatValue = 0.2f
+                ctxIndex.intValue = 1
+                isEditing.value = false
             }
         }
     }

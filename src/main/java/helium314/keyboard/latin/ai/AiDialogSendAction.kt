@@ -32,18 +32,18 @@ class AiDialogSendAction : () -> Unit {
     private val extra: Any?
     private val imeOrState: Any?
 
-    constructor(o: EditText, list: List<*>, state: ParcelableSnapshotMutableState<*>, state1: ParcelableSnapshotMutableState<*>, state2: ParcelableSnapshotMutableState<*>, state3: ParcelableSnapshotMutableState<*>, preferences: SharedPreferences, handler: Handler, ime: LatinIME, o1: EditText) {
+    constructor(editText: EditText, messages: List<*>, hidden: ParcelableSnapshotMutableState<*>, busy: ParcelableSnapshotMutableState<*>, status: ParcelableSnapshotMutableState<*>, result: ParcelableSnapshotMutableState<*>, preferences: SharedPreferences, handler: Handler, ime: LatinIME, replyEditText: EditText) {
         this.classId = 0
-        this.target = o
-        this.items = list
-        this.state = state
-        this.state1 = state1
-        this.state2 = state2
-        this.state3 = state3
+        this.target = editText
+        this.items = messages
+        this.state = hidden
+        this.state1 = busy
+        this.state2 = status
+        this.state3 = result
         this.preferences = preferences
         this.handler = handler
         this.imeOrState = ime
-        this.extra = o1
+        this.extra = replyEditText
     }
 
     /**

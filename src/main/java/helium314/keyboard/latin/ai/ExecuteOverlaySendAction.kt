@@ -17,7 +17,7 @@ class ExecuteOverlaySendAction : Function0<Unit> {
                 // the typed text.
                 inputState.value = ""
                 VoiceRecordingService.showTypeExecuteOverlaySendFollowUp(
-                    list, state, state1, state2, state3,
+                    history, processing, done, status, result,
                     service, preferences, userInput
                 )
             }
@@ -28,7 +28,7 @@ class ExecuteOverlaySendAction : Function0<Unit> {
                     val userInput = inputState.value
                     inputState.value = ""
                     VoiceRecordingService.showTypeExecuteOverlaySendFollowUp(
-                        list, state, state1, state2, state3,
+                        history, processing, done, status, result,
                         service, preferences, userInput
                     )
                 }
@@ -38,7 +38,7 @@ class ExecuteOverlaySendAction : Function0<Unit> {
                     val userInput = inputState.value
                     inputState.value = ""
                     VoiceRecordingService.showExecuteOverlaySendMessage(
-                        list, state, state1, state2, state3,
+                        history, processing, done, status, result,
                         service, preferences, userInput
                     )
                 }
@@ -46,24 +46,24 @@ class ExecuteOverlaySendAction : Function0<Unit> {
         }
     }
 
-    constructor(inputState: androidx.compose.runtime.MutableState<String>, list: List<*>, state: androidx.compose.runtime.MutableState<*>, state1: androidx.compose.runtime.MutableState<*>, state2: androidx.compose.runtime.MutableState<*>, state3: androidx.compose.runtime.MutableState<*>, service: VoiceRecordingService, preferences: SharedPreferences, classId: Int) {
+    constructor(inputState: androidx.compose.runtime.MutableState<String>, history: List<*>, processing: androidx.compose.runtime.MutableState<*>, done: androidx.compose.runtime.MutableState<*>, status: androidx.compose.runtime.MutableState<*>, result: androidx.compose.runtime.MutableState<*>, service: VoiceRecordingService, preferences: SharedPreferences, classId: Int) {
         this.classId = classId
         this.inputState = inputState
-        this.list = list
-        this.state = state
-        this.state1 = state1
-        this.state2 = state2
-        this.state3 = state3
+        this.history = history
+        this.processing = processing
+        this.done = done
+        this.status = status
+        this.result = result
         this.service = service
         this.preferences = preferences
     }
 
     private val inputState: androidx.compose.runtime.MutableState<String>
-    private val list: List<*>
-    private val state: androidx.compose.runtime.MutableState<*>
-    private val state1: androidx.compose.runtime.MutableState<*>
-    private val state2: androidx.compose.runtime.MutableState<*>
-    private val state3: androidx.compose.runtime.MutableState<*>
+    private val history: List<*>
+    private val processing: androidx.compose.runtime.MutableState<*>
+    private val done: androidx.compose.runtime.MutableState<*>
+    private val status: androidx.compose.runtime.MutableState<*>
+    private val result: androidx.compose.runtime.MutableState<*>
     private val service: VoiceRecordingService
     private val preferences: SharedPreferences
     private val classId: Int

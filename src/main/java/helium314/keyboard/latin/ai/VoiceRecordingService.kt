@@ -370,10 +370,6 @@ class VoiceRecordingService : Service() {
             showTypeExecuteOverlaySendFollowUp(history, processing, done, status, result, service, prefs, text)
         }
 
-        fun `showExecuteOverlay$sendMessage`(history: List<*>, processing: MutableState<*>, done: MutableState<*>, status: MutableState<*>,
-                                             result: MutableState<*>, service: VoiceRecordingService, prefs: SharedPreferences, text: String) =
-            showExecuteOverlaySendMessage(history, processing, done, status, result, service, prefs, text)
-
         /** Adds [text] to the conversation and runs it (ExecuteCommandAction → executeCommand) on a thread. */
         @Suppress("UNCHECKED_CAST")
         fun showTypeExecuteOverlaySendFollowUp(history: List<*>, processing: MutableState<*>, done: MutableState<*>, status: MutableState<*>,
