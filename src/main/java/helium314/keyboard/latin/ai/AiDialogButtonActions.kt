@@ -50,10 +50,10 @@ class AiDialogButtonActions private constructor(
 ) : Function0<Any?> {
 
     constructor(
-        editText: ImeEditText, messages: List<*>, state: MutableState<*>,
-        state1: MutableState<*>, state2: MutableState<*>, state3: MutableState<*>, preferences: SharedPreferences,
+        editText: ImeEditText, messages: List<*>, hidden: MutableState<*>,
+        busy: MutableState<*>, status: MutableState<*>, result: MutableState<*>, preferences: SharedPreferences,
         handler: Handler, ime: LatinIME
-    ) : this(0, editText, messages, state, state1, state2, state3, preferences, handler, ime)
+    ) : this(0, editText, messages, hidden, busy, status, result, preferences, handler, ime)
 
     constructor(
         server: McpRegistry.McpServer?, preferences: SharedPreferences, state: MutableState<*>,
@@ -66,10 +66,10 @@ class AiDialogButtonActions private constructor(
      * those slots.
      */
     constructor(
-        service: VoiceRecordingService, state: MutableState<*>, overlayService: VoiceRecordingService,
-        actions: List<*>, state1: MutableState<*>, state2: MutableState<*>, state3: MutableState<*>,
-        state4: MutableState<*>, preferences: SharedPreferences
-    ) : this(3, service, actions, state1, state2, state3, state4, preferences, state, overlayService)
+        service: VoiceRecordingService, listening: MutableState<*>, overlayService: VoiceRecordingService,
+        history: List<*>, processing: MutableState<*>, done: MutableState<*>, status: MutableState<*>,
+        result: MutableState<*>, preferences: SharedPreferences
+    ) : this(3, service, history, processing, done, status, result, preferences, listening, overlayService)
 
     /**
      * The first state goes into target and the input field into third.
@@ -205,7 +205,7 @@ class AiDialogButtonActions private constructor(
                 val service = target as VoiceRecordingService
                 val listening = fourth as MutableState<Boolean>
                 val overlayService = host as VoiceRecordingService
-                val actions = payload as MutableList<Pair<String, String>>
+                val history = payload as MutableList<Pair<String, String>>
                 // Tapping while already listening does nothing.
                 if (!listening.value) {
                     if (!SpeechRecognizer.isRecognitionAvailable(service)) {
@@ -215,7 +215,7 @@ class AiDialogButtonActions private constructor(
                     } else {
                         val recognizer = SpeechRecognizer.createSpeechRecognizer(service)
                         recognizer.setRecognitionListener(ExecuteOverlayRecognitionListener(overlayService, listening,
-                            recognizer, actions, first as MutableState<Boolean>, state as MutableState<Boolean>, second as MutableState<String>,
+                            recognizer, history, first as MutableState<Boolean>, state as MutableState<Boolean>, second as MutableState<String>,
                             third as MutableState<String>, preferences, service))
                         val intent = Intent("android.speech.action.RECOGNIZE_SPEECH")
                         // Asks for free-form recognition with a single best result.

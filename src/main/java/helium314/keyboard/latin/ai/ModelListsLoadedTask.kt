@@ -1,6 +1,5 @@
 package helium314.keyboard.latin.ai
 
-import android.content.Context
 import android.text.method.TextKeyListener
 import android.widget.EditText
 import helium314.keyboard.R
@@ -24,54 +23,54 @@ class ModelListsLoadedTask : Runnable {
     private val defaultModel: String
     private val classId: Int
 
-    constructor(list: ArrayList<Any?>, list1: List<*>, zs: BooleanArray, zs1: BooleanArray, list2: ArrayList<*>, ss: Array<String>, intArr: IntArray, o: EditText, ime: LatinIME, s: String) {
+    constructor(items: ArrayList<Any?>, other: List<*>, changedFlag: BooleanArray, readyFlag: BooleanArray, extra: ArrayList<*>, names: Array<String>, indices: IntArray, editText: EditText, ime: LatinIME, defaultModel: String) {
         this.classId = 0
-        this.items = list
-        this.other = list1
-        this.changedFlag = zs
-        this.readyFlag = zs1
-        this.extra = list2
-        this.names = ss
-        this.indices = intArr
-        this.editText = o
+        this.items = items
+        this.other = other
+        this.changedFlag = changedFlag
+        this.readyFlag = readyFlag
+        this.extra = extra
+        this.names = names
+        this.indices = indices
+        this.editText = editText
         this.ime = ime
-        this.defaultModel = s
+        this.defaultModel = defaultModel
     }
 
-    constructor(list: ArrayList<Any?>, list1: ArrayList<*>, list2: List<*>, ss: Array<String>, intArr: IntArray, o: EditText, ime: LatinIME, zs: BooleanArray, zs1: BooleanArray, s: String) {
+    constructor(items: ArrayList<Any?>, extra: ArrayList<*>, other: List<*>, names: Array<String>, indices: IntArray, editText: EditText, ime: LatinIME, changedFlag: BooleanArray, readyFlag: BooleanArray, defaultModel: String) {
         this.classId = 1
-        this.items = list
-        this.other = list2
-        this.changedFlag = zs
-        this.readyFlag = zs1
-        this.extra = list1
-        this.names = ss
-        this.indices = intArr
-        this.editText = o
+        this.items = items
+        this.other = other
+        this.changedFlag = changedFlag
+        this.readyFlag = readyFlag
+        this.extra = extra
+        this.names = names
+        this.indices = indices
+        this.editText = editText
         this.ime = ime
-        this.defaultModel = s
+        this.defaultModel = defaultModel
     }
 
     override fun run() {
         if (classId == 0) {
             // Hand both lists combined to the dialog
-            val allModels = (items as ArrayList<Any?>) + (other as List<*>)
+            val allModels = items + (other as List<*>)
             // The dialog receives items followed by other, while extra is passed separately.
-            SecureApiKeys.showAiInstructionDialogApplyOllamaListToClipboardDialog(extra as ArrayList<*>, names as Array<String?>, indices as IntArray, editText as EditText, ime as LatinIME, defaultModel as String, allModels)
-            (changedFlag as BooleanArray)[0] = true
-            (readyFlag as BooleanArray)[0] = true
+            SecureApiKeys.showAiInstructionDialogApplyOllamaListToClipboardDialog(extra, names as Array<String?>, indices, editText, ime, defaultModel, allModels)
+            changedFlag[0] = true
+            readyFlag[0] = true
         } else {
             // Drop the entries matched by the filter, then append both lists
             items.removeAll(AppUpgradeLambda1(13))
             // Order after rebuilding is the remaining items, then extra, then other.
-            items.addAll(extra as ArrayList<*>)
+            items.addAll(extra)
             items.addAll(other as List<*>)
 
             // Re-select the current model
             var currentModel = names[0]
             // An empty current name falls back to defaultModel. If both are empty, nothing is
             // re-selected.
-            if (currentModel.isEmpty()) currentModel = defaultModel as String
+            if (currentModel.isEmpty()) currentModel = defaultModel
 
             // Only "ollama:" and "openai:" names are looked up. For any other name, indices[0]
             // keeps its previous value.
@@ -87,7 +86,7 @@ class ModelListsLoadedTask : Runnable {
                         // focusable, half opacity.
                         if ((items[i] as ModelItem).isCustomPreset) {
                             // An empty preset prompt shows a placeholder string instead.
-                            val presetPrompt = (items[i] as ModelItem).customPrompt.ifEmpty { (ime as Context).getString(R.string.ai_custom_no_prompt) }
+                            val presetPrompt = (items[i] as ModelItem).customPrompt.ifEmpty { ime.getString(R.string.ai_custom_no_prompt) }
                             editText.setText(ime.getString(R.string.ai_custom_prompt_prefix) + presetPrompt)
                             editText.keyListener = null
                             editText.isFocusable = false
@@ -107,8 +106,8 @@ class ModelListsLoadedTask : Runnable {
                 if (!matched) indices[0] = -1
             }
 
-            (changedFlag as BooleanArray)[0] = true
-            (readyFlag as BooleanArray)[0] = true
+            changedFlag[0] = true
+            readyFlag[0] = true
         }
     }
 }
