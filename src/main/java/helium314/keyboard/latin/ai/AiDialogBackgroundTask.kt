@@ -93,16 +93,16 @@ class AiDialogBackgroundTask : Runnable {
     }
 
     constructor(
-        mode: String, recordedNames: List<*>, state: MutableState<*>, state1: MutableState<*>,
-        state2: MutableState<*>, state3: MutableState<*>, service: VoiceRecordingService, prefs: SharedPreferences
+        text: String, history: List<*>, processing: MutableState<*>, done: MutableState<*>,
+        status: MutableState<*>, result: MutableState<*>, service: VoiceRecordingService, prefs: SharedPreferences
     ) {
         taskId = 3
-        captured7 = mode
-        captured1 = recordedNames
-        captured2 = state
-        captured3 = state1
-        captured4 = state2
-        captured5 = state3
+        captured7 = text
+        captured1 = history
+        captured2 = processing
+        captured3 = done
+        captured4 = status
+        captured5 = result
         captured6 = service
         captured0 = prefs
     }

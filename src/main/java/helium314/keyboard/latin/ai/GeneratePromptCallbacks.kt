@@ -27,7 +27,7 @@ import kotlin.jvm.internal.Ref.IntRef
  * ClassCastException.
  */
 class GeneratePromptCallbacks : Function1<Any?, Unit> {
-    // selects which of the merged lambda bodies runs in invoke
+    // selects which body runs in invoke
     val classId: Int
     val first: Any?
     val second: Any?

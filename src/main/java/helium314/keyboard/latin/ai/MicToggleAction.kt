@@ -23,7 +23,7 @@ class MicToggleAction : Function0<Unit> {
     val prompt: String
     val recognizerRef: ObjectRef<*>
     val listening: ParcelableSnapshotMutableState<*>
-    // selects which of the merged lambda bodies runs in invoke
+    // selects which body runs in invoke
     val classId: Int
 
     constructor(messages: List<*>, hidden: ParcelableSnapshotMutableState<*>, busy: ParcelableSnapshotMutableState<*>, status: ParcelableSnapshotMutableState<*>, result: ParcelableSnapshotMutableState<*>, prefs: SharedPreferences, handler: Handler, ime: LatinIME, editText: ImeEditText, prompt: String, recognizerRef: ObjectRef<*>, listening: ParcelableSnapshotMutableState<*>, classId: Int) {
