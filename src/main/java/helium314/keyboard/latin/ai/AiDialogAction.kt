@@ -45,16 +45,16 @@ class AiDialogAction : () -> Unit {
     }
 
     constructor(
-        mode: String, recordedNames: List<*>, state: MutableState<*>, state1: MutableState<*>,
-        state2: MutableState<*>, state3: MutableState<*>, service: VoiceRecordingService, prefs: SharedPreferences
+        text: String, history: List<*>, processing: MutableState<*>, done: MutableState<*>,
+        status: MutableState<*>, result: MutableState<*>, service: VoiceRecordingService, prefs: SharedPreferences
     ) {
         actionId = 2
-        captured3 = mode
-        captured1 = recordedNames
-        captured2 = state
-        captured4 = state1
-        captured5 = state2
-        captured6 = state3
+        captured3 = text
+        captured1 = history
+        captured2 = processing
+        captured4 = done
+        captured5 = status
+        captured6 = result
         captured7 = service
         this.prefs = prefs
     }
@@ -132,13 +132,13 @@ class AiDialogAction : () -> Unit {
                 )
             }
             else -> {
-                val mode = captured3 as String
+                val text = captured3 as String
                 // Same voice send as background task 3, here started straight from the button.
                 VoiceRecordingService.showExecuteOverlaySendMessage(
                     captured1 as List<*>,
                     captured2 as MutableState<*>, captured4 as MutableState<*>,
                     captured5 as MutableState<*>, captured6 as MutableState<*>,
-                    captured7 as VoiceRecordingService, prefs, mode
+                    captured7 as VoiceRecordingService, prefs, text
                 )
             }
         }

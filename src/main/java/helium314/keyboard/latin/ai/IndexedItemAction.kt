@@ -100,12 +100,12 @@ class IndexedItemAction : Function0<Unit> {
         this.state = state
     }
 
-    constructor(index: Int, state: androidx.compose.runtime.MutableState<*>, state1: androidx.compose.runtime.MutableState<*>, model: ChatViewModel) {
+    constructor(index: Int, editedText: androidx.compose.runtime.MutableState<*>, editingIndex: androidx.compose.runtime.MutableState<*>, model: ChatViewModel) {
         this.classId = 1
         this.first = model
         this.index = index
-        this.state = state
-        this.second = state1
+        this.state = editedText
+        this.second = editingIndex
     }
 
     constructor(service: VoiceRecordingService, context: VoiceRecordingService, state: androidx.compose.runtime.MutableState<*>, index: Int) {

@@ -29,24 +29,24 @@ class VoiceModeSelectAction : (Any?, Any?, Any?) -> Unit {
     private val imeOrFunction: Any?      // latinIME (LatinIME) or function (Function1)
     private val dialogsOrSizes: Any?    // dialog (AlertDialog[]) or sizes (Array<Float>)
     private val classId: Int
-    constructor(preferences: SharedPreferences, i: Int, ss: Array<String?>, list: ArrayList<*>, ime: LatinIME, dialogs: Array<AlertDialog?>) {
+    constructor(preferences: SharedPreferences, offset: Int, names: Array<String?>, list: ArrayList<*>, ime: LatinIME, dialogs: Array<AlertDialog?>) {
         this.classId = 0
         this.preferencesOrText = preferences
-        this.offset = i
-        this.namesOrRange = ss
+        this.offset = offset
+        this.namesOrRange = names
         this.listOrState = list
         this.imeOrFunction = ime
         this.dialogsOrSizes = dialogs
     }
 
-    constructor(s: String, range: ClosedFloatingPointRange<Float>, state: ParcelableSnapshotMutableFloatState, function: Function1<*, *>, fs: Array<Float>, i: Int) {
+    constructor(title: String, range: ClosedFloatingPointRange<Float>, state: ParcelableSnapshotMutableFloatState, function: Function1<*, *>, sizes: Array<Float>, offset: Int) {
         this.classId = 1
-        this.preferencesOrText = s
+        this.preferencesOrText = title
         this.namesOrRange = range
         this.listOrState = state
         this.imeOrFunction = function
-        this.dialogsOrSizes = fs
-        this.offset = i
+        this.dialogsOrSizes = sizes
+        this.offset = offset
     }
 
     override fun invoke(first: Any?, second: Any?, third: Any?) {
