@@ -4,15 +4,15 @@ import android.app.AlertDialog
 
 class DismissDialogAction : Function0<Unit> {
     val classId: Int
-    val `$providerNameList`: Array<AlertDialog?>
+    val dialogs: Array<AlertDialog?>
 
-    constructor(`$providerNameList`: Array<AlertDialog?>, classId: Int) {
+    constructor(dialogs: Array<AlertDialog?>, classId: Int) {
         this.classId = classId
-        this.`$providerNameList` = `$providerNameList`
+        this.dialogs = dialogs
     }
 
     override fun invoke() {
         // Only slot 0 is closed. If it is null, nothing happens.
-        `$providerNameList`[0]?.dismiss()
+        dialogs[0]?.dismiss()
     }
 }
