@@ -6,7 +6,7 @@ import helium314.keyboard.compat.androidx.compose.runtime.ComposerImpl
 import helium314.keyboard.latin.LatinIME
 
 // Re-runs AiClipboardContent with the captured arguments when its scope recomposes.
-public class AiClipboardContentRecompose(
+class AiClipboardContentRecompose(
     private val ime: LatinIME,
     private val preferences: SharedPreferences,
     private val clipText: String,
@@ -24,7 +24,6 @@ public class AiClipboardContentRecompose(
      * Like the other recompose classes, this ignores the changed value and changedFlags and passes
      * updateChangedFlags(1).
      */
-    @Override
     override fun invoke(composer: ComposerImpl, changed: Int) {
         // The arguments are forwarded unchanged, with the current composer appended.
         SecureApiKeys.AiClipboardContent(

@@ -6,7 +6,7 @@ import helium314.keyboard.compat.androidx.compose.runtime.ComposerImpl
 import helium314.keyboard.latin.LatinIME
 
 // Re-runs AiInstructionContent with the captured arguments when its scope recomposes.
-public class AiInstructionContentRecompose(
+class AiInstructionContentRecompose(
     private val ime: LatinIME,
     private val preferences: SharedPreferences,
     private val models: ArrayList<ModelItem>,
@@ -25,7 +25,6 @@ public class AiInstructionContentRecompose(
      * The changed parameter and changedFlags are ignored. The content always receives
      * updateChangedFlags(1).
      */
-    @Override
     override fun invoke(composer: ComposerImpl, changed: Int) {
         // The captured arguments are passed in their stored order, followed by the composer
         // supplied for this recomposition.

@@ -6,7 +6,7 @@ import helium314.keyboard.compat.androidx.compose.runtime.ComposerImpl
 import helium314.keyboard.latin.LatinIME
 
 // Re-runs AiSlotContent with the captured arguments when its scope recomposes.
-public class AiSlotContentRecompose(
+class AiSlotContentRecompose(
     private val ime: LatinIME,
     private val preferences: SharedPreferences,
     private val slotIndex: Int,
@@ -29,7 +29,6 @@ public class AiSlotContentRecompose(
      * The incoming changed value and changedFlags are not used. The call always passes
      * updateChangedFlags(1) instead.
      */
-    @Override
     override fun invoke(composer: ComposerImpl, changed: Int) {
         // The arguments go through in the same order they were captured, with the recomposing
         // composer added at the end. Reordering them would hand the wrong values to matching

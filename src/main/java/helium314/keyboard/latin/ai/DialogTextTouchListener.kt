@@ -22,13 +22,13 @@ class DialogTextTouchListener(
         when (ev.actionMasked) {
             // ACTION_DOWN starts a new gesture; the parent is asked not to intercept, so a
             // vertical drag scrolls the text instead of the container.
-            0 -> {
+            MotionEvent.ACTION_DOWN -> {
                 lastY.element = ev.y
                 totalMove.element = 0.0f
                 editText.parent?.requestDisallowInterceptTouchEvent(true)
             }
             // ACTION_UP counts as a tap only if the summed movement stayed under 20 px.
-            1 -> {
+            MotionEvent.ACTION_UP -> {
                 // only a tap (barely moved) sets the cursor
                 if (totalMove.element < 20.0f) {
                     val offsetForPosition = editText.getOffsetForPosition(ev.x, ev.y)
@@ -39,7 +39,7 @@ class DialogTextTouchListener(
                     }
                 }
             }
-            2 -> {
+            MotionEvent.ACTION_MOVE -> {
                 // Positive when the finger moves up, which scrolls the content down.
                 val y = lastY.element - ev.y
                 totalMove.element = abs(y) + totalMove.element

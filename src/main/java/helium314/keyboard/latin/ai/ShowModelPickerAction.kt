@@ -8,7 +8,7 @@ import helium314.keyboard.latin.LatinIME
 import helium314.keyboard.latin.utils.showImePickerDialog
 
 // Opens the model picker. Variant 0 puts a "none" entry first, variant 1 lists only the models.
-public class ShowModelPickerAction private constructor(
+class ShowModelPickerAction private constructor(
     private val variant: Int,
     private val modelsLoaded: BooleanArray,
     private val ime: LatinIME,
@@ -50,7 +50,6 @@ public class ShowModelPickerAction private constructor(
         sharedState: MutableState<*>
     ) : this(1, modelsLoaded, ime, models, selectedModelIndex, indexHolder, textHolder, editText, sharedState)
 
-    @Override
     override fun invoke() {
             // Until the models have loaded, only a short toast is shown and no dialog opens.
             if (!this.modelsLoaded[0]) {

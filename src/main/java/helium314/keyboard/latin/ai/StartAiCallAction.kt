@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import helium314.keyboard.latin.LatinIME
 
 // Starts the clipboard AI call; variant 0 passes false, any other variant passes true.
-public class StartAiCallAction(
+class StartAiCallAction(
     private val editText: ImeEditText,
     private val ime: LatinIME,
     private val models: ArrayList<ModelItem>,
@@ -20,7 +20,6 @@ public class StartAiCallAction(
      * Only variant 0 passes false. Any other value, such as 1 or 2, passes true. All other
      * arguments are forwarded unchanged in the same order.
      */
-    @Override
     override fun invoke() {
         if (this.variant != 0) {
             SecureApiKeys.`AiClipboardContent$startAiCall`(
