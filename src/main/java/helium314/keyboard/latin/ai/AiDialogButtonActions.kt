@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
 import android.os.Handler
+import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.util.Log
 import android.widget.EditText
@@ -217,10 +218,10 @@ class AiDialogButtonActions private constructor(
                         recognizer.setRecognitionListener(ExecuteOverlayRecognitionListener(overlayService, listening,
                             recognizer, history, first as MutableState<Boolean>, state as MutableState<Boolean>, second as MutableState<String>,
                             third as MutableState<String>, preferences, service))
-                        val intent = Intent("android.speech.action.RECOGNIZE_SPEECH")
+                        val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                         // Asks for free-form recognition with a single best result.
-                        intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
-                        intent.putExtra("android.speech.extra.MAX_RESULTS", 1)
+                        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                        intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
                         recognizer.startListening(intent)
                     }
                 }

@@ -7,7 +7,7 @@ import android.widget.Toast
 
 class GoogleSttRecognitionListener(
     private val service: VoiceRecordingService,
-    private val svc: VoiceRecordingService
+    private val context: VoiceRecordingService
 ) : RecognitionListener {
 
     override fun onBeginningOfSpeech() {}
@@ -21,14 +21,14 @@ class GoogleSttRecognitionListener(
     override fun onResults(results: Bundle?) {
         // Cleared before the tile is asked to refresh, so the refresh sees recording stopped.
         VoiceRecordingService.isRecording.set(false)
-        VoiceTileService.requestListeningState(svc)
+        VoiceTileService.requestListeningState(context)
         val transcript = results?.getStringArrayList(
             SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull() ?: ""
         // Released before either branch, so neither the empty path nor the stored path keeps a
         // recognizer.
         service.cleanupSpeechRecognizer()
         if (transcript.isBlank()) {
-            Toast.makeText(svc, "No speech detected", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "No speech detected", Toast.LENGTH_SHORT).show()
             service.removeStopOverlay()
             service.stopSelf()
         } else {
@@ -43,7 +43,7 @@ class GoogleSttRecognitionListener(
     override fun onError(error: Int) {
         VoiceRecordingService.isRecording.set(false)
         service.removeStopOverlay()
-        VoiceTileService.requestListeningState(svc)
+        VoiceTileService.requestListeningState(context)
         // ERROR_CLIENT removes the overlay and stops without a toast.
         if (error != SpeechRecognizer.ERROR_CLIENT) {
             val msg = when (error) {
@@ -52,7 +52,7 @@ class GoogleSttRecognitionListener(
                 SpeechRecognizer.ERROR_NO_MATCH -> "No speech detected"
                 else -> "Speech error ($error)"
             }
-            Toast.makeText(svc, msg, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
         }
         service.cleanupSpeechRecognizer()
         service.stopSelf()

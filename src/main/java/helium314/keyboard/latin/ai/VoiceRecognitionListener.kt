@@ -18,7 +18,7 @@ import helium314.keyboard.latin.LatinIME
 internal class VoiceRecognitionListener(
     private val handler: Any,
     private val isListening: MutableState<Boolean>,
-    private val sr: SpeechRecognizer,
+    private val recognizer: SpeechRecognizer,
     private val onResult: (String) -> Unit,
     private val ime: Service,
     private val kind: Int,
@@ -62,17 +62,17 @@ internal class VoiceRecognitionListener(
                 (handler as Handler).post { isListening.value = false }
                 // The recognizer is destroyed on both error and results, so each instance serves
                 // one recognition.
-                sr.destroy()
-                // Error code 5 ends listening without showing a message.
-                if (error != 5) {
+                recognizer.destroy()
+                // ERROR_CLIENT ends listening without showing a message.
+                if (error != SpeechRecognizer.ERROR_CLIENT) {
                     handler.post { AiRecordingNotification.showSpeechErrorToast(ime as LatinIME, error) }
                 }
             }
             else -> {
                 val mainHandler = (handler as VoiceRecordingService).mainHandler
                 mainHandler.post { isListening.value = false }
-                sr.destroy()
-                if (error != 5) {
+                recognizer.destroy()
+                if (error != SpeechRecognizer.ERROR_CLIENT) {
                     mainHandler.post {
                         AiProviders.showSpeechError(ime as VoiceRecordingService, error)
                     }
@@ -88,7 +88,7 @@ internal class VoiceRecognitionListener(
                 // Only the top match is used. A null bundle or an empty list gives "", and nothing
                 // is delivered.
                 val text = matches?.firstOrNull() ?: ""
-                sr.destroy()
+                recognizer.destroy()
                 // Blank text is dropped. The callback runs on the handler's thread, after
                 // isListening is cleared.
                 if (text.isNotBlank()) handler.post(ResultCallbackRunnable(onResult, text))
@@ -98,7 +98,7 @@ internal class VoiceRecognitionListener(
                 mainHandler.post { isListening.value = false }
                 val matches = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
                 val text = matches?.firstOrNull() ?: ""
-                sr.destroy()
+                recognizer.destroy()
                 if (text.isNotBlank()) mainHandler.post(ResultCallbackRunnable(onResult, text))
             }
         }
