@@ -12,21 +12,21 @@ import helium314.keyboard.latin.LatinIME
 class AiVoiceModeContentRecompose(
     val ime: LatinIME,
     val prefs: SharedPreferences,
-    val fgResults: Array<String?>,
-    val fgImages: ArrayList<*>,
-    val fgLabelId: Int,
-    val launchText: String?,
-    val prompt: String?,
-    val hasMedia: Boolean,
-    val modelPref: String?,
-    val modelLabels: ArrayList<String?>,
-    val paidLogged: BooleanArray,
-    val showUpgradeDialog: Function1<*, *>,
-    val closeStatus: Function3<*, *, *, *>?,
-    val dismiss: Function0<Unit?>?,
+    val modeNames: Array<String?>,
+    val customModes: ArrayList<*>,
+    val modeIndex: Int,
+    val model: String?,
+    val engine: String?,
+    val hasClip: Boolean,
+    val clipText: String?,
+    val models: ArrayList<String?>,
+    val modelsLoaded: BooleanArray,
+    val onPick: Function1<*, *>,
+    val onSelect: Function3<*, *, *, *>?,
+    val onDismiss: Function0<Unit?>?,
     @Suppress("UNUSED_PARAMETER") classId: Int
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) {
-        SecureApiKeys.AiVoiceModeContent(ime, prefs, fgResults, fgImages, fgLabelId, launchText, prompt, hasMedia, modelPref, modelLabels, paidLogged, showUpgradeDialog, closeStatus, dismiss, composer, updateChangedFlags(1))
+        SecureApiKeys.AiVoiceModeContent(ime, prefs, modeNames, customModes, modeIndex, model, engine, hasClip, clipText, models, modelsLoaded, onPick, onSelect, onDismiss, composer, updateChangedFlags(1))
     }
 }
