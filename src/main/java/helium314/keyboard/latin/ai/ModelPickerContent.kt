@@ -78,7 +78,7 @@ fun ModelPickerContent(
                         // The two fetches run one after the other on the IO dispatcher. The list
                         // only changes after both have returned.
                         val ollama = fetchOllamaModels(preferences)
-                        val openai = fetchOpenAiCompatibleModels(preferences)
+                        val openai = SecureApiKeys.fetchOpenAiCompatModelsForPrefs(preferences)
                         // Runs on Main because models and the selection states are read by the UI.
                         // This restores the model stored in preferences, not the one currently
                         // picked in the dialog.

@@ -89,20 +89,13 @@ internal fun SectionLabel(text: String) = Text(text, style = MaterialTheme.typog
 @Composable
 internal fun CustomPresetHint() = Text(stringResource(R.string.ai_custom_prompt_prefix).trim(), style = MaterialTheme.typography.bodySmall)
 
-internal fun loadCloudPresets(prefs: SharedPreferences) = SecureApiKeys.loadCloudPresets(prefs)
-internal fun loadCloudModels(prefs: SharedPreferences) = SecureApiKeys.loadCloudModels(prefs)
-internal fun cachedOllamaModels(prefs: SharedPreferences) = SecureApiKeys.cachedOllamaModels(prefs)
-internal fun cachedOpenAiCompatibleModels(prefs: SharedPreferences) = SecureApiKeys.cachedOpenAiCompatibleModels(prefs)
-
 /** The Ollama server's models (cached for the next start); the cached list when it can't be reached. */
 internal fun fetchOllamaModels(prefs: SharedPreferences): List<ModelItem> = try {
     val url = AiServiceSync.resolveOllamaBaseUrl(prefs)
     AiServiceSync.fetchOllamaModels(url).map { ModelItem("$it (Ollama)", "ollama:$it") }.also { SecureApiKeys.writeOllamaCache(prefs, url, it) }
 } catch (e: Exception) {
-    cachedOllamaModels(prefs)
+    SecureApiKeys.cachedOllamaModels(prefs)
 }
-
-internal fun fetchOpenAiCompatibleModels(prefs: SharedPreferences) = SecureApiKeys.fetchOpenAiCompatModelsForPrefs(prefs)
 
 /** Run: streams the answer of the selected model into AiStreamBridge and puts the finished text into [result]. */
 internal fun CoroutineScope.launchSaveTask(models: SnapshotStateList<ModelItem>, selectedIndex: MutableIntState, instruction: MutableState<String>,

@@ -24,8 +24,8 @@ internal fun initProcessTextScreen(
     instruction: MutableState<String>,
     loaded: MutableState<Boolean>,
 ) {
-    models.clear(); models.addAll(loadCloudPresets(preferences)); models.addAll(loadCloudModels(preferences))
-    models.addAll(cachedOllamaModels(preferences)); models.addAll(cachedOpenAiCompatibleModels(preferences))
+    models.clear(); models.addAll(SecureApiKeys.loadCloudPresets(preferences)); models.addAll(SecureApiKeys.loadCloudModels(preferences))
+    models.addAll(SecureApiKeys.cachedOllamaModels(preferences)); models.addAll(SecureApiKeys.cachedOpenAiCompatibleModels(preferences))
     val saved = preferences.getString("ai_model", "gemini:gemini-2.5-flash") ?: "gemini:gemini-2.5-flash"
     val idx = models.indexOfFirst { it.modelValue == saved }
     // An unknown saved model falls back to the first entry. With an empty list, nothing is
@@ -34,7 +34,7 @@ internal fun initProcessTextScreen(
     // the cached lists are shown at once, fresh ones replace them when loaded
     scope.launch(Dispatchers.IO) {
         val ollama = fetchOllamaModels(preferences)
-        val openai = fetchOpenAiCompatibleModels(preferences)
+        val openai = SecureApiKeys.fetchOpenAiCompatModelsForPrefs(preferences)
         // Reuses the value saved at start, so any selection made before the fetch finishes is
         // replaced by it.
         withContext(Dispatchers.Main) { refreshModelsOnStart(models, ollama, openai, saved, selectedIndex, context, isCustom, instruction, loaded) }
