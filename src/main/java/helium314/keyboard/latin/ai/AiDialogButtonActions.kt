@@ -176,10 +176,10 @@ class AiDialogButtonActions private constructor(
                     val reply = Ref.ObjectRef<String>()
                     reply.element = ""
                     val latch = CountDownLatch(1)
-                    AiServiceSync.`chatCompletionWithTools$default`(messages.toList(), model, preferences,
+                    AiServiceSync.chatCompletionWithTools(messages.toList(), model, preferences,
                         FilePickerKtExternalSyntheticLambda1(handler, firstState, secondState, 22),
                         LatchedReplyCallback(reply, latch, 0),
-                        LatchedReplyCallback(reply, latch, 1), null, dateHint, null, 320)
+                        LatchedReplyCallback(reply, latch, 1), null, dateHint)
                     // Waits at most 60 seconds. The await result is ignored, so after a timeout
                     // whatever reply holds by then, possibly empty, is used.
                     latch.await(60L, TimeUnit.SECONDS)

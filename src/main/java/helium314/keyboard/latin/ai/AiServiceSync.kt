@@ -417,13 +417,6 @@ object AiServiceSync {
         }
     }
 
-    /** The call with cancel and temperature left out (mask 320), as the AI Actions dialog makes it. */
-    fun `chatCompletionWithTools$default`(messages: List<ChatMessage>, model: String, prefs: SharedPreferences, onChunk: (String) -> Unit,
-                                          onComplete: (String) -> Unit, onError: (String) -> Unit, cancel: AiCancelRegistry.CancelHandle?,
-                                          extraSystem: String?, temperature: Float?, mask: Int) =
-        chatCompletionWithTools(messages, model, prefs, onChunk, onComplete, onError, if (mask and 64 != 0) null else cancel,
-            extraSystem, if (mask and 256 != 0) null else temperature)
-
     private val TOOLS = JSONArray().put(JSONObject().put("type", "function").put("function", JSONObject()
         .put("name", "get_datetime").put("description", "Current date and time")
         .put("parameters", JSONObject().put("type", "object").put("properties", JSONObject()))))
