@@ -22,14 +22,14 @@ class AiDialogMainThreadTask(
     override fun run() {
         when (taskId) {
             0 -> {
-                val bubbleEntries = captured0 as ArrayList<ModelItem>
+                val models = captured0 as ArrayList<ModelItem>
                 val collected = captured1 as ArrayList<ModelItem>
                 val refreshTick = captured3 as BooleanArray
                 // Entries matching this predicate are removed first, so a refresh replaces them
                 // rather than appending.
-                bubbleEntries.removeAll(AppUpgradeFunction(12) as (ModelItem) -> Boolean)
-                bubbleEntries.addAll(collected)
-                bubbleEntries.addAll(captured2 as Collection<ModelItem>)
+                models.removeAll(AppUpgradeFunction(12) as (ModelItem) -> Boolean)
+                models.addAll(collected)
+                models.addAll(captured2 as Collection<ModelItem>)
                 // Set after the list is complete, so observers see the whole merged list.
                 refreshTick[0] = true
             }

@@ -25,7 +25,7 @@ class ShowModelPickerAction private constructor(
      * selectedModelIndex comes fourth. The order of the arguments alone decides which variant is
      * built.
      */
-    public constructor(
+    constructor(
         modelsLoaded: BooleanArray,
         ime: LatinIME,
         models: ArrayList<ModelItem>,
@@ -39,7 +39,7 @@ class ShowModelPickerAction private constructor(
     /**
      * Variant 1. Here selectedModelIndex comes after editText, which routes the call to variant 1.
      */
-    public constructor(
+    constructor(
         modelsLoaded: BooleanArray,
         ime: LatinIME,
         models: ArrayList<ModelItem>,

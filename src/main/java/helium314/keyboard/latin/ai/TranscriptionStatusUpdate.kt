@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 // One class serves several state updates; variant selects which value is set.
 class TranscriptionStatusUpdate(
-    private val lastTranscription: MutableState<*>,
+    private val status: MutableState<*>,
     private val variant: Int
 ) : Runnable {
     override fun run() {
         @Suppress("UNCHECKED_CAST")
-        val state = lastTranscription as MutableState<Any>
+        val state = status as MutableState<Any>
         // 0 and 5 set progress text, 1 and 6 empty it, 2, 3, 7 and 8 set false, all others true;
         // the state must accept that type.
         when (variant) {
