@@ -36,7 +36,7 @@ class McpModelChoiceHandler(
 /** Save of a slot: AiDialogAction's save under the slot's model, label and prompt keys. */
 @Suppress("UNCHECKED_CAST")
 fun AiSlotSaveAction(prefs: SharedPreferences, chosen: Array<String?>, models: ArrayList<*>, modelKey: String, labelKey: String,
-                               promptKey: String, prompt: ImeEditText, dialogs: Array<android.app.AlertDialog?>) =
+                     promptKey: String, prompt: ImeEditText, dialogs: Array<android.app.AlertDialog?>) =
     AiDialogAction(prefs, chosen as Array<String>, models as ArrayList<ModelItem>, modelKey, labelKey, promptKey, prompt, dialogs)
 
 /** The process-text screen's stages (ExecuteCommandAction class 2 moves to the result). */
