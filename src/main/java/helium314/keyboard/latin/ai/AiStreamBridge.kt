@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 
 /**
- * Singleton stream buffer that bridges AiEngine (background coroutine) and the
+ * Singleton stream buffer that bridges the streaming AI request (background) and the
  * AI panel view (UI thread).
  *
- * AiEngine appends tokens to [text] as they arrive; the panel observes [state].
+ * The request appends tokens to [text] as they arrive; the panel observes [state].
  */
 object AiStreamBridge {
     enum class State { IDLE, STREAMING, DONE, ERROR }
