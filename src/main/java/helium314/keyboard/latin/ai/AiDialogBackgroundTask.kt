@@ -93,16 +93,16 @@ class AiDialogBackgroundTask : Runnable {
     }
 
     constructor(
-        mode: String, recordedNames: List<*>, state: MutableState<*>, state1: MutableState<*>,
-        state2: MutableState<*>, state3: MutableState<*>, service: VoiceRecordingService, prefs: SharedPreferences
+        text: String, history: List<*>, processing: MutableState<*>, done: MutableState<*>,
+        status: MutableState<*>, result: MutableState<*>, service: VoiceRecordingService, prefs: SharedPreferences
     ) {
         taskId = 3
-        captured7 = mode
-        captured1 = recordedNames
-        captured2 = state
-        captured3 = state1
-        captured4 = state2
-        captured5 = state3
+        captured7 = text
+        captured1 = history
+        captured2 = processing
+        captured3 = done
+        captured4 = status
+        captured5 = result
         captured6 = service
         captured0 = prefs
     }
@@ -206,11 +206,11 @@ class AiDialogBackgroundTask : Runnable {
                     val reply = AiServiceSync.processWithModelAndInstruction(originalText, modelValue, instruction, sharedPreferences, cancel)
                     handler.post(InstructionReplyTask(cancel, inputMethodService, onDone, reply, isExecuting, 2))
                 } catch (e: Exception) {
-                    handler.post(AiDialogUiTask(cancel, inputMethodService, e, isExecuting, 0))
+                    handler.post(AiFailureRunnable(cancel, inputMethodService, e, isExecuting, 0))
                 }
             }
             // Task 3 does all its work inside sendMessage with the captured recording state.
-            3 -> VoiceRecordingService.`showExecuteOverlay$sendMessage`(
+            3 -> VoiceRecordingService.showExecuteOverlaySendMessage(
                 captured1 as List<*>, captured2 as MutableState<*>,
                 captured3 as MutableState<*>, captured4 as MutableState<*>,
                 captured5 as MutableState<*>, captured6 as VoiceRecordingService, captured0 as SharedPreferences, captured7

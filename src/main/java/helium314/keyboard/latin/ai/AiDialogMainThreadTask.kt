@@ -22,14 +22,14 @@ class AiDialogMainThreadTask(
     override fun run() {
         when (taskId) {
             0 -> {
-                val bubbleEntries = captured0 as ArrayList<ModelItem>
+                val models = captured0 as ArrayList<ModelItem>
                 val collected = captured1 as ArrayList<ModelItem>
                 val refreshTick = captured3 as BooleanArray
                 // Entries matching this predicate are removed first, so a refresh replaces them
                 // rather than appending.
-                bubbleEntries.removeAll(ServerModelPredicate(12) as (ModelItem) -> Boolean)
-                bubbleEntries.addAll(collected)
-                bubbleEntries.addAll(captured2 as Collection<ModelItem>)
+                models.removeAll(ServerModelPredicate(12) as (ModelItem) -> Boolean)
+                models.addAll(collected)
+                models.addAll(captured2 as Collection<ModelItem>)
                 // Set after the list is complete, so observers see the whole merged list.
                 refreshTick[0] = true
             }
@@ -42,7 +42,7 @@ class AiDialogMainThreadTask(
                 // A reply starting with "[Whisper" is an error text and is shown as a long toast
                 // instead of being used as input; a blank reply is ignored.
                 if (transcribed.startsWith("[Whisper")) {
-                    Toast.makeText(inputMethodService, transcribed, 1).show()
+                    Toast.makeText(inputMethodService, transcribed, Toast.LENGTH_LONG).show()
                 } else if (!transcribed.isBlank()) {
                     onTranscribed(transcribed)
                 }
@@ -71,7 +71,7 @@ class AiDialogMainThreadTask(
                 // Same rule as branch 1: "[Whisper" replies are shown as a toast, blank ones are
                 // ignored.
                 if (transcribed.startsWith("[Whisper")) {
-                    Toast.makeText(service, transcribed, 1).show()
+                    Toast.makeText(service, transcribed, Toast.LENGTH_LONG).show()
                 } else if (!transcribed.isBlank()) {
                     onTranscribed(transcribed)
                 }

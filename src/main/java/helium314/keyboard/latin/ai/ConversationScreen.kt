@@ -206,8 +206,8 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
     }
     if (confirmBulkDelete.value) AlertDialog(
         onDismissRequest = { confirmBulkDelete.value = false },
-        title = { AiDialogTextLambda(selectedChatIds.size, 1)(currentComposer, 0) },
-        text = { AiDialogTextLambda(selectedChatIds.size, 2)(currentComposer, 0) },
+        title = { CountMessageText(selectedChatIds.size, 1)(currentComposer, 0) },
+        text = { CountMessageText(selectedChatIds.size, 2)(currentComposer, 0) },
         confirmButton = { TextButton(onClick = {
             val ids = selectedChatIds.toList()
             model.viewModelScope.launch { model.bulkDeleteChatsAndRefresh(ids, model.currentChatId in ids) }
@@ -243,7 +243,7 @@ fun ConversationScreen(onClose: () -> Unit, onLaunch: (Intent) -> Unit, launchIn
             onDismissRequest = { editingIndex.value = null },
             title = { Text("Edit message") },
             text = { OutlinedTextField(editText.value.orEmpty(), { editText.value = it }) },
-            confirmButton = { TextButton(onClick = DeleteMessageAction(idx, editText, editingIndex, model)) { Text("Resend") } },
+            confirmButton = { TextButton(onClick = IndexedItemAction(idx, editText, editingIndex, model)) { Text("Resend") } },
             dismissButton = { TextButton(onClick = { editingIndex.value = null }) { Text("Cancel") } },
         )
     }
@@ -297,8 +297,6 @@ private fun SheetRow(label: String, onClick: () -> Unit) {
 /** The import picker task: copies the picked files into the chat's folder and queues them. */
 internal fun pickedFilesImportTask(uris: List<Uri>, vm: ChatViewModel, dir: File, context: Context, completion: Any?, kind: Int):
     suspend CoroutineScope.() -> Unit = AttachmentImportTask(kind, uris, vm, dir, context)
-
-typealias DeleteMessageAction = VoiceRecordingServiceExternalSyntheticLambda50
 
 /** Copies [uri] to [target]; false when it can't be read. */
 fun ingestRawFile(context: Context, uri: Uri, target: File): Boolean = try {

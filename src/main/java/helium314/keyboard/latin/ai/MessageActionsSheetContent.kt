@@ -80,7 +80,7 @@ class MessageActionsSheetContent(val message: UiMessage, val model: ChatViewMode
             // Also keyed on model, so a new ChatViewModel yields a new delete action even when the
             // index and message are unchanged.
             val deleteAction = remember(model, index, message) {
-                DeleteMessageAction(index, model, message, sheetState)
+                IndexedItemAction(index, model, message, sheetState)
             }
             Row(
                 modifier = Modifier.fillMaxWidth().clickable(onClick = deleteAction).padding(horizontal = 24.dp, vertical = 16.dp),

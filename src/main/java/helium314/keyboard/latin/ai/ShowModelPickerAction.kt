@@ -8,7 +8,7 @@ import helium314.keyboard.latin.LatinIME
 import helium314.keyboard.latin.utils.showImePickerDialog
 
 // Opens the model picker. Variant 0 puts a "none" entry first, variant 1 lists only the models.
-public class ShowModelPickerAction private constructor(
+class ShowModelPickerAction private constructor(
     private val variant: Int,
     private val modelsLoaded: BooleanArray,
     private val ime: LatinIME,
@@ -16,7 +16,7 @@ public class ShowModelPickerAction private constructor(
     private val selectedModelIndex: ParcelableSnapshotMutableIntState,
     private val indexHolder: IntArray,
     private val textHolder: Array<String>,
-    private val editText: ImeEditTextListener,
+    private val editText: ImeEditText,
     private val sharedState: MutableState<*>
 ) : Function0<Unit> {
 
@@ -25,32 +25,31 @@ public class ShowModelPickerAction private constructor(
      * selectedModelIndex comes fourth. The order of the arguments alone decides which variant is
      * built.
      */
-    public constructor(
+    constructor(
         modelsLoaded: BooleanArray,
         ime: LatinIME,
         models: ArrayList<ModelItem>,
         selectedModelIndex: ParcelableSnapshotMutableIntState,
         indexHolder: IntArray,
         textHolder: Array<String>,
-        editText: ImeEditTextListener,
+        editText: ImeEditText,
         sharedState: MutableState<*>
     ) : this(0, modelsLoaded, ime, models, selectedModelIndex, indexHolder, textHolder, editText, sharedState)
 
     /**
      * Variant 1. Here selectedModelIndex comes after editText, which routes the call to variant 1.
      */
-    public constructor(
+    constructor(
         modelsLoaded: BooleanArray,
         ime: LatinIME,
         models: ArrayList<ModelItem>,
         indexHolder: IntArray,
         textHolder: Array<String>,
-        editText: ImeEditTextListener,
+        editText: ImeEditText,
         selectedModelIndex: ParcelableSnapshotMutableIntState,
         sharedState: MutableState<*>
     ) : this(1, modelsLoaded, ime, models, selectedModelIndex, indexHolder, textHolder, editText, sharedState)
 
-    @Override
     override fun invoke() {
             // Until the models have loaded, only a short toast is shown and no dialog opens.
             if (!this.modelsLoaded[0]) {

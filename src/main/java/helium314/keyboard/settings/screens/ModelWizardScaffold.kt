@@ -39,7 +39,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import helium314.keyboard.compat.androidx.compose.ui.`Modifier$_CC`
 import helium314.keyboard.compat.androidx.compose.ui.node.ComposeUiNode
-import helium314.keyboard.latin.ai.VoiceRecordingServiceLambda10
+import helium314.keyboard.latin.ai.ModelWizardModelCard
 import helium314.keyboard.settings.DownloadToggleLabel
 import kotlinx.coroutines.CoroutineScope
 
@@ -335,7 +335,7 @@ class ModelWizardScaffold(
                                 val modelName = it.next()
                                 BrandColorsKt.BrandCard(null,
                                     Expect_jvmKt.rememberComposableLambda(-250479230,
-                                        VoiceRecordingServiceLambda10(modelName, scope, url, name,
+                                        ModelWizardModelCard(modelName, scope, url, name,
                                             baseModels, baseModel, systemPrompt, temperature, ctxIndex,
                                             isEditing, removeConfirm), composer), composer, 48)
                             }
