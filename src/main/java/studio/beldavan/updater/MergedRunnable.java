@@ -12,10 +12,9 @@ import android.content.Context;
 import android.util.LongSparseArray;
 import android.view.View;
 
-import helium314.keyboard.compat.androidx.activity.compose.ActivityResultRegistryKt$rememberLauncherForActivityResult$1$$ExternalSyntheticLambda0;
 import androidx.compose.ui.contentcapture.AndroidContentCaptureManager;
 import helium314.keyboard.compat.androidx.compose.ui.geometry.RectKt;
-import helium314.keyboard.compat.androidx.navigation.NavController$$ExternalSyntheticLambda3;
+import helium314.keyboard.latin.ai.StreamDoneCallback;
 
 import helium314.keyboard.R;
 import helium314.keyboard.latin.dictionary.ExpandableBinaryDictionary;
@@ -75,7 +74,7 @@ public final class MergedRunnable implements Runnable {
                     if (!cached) {
                         // The download target is update.part. In this code update.apk only comes
                         // into being through the rename below, which runs after validate passes.
-                        UtilKtKt.download(download.release, part, new ActivityResultRegistryKt$rememberLauncherForActivityResult$1$$ExternalSyntheticLambda0(4, download));
+                        UtilKtKt.download(download.release, part, new DownloadProgressCallback(4, download));
                     }
                     // state is set before posting so the main-thread callback reads verifying.
                     download.state = "verifying";
@@ -126,7 +125,7 @@ public final class MergedRunnable implements Runnable {
                 return;
             default:
                 View v = (View) arg0;
-                NavController$$ExternalSyntheticLambda3 onClick = (NavController$$ExternalSyntheticLambda3) arg1;
+                StreamDoneCallback onClick = (StreamDoneCallback) arg1;
                 // Repeats only while the view stays pressed: each run invokes the click and
                 // schedules another run with the same view and listener after
                 // config_key_repeat_interval milliseconds. Once the view is released, the chain

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import helium314.keyboard.compat.kotlin.math.MathKt$$ExternalSyntheticBUOutline0;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +38,7 @@ public final class Release {
     public static Release select(JSONObject manifest, String app, String store, String channel,
                                  List<String> abis, long target) throws JSONException {
         if (!app.equals(manifest.getString("id"))) {
-            MathKt$$ExternalSyntheticBUOutline0.m$2("Wrong app");
+            ReleaseRejection.log("Wrong app");
             return null;
         } else {
             JSONObject platforms = manifest.optJSONObject("latestByPlatform");
@@ -100,7 +99,7 @@ public final class Release {
                             // the fixed download host; the returned url is always rebuilt in the
                             // absolute form.
                             if (!url.equals(path) && !url.equals("https://download.vendor.example" + path)) {
-                                MathKt$$ExternalSyntheticBUOutline0.m$2("Untrusted URL");
+                                ReleaseRejection.log("Untrusted URL");
                                 return null;
                             }
                             String sha = asset.getString("sha256");
@@ -111,7 +110,7 @@ public final class Release {
                                 return new Release(version, code,
                                         "https://download.vendor.example" + path, sha, size);
                             }
-                            MathKt$$ExternalSyntheticBUOutline0.m$2("Invalid integrity metadata");
+                            ReleaseRejection.log("Invalid integrity metadata");
                             return null;
                         }
                     }

@@ -3,7 +3,6 @@ package helium314.keyboard.latin.ai
 import android.content.SharedPreferences
 import android.os.Trace
 
-import helium314.keyboard.compat.androidx.compose.runtime.`Recomposer$$ExternalSyntheticLambda5`
 import androidx.compose.runtime.snapshots.MutableSnapshot
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.text.AnnotatedString
@@ -15,7 +14,6 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.resolveDefaults
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
-import helium314.keyboard.compat.androidx.navigation.`NavController$$ExternalSyntheticLambda3`
 
 import helium314.keyboard.latin.LatinIME
 import helium314.keyboard.latin.ClipboardProgressCallback
@@ -66,8 +64,8 @@ class AiClipboardStreamTask : Runnable {
                     AiServiceSync.processWithModelAndInstructionStream(
                         arg1 as String, arg2 as String, arg3 as String, arg4 as SharedPreferences,
                         ClipboardProgressCallback(ime, 1),
-                        `Recomposer$$ExternalSyntheticLambda5`(ime, handle),
-                        `NavController$$ExternalSyntheticLambda3`(ime, handle),
+                        ModelPickOrStreamDelta(ime, handle),
+                        StreamDoneCallback(ime, handle),
                         handle
                     )
                 } catch (e: Exception) {

@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.SharedPreferences
 import android.widget.EditText
-import helium314.keyboard.compat.androidx.compose.foundation.gestures.`DragGestureNode$initializePointerInputNode$1$1`
+import helium314.keyboard.settings.screens.WhisperModelDeleteJob
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -126,7 +126,7 @@ class AiDialogAction : () -> Unit {
                 // The refresh runs on the IO dispatcher, keeping the main thread free.
                 scope.launch(
                     Dispatchers.IO,
-                    block = `DragGestureNode$initializePointerInputNode$1$1`(
+                    block = WhisperModelDeleteJob(
                         prefs, context, entries, pendingScrollTo, snackMsg, showSnackbar, pendingRefresh, null, 1
                     ) as suspend CoroutineScope.() -> Unit
                 )

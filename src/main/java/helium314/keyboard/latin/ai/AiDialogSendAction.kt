@@ -3,7 +3,7 @@ package helium314.keyboard.latin.ai
 import android.content.SharedPreferences
 import android.os.Handler
 import android.widget.EditText
-import helium314.keyboard.compat.androidx.compose.foundation.`MutatorMutex$mutateWith$2`
+import helium314.keyboard.settings.screens.WhisperModelDownloadJob
 import androidx.compose.runtime.MutableState
 import helium314.keyboard.compat.androidx.compose.runtime.ParcelableSnapshotMutableFloatState
 import helium314.keyboard.compat.androidx.compose.runtime.ParcelableSnapshotMutableIntState
@@ -82,7 +82,7 @@ class AiDialogSendAction : () -> Unit {
                 }
             }
 
-            else -> (target as CoroutineScope).launch(Dispatchers.IO, block = `MutatorMutex$mutateWith$2`(extra as String, items as String, state2, state1 as SnapshotStateList<*>, state, state3, preferences as ParcelableSnapshotMutableFloatState, handler as ParcelableSnapshotMutableIntState, imeOrState as MutableState<*>, null, 3) as (suspend CoroutineScope.() -> Unit))
+            else -> (target as CoroutineScope).launch(Dispatchers.IO, block = WhisperModelDownloadJob(extra as String, items as String, state2, state1 as SnapshotStateList<*>, state, state3, preferences as ParcelableSnapshotMutableFloatState, handler as ParcelableSnapshotMutableIntState, imeOrState as MutableState<*>, null, 3) as (suspend CoroutineScope.() -> Unit))
         }
     }
 }

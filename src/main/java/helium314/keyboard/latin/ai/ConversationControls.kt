@@ -19,7 +19,6 @@ import helium314.keyboard.compat.androidx.compose.material3.TypographyKt
 import helium314.keyboard.compat.androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.Composer
 import helium314.keyboard.compat.androidx.compose.runtime.ComposerImpl
-import helium314.keyboard.compat.androidx.compose.runtime.`Recomposer$$ExternalSyntheticLambda5`
 import helium314.keyboard.compat.androidx.compose.runtime.internal.Expect_jvmKt
 import helium314.keyboard.compat.androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
@@ -250,7 +249,7 @@ class ConversationControls(
                             if (changed || onSelect === empty) {
                                 // The select callback captures both the model and this item. It is
                                 // rebuilt when either one changes.
-                                onSelect = `Recomposer$$ExternalSyntheticLambda5`(model, 25, modelItem)
+                                onSelect = ModelPickOrStreamDelta(model, 25, modelItem)
                                 composer.updateRememberedValue(onSelect)
                             }
                             AndroidMenu_androidKt.DropdownMenuItem(

@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.SharedPreferences
 import android.widget.Toast
-import helium314.keyboard.compat.androidx.compose.material3.`AlertDialogKt$$ExternalSyntheticLambda3`
 import helium314.keyboard.compat.androidx.compose.runtime.ComposerImpl
 import helium314.keyboard.compat.androidx.compose.runtime.ParcelableSnapshotMutableFloatState
 import helium314.keyboard.compat.androidx.compose.runtime.end
@@ -80,7 +79,7 @@ class VoiceModeSelectAction : (Any?, Any?, Any?) -> Unit {
                 // An empty title falls back to the default-button string.
                 val label = if (title.isEmpty()) stringResource(R.string.button_default, composer) else title
                 composer.end(false)
-                WithSmallTitle(label, rememberComposableLambda(-1926012273, `AlertDialogKt$$ExternalSyntheticLambda3`(range, state, function, sizes, offset, 6), composer), composer, 48)
+                WithSmallTitle(label, rememberComposableLambda(-1926012273, VoiceModeSlider(range, state, function, sizes, offset, 6), composer), composer, 48)
             }
         }
     }

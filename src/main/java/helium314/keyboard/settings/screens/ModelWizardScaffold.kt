@@ -15,10 +15,8 @@ import helium314.keyboard.compat.androidx.compose.material3.BadgeKt
 import helium314.keyboard.compat.androidx.compose.material3.ColorScheme
 import helium314.keyboard.compat.androidx.compose.material3.ColorSchemeKt
 import helium314.keyboard.compat.androidx.compose.material3.consume
-import helium314.keyboard.compat.androidx.compose.material3.`IconKt$$ExternalSyntheticLambda2`
 import helium314.keyboard.compat.androidx.compose.material3.ProgressIndicatorKt
 import helium314.keyboard.compat.androidx.compose.material3.ScaffoldKt
-import helium314.keyboard.compat.androidx.compose.material3.`SliderDefaults$$ExternalSyntheticLambda4`
 import androidx.compose.material3.TextFieldColors
 import helium314.keyboard.compat.androidx.compose.material3.TextKt
 import androidx.compose.material3.Typography
@@ -280,7 +278,7 @@ class ModelWizardScaffold(
                                 composer.startReplaceGroup(-779878209)
                                 BrandColorsKt.BrandCard(null,
                                     Expect_jvmKt.rememberComposableLambda(1725231417,
-                                        `IconKt$$ExternalSyntheticLambda2`(color, baseModels,
+                                        InstalledBaseModelsList(color, baseModels,
                                             baseModelsExpanded, 5), composer), composer, 48)
                             } else {
                                 composer.startReplaceGroup(-808490651)
@@ -314,7 +312,7 @@ class ModelWizardScaffold(
                             }
                             val onToggleRemove = value as Function0<Unit>
                             val removeButtonContent = Expect_jvmKt.rememberComposableLambda(-1975580186,
-                                `SliderDefaults$$ExternalSyntheticLambda4`(8, customModels), composer)
+                                ManageCustomModelsLabel(8, customModels), composer)
                             BadgeKt.OutlinedButton(onToggleRemove, buttonModifier2, false, buttonShape2,
                                 outlinedButtonColors2, null, null, removeButtonContent, composer, 805306422, 484)
                         } else {

@@ -2,8 +2,6 @@ package helium314.keyboard.settings.screens
 
 import android.content.SharedPreferences
 
-import helium314.keyboard.compat.androidx.compose.foundation.`MutatorMutex$mutateWith$2`
-import helium314.keyboard.compat.androidx.compose.foundation.gestures.`DragGestureNode$initializePointerInputNode$1$1`
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
@@ -73,7 +71,7 @@ class WhisperModelAction private constructor(
                 // before the IO work begins.
                 JobKt.`launch$default`(
                     scope, Dispatchers.IO,
-                    `MutatorMutex$mutateWith$2`(
+                    WhisperModelDownloadJob(
                         preferences, modelName, modelList, downloading, statusText, statusIsError, errorText, scope,
                         selected, null, 2
                     ), 2
@@ -85,7 +83,7 @@ class WhisperModelAction private constructor(
                 downloading.value = null
                 JobKt.`launch$default`(
                     scope, Dispatchers.IO,
-                    `DragGestureNode$initializePointerInputNode$1$1`(
+                    WhisperModelDeleteJob(
                         preferences, modelName, modelList, statusText, statusIsError, errorText, scope, selected, null
                     ), 2
                 )

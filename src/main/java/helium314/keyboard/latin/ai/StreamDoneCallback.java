@@ -1,25 +1,23 @@
-package helium314.keyboard.compat.androidx.navigation;
+package helium314.keyboard.latin.ai;
 
 import android.view.View;
 
 import helium314.keyboard.latin.LatinIME;
-import helium314.keyboard.latin.ai.AiCancelRegistry;
-import helium314.keyboard.latin.ai.AiStreamBridge;
 import helium314.keyboard.latin.utils.ToolbarKey;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * R8 filed app lambdas under this library name: the key-repeat task of MergedRunnable calls
+ * The key-repeat task of MergedRunnable calls
  * invoke with the view that stays pressed; the clipboard stream calls invoke() when it is done.
  */
-public class NavController$$ExternalSyntheticLambda3 implements Function0<Unit> {
+public class StreamDoneCallback implements Function0<Unit> {
     private final LatinIME ime;
     private final AiCancelRegistry.CancelHandle handle;
 
-    protected NavController$$ExternalSyntheticLambda3() { this(null, null); }
+    protected StreamDoneCallback() { this(null, null); }
 
-    public NavController$$ExternalSyntheticLambda3(LatinIME ime, AiCancelRegistry.CancelHandle handle) {
+    public StreamDoneCallback(LatinIME ime, AiCancelRegistry.CancelHandle handle) {
         this.ime = ime;
         this.handle = handle;
     }

@@ -1,21 +1,19 @@
-package helium314.keyboard.compat.androidx.compose.foundation
+package helium314.keyboard.settings.screens
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import helium314.keyboard.settings.screens.onWhisperModelDownloaded
-import helium314.keyboard.settings.screens.whisperServerRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.coroutines.Continuation
 
 /**
- * App coroutine that R8 placed in a foundation-named class: downloads a Whisper model on the Whisper
+ * Downloads a Whisper model on the Whisper
  * server (POST /v1/models/{id}), then reports through onWhisperModelDownloaded on the main thread.
  */
-@Suppress("ClassName", "UNCHECKED_CAST")
-class `MutatorMutex$mutateWith$2` private constructor(private val args: List<Any?>, private val label: Int) :
+@Suppress("UNCHECKED_CAST")
+class WhisperModelDownloadJob private constructor(private val args: List<Any?>, private val label: Int) :
     Function2<CoroutineScope, Continuation<Unit>, Any?> {
     constructor(
         prefs: SharedPreferences, modelName: String, modelList: SnapshotStateList<String>,

@@ -1,16 +1,12 @@
-package helium314.keyboard.compat.androidx.compose.runtime
+package helium314.keyboard.latin.ai
 
 import helium314.keyboard.latin.LatinIME
-import helium314.keyboard.latin.ai.AiCancelRegistry
-import helium314.keyboard.latin.ai.AiStreamBridge
-import helium314.keyboard.latin.ai.ChatViewModel
-import helium314.keyboard.latin.ai.ModelItem
 
 /**
- * App lambdas R8 merged into the runtime's Recomposer bucket: kind 25 picks a model from the chat's model menu;
+ * Kind 25 picks a model from the chat's model menu;
  * (ime, handle) is onDelta of the clipboard stream, which appends to the panel unless cancelled.
  */
-class `Recomposer$$ExternalSyntheticLambda5` private constructor(private val first: Any, private val second: Any, private val kind: Int) :
+class ModelPickOrStreamDelta private constructor(private val first: Any, private val second: Any, private val kind: Int) :
     () -> Unit, (String) -> Unit {
     constructor(model: ChatViewModel, kind: Int, item: ModelItem) : this(model, item, kind)
     constructor(ime: LatinIME, handle: AiCancelRegistry.CancelHandle) : this(ime, handle, -1)

@@ -1,21 +1,19 @@
-package helium314.keyboard.compat.androidx.compose.foundation.gestures
+package helium314.keyboard.settings.screens
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import helium314.keyboard.settings.screens.onWhisperModelDeleted
-import helium314.keyboard.settings.screens.whisperServerRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.coroutines.Continuation
 
 /**
- * App coroutine that R8 placed in a foundation-named class: deletes a Whisper model on the Whisper
+ * Deletes a Whisper model on the Whisper
  * server (DELETE /v1/models/{id}), then reports through onWhisperModelDeleted on the main thread.
  */
-@Suppress("ClassName", "UNCHECKED_CAST")
-class `DragGestureNode$initializePointerInputNode$1$1` private constructor(private val args: List<Any?>, private val label: Int) :
+@Suppress("UNCHECKED_CAST")
+class WhisperModelDeleteJob private constructor(private val args: List<Any?>, private val label: Int) :
     Function2<CoroutineScope, Continuation<Unit>, Any?> {
     constructor(
         prefs: SharedPreferences, modelName: String, modelList: SnapshotStateList<String>,
